@@ -1,0 +1,17 @@
+package io.nutrient.presentation.utils.modifier
+
+import androidx.compose.ui.Modifier
+
+/**
+ * Only one of the two lambdas runs per call.
+ */
+internal fun Modifier.conditional(
+    condition: Boolean,
+    ifTrue: Modifier.() -> Modifier,
+    ifFalse: Modifier.() -> Modifier = { this },
+): Modifier =
+    if (condition) {
+        then(ifTrue(this))
+    } else {
+        then(ifFalse(this))
+    }
