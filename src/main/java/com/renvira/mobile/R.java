@@ -6,13 +6,13 @@ public final class R {
     public static final class anim {
         private anim() {}
 
-        public static int progress_thumb_yellow = 2130772012;
-        public static int slide_in = 2130772016;
-        public static int slide_in_left = 2130772017;
-        public static int slide_in_right = 2130772018;
-        public static int slide_out = 2130772019;
-        public static int slide_out_left = 2130772020;
-        public static int slide_out_right = 2130772021;
+        public static int progress_thumb_yellow = 2130837548;
+        public static int slide_in = 2130837552;
+        public static int slide_in_left = 2130837553;
+        public static int slide_in_right = 2130837554;
+        public static int slide_out = 2130837555;
+        public static int slide_out_left = 2130837556;
+        public static int slide_out_right = 2130837557;
     }
 
     public static final class color {
