@@ -57,6 +57,8 @@ for (rtype, rname), name in sorted(defined.items()):
     value = ids[(rtype, rname)]
     if rtype == "anim":
         value = (value & 0xFF00FFFF) | 0x00020000
+    if rtype == "id":  # an id that only a layout's @+id names must be defined before it is pinned
+        lines.append('  <item type="id" name="%s"/>' % name)
     lines.append('  <public type="%s" name="%s" id="0x%08x"/>' % (rtype, name, value))
 lines.append("</resources>")
 os.makedirs(os.path.dirname(out), exist_ok=True)
