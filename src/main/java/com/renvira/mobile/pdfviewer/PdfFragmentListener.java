@@ -347,7 +347,7 @@ public class PdfFragmentListener implements
                 _parent.toogleHudElements(pageIdx+1,false,true);
             _parent.hideMenus();
             _hitCount++;
-            _parent.pspdfStateFromMode();
+            if(_parent instanceof PdfReaderView) ((PdfReaderView)_parent).pspdfStateFromMode();
         }
     }
 
@@ -357,7 +357,7 @@ public class PdfFragmentListener implements
 
             // Cache flush and highlight removal run before the HUD update, and the page is queued
             // only afterwards.
-            _parent.flushAnnotsCache();
+            if(_parent instanceof PdfReaderView) ((PdfReaderView)_parent).flushAnnotsCache();
             _parent.removeSearchHighlights(false);
             pageChanged(pdfDocument,pageIdx);
 
