@@ -30,7 +30,7 @@ class QueryGenerator {
             val tokens = CommonTokenStream(QueryStringLexer(CharStreams.fromString(query)))
             val tree = QueryStringParser(tokens).query()
             val visitor = QueryStringSQLVisitor(forTable).apply {
-                setDefaultOper(defaultOper)
+                this.defaultOper = defaultOper
             }
             visitor.visit(tree)
             visitor.rootBuilder(db)
@@ -44,11 +44,11 @@ class QueryGenerator {
     /**
      * Unlike sanitaze, this does not catch QueryError, so a bad query throws to the caller.
      */
-    fun getStruct(query: String?, defaultOper: String): Vector<Any> {
+    fun getStruct(query: String?, defaultOper: String): Vector<Any?> {
         val tokens = CommonTokenStream(QueryStringLexer(CharStreams.fromString(query)))
         val tree = QueryStringParser(tokens).query()
         val visitor = QueryStringSanitazeVisitor().apply {
-            setDefaultOper(defaultOper)
+            this.defaultOper = defaultOper
         }
         visitor.visit(tree)
         return visitor.buildStruct()
@@ -63,7 +63,7 @@ class QueryGenerator {
             val tokens = CommonTokenStream(QueryStringLexer(CharStreams.fromString(query)))
             val tree = QueryStringParser(tokens).query()
             val visitor = QueryStringSanitazeVisitor().apply {
-                setDefaultOper(defaultOper)
+                this.defaultOper = defaultOper
             }
             visitor.visit(tree)
             visitor.buildString(appendDefOper, replaceGreek)
@@ -81,7 +81,7 @@ class QueryGenerator {
             val tokens = CommonTokenStream(QueryStringLexer(CharStreams.fromString(query)))
             val tree = QueryStringParser(tokens).query()
             val visitor = QueryStringSQLVisitor(forTable).apply {
-                setDefaultOper(defaultOper)
+                this.defaultOper = defaultOper
             }
             visitor.visit(tree)
             visitor.rootBuilder(db)

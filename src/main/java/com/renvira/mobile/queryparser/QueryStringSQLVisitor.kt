@@ -58,7 +58,7 @@ class QueryStringSQLVisitor(table: String) : QueryStringBaseVisitor<rcQuery.Quer
         // the flag lands on the root Query. It requires "not" followed by a space or "(": "NOT
         // title:x" lowercases to "not title:x" and matches, while "notes" does not.
         if (lowerCase.startsWith("not ") || lowerCase.startsWith("not(")) {
-            this.current!!.setSpecialCaseFirstNot(true)
+            this.current!!.specialCaseFirstNot = true
         }
         // The cast holds because `root` was set to a Query in this same call.
         if ((this.root as rcQuery.Query).lookForSpecialCaseFirstNot) {
@@ -124,7 +124,7 @@ class QueryStringSQLVisitor(table: String) : QueryStringBaseVisitor<rcQuery.Quer
         // Unlike visitQuery, this flag is set on the new Not node itself. It is set before the
         // children are visited, so they are built under a node that already carries it.
         if (lowerCase.startsWith("not ") || lowerCase.startsWith("not(")) {
-            Not.setSpecialCaseFirstNot(true)
+            Not.specialCaseFirstNot = true
         }
         this.current!!.children.add(Not)
         this.current = Not

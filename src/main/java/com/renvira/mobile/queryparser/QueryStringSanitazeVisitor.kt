@@ -143,14 +143,14 @@ class QueryStringSanitazeVisitor : QueryStringBaseVisitor<QueryPart?>() {
     //Put this clauseDefault into an AND clause polishing the tree a bit
     val previous = current
     val and = StringPart("AND", "", " ", this, ctx, current)
-    current!!.getChildren().add(and)
+    current!!.children.add(and)
     current = and
     res = visitChildren(ctx)
     // Brackets are added only when the group has two or more children. A single child renders
     // bare, so no needless "( )" appears.
-    if (current!!.getChildren().size > 1) {
-      and.setPrefix("(")
-      and.setPostfix(")")
+    if (current!!.children.size > 1) {
+      and.prefix = "("
+      and.postfix = ")"
     }
 
 
@@ -166,18 +166,18 @@ class QueryStringSanitazeVisitor : QueryStringBaseVisitor<QueryPart?>() {
     //Put this clauseOr into an OR clause polishing the tree a bit
     val previous = current
     val or = StringPart("OR", "", this, ctx, current)
-    current!!.getChildren().add(or)
+    current!!.children.add(or)
     current = or
     res = visitChildren(ctx)
-    if ((current as StringPart).getChildren().size > 1) {
+    if ((current as StringPart).children.size > 1) {
       // At depth over 4, a "(" goes on this OR and an extra empty OR child carrying ")" is
       // appended as its last child. The pair brackets the whole group when the tree is rendered.
       // Shallower groups get no brackets.
       if (ctx.depth() > 4) {
-        or.setPrefix("(")
+        or.prefix = "("
         val or2 = StringPart("OR", "", this, ctx, current)
-        or2.setPostfix(")")
-        (current as StringPart).getChildren().add(or2)
+        or2.postfix = ")"
+        (current as StringPart).children.add(or2)
       }
     }
     current = previous
@@ -191,18 +191,18 @@ class QueryStringSanitazeVisitor : QueryStringBaseVisitor<QueryPart?>() {
 
     val previous = current
     val and = StringPart("AND", "", this, ctx, current)
-    current!!.getChildren().add(and)
+    current!!.children.add(and)
     current = and
     res = visitChildren(ctx)
 
-    if ((current as StringPart).getChildren().size > 1) {
+    if ((current as StringPart).children.size > 1) {
       // Same bracketing as in visitClauseOr: "(" on this node and a closing AND child appended
       // last.
       if (ctx.depth() > 4) {
-        and.setPrefix("(")
+        and.prefix = "("
         val and2 = StringPart("AND", "", this, ctx, current)
-        and2.setPostfix(")")
-        (current as StringPart).getChildren().add(and2)
+        and2.postfix = ")"
+        (current as StringPart).children.add(and2)
       }
     }
     current = previous
@@ -219,9 +219,9 @@ class QueryStringSanitazeVisitor : QueryStringBaseVisitor<QueryPart?>() {
     val not = StringPart("NOT", "", this, ctx, current)
     //Check for special case NOT query starting
     if (querytext.lowercase(Locale.getDefault()).startsWith("not ") || querytext.lowercase(Locale.getDefault()).startsWith("not(")) {
-      not.setSpecialCaseFirstNot(true)
+      not.specialCaseFirstNot = true
     }
-    current!!.getChildren().add(not)
+    current!!.children.add(not)
 
     current = not
     res = visitChildren(ctx)
@@ -237,7 +237,7 @@ class QueryStringSanitazeVisitor : QueryStringBaseVisitor<QueryPart?>() {
     val res: QueryPart?
     val previous = current
     val basic = StringPart("BASIC", " ", this, ctx, current)
-    current!!.getChildren().add(basic)
+    current!!.children.add(basic)
     current = basic
     res = visitChildren(ctx)
     current = previous
@@ -251,7 +251,7 @@ class QueryStringSanitazeVisitor : QueryStringBaseVisitor<QueryPart?>() {
     val res: QueryPart?
     val previous = current
     val atom = StringPart("ATOM", " ", this, ctx, current)
-    current!!.getChildren().add(atom)
+    current!!.children.add(atom)
     current = atom
     res = visitChildren(ctx)
     current = previous
@@ -266,7 +266,7 @@ class QueryStringSanitazeVisitor : QueryStringBaseVisitor<QueryPart?>() {
     // A FIELD node keeps the full field text as its data. The VALUE node's own text is later
     // merged into it in compact.
     val field = StringPart("FIELD", ctx.text, this, ctx, current)
-    current!!.getChildren().add(field)
+    current!!.children.add(field)
     current = field
     res = visitChildren(ctx)
     current = previous
@@ -279,7 +279,7 @@ class QueryStringSanitazeVisitor : QueryStringBaseVisitor<QueryPart?>() {
     val res: QueryPart?
     val previous = current
     val unescaped = StringPart("UNESCAPED", "", this, ctx, current)
-    current!!.getChildren().add(unescaped)
+    current!!.children.add(unescaped)
     current = unescaped
     res = visitChildren(ctx)
     current = previous
@@ -292,7 +292,7 @@ class QueryStringSanitazeVisitor : QueryStringBaseVisitor<QueryPart?>() {
     val res: QueryPart?
     val previous = current
     val anything = StringPart("ANY", "", this, ctx!!, current)
-    current!!.getChildren().add(anything)
+    current!!.children.add(anything)
     current = anything
     res = visitChildren(ctx)
     current = previous
@@ -305,7 +305,7 @@ class QueryStringSanitazeVisitor : QueryStringBaseVisitor<QueryPart?>() {
     val res: QueryPart?
     val previous = current
     val two = StringPart("TWOSIDED", "", this, ctx, current)
-    current!!.getChildren().add(two)
+    current!!.children.add(two)
     current = two
     res = visitChildren(ctx)
     current = previous
@@ -319,7 +319,7 @@ class QueryStringSanitazeVisitor : QueryStringBaseVisitor<QueryPart?>() {
     val res: QueryPart?
     val previous = current
     val one = StringPart("ONESIDED", "", this, ctx, current)
-    current!!.getChildren().add(one)
+    current!!.children.add(one)
     current = one
     res = visitChildren(ctx)
     current = previous
@@ -333,7 +333,7 @@ class QueryStringSanitazeVisitor : QueryStringBaseVisitor<QueryPart?>() {
     val res: QueryPart?
     val previous = current
     val range = StringPart("RANGETERM", "", this, ctx, current)
-    current!!.getChildren().add(range)
+    current!!.children.add(range)
     current = range
     res = visitChildren(ctx)
     current = previous
@@ -347,7 +347,7 @@ class QueryStringSanitazeVisitor : QueryStringBaseVisitor<QueryPart?>() {
     val res: QueryPart?
     val previous = current
     val range = StringPart("RANGEVAL", "", this, ctx, current)
-    current!!.getChildren().add(range)
+    current!!.children.add(range)
     current = range
     res = visitChildren(ctx)
     current = previous
@@ -361,7 +361,7 @@ class QueryStringSanitazeVisitor : QueryStringBaseVisitor<QueryPart?>() {
     val res: QueryPart?
     val previous = current
     val multi = StringPart("MULTIVAL", "", this, ctx, current)
-    current!!.getChildren().add(multi)
+    current!!.children.add(multi)
     current = multi
     res = visitChildren(ctx)
     current = previous
@@ -375,7 +375,7 @@ class QueryStringSanitazeVisitor : QueryStringBaseVisitor<QueryPart?>() {
     val res: QueryPart?
     val previous = current
     val normal = StringPart("NORMAL", "", this, ctx, current)
-    current!!.getChildren().add(normal)
+    current!!.children.add(normal)
     current = normal
     res = visitChildren(ctx)
     current = previous
@@ -391,13 +391,13 @@ class QueryStringSanitazeVisitor : QueryStringBaseVisitor<QueryPart?>() {
     val trunc = StringPart("TRUNC", "", this, ctx, current)
 
     //Normalize runs of - to a single -
-    if (current1!!.getPartname() == "VALUE") {
+    if (current1!!.partname == "VALUE") {
       val ttext = ctx.text
       val newtext = ttext.replace("-+".toRegex(), "-")
       current1.data = newtext
     }
 
-    current!!.getChildren().add(trunc)
+    current!!.children.add(trunc)
     current = trunc
     res = visitChildren(ctx)
     // current1 is the node that was current on entry, so this restores it just like the other
@@ -412,7 +412,7 @@ class QueryStringSanitazeVisitor : QueryStringBaseVisitor<QueryPart?>() {
     val res: QueryPart?
     val previous = current
     val qtrunc = StringPart("QUOTEDTRUNC", "", this, ctx, current)
-    current!!.getChildren().add(qtrunc)
+    current!!.children.add(qtrunc)
     current = qtrunc
     res = visitChildren(ctx)
     current = previous
@@ -426,7 +426,7 @@ class QueryStringSanitazeVisitor : QueryStringBaseVisitor<QueryPart?>() {
     val res: QueryPart?
     val previous = current
     val quoted = StringPart("QUOTED", "", this, ctx, current)
-    current!!.getChildren().add(quoted)
+    current!!.children.add(quoted)
     current = quoted
     res = visitChildren(ctx)
     current = previous
@@ -442,7 +442,7 @@ class QueryStringSanitazeVisitor : QueryStringBaseVisitor<QueryPart?>() {
     // Operator nodes carry their rendered text with its spacing: " NOT " on both sides, while "
     // OR" and " AND" have a leading space only.
     val not = StringPart("NOT", " NOT ", this, ctx, current)
-    current!!.getChildren().add(not)
+    current!!.children.add(not)
     current = not
     res = visitChildren(ctx)
     current = previous
@@ -456,7 +456,7 @@ class QueryStringSanitazeVisitor : QueryStringBaseVisitor<QueryPart?>() {
     val res: QueryPart?
     val previous = current
     val or = StringPart("OR", " OR", this, ctx, current)
-    current!!.getChildren().add(or)
+    current!!.children.add(or)
     current = or
     res = visitChildren(ctx)
     current = previous
@@ -470,7 +470,7 @@ class QueryStringSanitazeVisitor : QueryStringBaseVisitor<QueryPart?>() {
     val res: QueryPart?
     val previous = current
     val and = StringPart("AND", " AND", this, ctx, current)
-    current!!.getChildren().add(and)
+    current!!.children.add(and)
     current = and
     res = visitChildren(ctx)
     current = previous
@@ -486,7 +486,7 @@ class QueryStringSanitazeVisitor : QueryStringBaseVisitor<QueryPart?>() {
     // A VALUE node keeps its full token text. A nested TRUNC or GREEK visit may overwrite this
     // data.
     val str = StringPart("VALUE", ctx.text, this, ctx, current)
-    current!!.getChildren().add(str)
+    current!!.children.add(str)
     current = str
     res = visitChildren(ctx)
     current = previous
@@ -499,7 +499,7 @@ class QueryStringSanitazeVisitor : QueryStringBaseVisitor<QueryPart?>() {
     val res: QueryPart?
     val previous = current
     val strpart = StringPart("EXTID", "", this, ctx, current)
-    current!!.getChildren().add(strpart)
+    current!!.children.add(strpart)
     current = strpart
     res = visitChildren(ctx)
     current = previous
@@ -515,7 +515,7 @@ class QueryStringSanitazeVisitor : QueryStringBaseVisitor<QueryPart?>() {
     // Recording an id here makes buildStruct and buildString ignore the rest of the tree.
     extId = ctx.text
     extType = "DOI"
-    current!!.getChildren().add(strpart)
+    current!!.children.add(strpart)
     current = strpart
     res = visitChildren(ctx)
     current = previous
@@ -532,7 +532,7 @@ class QueryStringSanitazeVisitor : QueryStringBaseVisitor<QueryPart?>() {
     // visitors overwrite.
     patentId = ctx.text
     extType = "PATENT"
-    current!!.getChildren().add(strpart)
+    current!!.children.add(strpart)
     current = strpart
     res = visitChildren(ctx)
     current = previous
@@ -547,7 +547,7 @@ class QueryStringSanitazeVisitor : QueryStringBaseVisitor<QueryPart?>() {
     val strpart = StringPart("PMCID", "", this, ctx, current)
     extId = ctx.text
     extType = "PMCID"
-    current!!.getChildren().add(strpart)
+    current!!.children.add(strpart)
     current = strpart
     res = visitChildren(ctx)
     current = previous
@@ -562,7 +562,7 @@ class QueryStringSanitazeVisitor : QueryStringBaseVisitor<QueryPart?>() {
     val strpart = StringPart("ARXIV", "", this, ctx, current)
     extId = ctx.text
     extType = "ARXIV"
-    current!!.getChildren().add(strpart)
+    current!!.children.add(strpart)
     current = strpart
     res = visitChildren(ctx)
     current = previous
@@ -592,7 +592,7 @@ class QueryStringSanitazeVisitor : QueryStringBaseVisitor<QueryPart?>() {
     currpart!!.greek = data
 
     val greek = StringPart("GREEK", "", this, ctx, current)
-    current!!.getChildren().add(greek)
+    current!!.children.add(greek)
     current = greek
     res = visitChildren(ctx)
     current = previous
@@ -605,7 +605,7 @@ class QueryStringSanitazeVisitor : QueryStringBaseVisitor<QueryPart?>() {
     val res: QueryPart?
     val previous = current
     val date = StringPart("DATE", "", this, ctx, current)
-    current!!.getChildren().add(date)
+    current!!.children.add(date)
     current = date
     res = visitChildren(ctx)
     current = previous

@@ -85,18 +85,18 @@ object rcQuery {
 
     open class QueryPart {
         var name = ""
-        var parser: QueryStringBaseVisitor<QueryPart>
+        var parser: QueryStringBaseVisitor<QueryPart?>
         var ctx: ParserRuleContext
         var children: Vector<QueryPart> = Vector()
         var parts: Vector<Any> = Vector()
         var extId = ""
         var extType = ""
         var patentId = ""
-        var arrayField: Vector<String> = arrayFieldVector()
-        var exact: Vector<String> = exactVector()
+        var arrayField: Vector<String> = ArrayFieldNames()
+        var exact: Vector<String> = ExactFieldNames()
         var parent: QueryPart? = null
 
-        constructor(name: String, parser: QueryStringBaseVisitor<QueryPart>, ctx: ParserRuleContext, parent: QueryPart?) {
+        constructor(name: String, parser: QueryStringBaseVisitor<QueryPart?>, ctx: ParserRuleContext, parent: QueryPart?) {
             this.name = name
             this.parser = parser
             this.ctx = ctx
@@ -146,7 +146,7 @@ object rcQuery {
             }
         }
 
-        open fun buildStruct( resArr: Vector<Any>, hint: StringBuilder ) { return }
+        open fun buildStruct( resArr: Vector<Any?>, hint: StringBuilder ) { return }
         open fun buildString( str: StringBuilder, appendSep: Boolean, replaceGreek: Boolean ) { return }
 
         fun  asFtsSyntax( query: String ): String {
@@ -701,7 +701,7 @@ object rcQuery {
         }
     }
 
-    class Atom( parser: QueryStringBaseVisitor<QueryPart>,
+    class Atom( parser: QueryStringBaseVisitor<QueryPart?>,
                 ctx: ParserRuleContext,
                 parent: QueryPart?) : QueryPart( "ATOM", parser, ctx, parent ) {
 
@@ -844,21 +844,21 @@ object rcQuery {
 
     class StringPart : QueryPart {
 
-        constructor( name: String, data: String, parser: QueryStringBaseVisitor<QueryPart>, ctx: ParserRuleContext, parent: QueryPart?  ) : super(
+        constructor( name: String, data: String, parser: QueryStringBaseVisitor<QueryPart?>, ctx: ParserRuleContext, parent: QueryPart?  ) : super(
             "STRPART", parser, ctx, parent ) {
             this.partname = name
             this.data = data
         }
-        constructor( name: String, data: String, separator: String, parser: QueryStringBaseVisitor<QueryPart>, ctx: ParserRuleContext, parent: QueryPart?  ) : super(
+        constructor( name: String, data: String, separator: String, parser: QueryStringBaseVisitor<QueryPart?>, ctx: ParserRuleContext, parent: QueryPart?  ) : super(
             "STRPART", parser, ctx, parent ) {
             this.partname = name
             this.data = data
             this.separator = separator
         }
-        constructor( parser: QueryStringBaseVisitor<QueryPart>, ctx: ParserRuleContext, parent: QueryPart?  ) : super(
+        constructor( parser: QueryStringBaseVisitor<QueryPart?>, ctx: ParserRuleContext, parent: QueryPart?  ) : super(
             "STRPART", parser, ctx, parent )
 
-        override fun buildStruct( resArr: Vector<Any>, hint: StringBuilder ) {
+        override fun buildStruct( resArr: Vector<Any?>, hint: StringBuilder ) {
             var prefix = this.prefix
             val strings = Vector<Any>()
             var addedNot = false
@@ -891,7 +891,7 @@ object rcQuery {
 
             for( i in children.indices ) {
                 val child = children[i]
-                val t = Vector<Any>()
+                val t = Vector<Any?>()
                 child.buildStruct( t, hint )
                 if( t.size > 0 ) {
                     strings.add( t )
@@ -1009,7 +1009,7 @@ object rcQuery {
         var separator: String = ""
     }
 
-    class And( parser: QueryStringBaseVisitor<QueryPart>, ctx: ParserRuleContext, parent: QueryPart?  ) : QueryPart("AND", parser, ctx, parent) {
+    class And( parser: QueryStringBaseVisitor<QueryPart?>, ctx: ParserRuleContext, parent: QueryPart?  ) : QueryPart("AND", parser, ctx, parent) {
         override fun transformParts( db: SQLDBTable? ): Any {
 
             if( parts.size <= 1 ) {
@@ -1021,7 +1021,7 @@ object rcQuery {
         }
     }
 
-    class Or( parser: QueryStringBaseVisitor<QueryPart>, ctx: ParserRuleContext, parent: QueryPart?  ) : QueryPart("OR", parser, ctx, parent) {
+    class Or( parser: QueryStringBaseVisitor<QueryPart?>, ctx: ParserRuleContext, parent: QueryPart?  ) : QueryPart("OR", parser, ctx, parent) {
 
         override fun transformParts( db: SQLDBTable? ): Any {
             if( parts.size <= 1 ) {
@@ -1033,7 +1033,7 @@ object rcQuery {
         }
     }
 
-    class Not( parser: QueryStringBaseVisitor<QueryPart>, ctx: ParserRuleContext, parent: QueryPart?  ) : QueryPart("NOT", parser, ctx, parent) {
+    class Not( parser: QueryStringBaseVisitor<QueryPart?>, ctx: ParserRuleContext, parent: QueryPart?  ) : QueryPart("NOT", parser, ctx, parent) {
 
         protected fun findNotSeps(): Vector<Any> {
             val arr = Vector<Any>()
@@ -1120,7 +1120,7 @@ object rcQuery {
     }
 
     class QuotedText : QueryPart {
-        constructor( parser: QueryStringBaseVisitor<QueryPart>, ctx: ParserRuleContext, parent: QueryPart?) : super("QUOTEDTEXT", parser, ctx, parent  )
+        constructor( parser: QueryStringBaseVisitor<QueryPart?>, ctx: ParserRuleContext, parent: QueryPart?) : super("QUOTEDTEXT", parser, ctx, parent  )
         @Throws(QueryError::class)
         override fun build(db: SQLDBTable? ): Any {
             return ctx.text.substring( 1, ctx.text.length - 1 )
@@ -1128,7 +1128,7 @@ object rcQuery {
     }
 
     class Text : QueryPart {
-        constructor( parser: QueryStringBaseVisitor<QueryPart>, ctx: ParserRuleContext, parent: QueryPart?) : super("TEXT", parser, ctx, parent  )
+        constructor( parser: QueryStringBaseVisitor<QueryPart?>, ctx: ParserRuleContext, parent: QueryPart?) : super("TEXT", parser, ctx, parent  )
         @Throws(QueryError::class)
         override fun build(db: SQLDBTable? ): Any {
             return ctx.text
@@ -1136,7 +1136,7 @@ object rcQuery {
     }
 
     class Doi : QueryPart {
-        constructor( parser: QueryStringBaseVisitor<QueryPart>, ctx: ParserRuleContext, parent: QueryPart?) : super("DOI", parser, ctx, parent  )
+        constructor( parser: QueryStringBaseVisitor<QueryPart?>, ctx: ParserRuleContext, parent: QueryPart?) : super("DOI", parser, ctx, parent  )
         @Throws(QueryError::class)
         override fun build(db: SQLDBTable? ): Any {
             return fieldSqlBuilder( db!!, "doi", ctx.text )
@@ -1144,7 +1144,7 @@ object rcQuery {
     }
 
     class Pmcid : QueryPart {
-        constructor( parser: QueryStringBaseVisitor<QueryPart>, ctx: ParserRuleContext, parent: QueryPart?) : super("PMCID", parser, ctx, parent  )
+        constructor( parser: QueryStringBaseVisitor<QueryPart?>, ctx: ParserRuleContext, parent: QueryPart?) : super("PMCID", parser, ctx, parent  )
         @Throws(QueryError::class)
         override fun build(db: SQLDBTable? ): Any {
             return fieldSqlBuilder( db!!, "pmcid", ctx.text )
@@ -1152,7 +1152,7 @@ object rcQuery {
     }
 
     class Pmid : QueryPart {
-        constructor( parser: QueryStringBaseVisitor<QueryPart>, ctx: ParserRuleContext, parent: QueryPart?) : super("PMID", parser, ctx, parent  )
+        constructor( parser: QueryStringBaseVisitor<QueryPart?>, ctx: ParserRuleContext, parent: QueryPart?) : super("PMID", parser, ctx, parent  )
         @Throws(QueryError::class)
         override fun build(db: SQLDBTable? ): Any {
             return fieldSqlBuilder( db!!, "pmid", ctx.text )
@@ -1160,7 +1160,7 @@ object rcQuery {
     }
 
     class Arxiv : QueryPart {
-        constructor( parser: QueryStringBaseVisitor<QueryPart>, ctx: ParserRuleContext, parent: QueryPart?) : super("ARXIV", parser, ctx, parent  )
+        constructor( parser: QueryStringBaseVisitor<QueryPart?>, ctx: ParserRuleContext, parent: QueryPart?) : super("ARXIV", parser, ctx, parent  )
         @Throws(QueryError::class)
         override fun build(db: SQLDBTable? ): Any {
             return fieldSqlBuilder( db!!, "arxiv", ctx.text )
@@ -1168,7 +1168,7 @@ object rcQuery {
     }
 
     class PatentId : QueryPart {
-        constructor( parser: QueryStringBaseVisitor<QueryPart>, ctx: ParserRuleContext, parent: QueryPart?) : super("PATENTID", parser, ctx, parent  )
+        constructor( parser: QueryStringBaseVisitor<QueryPart?>, ctx: ParserRuleContext, parent: QueryPart?) : super("PATENTID", parser, ctx, parent  )
         @Throws(QueryError::class)
         override fun build(db: SQLDBTable? ): Any {
             return ctx.text
@@ -1177,7 +1177,7 @@ object rcQuery {
 
     class Field : QueryPart {
 
-        constructor( parser: QueryStringBaseVisitor<QueryPart>, ctx: ParserRuleContext, parent: QueryPart?) : super("FIELD", parser, ctx, parent  )
+        constructor( parser: QueryStringBaseVisitor<QueryPart?>, ctx: ParserRuleContext, parent: QueryPart?) : super("FIELD", parser, ctx, parent  )
 
         @Throws(QueryError::class)
         override fun build(db: SQLDBTable? ): Any {
@@ -1186,7 +1186,7 @@ object rcQuery {
     }
 
     class OneSided : QueryPart {
-        constructor( parser: QueryStringBaseVisitor<QueryPart>, ctx: ParserRuleContext, parent: QueryPart?  ) : super("ONESIDED", parser, ctx, parent )
+        constructor( parser: QueryStringBaseVisitor<QueryPart?>, ctx: ParserRuleContext, parent: QueryPart?  ) : super("ONESIDED", parser, ctx, parent )
 
         override fun transformParts( db: SQLDBTable? ): Any {
             if( ctx !is QueryStringParser.One_sided_range_termContext ) {
@@ -1203,7 +1203,7 @@ object rcQuery {
     }
 
     class TwoSided : QueryPart {
-        constructor( parser: QueryStringBaseVisitor<QueryPart>, ctx: ParserRuleContext, parent: QueryPart?  ) : super("TWOSIDED", parser, ctx, parent )
+        constructor( parser: QueryStringBaseVisitor<QueryPart?>, ctx: ParserRuleContext, parent: QueryPart?  ) : super("TWOSIDED", parser, ctx, parent )
 
         @Throws(QueryError::class)
         override fun build(db: SQLDBTable? ): Any {
@@ -1230,7 +1230,7 @@ object rcQuery {
     }
 
     class Noop : QueryPart {
-        constructor( parser: QueryStringBaseVisitor<QueryPart>, ctx: ParserRuleContext, parent: QueryPart?  ) : super("NOOP", parser, ctx, parent )
+        constructor( parser: QueryStringBaseVisitor<QueryPart?>, ctx: ParserRuleContext, parent: QueryPart?  ) : super("NOOP", parser, ctx, parent )
 
         @Throws(QueryError::class)
         override fun build(db: SQLDBTable? ): Any {
@@ -1239,12 +1239,12 @@ object rcQuery {
     }
 
     class Passthrough : QueryPart {
-        constructor( parser: QueryStringBaseVisitor<QueryPart>, ctx: ParserRuleContext, parent: QueryPart?  ) : super("PASSTHROUGH", parser, ctx, parent )
+        constructor( parser: QueryStringBaseVisitor<QueryPart?>, ctx: ParserRuleContext, parent: QueryPart?  ) : super("PASSTHROUGH", parser, ctx, parent )
     }
 
     class NotContext : QueryPart {
 
-        constructor( parser: QueryStringBaseVisitor<QueryPart>, ctx: ParserRuleContext, parent: QueryPart?  ) : super("NOTC", parser, ctx, parent )
+        constructor( parser: QueryStringBaseVisitor<QueryPart?>, ctx: ParserRuleContext, parent: QueryPart?  ) : super("NOTC", parser, ctx, parent )
 
         protected fun filterFalsy(): Vector<String> {
             val arr = Vector<String>()
@@ -1269,7 +1269,7 @@ object rcQuery {
 
     class Query : QueryPart {
 
-        constructor( parser: QueryStringBaseVisitor<QueryPart>, ctx: ParserRuleContext, parent: QueryPart?  ) : super("QUERY", parser, ctx, parent )
+        constructor( parser: QueryStringBaseVisitor<QueryPart?>, ctx: ParserRuleContext, parent: QueryPart?  ) : super("QUERY", parser, ctx, parent )
 
         override fun transformParts( db: SQLDBTable? ): Any {
 

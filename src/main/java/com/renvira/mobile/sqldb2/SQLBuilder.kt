@@ -709,9 +709,9 @@ class SQLBuilder(table: String) {
 
             if (innerChunk[1] is Vector<*>) {
                 if (injectMode) {
-                    res.append(SQLCondition._array2Query_v2(innerChunk[1] as Vector<Any>, table, HashMap(), localVValues))
+                    res.append(SQLCondition._array2Query_v2(innerChunk[1] as Vector<Any?>, table, HashMap(), localVValues))
                 } else {
-                    res.append(SQLCondition._array2Query(innerChunk[1] as Vector<Any>, table, HashMap()))
+                    res.append(SQLCondition._array2Query(innerChunk[1] as Vector<Any?>, table, HashMap()))
                 }
             }
         }

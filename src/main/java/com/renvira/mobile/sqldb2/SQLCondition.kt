@@ -94,11 +94,11 @@ object SQLCondition {
 
     @Suppress("unused")
     fun dict2Query(
-        condition: HashMap<String, Any?>,
+        condition: HashMap<String, Any>,
         operation: String,
         table: String,
-        jsonMap: HashMap<String, String?>,
-        tableStruct: HashMap<String, Any?>
+        jsonMap: HashMap<String, String>,
+        tableStruct: HashMap<String, Any>
     ): String {
         if (condition.size == 0) {
             return " "
@@ -108,11 +108,11 @@ object SQLCondition {
     }
 
     fun _dict2Query(
-        condition: HashMap<String, Any?>,
+        condition: HashMap<String, Any>,
         operation: String,
         table: String,
-        jsonMap: HashMap<String, String?>,
-        tableStruct: HashMap<String, Any?>
+        jsonMap: HashMap<String, String>,
+        tableStruct: HashMap<String, Any>
     ): String {
         if (condition.size == 0) {
             return " "
@@ -167,7 +167,7 @@ object SQLCondition {
         return where
     }
 
-    fun array2Query(condition: Vector<Any?>, table: String, jsonMap: HashMap<String, String?>): String {
+    fun array2Query(condition: Vector<Any?>, table: String, jsonMap: HashMap<String, String>): String {
         if (condition.size == 0) {
             return " "
         } else {
@@ -176,7 +176,7 @@ object SQLCondition {
     }
 
     fun dict2QueryFTS(
-        condition: HashMap<String, Any?>,
+        condition: HashMap<String, Any>,
         operation: String,
         table: String?
     ): String {
@@ -239,7 +239,7 @@ object SQLCondition {
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun _array2Query_v2(condition: Vector<Any?>, table: String, jsonMap: HashMap<String, String?>, globalFetch: Vector<String>): String {
+    fun _array2Query_v2(condition: Vector<Any?>, table: String, jsonMap: HashMap<String, String>, globalFetch: Vector<String>): String {
         val state = AtomicInteger(0)
         val s = condition.size
         var q = "("
@@ -277,7 +277,7 @@ object SQLCondition {
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun _array2Query(condition: Vector<Any?>, table: String, jsonMap: HashMap<String, String?>): String {
+    fun _array2Query(condition: Vector<Any?>, table: String, jsonMap: HashMap<String, String>): String {
         val state = AtomicInteger(0)
         val s = condition.size
         var q = "("

@@ -658,7 +658,7 @@ class SQLDB {
                 // A dict filter requires tableStruct to be non-null.
                 return SQLCondition.dict2Query(conditionVal as HashMap<String, Any>, if (and) "AND" else "OR", table, jsonMap, tableStruct!!)
             } else if (conditionVal is Vector<*>) { // we have an array
-                return SQLCondition.array2Query(conditionVal as Vector<Any>, table, jsonMap)
+                return SQLCondition.array2Query(conditionVal as Vector<Any?>, table, jsonMap)
             }
             return ""
         }
@@ -667,7 +667,7 @@ class SQLDB {
             if (conditionVal is HashMap<*, *>) { // we have a dict
                 return SQLCondition._dict2Query(conditionVal as HashMap<String, Any>, if (and) "AND" else "OR", table, jsonMap, tableStruct!!)
             } else if (conditionVal is Vector<*>) { // we have an array
-                return SQLCondition._array2Query(conditionVal as Vector<Any>, table, jsonMap)
+                return SQLCondition._array2Query(conditionVal as Vector<Any?>, table, jsonMap)
             }
             return ""
         }
@@ -679,7 +679,7 @@ class SQLDB {
             } else if (conditionVal is HashMap<*, *>) { // we have a dict
                 return SQLCondition.dict2Query(conditionVal as HashMap<String, Any>, "AND", table, jsonMap, tableStruct!!)
             } else if (conditionVal is Vector<*>) { // we have an array
-                return SQLCondition.array2Query(conditionVal as Vector<Any>, table, jsonMap)
+                return SQLCondition.array2Query(conditionVal as Vector<Any?>, table, jsonMap)
             }
             return ""
         }
@@ -689,7 +689,7 @@ class SQLDB {
                 return SQLCondition.dict2QueryFTS(conditionVal as HashMap<String, Any>, "AND", table)
             } else if (conditionVal is Vector<*>) { // we have an array
                 // An array filter requires table to be non-null.
-                return SQLCondition.array2QueryFTS(conditionVal as Vector<Any>, table!!)
+                return SQLCondition.array2QueryFTS(conditionVal as Vector<Any?>, table!!)
             }
             return ""
         }
@@ -745,18 +745,18 @@ class SQLDB {
         // ---------------------------------------------------------------------
         @JvmStatic fun getStringVec(query: String?): Vector<String>? {
             synchronized(_locker) {
-                return if (!openRaw()) null else _sqlDb!!.getStringVec(query)
+                return if (!openRaw()) null else _sqlDb!!.getStringVec(query) as Vector<String>?
             }
         }
         @JvmStatic fun getStringVec_v2_v(table: String?, columns: Array<String>?, sel: String?, values: Array<String>?, orderBy: String?, max: Int): Vector<String>? {
             synchronized(_locker) {
-                return if (!openRaw()) null else _sqlDb!!.getStringVec_v2(table, columns, sel, values, orderBy, max)
+                return if (!openRaw()) null else _sqlDb!!.getStringVec_v2(table, columns, sel, values, orderBy, max) as Vector<String>?
             }
         }
 
         @JvmStatic fun getIntVec(query: String?, max: Int): Vector<Int>? {
             synchronized(_locker) {
-                return if (!openRaw()) null else _sqlDb!!.getIntVec(query, max)
+                return if (!openRaw()) null else _sqlDb!!.getIntVec(query, max) as Vector<Int>?
             }
         }
 
@@ -770,13 +770,13 @@ class SQLDB {
 
         fun getStringVec(query: String?, max: Int): Vector<String>? {
             synchronized(_locker) {
-                return if (!openRaw()) null else _sqlDb!!.getStringVec(query, max)
+                return if (!openRaw()) null else _sqlDb!!.getStringVec(query, max) as Vector<String>?
             }
         }
 
         @JvmStatic fun getObjectVec(query: String?, max: Int): Vector<Any>? {
             synchronized(_locker) {
-                return if (!openRaw()) null else _sqlDb!!.getObjectVec(query, max)
+                return if (!openRaw()) null else _sqlDb!!.getObjectVec(query, max) as Vector<Any>?
             }
         }
 

@@ -32,9 +32,9 @@ class SQLDBDatabase(dbName: String?) :
      * Table names used throughout the SQL built here.
      */
     class TableDef {
-        var None = ""
+        var none = ""
         @JvmField var Items = "items"
-        var ItemsFts = "ftsItems"
+        var itemsFts = "ftsItems"
         @JvmField var Annotations = "annotsdata"
         @JvmField var List = "lists"
         var Collections = "collections"
@@ -76,7 +76,7 @@ class SQLDBDatabase(dbName: String?) :
     protected fun _configure() {
         if (_sqlDb != null) {
             val cursor =
-                _sqlDb!!.rawQuery("PRAGMA journal_mode=DELETE›;PRAGMA synchronous=NORMAL;PRAGMA recursive_triggers=ON;PRAGMA locking_mode=EXCLUSIVE;", arrayOf<String>() )
+                _sqlDb!!.rawQuery("PRAGMA journal_mode=DELETE;PRAGMA synchronous=NORMAL;PRAGMA recursive_triggers=ON;PRAGMA locking_mode=EXCLUSIVE;", arrayOf<String>() )
             cursor?.close()
         }
     }
@@ -135,7 +135,7 @@ class SQLDBDatabase(dbName: String?) :
         // A freshly created database already has the current schema, so both upgrade flags are
         // recorded as done.
         Settings.Companion.setUserBool("upgradev31", true, null, false)
-        val key = String.format(Locale.ENGLISH, "%s_upgrade210", Settings.Companion.userId)
+        val key = String.format(Locale.ENGLISH, "%s_upgrade210", Settings.Companion.getUserId())
         val ss = Settings.Companion.storage()
         ss.set(key, 1)
         ss.save()
@@ -152,7 +152,7 @@ class SQLDBDatabase(dbName: String?) :
 
     fun upgrade() {
         if (SQLDB.userId == null) return
-        val key = String.format(Locale.ENGLISH, "%s_upgrade210", Settings.Companion.userId)
+        val key = String.format(Locale.ENGLISH, "%s_upgrade210", Settings.Companion.getUserId())
         val ss = Settings.Companion.storage()
         // A missing key reads as -1; any value of 0 or below triggers the update queries.
         val exists = ss.getInteger(key, -1)
@@ -198,7 +198,7 @@ class SQLDBDatabase(dbName: String?) :
         data: RCJSONObject,
         keys: Vector<String>,
         bindValues: Vector<Any?>,
-        tableStruct: HashMap<String, Any?>,
+        tableStruct: HashMap<String, Any>,
         jsonMap: HashMap<String, String>
     ): Int {
         var nVals = 0
@@ -226,8 +226,8 @@ class SQLDBDatabase(dbName: String?) :
         data: RCJSONObject,
         keys: StringBuilder,
         values: StringBuilder,
-        tableStruct: HashMap<String, Any?>,
-        jsonMap: HashMap<String, String?>
+        tableStruct: HashMap<String, Any>,
+        jsonMap: HashMap<String, String>
     ): Int {
         var nVals = 0
         val iter = data.keys()
@@ -374,7 +374,7 @@ class SQLDBDatabase(dbName: String?) :
     private fun bindValues(
         store: SQLiteDatabase?,
         statement: SQLiteStatement?,
-        params: Vector<Any?>,
+        params: Vector<out Any?>,
         paramsIndx: AtomicInteger
     ): Boolean {
         if (store == null || statement == null) return false
@@ -421,7 +421,7 @@ class SQLDBDatabase(dbName: String?) :
     }
 
     fun getAll_v2(
-        table: String?, columns: Array<String?>?, sel: String?, selVal: Array<String?>?,
+        table: String?, columns: Array<String>?, sel: String?, selVal: Array<String>?,
         orderVals: String?, cb: SQLCb, max: Int
     ): Boolean {
         // Unlike getAll, no LIMIT is added here; max is enforced only by the row loop.
@@ -508,9 +508,9 @@ class SQLDBDatabase(dbName: String?) :
 
     fun getStringVec_v2(
         table: String?,
-        columns: Array<String?>?,
+        columns: Array<String>?,
         sel: String?,
-        selVals: Array<String?>?,
+        selVals: Array<String>?,
         orderVal: String?,
         max: Int
     ): Vector<String?>? {
@@ -532,9 +532,9 @@ class SQLDBDatabase(dbName: String?) :
 
     fun getIntArray_v2(
         table: String?,
-        columns: Array<String?>?,
+        columns: Array<String>?,
         sel: String?,
-        selVals: Array<String?>?,
+        selVals: Array<String>?,
         orderVal: String?
     ): IntArray? {
         if (_sqlDb == null) return null
@@ -656,7 +656,7 @@ class SQLDBDatabase(dbName: String?) :
         return cb.data
     }
 
-    fun getDictVec(query: String?, format: HashMap<String, Any?>?): Vector<RCJSONObject> {
+    fun getDictVec(query: String?, format: HashMap<String, Any>?): Vector<RCJSONObject> {
         if (_sqlDb == null) return Vector()
         val cb: SQLDictVecDataCb = SQLDictVecDataCb()
         if (format != null) cb.format = format
@@ -666,10 +666,10 @@ class SQLDBDatabase(dbName: String?) :
 
     fun getDict_v2(
         table: String?,
-        columns: Array<String?>?,
+        columns: Array<String>?,
         sel: String?,
-        selVal: Array<String?>?,
-        format: HashMap<String, Any?>?
+        selVal: Array<String>?,
+        format: HashMap<String, Any>?
     ): RCJSONObject {
         if (_sqlDb == null) return RCJSONObject()
         val cb: SQLDictVecDataCb = SQLDictVecDataCb()
@@ -696,7 +696,7 @@ class SQLDBDatabase(dbName: String?) :
         return cb.data.get(0)
     }
 
-    fun getDict(query: String?, format: HashMap<String, Any?>?): RCJSONObject {
+    fun getDict(query: String?, format: HashMap<String, Any>?): RCJSONObject {
         if (_sqlDb == null) return RCJSONObject()
         val cb: SQLDictVecDataCb = SQLDictVecDataCb()
         if (format != null) cb.format = format
@@ -713,7 +713,7 @@ class SQLDBDatabase(dbName: String?) :
     fun update_v2_(
         withId: String,
         inTable: SQLDBTable,
-        tableStruct: HashMap<String, Any?>,
+        tableStruct: HashMap<String, Any>,
         jsonMap: HashMap<String, String>,
         data: RCJSONObject,
         forFields: Set<String>?,
@@ -755,14 +755,14 @@ class SQLDBDatabase(dbName: String?) :
         return true
     }
 
-    fun execUpdate(values: Vector<Any?>, statement: SQLiteStatement): Boolean {
+    fun execUpdate(values: Vector<out Any?>, statement: SQLiteStatement): Boolean {
         val pIndex = AtomicInteger(1)
         if (!bindValues(_sqlDb, statement, values, pIndex)) return false
         statement.executeUpdateDelete()
         return true
     }
 
-    fun execInsert(values: Vector<Any?>, statement: SQLiteStatement): Boolean {
+    fun execInsert(values: Vector<out Any?>, statement: SQLiteStatement): Boolean {
         val pIndex = AtomicInteger(1)
         if (!bindValues(_sqlDb, statement, values, pIndex)) return false
         statement.executeInsert()
@@ -774,7 +774,7 @@ class SQLDBDatabase(dbName: String?) :
      * escaped like the other strings.
      */
     @Throws(JSONException::class)
-    fun insert(entryid: String, inTable: String?, tableStruct: HashMap<String, Any?>, jsonMap: HashMap<String, String?>, data: RCJSONObject): Boolean {
+    fun insert(entryid: String, inTable: String?, tableStruct: HashMap<String, Any>, jsonMap: HashMap<String, String>, data: RCJSONObject): Boolean {
         if (_sqlDb == null) return false
         val fields = StringBuilder()
         val values = StringBuilder()
@@ -805,7 +805,7 @@ class SQLDBDatabase(dbName: String?) :
     fun insert_v2_(
         entryid: String,
         inTable: SQLDBTable,
-        tableStruct: HashMap<String, Any?>,
+        tableStruct: HashMap<String, Any>,
         jsonMap: HashMap<String, String>,
         data: RCJSONObject
     ): Boolean {
@@ -839,7 +839,7 @@ class SQLDBDatabase(dbName: String?) :
     fun insertOrReplace(
         entryid: String,
         inTable: SQLDBTable,
-        tableStruct: HashMap<String, Any?>,
+        tableStruct: HashMap<String, Any>,
         jsonMap: HashMap<String, String>,
         data: RCJSONObject
     ): Boolean {
@@ -917,7 +917,7 @@ class SQLDBDatabase(dbName: String?) :
 
             // converts the row values to the types declared in the table structure
             @Throws(JSONException::class)
-            fun adjustStruct(data: RCJSONObject, tableStruct: HashMap<String, Any?>?) {
+            fun adjustStruct(data: RCJSONObject, tableStruct: HashMap<String, Any>?) {
                 if (tableStruct != null && tableStruct.size != 0) {
                     val iter = data.keys()
                     while (iter.hasNext()) {
@@ -1112,7 +1112,7 @@ class SQLDBDatabase(dbName: String?) :
 
     class SQLDictVecDataCb : SQLCb() {
         var data: Vector<RCJSONObject> = Vector<RCJSONObject>()
-        var format: HashMap<String, Any?> = HashMap<String, Any?>()
+        var format: HashMap<String, Any> = HashMap<String, Any>()
         override fun allocSize(size: Int) {
             data = Vector<RCJSONObject>(size)
         }
@@ -1217,7 +1217,7 @@ class SQLDBDatabase(dbName: String?) :
                 System.loadLibrary("sqliteX")
                 if (globalDb == null) {
                     val _dbpath: String =
-                        Settings.Companion.userBasePath + _dbname + Settings.Companion.userPrefix
+                        Settings.Companion.getUserBasePath() + _dbname + Settings.Companion.userPrefix
                     globalDb = SQLDBDatabase(_dbpath)
                     globalDb!!.opendb()
                     // The upgrade runs at most once per process. Later reopens after a close skip
@@ -1260,7 +1260,7 @@ class SQLDBDatabase(dbName: String?) :
                 SQLDBDatabase._globalDbCounter++
                 return globalDb
             }
-            val basePath: String = Settings.Companion.userBasePath + _dbname + Settings.Companion.userPrefix
+            val basePath: String = Settings.Companion.getUserBasePath() + _dbname + Settings.Companion.userPrefix
             val db = SQLDBDatabase(basePath)
             val ret: Int = db.opendb()
             if (ret != SQLITE_OK) return null

@@ -157,7 +157,7 @@ class SQLDBItems : SQLDBTable() {
     override fun setup() {
         _table = SQLDBDatabase.Table.Items
         _sqlTable = _sqlTableItems
-        _tableStruct = _tableItemsStruct as HashMap<String, Any?>
+        _tableStruct = _tableItemsStruct
         _jsonPath = _jsonItemsPath
     }
 
@@ -171,7 +171,7 @@ class SQLDBItems : SQLDBTable() {
         return ok
     }
 
-    fun metrics(forId: String?): RCJSONObject {
+    fun metrics(forId: String?): RCJSONObject? {
         return SQLDB.metrics().jsonFromTable(forId)
     }
 
@@ -183,7 +183,7 @@ class SQLDBItems : SQLDBTable() {
         return ok
     }
 
-    fun metadata(forId: String?): RCJSONObject {
+    fun metadata(forId: String?): RCJSONObject? {
         return SQLDB.metadata().jsonFromTable(forId)
     }
 
@@ -208,7 +208,7 @@ class SQLDBItems : SQLDBTable() {
             remove(itemId!!, object : Vector<String>() {
                 init {
                     add(SQLDBDatabase.Table.Items)
-                    add(SQLDBDatabase.Table.getItemsFts())
+                    add(SQLDBDatabase.Table.itemsFts)
                     add(SQLDBDatabase.Table.Metadata)
                     add(SQLDBDatabase.Table.Metrics)
                 }

@@ -112,7 +112,7 @@ class SQLDBItemsFts : SQLDBTable()
     {
         this._hasDeleted=false
 
-        setFts(true)
+        isFts = true
         this._isContentless = true
 
         this._table = SQLDBDatabase.Table.itemsFts

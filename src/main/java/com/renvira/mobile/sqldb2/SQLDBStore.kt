@@ -44,11 +44,11 @@ open class SQLDBStore() : SQLDBTable() {
      * Rows are keyed by type and id joined with a colon, e.g. type "doc" and id "42" give
      * "doc:42". json, data, has, unmark and mark must build the key the same way.
      */
-    fun json(forId :String, forType :String) : RCJSONObject {
+    fun json(forId :String, forType :String) : RCJSONObject? {
         return jsonFromTable(forType + ":" + forId)
     }
 
-    fun data(forId :String, forType :String) : RCJSONObject {
+    fun data(forId :String, forType :String) : RCJSONObject? {
         return dictVal(forType + ":" + forId)
     }
 

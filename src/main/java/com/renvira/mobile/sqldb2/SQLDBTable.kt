@@ -80,7 +80,7 @@ open class SQLDBTable {
     try {
       for (table in tables) {
         val sql = "DELETE FROM " + table + " WHERE " + field + " = ?"
-        val values = arrayOf<Any>(itemId)
+        val values = arrayOf<Any?>(itemId)
         SQLDB.exec_v2(sql, values)
       }
     } catch (e: Exception) {
@@ -173,7 +173,7 @@ open class SQLDBTable {
     _compiledRowIdForId = null
   }
 
-  fun jsonFromTable(forId : String) : RCJSONObject? {
+  fun jsonFromTable(forId : String?) : RCJSONObject? {
     val json = this.jsonVal(forId , null)
     return json
   }
@@ -832,7 +832,7 @@ open class SQLDBTable {
     fun remove(entryId : String) {
         try {
           val sql = "DELETE FROM " + _table + " WHERE id = ? "
-          val values = arrayOf<Any>(entryId)
+          val values = arrayOf<Any?>(entryId)
           SQLDB.exec_v2(sql, values)
         } catch (e: Exception) {
           MainActivity.sentryError(e);
@@ -986,7 +986,7 @@ open class SQLDBTable {
     val result = intArrayOf()
 
     val limits = SQLBuilderLimits()
-    val values = Vector<Any>()
+    val values = Vector<String>()
 
     if (delegate == null) {
       try {
