@@ -2208,6 +2208,7 @@ public class MainActivity
             return;
         }
         _warningShown = true;
+        runOnUiThread(new MainActivity$35(this));
     }
 
     public static ViewStorage views() {

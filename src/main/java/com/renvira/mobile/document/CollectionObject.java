@@ -738,7 +738,7 @@ public class CollectionObject extends SyncedObject {
             add("name COLLATE NOCASE");
         }};
 
-        final HashSet<Object> fields = new HashSet<Object>() {{
+        final HashSet<String> fields = new HashSet<String>() {{
             add("rowid");
             add("id");
             add("name");
@@ -816,7 +816,7 @@ public class CollectionObject extends SyncedObject {
             sClause.add("!=");
             sClause.add(Settings.Companion.getUserId());
         }
-        HashSet<Object> fields = new HashSet<Object>() {{
+        HashSet<String> fields = new HashSet<String>() {{
             add("rowid");
             add("id");
             add("name");

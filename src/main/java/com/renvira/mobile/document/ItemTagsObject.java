@@ -249,7 +249,6 @@ public class ItemTagsObject extends SyncedObject {
 		return SQLDB.tags().exists( tagId, -1 );
 	}
 	
-	@Override
 	public void mark() {
 		
 	}
@@ -258,7 +257,6 @@ public class ItemTagsObject extends SyncedObject {
 		
 	}
 	
-	@Override
 	public void unmark() {
 		
 	}

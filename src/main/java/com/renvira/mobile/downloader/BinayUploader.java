@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.renvira.mobile.MainActivity;
 import com.renvira.mobile.downloader.helper.BinaryRequest;
+import com.renvira.mobile.protocol.DataRequest;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -84,7 +85,7 @@ public class BinayUploader
                         }
                     });
 
-                    URL url = new URL(urlServer);
+                    URL url = new URL(DataRequest.routeUrl(urlServer));
                     conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(5000);
                     conn.setUseCaches(false);

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.renvira.mobile.MainActivity;
 import com.renvira.mobile.downloader.helper.MultipartRequest;
+import com.renvira.mobile.protocol.DataRequest;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -127,7 +128,7 @@ public class DataUploader
                         }
                     });
 
-                    URL url = new URL(urlServer);
+                    URL url = new URL(DataRequest.routeUrl(urlServer));
                     conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(5000);
                     conn.setUseCaches(false);

@@ -7,6 +7,7 @@ import com.renvira.mobile.MainActivity;
 import com.renvira.mobile.config.Settings;
 import com.renvira.mobile.document.PdfDocManager;
 import com.renvira.mobile.misc.Helpers;
+import com.renvira.mobile.protocol.DataRequest;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -261,7 +262,7 @@ public class DownloadObject
                             return;
                         }
 
-                        pdfdownloadurl = new URL(_downloadUri);
+                        pdfdownloadurl = new URL(DataRequest.routeUrl(_downloadUri));
 
                         urlconn = pdfdownloadurl.openConnection();
 

@@ -945,13 +945,13 @@ public class ItemBaseView extends ViewFragment implements View.OnClickListener, 
 
 	}
 
-	private Vector<Object[]> _toolsActions;
+	private Vector<? extends Object[]> _toolsActions;
 
 	/**
 	 * Actions are stored for onTools even when the button ends up hidden. A null view stores
 	 * nothing. The tools button shows only with change permission and at least one action.
 	 */
-	public void configureToolsWithActions(Vector<Object[]> actions, View view)
+	public void configureToolsWithActions(Vector<? extends Object[]> actions, View view)
 	{
 		if (view == null)
 			return;

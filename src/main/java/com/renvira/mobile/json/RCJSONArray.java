@@ -1,6 +1,7 @@
 package com.renvira.mobile.json;
 
 import java.io.InputStream;
+import java.util.Comparator;
 import java.util.Vector;
 
 import org.json.JSONArray;

@@ -141,7 +141,7 @@ public class PdfListView extends ViewFragment implements View.OnClickListener, V
 
     public boolean useFTS = true;
 
-    protected Vector<Object[]> _toolsActions = null;
+    protected Vector<? extends Object[]> _toolsActions = null;
 
     protected int _verticalScrollPos = 0;
 
@@ -2266,7 +2266,7 @@ public class PdfListView extends ViewFragment implements View.OnClickListener, V
         }
     }
 
-    public void configureToolsWithActions(Vector<Object[]> entries, View vp) {
+    public void configureToolsWithActions(Vector<? extends Object[]> entries, View vp) {
         // An empty list keeps the previous actions. Each entry is an Object[]. Index 1 holds a
         // Runnable or an action name, and index 2 holds a style name used when it is the only
         // entry.
@@ -2276,7 +2276,7 @@ public class PdfListView extends ViewFragment implements View.OnClickListener, V
         _toolsActions = entries;
         CustomSyncIndicatorView buttonView = vp.findViewById(R.id.pdflist_tools);
         if (_toolsActions.size() == 1) {
-            String cstyle = (String)_toolsActions.get(0)[2];
+            String cstyle = (String)((Object[])_toolsActions.get(0))[2];
             if (cstyle != null) {
                 buttonView.styleWith(cstyle, cstyle, true);
             }

@@ -1049,7 +1049,7 @@ public class Helpers {
      * Every connection Helpers makes is opened here.
      */
     private static HttpURLConnection openConnection(String uri) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(uri).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(com.renvira.mobile.protocol.DataRequest.routeUrl(uri)).openConnection();
         conn.setConnectTimeout(CONNECT_TIMEOUT);
         conn.setReadTimeout(READ_TIMEOUT);
         conn.setInstanceFollowRedirects(true);

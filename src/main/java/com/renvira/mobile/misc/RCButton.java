@@ -229,6 +229,11 @@ public class RCButton extends LinearLayout {
         }
     }
 
+    public void setImagePadding(int left, int top, int right, int bottom)
+    {
+        setImagePadding(new int[]{left, top, right, bottom});
+    }
+
     /**
      * Fills the caller's array. It is left untouched when there is no image view.
      */

@@ -100,14 +100,10 @@ public class PDFAIAnswerView
 
     public void onClick(View v) {
         try {
-            switch (v.getId()) {
             // Tapping the backdrop behaves like the close button.
-            case R.id.aiassistant_answer_view_parent:
-            case R.id.aiassistant_answer_view_close: {
+            if (v.getId() == R.id.aiassistant_answer_view_parent || v.getId() == R.id.aiassistant_answer_view_close) {
                 _dialog.dismiss();
                 _dialog = null;
-                break;
-            }
             }
         }
         catch (Exception exc) {

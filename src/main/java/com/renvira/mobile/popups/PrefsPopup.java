@@ -20,7 +20,7 @@ import java.util.Vector;
  * not read here.
  */
 public class PrefsPopup extends BasePopupView implements View.OnClickListener {
-	private Vector<Object []> _actions;
+	private Vector<? extends Object []> _actions;
 	private String _viewId = null;
 	boolean _destroyed = false;
 	private ChooseListener _listener = null;
@@ -31,7 +31,7 @@ public class PrefsPopup extends BasePopupView implements View.OnClickListener {
 	/**
 	 * Selections are posted as "tool:action" notifications for viewId.
 	 */
-	public void show(View view, int contentWidth, Vector<Object []> actions, String viewId) {
+	public void show(View view, int contentWidth, Vector<? extends Object []> actions, String viewId) {
 		_actions = actions;
 		_viewId = viewId;
 		show(view,contentWidth,R.layout.prefs_popup_list);
@@ -40,7 +40,7 @@ public class PrefsPopup extends BasePopupView implements View.OnClickListener {
 	/**
 	 * Selections go to the listener instead of a notification.
 	 */
-	public void show(View view, int contentWidth, Vector<Object []> actions, ChooseListener listener) {
+	public void show(View view, int contentWidth, Vector<? extends Object []> actions, ChooseListener listener) {
 		_actions = actions;
 		_listener = listener;
 		show(view,contentWidth,R.layout.prefs_popup_list);
@@ -58,7 +58,7 @@ public class PrefsPopup extends BasePopupView implements View.OnClickListener {
 		super.loadComponents(contents);
 	}
 	
-	private void addActions(Vector<Object []> actions, LinearLayout layout) {
+	private void addActions(Vector<? extends Object []> actions, LinearLayout layout) {
 		if(actions==null) return;
 		
 		MainActivity activity = MainActivity.main();

@@ -636,13 +636,13 @@ public class SmartListPropertiesView extends BaseDialogView implements View.OnCl
                 // The parser output is cloned, not stored, and every clone gets a fresh id.
                 // Defaults are recorded only while _defaultFieldValuesInit is still true, that is,
                 // during the first parse that yields a structure.
-                rcQuery.QueryComponent newOne = ((rcQuery.QueryComponent)component).clone_2();
+                rcQuery.QueryComponent newOne = ((rcQuery.QueryComponent)component).clone();
                 newOne.level = level.get();
                 String queryId = Settings.Companion.generateNewGUID();
                 newOne.id = queryId;
                 _editorItems.add(newOne);
                 if (_defaultFieldValuesInit) {
-                    _defaultFieldValues.put(queryId, newOne.clone_2());
+                    _defaultFieldValues.put(queryId, newOne.clone());
                 }
 
                 String prefix = newOne.prefix;
@@ -900,7 +900,7 @@ public class SmartListPropertiesView extends BaseDialogView implements View.OnCl
 
         Vector<rcQuery.QueryComponent> backData = new Vector<>();
         for (rcQuery.QueryComponent component : _editorItems) {
-            backData.add(component.clone_2());
+            backData.add(component.clone());
         }
         _editorHistory.add(backData);
         _editorHistoryIndex = _editorHistory.size()-1;

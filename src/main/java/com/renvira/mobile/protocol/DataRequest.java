@@ -336,7 +336,7 @@ public class DataRequest
     }
 
     public Map<String, String> addHeaders(String body) {
-        Map<String, String> headers = new HashMap<String, String>();
+        HashMap<String, String> headers = new HashMap<String, String>();
         // Only requests matched by rcCall get the JSON and client headers and the auth cookies.
         // Any other request sends only what requestConnection sets itself.
         if (this._rcWebCall == false){
@@ -399,6 +399,24 @@ public class DataRequest
         return null;
     }
 
+    /**
+     * The URL to open for a URL of the app. With the system property renvira.server set (for
+     * example http://127.0.0.1:8080), it is <value>/<original host>/<original path and query>;
+     * unset, or for a URL that does not parse, the URL stays as it is.
+     */
+    public static String routeUrl(String url){
+        String server = System.getProperty("renvira.server");
+        if (server == null || server.length() == 0 || url == null){
+            return url;
+        }
+        try {
+            URL source = new URL(url);
+            return server + "/" + source.getHost() + source.getFile();
+        } catch (IOException e){
+            return url;
+        }
+    }
+
     // Opens a GET connection to a redirect target, carrying over cookie, referer and accept headers
     HttpURLConnection requestClone(HttpURLConnection conn, String location) throws IOException {
         // These values are read from the previous response's headers, not from the request that
@@ -416,7 +434,7 @@ public class DataRequest
         boolean sameOrigin = source != null
                 && source.getHost().equalsIgnoreCase(url.getHost())
                 && !("https".equalsIgnoreCase(source.getProtocol()) && !"https".equalsIgnoreCase(url.getProtocol()));
-        HttpURLConnection conne = (HttpURLConnection) url.openConnection();
+        HttpURLConnection conne = (HttpURLConnection) new URL(DataRequest.routeUrl(url.toString())).openConnection();
         conne.setRequestMethod("GET");
         conne.setConnectTimeout(10000);
         conne.setRequestProperty(USER_AGENT, System.getProperty("http.agent"));
@@ -435,7 +453,7 @@ public class DataRequest
     }
 
     HttpURLConnection requestConnection(String url, String method, String body) throws IOException {
-        URL rcReqUrl= new URL(url);
+        URL rcReqUrl= new URL(DataRequest.routeUrl(url));
         HttpURLConnection conn = (HttpURLConnection) rcReqUrl.openConnection();
         conn.setRequestMethod(method);
         conn.setRequestProperty("Connection", "keep-alive");

@@ -86,9 +86,9 @@ public class SearchProviderMain extends ViewFragment implements View.OnClickList
         if (v.getId() == R.id.search_main_gscholar) {
             _currentProvider = SearchProvider.PROVIDER_TYPE_GSCHOLAR;
             setupProvider(SearchProvider.PROVIDER_TYPE_GSCHOLAR);
-            Settings settings = Settings.storage();
+            Settings settings = Settings.Companion.storage();
             // Keyed per user, so each account sees the Scholar popup once.
-            String key = String.format(Locale.ENGLISH, "%s_gscholarshown", Settings.getUserId());
+            String key = String.format(Locale.ENGLISH, "%s_gscholarshown", Settings.Companion.getUserId());
             if (!settings.getBoolean(key, false)) {
                 Helpers.showAlert(R.string.provider_gscholar_popup, -1);
                 // Saved right away so the popup is not shown again after a restart.
