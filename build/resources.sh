@@ -19,7 +19,10 @@ unpack() { # aar dir, classes dir
     tmp=$(mktemp -d)
     unzip -q -o "$aar" 'classes.jar' 'libs/*.jar' -d "$tmp" 2>/dev/null || true
     for jar in "$tmp"/classes.jar "$tmp"/libs/*.jar; do
-      [ -e "$jar" ] && unzip -q -o "$jar" -x 'META-INF/*' -d "$2"
+      [ -e "$jar" ] || continue
+      unzip -q -o "$jar" -x 'META-INF/*' -d "$2"
+      # Kotlin finds the libraries' top-level functions through their .kotlin_module files
+      unzip -q -o "$jar" 'META-INF/*.kotlin_module' -d "$2" 2>/dev/null || true
     done
     rm -rf "$tmp"; mkdir -p "$T/unpacked"; touch "$stamp"
   done

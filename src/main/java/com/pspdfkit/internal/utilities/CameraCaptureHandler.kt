@@ -7,7 +7,7 @@ import android.net.Uri
 /**
  * Checks for a camera and prepares the data needed for a camera capture.
  */
-class CameraCaptureHandler(context: Context) : ImageFileSource {
+internal class CameraCaptureHandler(context: Context) : ImageFileSource {
     /**
      * Keeps whatever context was passed in, as given.
      */

@@ -3,7 +3,8 @@ package com.pspdfkit.internal.utilities
 import java.util.UUID
 
 internal class UuidGenerator : ValueProvider {
-    override fun getValue(): String {
-        return UUID.randomUUID().toString()
-    }
+    override val value: String
+        get() {
+            return UUID.randomUUID().toString()
+        }
 }

@@ -3267,7 +3267,7 @@ public class InstitutionProxies
                 if (searchName.length() == 0 || addressName.toLowerCase().contains(searchName)) {
                     pnames.add(addressName);
 
-                    pvals.add(ndx / 2);
+                    pvals.add(ndx);
 
                     if (addressName.equals(defaultProxy)) {
                         defRow = pnames.size() - 1;
@@ -3285,7 +3285,7 @@ public class InstitutionProxies
 
     public String getAddressVal(int valueID) {
         if (_proxies == null || _proxies.length() == 0) {
-            if (valueID < 0 || valueID >= InstitutionProxies.length * 2) {
+            if (valueID < 0 || valueID >= InstitutionProxies.length / 2) {
                 return null;
             }
 
@@ -3305,7 +3305,7 @@ public class InstitutionProxies
 
     public String getNameVal(int valueID) {
         if (_proxies == null || _proxies.length() == 0) {
-            if (valueID < 0 || valueID >= InstitutionProxies.length * 2) {
+            if (valueID < 0 || valueID >= InstitutionProxies.length / 2) {
                 return null;
             }
 
