@@ -469,11 +469,11 @@ public class DataRequest
             conn.setRequestProperty(key, headers.get(key));
         }
         conn.setConnectTimeout(10000);
-        // Chunked streaming means no Content-Length header is sent. Output is only enabled for a
-        // non-empty body.
-        conn.setChunkedStreamingMode(1024);
+        // Chunked streaming means no Content-Length header is sent. Output and streaming are only
+        // enabled for a non-empty body (the JVM's HttpURLConnection refuses a streaming GET).
         conn.setDoInput(true);
         if (body != null && body.length() > 0 ) {
+            conn.setChunkedStreamingMode(1024);
             conn.setDoOutput(true);
         }
         return conn;
