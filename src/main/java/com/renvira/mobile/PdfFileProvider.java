@@ -146,12 +146,6 @@ public class PdfFileProvider extends ContentProvider {
 
         }
 
-        if (file.exists()) {
-
-            throw new FileNotFoundException(uri.getPath());
-
-        }
-
         if (! file.exists()) {
 
             throw new FileNotFoundException(uri.getPath());
