@@ -210,6 +210,9 @@ class Settings private constructor()
         {
             synchronized(mLocker)
             {
+                // the next use opens the preferences again, through the current activity's context
+                mDefStorage.mSettings = null
+                mDefStorage.mEditor = null
             }
         }
         fun httpsUri(urlStrIn:String?) : String?
