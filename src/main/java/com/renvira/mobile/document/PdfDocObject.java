@@ -3768,6 +3768,9 @@ public class PdfDocObject extends SyncedObject
         if (syncDone)
             newDoc.markSyncPending(false);
         newDoc.resetReadyStatus(false);
+        // parseSyncData has saved the row already (updateFilesData), so saveWithJson only updates
+        // it: the new item's full-text row is inserted here
+        newDoc.insertIntoFts();
         newDoc.saveWithJson(data);
         newDoc.queueFullText(false);
         newDoc.handlePostprocess();

@@ -2084,7 +2084,7 @@ public class PdfListView extends ViewFragment implements View.OnClickListener, V
                 if (isOperator(str) || str.indexOf(":") > 0) {
                     // A field token whose value is empty (ending in :"") is dropped. A colon at
                     // index 0 does not count as a field.
-                    if (str.indexOf(":\"\"") != str.length() - 3) {
+                    if (!str.endsWith(":\"\"")) {
                         if (finalStr.length() > 0) {
                             finalStr.append(" ");
                             finalStr.append(str);

@@ -1467,12 +1467,13 @@ public class Helpers {
 
     /**
      * The search box text as words for a search: trimmed, runs of white space made one space,
-     * quotes and characters with a meaning in a query removed. With lowercase, in lower case.
+     * quotes and characters with a meaning in a query removed, except the ':' of field tokens
+     * (title:word). With lowercase, in lower case.
      */
     public static String stringForSearch(String str, boolean lowercase) {
         if (str == null)
             return "";
-        String s = str.replaceAll("[\"'`*%?(){}\\[\\]^~:\\\\]", " ");
+        String s = str.replaceAll("[\"'`*%?(){}\\[\\]^~\\\\]", " ");
         s = s.replaceAll("\\s+", " ").trim();
         return lowercase ? s.toLowerCase(Locale.getDefault()) : s;
     }

@@ -217,8 +217,8 @@ class QueryStringSanitazeVisitor : QueryStringBaseVisitor<QueryPart?>() {
 
     val previous = current
     val not = StringPart("NOT", "", this, ctx, current)
-    //Check for special case NOT query starting
-    if (querytext.lowercase(Locale.getDefault()).startsWith("not ") || querytext.lowercase(Locale.getDefault()).startsWith("not(")) {
+    //Check for special case NOT query starting (only the clause that starts the query: the root adds its own NOT)
+    if (ctx.start.tokenIndex == 0 && (querytext.lowercase(Locale.getDefault()).startsWith("not ") || querytext.lowercase(Locale.getDefault()).startsWith("not("))) {
       not.specialCaseFirstNot = true
     }
     current!!.children.add(not)

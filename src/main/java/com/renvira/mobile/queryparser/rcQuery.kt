@@ -435,10 +435,10 @@ object rcQuery {
 
         fun twoSidedRangeBuilder(db: SQLDBTable, field: String, start: String, end: String): SQLBuilder {
             val sel_str = "items.rowid, " + jsonField( field ) + " as twoterm"
-            val sel_p = db.builder().select( sel_str )
-                    .where2( "twoterm", ">=", translateNow(start)).where2("twoterm", "<=", translateNow(end))
+            val sel_p = SQLBuilder( "items" ).select( sel_str )
+                    .whereRaw( "twoterm >=", translateNow(start)).whereRaw("twoterm <=", translateNow(end))
             val sel_term = sel_p.asTerm( "twoterm_select" )
-            val final_select = db.builder().select( "items.rowid" ).from( sel_term )
+            val final_select = db.builder().select( "rowid" ).from( sel_term )
             return final_select
         }
 
@@ -592,6 +592,7 @@ object rcQuery {
                     put("doi", fieldMapEntry("ext_ids.doi"))
                     put("pmid", fieldMapEntry("ext_ids.pmid"))
                     put("pmcid", fieldMapEntry("ext_ids.pmcid"))
+                    put("arxiv", fieldMapEntry("ext_ids.arxiv"))
                     put("patentid", fieldMapEntry("ext_ids.patent_id"))
                     put("patent_id", fieldMapEntry("ext_ids.patent_id"))
 
@@ -1163,7 +1164,8 @@ object rcQuery {
         constructor( parser: QueryStringBaseVisitor<QueryPart?>, ctx: ParserRuleContext, parent: QueryPart?) : super("ARXIV", parser, ctx, parent  )
         @Throws(QueryError::class)
         override fun build(db: SQLDBTable? ): Any {
-            return fieldSqlBuilder( db!!, "arxiv", ctx.text )
+            // the id is stored without the "arXiv:" prefix that the token may carry
+            return fieldSqlBuilder( db!!, "arxiv", ctx.text.substringAfter( ':' ) )
         }
     }
 
