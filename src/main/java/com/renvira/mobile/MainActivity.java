@@ -802,7 +802,7 @@ public class MainActivity
                 // check if my renvira url add to document or bibtex
                 if (scheme.startsWith("renvira://hashtag/")) {
                     String hashtag = scheme.replace("renvira://hashtag/", "");
-                    activateTagView(hashtag, "", "");
+                    activateTagView(hashtag, "", Settings.Companion.getUserId());
                 } else {
                     main().showProgress(true, "");
                     String docId = PdfDocManager.defaultManager().addItemFromUrl(scheme, true, false);

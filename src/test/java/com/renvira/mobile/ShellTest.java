@@ -73,7 +73,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * What the app reports to its crash reporter (MainActivity.sentryError, e.g. a drawable name with
  * no resource) is recorded through Sentry's beforeSend and must stay empty.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshProcess.class)
 public class ShellTest {
     private StubServer _server;
     private ActivityController<MainActivity> _controller;

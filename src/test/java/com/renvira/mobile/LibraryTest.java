@@ -1,0 +1,134 @@
+package com.renvira.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.renvira.mobile.document.PdfDocManager;
+import com.renvira.mobile.document.PdfDocObject;
+import com.renvira.mobile.json.RCJSONObject;
+import com.renvira.mobile.listviews.MyCollectionView;
+import com.renvira.mobile.listviews.PdfListView;
+import com.renvira.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Issue #17: the library, lists, tags and smart lists, from MainActivity after a sign-in through
+ * the server replacement, with items stored as the app's sync stores them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryTest {
+    private StubServer _server;
+    private MainActivity _main;
+
+    @Before
+    public void setUp() throws Exception {
+        _server = StubServer.start().useForApp();
+        _server.addUser("u1", "Ada Lovelace", "ada@mail.example", "secret");
+        _server.addCollection("u1", "My library", "u1");
+    }
+
+    @After
+    public void tearDown() {
+        _server.stop();
+        System.clearProperty(StubServer.PROPERTY);
+    }
+
+    // runs the main looper (Start.run) until the condition holds, or fails after 20 s
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 400 && !done.call(); i++) Start.run(0.05);
+        assertTrue(done.call());
+    }
+
+    // launch, sign-in through WebLoginView (Start's helpers), then the library is in front
+    private void signIn() throws Exception {
+        ActivityController<MainActivity> controller = Start.launch();
+        Start.signIn(_server, controller, "ada@mail.example", "secret");
+        _main = controller.get();
+        waitFor(() -> _main.currentView() instanceof MyCollectionView);
+    }
+
+    // an item of the user's library as sync stores it
+    private static void storeItem(String id, String title, String author, int year, String userData) {
+        PdfDocObject.handleSyncData(RCJSONObject.create(
+                "{\"type\":\"item\",\"id\":\"" + id + "\",\"collection_id\":\"u1\",\"seq\":1,\"deleted\":false,"
+                + "\"article\":{\"title\":\"" + title + "\",\"authors\":[\"" + author + "\"],\"year\":" + year + "},"
+                + "\"user_data\":" + userData + "}"), new AtomicBoolean(), true);
+    }
+
+    private static List<String> titles(PdfListView view) {
+        List<String> res = new ArrayList<>();
+        for (int row : view.listedItems()) res.add(PdfDocManager.defaultManager().itemWithRowId(row, 0).doc.getDisplayTitle());
+        return res;
+    }
+
+    // taps the row of the latest popup (or of the given root) that shows the text
+    private static void tapPopupRow(int stringId) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull(popup);
+        assertTrue(tapText(popup.getContentView(), RuntimeEnvironment.getApplication().getString(stringId)));
+    }
+
+    private static boolean tapText(View root, String text) {
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                if (tapText(((ViewGroup) root).getChildAt(i), text)) return true;
+        if (!(root instanceof TextView) || !((TextView) root).getText().toString().equals(text)) return false;
+        for (View v = root; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+            if (v.hasOnClickListeners()) return v.performClick();
+        return false;
+    }
+
+    @Test
+    public void libraryListsSortsFiltersAndSearches() throws Exception {
+        signIn();
+        storeItem("i1", "Difference engines", "Ada Lovelace", 1843, "{\"star\":1}");
+        storeItem("i2", "Analytical notes", "Charles Babbage", 1837, "{}");
+        storeItem("i3", "Bernoulli numbers", "Ada Lovelace", 1844, "{}");
+        PdfListView lib = (PdfListView) _main.currentView();
+        lib.requestReloadView(_main);
+        waitFor(() -> lib.listedItems().length == 3);
+
+        // sort by title (the direction stays descending), then ascending
+        lib.getView().findViewById(R.id.pdflist_sorttype).performClick();
+        tapPopupRow(R.string.list_sort_title);
+        waitFor(() -> titles(lib).equals(Arrays.asList("Difference engines", "Bernoulli numbers", "Analytical notes")));
+        lib.getView().findViewById(R.id.pdflist_sorttype).performClick();
+        tapPopupRow(R.string.list_sort_asc);
+        waitFor(() -> titles(lib).equals(Arrays.asList("Analytical notes", "Bernoulli numbers", "Difference engines")));
+
+        // filter: starred only, then off again
+        lib.getView().findViewById(R.id.pdflist_filterdate).performClick();
+        tapPopupRow(R.string.list_filterfavorite);
+        waitFor(() -> titles(lib).equals(Arrays.asList("Difference engines")));
+        lib.getView().findViewById(R.id.pdflist_filterdate).performClick();
+        tapPopupRow(R.string.list_filterfavorite);
+        waitFor(() -> lib.listedItems().length == 3);
+
+        // the search box: the query language through QueryGenerator and full-text search
+        TextView search = lib.getView().findViewById(R.id.pdflist_edittext_edit);
+        search.setText("lovelace");
+        waitFor(() -> titles(lib).equals(Arrays.asList("Bernoulli numbers", "Difference engines")));
+        search.setText("");
+        waitFor(() -> lib.listedItems().length == 3);
+    }
+}
