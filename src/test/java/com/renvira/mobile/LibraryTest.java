@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -15,6 +17,7 @@ import com.renvira.mobile.document.PdfDocObject;
 import com.renvira.mobile.json.RCJSONObject;
 import com.renvira.mobile.listviews.MyCollectionView;
 import com.renvira.mobile.listviews.PdfListView;
+import com.renvira.mobile.listviews.TagsListView;
 import com.renvira.stubserver.StubServer;
 
 import org.junit.After;
@@ -27,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -35,7 +39,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Issue #17: the library, lists, tags and smart lists, from MainActivity after a sign-in through
  * the server replacement, with items stored as the app's sync stores them.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshProcess.class)
 public class LibraryTest {
     private StubServer _server;
     private MainActivity _main;
@@ -130,5 +134,20 @@ public class LibraryTest {
         waitFor(() -> titles(lib).equals(Arrays.asList("Bernoulli numbers", "Difference engines")));
         search.setText("");
         waitFor(() -> lib.listedItems().length == 3);
+    }
+
+    @Test
+    public void hashtagLinkOpensTheTagView() throws Exception {
+        signIn();
+        storeItem("i1", "Difference engines", "Ada Lovelace", 1843, "{\"tags\":[\"engines\"]}");
+        storeItem("i2", "Analytical notes", "Charles Babbage", 1837, "{\"tags\":[\"notes\"]}");
+        storeItem("i3", "Bernoulli numbers", "Ada Lovelace", 1844, "{\"tags\":[\"engines\",\"numbers\"]}");
+
+        // the system delivers the link to the running activity
+        _main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("renvira://hashtag/engines")));
+        waitFor(() -> _main.currentView() instanceof TagsListView && ((PdfListView) _main.currentView()).listedItems().length == 2);
+        List<String> tagged = titles((PdfListView) _main.currentView());
+        Collections.sort(tagged);
+        assertEquals(Arrays.asList("Bernoulli numbers", "Difference engines"), tagged);
     }
 }
