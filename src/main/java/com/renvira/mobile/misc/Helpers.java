@@ -1492,16 +1492,14 @@ public class Helpers {
     }
 
     /**
-     * Bytes as text: "512 B", "1.5 KB", "2.25 MB", "1.02 GB".
+     * A size in KB (as its callers have it) as text: "512 KB", "2.25 MB", "1.02 GB".
      */
-    public static String stringWithSize(long bytes) {
-        if (bytes < 1024)
-            return String.format(Locale.ENGLISH, "%d B", bytes);
-        if (bytes < 1024L * 1024L)
-            return String.format(Locale.ENGLISH, "%.1f KB", bytes / 1024.0);
-        if (bytes < 1024L * 1024L * 1024L)
-            return String.format(Locale.ENGLISH, "%.2f MB", bytes / 1024.0 / 1024.0);
-        return String.format(Locale.ENGLISH, "%.2f GB", bytes / 1024.0 / 1024.0 / 1024.0);
+    public static String stringWithSize(long kb) {
+        if (kb < 1024)
+            return String.format(Locale.ENGLISH, "%d KB", kb);
+        if (kb < 1024L * 1024L)
+            return String.format(Locale.ENGLISH, "%.2f MB", kb / 1024.0);
+        return String.format(Locale.ENGLISH, "%.2f GB", kb / 1024.0 / 1024.0);
     }
 
     /**
