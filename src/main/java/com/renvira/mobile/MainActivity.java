@@ -551,6 +551,10 @@ public class MainActivity
         _mselect.release();
         RCStyle.clear();
         //
+        // a finishing activity takes its view off the screen: the next MainActivity shows it anew
+        if (isFinishing() && _views.activeNavigation() != null) {
+            _views.activeNavigation().deactivate();
+        }
         _views.setActiveNavigation(null);
         PdfDocViews.views()
                 .reset();

@@ -331,7 +331,8 @@ public class DownloadObject
                             }
                         }
 
-                        pdfdownloadconn.setChunkedStreamingMode(bufferLength);
+                        // No chunked streaming mode: it applies to a request body, which this GET
+                        // never sends (the JVM's HttpURLConnection refuses a streaming GET).
                         pdfdownloadconn.setInstanceFollowRedirects(true);
 
                         pdfdownloadconn.setDoInput(true);

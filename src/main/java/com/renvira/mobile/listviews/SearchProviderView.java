@@ -413,6 +413,7 @@ public class SearchProviderView extends WebOnlyPdfListView {
         doc.setItemTag(searchTag);
 
         doc.save();
+        appendDocumentNow(doc.loadRowId());
     }
 
     @Override
@@ -766,7 +767,7 @@ public class SearchProviderView extends WebOnlyPdfListView {
 
             // When the query looks like a DOI it is first looked up on Crossref. If any field was
             // filled in, that single article is saved and PubMed is not asked at all.
-            if (isDoi(searchValueEncoded)) {
+            if (isDoi(Uri.decode(searchValueEncoded))) {
                 RCJSONObject goo = new RCJSONObject();
                 String doi = searchForDoi(searchValue, goo);
                 if (goo.length() > 0) {

@@ -323,6 +323,12 @@ public class PubmedSearchRequest extends SearchProviderRequest
                 // The tag is lower-cased so that the add*Data methods can compare it against
                 // lower-case names.
                 _currentTag = localName.toLowerCase();
+                // PubMed gives the DOI as <ArticleId IdType="doi"> in PubmedData (after the author
+                // list); the first one is the article's, later ones belong to its references.
+                if (localName.equals("ArticleId") && "doi".equals(attributes.getValue("IdType")) && _currentData.stringForKey("doi") == null) {
+                    _mode = PM_MODE_ARTICLE;
+                    _currentTag = "doi";
+                }
             }
         }
 
@@ -492,6 +498,8 @@ public class PubmedSearchRequest extends SearchProviderRequest
             handler._isEFetch = false;
             SAXParserFactory xmlFactory = SAXParserFactory.newInstance();
             xmlFactory.setValidating(false);
+            // the handler matches localName, which a parser fills only when namespace aware (Android's default)
+            xmlFactory.setNamespaceAware(true);
             SAXParser parser = xmlFactory.newSAXParser();
             parser.parse(new InputSource(new StringReader(xmlData)), handler);
         } catch (Exception e) {
@@ -511,6 +519,8 @@ public class PubmedSearchRequest extends SearchProviderRequest
             handler._isEFetch = true;
             SAXParserFactory xmlFactory = SAXParserFactory.newInstance();
             xmlFactory.setValidating(false);
+            // the handler matches localName, which a parser fills only when namespace aware (Android's default)
+            xmlFactory.setNamespaceAware(true);
             SAXParser parser = xmlFactory.newSAXParser();
             parser.parse(new InputSource(new StringReader(xmlData)), handler);
         } catch (Exception e) {
