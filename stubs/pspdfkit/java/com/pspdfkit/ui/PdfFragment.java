@@ -228,7 +228,8 @@ public class PdfFragment extends Fragment implements AnnotationManager, TextSele
             _document = loaded;
             loaded.getAnnotationProvider().addOnAnnotationUpdatedListener(_annotationListener);
             for (DocumentListener l : _documentListeners) l.onDocumentLoaded(loaded);
-            int page = Math.max(0, Math.min(_pendingPageIndex, loaded.getPageCount() - 1));
+            // a page a listener moved to on load stays (the SDK shows its start page before it tells them)
+            int page = Math.max(0, Math.min(_pageIndex >= 0 ? _pageIndex : _pendingPageIndex, loaded.getPageCount() - 1));
             _view.documentLoaded(page);
             changePage(page);
         });
