@@ -1,0 +1,361 @@
+package com.renvira.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.renvira.mobile.customcontrols.CustomMenuItem;
+import com.renvira.mobile.document.CollectionListObject;
+import com.renvira.mobile.document.CollectionObject;
+import com.renvira.mobile.document.CollectionSmartListObject;
+import com.renvira.mobile.document.PdfDocManager;
+import com.renvira.mobile.document.PdfDocObject;
+import com.renvira.mobile.document.PdfDocView;
+import com.renvira.mobile.downloader.CollectionDownloader;
+import com.renvira.mobile.itemviews.ItemInfoView;
+import com.renvira.mobile.misc.RCButton;
+import com.renvira.mobile.json.RCJSONObject;
+import com.renvira.mobile.listviews.CollectionListView;
+import com.renvira.mobile.listviews.CollectionSmartListView;
+import com.renvira.mobile.listviews.FavoritesListView;
+import com.renvira.mobile.listviews.MyCollectionView;
+import com.renvira.mobile.listviews.PdfListView;
+import com.renvira.mobile.listviews.RecentsListView;
+import com.renvira.mobile.listviews.TagsListView;
+import com.renvira.mobile.misc.Helpers;
+import com.renvira.mobile.misc.ViewTypeImpl;
+import com.renvira.mobile.sync.RCSyncManager;
+import com.renvira.stubserver.StubServer;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Issue #17, the library's other views and tools, from MainActivity after a sign-in through the
+ * server replacement (a tablet in landscape, so the menu shows beside the list): the menu's views
+ * of the user's library, shared, organization, archived and web-only collections, row swipes and
+ * multi-select, list/smart list/tag/star/delete, the collection download queue and its menu
+ * notification row. Items, lists and collections are stored as sync stores
+ * them; the server's licence is refused, so what changes the library ends at the licence check.
+ */
+@RunWith(FreshProcess.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class LibraryViewsTest {
+    private StubServer _server;
+    private MainActivity _main;
+
+    @Before
+    public void setUp() throws Exception {
+        _server = StubServer.start().useForApp();
+        _server.addUser("u1", "Ada Lovelace", "ada@mail.example", "secret");
+        _server.addCollection("u1", "My library", "u1");
+    }
+
+    @After
+    public void tearDown() {
+        _server.stop();
+        System.clearProperty(StubServer.PROPERTY);
+    }
+
+    // runs the main looper (Start.run) until the condition holds, or fails after 20 s
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 400 && !done.call(); i++) Start.run(0.05);
+        assertTrue(done.call());
+    }
+
+    // launch, sign-in through WebLoginView (Start's helpers), then the library is in front
+    private void signIn() throws Exception {
+        ActivityController<MainActivity> controller = Start.launch();
+        Start.signIn(_server, controller, "ada@mail.example", "secret");
+        _main = controller.get();
+        waitFor(() -> _main.currentView() instanceof MyCollectionView);
+    }
+
+    // an item of the user's library as sync stores it
+    private static void storeItem(String id, String title, String author, int year, String userData) {
+        PdfDocObject.handleSyncData(RCJSONObject.create(
+                "{\"type\":\"item\",\"id\":\"" + id + "\",\"collection_id\":\"u1\",\"seq\":1,\"deleted\":false,"
+                + "\"article\":{\"title\":\"" + title + "\",\"authors\":[\"" + author + "\"],\"year\":" + year + "},"
+                + "\"user_data\":" + userData + "}"), new AtomicBoolean(), true);
+    }
+
+    private static List<String> titles(PdfListView view) {
+        List<String> res = new ArrayList<>();
+        for (int row : view.listedItems()) res.add(PdfDocManager.defaultManager().itemWithRowId(row, 0).doc.getDisplayTitle());
+        Collections.sort(res);
+        return res;
+    }
+
+    private static String string(int id) { return RuntimeEnvironment.getApplication().getString(id); }
+
+    // the menu row (on screen) showing the title
+    private CustomMenuItem menuRow(String title) {
+        ListView list = _main.findViewById(R.id.leftmenu_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row instanceof CustomMenuItem && ((TextView) row.findViewById(R.id.menu_item_text)).getText().toString().equals(title))
+                return (CustomMenuItem) row;
+        }
+        return null;
+    }
+
+    private List<String> menuTitles() {
+        List<String> res = new ArrayList<>();
+        ListView list = _main.findViewById(R.id.leftmenu_list);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (list.getChildAt(i) instanceof CustomMenuItem) res.add(((TextView) list.getChildAt(i).findViewById(R.id.menu_item_text)).getText().toString());
+        return res;
+    }
+
+    private void tapMenuRow(String title) throws Exception {
+        for (int i = 0; i < 400 && menuRow(title) == null; i++) Start.run(0.05);
+        assertNotNull(title + " in " + menuTitles(), menuRow(title));
+        menuRow(title).performClick();
+    }
+
+    private void expandMenuRow(String title) throws Exception {
+        for (int i = 0; i < 400 && menuRow(title) == null; i++) Start.run(0.05);
+        assertNotNull(title + " in " + menuTitles(), menuRow(title));
+        menuRow(title).findViewById(R.id.menu_item_collapse).performClick();
+    }
+
+    // taps the menu row, then waits for a list view of the class showing the titles
+    private PdfListView openFromMenu(String row, Class<?> view, String... shown) throws Exception {
+        tapMenuRow(row);
+        Callable<Boolean> done = () -> view.isInstance(_main.currentView()) && titles((PdfListView) _main.currentView()).equals(Arrays.asList(shown));
+        for (int i = 0; i < 400 && !done.call(); i++) Start.run(0.05);
+        assertTrue(row + ": " + _main.currentView() + (_main.currentView() instanceof PdfListView ? titles((PdfListView) _main.currentView()) : ""), done.call());
+        return (PdfListView) _main.currentView();
+    }
+
+    // an alert with the message is shown
+    private static boolean alertShown(String message) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView t = d.findViewById(android.R.id.message);
+            if (d.isShowing() && t != null && t.getText().toString().equals(message)) return true;
+        }
+        return false;
+    }
+
+    // waits for the alert with the message, then closes the dialogs
+    private static void refused(String message) throws Exception {
+        waitFor(() -> alertShown(message));
+        dismissDialogs();
+    }
+
+    private static void dismissDialogs() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) d.dismiss();
+    }
+
+    @Test
+    public void menuViewsOfTheLibrary() throws Exception {
+        signIn();
+        storeItem("i1", "Difference engines", "Ada Lovelace", 1843, "{\"star\":1,\"tags\":[\"engines\"],\"last_read\":\"" + Helpers.dateNow() + "\"}");
+        storeItem("i2", "Analytical notes", "Charles Babbage", 1837, "{\"tags\":[\"notes\"],\"last_read\":\"2020-01-01T00:00:00Z\"}");
+        storeItem("i3", "Bernoulli numbers", "Ada Lovelace", 1844, "{\"tags\":[\"engines\",\"numbers\"]}");
+        // a list and a smart list as sync stores them, then the changes sync reports
+        CollectionListObject.handleSyncData(RCJSONObject.create("{\"type\":\"list\",\"id\":\"l1\",\"collection_id\":\"u1\",\"seq\":2,"
+                + "\"deleted\":false,\"name\":\"Engines\",\"item_ids\":[\"i1\",\"i3\"]}"), "u1");
+        CollectionSmartListObject.handleSyncData(RCJSONObject.create("{\"type\":\"smartlist\",\"id\":\"s1\",\"collection_id\":\"u1\",\"seq\":3,"
+                + "\"deleted\":false,\"name\":\"Forties\",\"query\":\"year:[1840 TO 1849]\"}"), "u1");
+        RCSyncManager.defaultManager().addSyncChange("list", "u1:l1");
+        RCSyncManager.defaultManager().addSyncChange("smartlist", "u1:s1");
+        RCSyncManager.defaultManager().addSyncChange("collection", "u1");
+        RCSyncManager.defaultManager().finalizeSyncChanges();
+
+        // the menu's All papers group opens (collapsed at the start)
+        expandMenuRow(string(R.string.menu_allpapers));
+        // Recent: read within the last month; Starred
+        openFromMenu(string(R.string.menu_recread), RecentsListView.class, "Difference engines");
+        openFromMenu(string(R.string.menu_favorit), FavoritesListView.class, "Difference engines");
+        // Tags: the row opens the user's tags, a tag row its items
+        tapMenuRow(string(R.string.menu_tags));
+        openFromMenu("engines", TagsListView.class, "Bernoulli numbers", "Difference engines");
+        openFromMenu("notes", TagsListView.class, "Analytical notes");
+        // Lists (their group row shows only from 10 lists on): the list shows its items
+        openFromMenu("Engines", CollectionListView.class, "Bernoulli numbers", "Difference engines");
+        // Smart lists: the stored query selects the rows
+        openFromMenu("Forties", CollectionSmartListView.class, "Bernoulli numbers", "Difference engines");
+        // back to All papers
+        openFromMenu(string(R.string.menu_allpapers), MyCollectionView.class, "Analytical notes", "Bernoulli numbers", "Difference engines");
+    }
+
+    @Test
+    public void sharedOrganizationArchivedAndWebOnlyCollections() throws Exception {
+        _server.user("u1").put("organization_id", 7).put("organization_name", "Example Institute");
+        signIn();
+        dismissDialogs();
+        // the collections as sync stores them (CollectionAllRequest's answer), then the menu reload it reports
+        CollectionObject.processCollections(RCJSONObject.create("{\"collections\":["
+                + "{\"id\":\"u1\",\"name\":\"My library\",\"status\":\"active\",\"shared\":false,\"web_only\":false,\"user\":{\"role\":\"owner\"}},"
+                + "{\"id\":\"c2\",\"name\":\"Institute papers\",\"status\":\"active\",\"shared\":true,\"web_only\":false,\"organization_id\":7,\"user\":{\"role\":\"member\"}},"
+                + "{\"id\":\"c3\",\"name\":\"Partner papers\",\"status\":\"active\",\"shared\":true,\"web_only\":false,\"user\":{\"role\":\"member\"}},"
+                + "{\"id\":\"c4\",\"name\":\"Old project\",\"status\":\"archived\",\"shared\":true,\"web_only\":false,\"user\":{\"role\":\"member\"}},"
+                + "{\"id\":\"c5\",\"name\":\"Web papers\",\"status\":\"active\",\"shared\":true,\"web_only\":true,\"user\":{\"role\":\"viewer\"}}]}"));
+        RCSyncManager.defaultManager().addSyncChange("menu", "*");
+        RCSyncManager.defaultManager().finalizeSyncChanges();
+
+        // the organization's section (its name as header, discover and search), the external one
+        for (String row : new String[]{"EXAMPLE INSTITUTE", string(R.string.organization_menu_discover), "Institute papers",
+                string(R.string.organization_menu_external), "Partner papers", "Web papers", string(R.string.menu_archived)}) {
+            for (int i = 0; i < 400 && menuRow(row) == null; i++) Start.run(0.05);
+            assertNotNull(row + " in " + menuTitles(), menuRow(row));
+        }
+        // without a licence a shared collection cannot be read: no child rows, and a tap gives the
+        // shared collection refusal; a web-only collection is not taken as web-only (no web-only
+        // view, nothing paged from the server)
+        assertNull(menuRow(string(R.string.menu_recread)));
+        assertEquals(ViewTypeImpl.collViewId("", "c5", 11), menuRow("Web papers").userViewId);
+        String refusal = string(R.string.shared_notenabled_message);
+        for (String row : new String[]{"Institute papers", "Partner papers", "Web papers"}) {
+            tapMenuRow(row);
+            refused(refusal);
+        }
+        assertTrue(_main.currentView() instanceof MyCollectionView);
+        assertEquals(0, _server.requests("sync.vendor.example/collections/c5").size());
+        // the archived group opens to its collections, refused the same way
+        tapMenuRow(string(R.string.menu_archived));
+        tapMenuRow("Old project");
+        refused(refusal);
+    }
+
+    // the labels of the latest popup's buttons
+    private static List<String> popupLabels() throws Exception {
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+                && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        ViewGroup list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.prefs_list_list);
+        List<String> res = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (list.getChildAt(i) instanceof RCButton) res.add(((TextView) list.getChildAt(i).findViewById(R.id.rc_button_text1)).getText().toString());
+        return res;
+    }
+
+    private static void tapPopup(String label) throws Exception {
+        popupLabels();
+        ViewGroup list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.prefs_list_list);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (list.getChildAt(i) instanceof RCButton && ((TextView) list.getChildAt(i).findViewById(R.id.rc_button_text1)).getText().toString().equals(label)) {
+                list.getChildAt(i).performClick();
+                return;
+            }
+        throw new AssertionError("no popup button " + label + " in " + popupLabels());
+    }
+
+    // the library's row (PdfDocView) of the item
+    private static PdfDocView row(PdfListView view, String title) {
+        RecyclerView list = view.getView().findViewById(R.id.pdflist_list);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (list.getChildAt(i) instanceof PdfDocView
+                    && ((TextView) list.getChildAt(i).findViewById(R.id.pdflist_item_title)).getText().toString().equals(title))
+                return (PdfDocView) list.getChildAt(i);
+        return null;
+    }
+
+    private static boolean shown(View root, int id) {
+        View v = root.findViewById(id);
+        return v != null && v.getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void rowsSelectionAndLibraryChangesStopAtTheLicence() throws Exception {
+        signIn();
+        dismissDialogs();
+        // an item with a PDF on the server, as sync stores it
+        JSONObject item = _server.addItem("u1", new JSONObject("{\"id\":\"i1\",\"article\":{\"title\":\"On engines\","
+                + "\"authors\":[\"Ada Lovelace\"],\"year\":1843},\"user_data\":{\"tags\":[\"engines\"]}}"));
+        _server.addFile("u1", "i1", "engines.pdf", Start.pdf("Difference engines compute tables"), null);
+        PdfDocObject.handleSyncData(RCJSONObject.create(_server.addItem("u1", item).toString()), new AtomicBoolean(), true);
+        PdfListView lib = (PdfListView) _main.currentView();
+        lib.requestReloadView(_main);
+        waitFor(() -> row(lib, "On engines") != null);
+        PdfDocObject doc = PdfDocManager.defaultManager().itemWithId("u1:i1", 0).doc;
+
+        // a left swipe (what the list's ItemTouchHelper calls) shows the row's buttons: no delete
+        // without the licence, the PDF download is there
+        row(lib, "On engines").swipedLeft();
+        waitFor(() -> shown(row(lib, "On engines"), R.id.pdflist_item_more_button_download));
+        assertFalse(shown(row(lib, "On engines"), R.id.pdflist_item_more_button_deletedoc));
+        // a right swipe closes the buttons, the next would start the multi-select: refused
+        // without the licence
+        row(lib, "On engines").swipedRight();
+        row(lib, "On engines").swipedRight();
+        Start.run(0.2);
+        assertFalse(MainActivity.multipleSel().selStarted(lib.viewId()));
+        assertFalse(shown(row(lib, "On engines"), R.id.pdflist_item_mselect));
+
+        // the library's tools: no list or smart list creation without the licence
+        lib.getView().findViewById(R.id.pdflist_tools).performClick();
+        List<String> tools = popupLabels();
+        assertTrue(tools.toString(), tools.contains(string(R.string.downloader_start_coll)));
+        assertFalse(tools.contains(string(R.string.list_prop_create)));
+        assertFalse(tools.contains(string(R.string.smartlist_prop_create)));
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+
+        // the item's details: no tools (star, delete); adding a tag is refused
+        row(lib, "On engines").performClick();
+        waitFor(() -> _main.activeView() instanceof ItemInfoView && _main.activeView().getView() != null);
+        assertFalse(shown(_main.activeView().getView(), R.id.item_info_toolbar_tools));
+        _main.activeView().getView().findViewById(R.id.item_info_tags_add).performClick();
+        refused(string(R.string.personal_notenabled_message));
+        assertFalse(doc.isFavorite());
+    }
+
+    @Test
+    public void downloadQueueAndItsMenuRow() throws Exception {
+        signIn();
+        dismissDialogs();
+        JSONObject item = _server.addItem("u1", new JSONObject("{\"id\":\"i1\",\"article\":{\"title\":\"On engines\","
+                + "\"authors\":[\"Ada Lovelace\"],\"year\":1843}}"));
+        _server.addFile("u1", "i1", "engines.pdf", Start.pdf("Difference engines compute tables"), null);
+        PdfDocObject.handleSyncData(RCJSONObject.create(_server.addItem("u1", item).toString()), new AtomicBoolean(), true);
+        // the user's library as the collections sync task stores it (from an earlier, licensed session)
+        CollectionObject.processCollections(RCJSONObject.create("{\"collections\":[{\"id\":\"u1\",\"name\":\"My library\","
+                + "\"status\":\"active\",\"shared\":false,\"web_only\":false,\"user\":{\"role\":\"owner\"}}]}"));
+        PdfListView lib = (PdfListView) _main.currentView();
+        // the device's part: free space on its data disk (1 GB)
+        ShadowStatFs.registerStats(_main.getFilesDir(), 262144, 262144, 262144);
+
+        // the library's tools: download all PDFs queues the library and shows the queue
+        lib.getView().findViewById(R.id.pdflist_tools).performClick();
+        tapPopup(string(R.string.downloader_start_coll));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.collection_down_colls) != null);
+        assertTrue(CollectionDownloader.defaultDownloader().collectionQueued("u1"));
+        Dialog queue = ShadowDialog.getLatestDialog();
+        String local = string(R.string.provider_localib) + " 0.8 KB(1)";
+        waitFor(() -> Start.texts(queue.getWindow().getDecorView()).contains(local));
+        queue.findViewById(R.id.collection_down_done).performClick();
+        waitFor(() -> !queue.isShowing());
+        // the queue's menu notification row (type 36, colldown) opens the queue again
+        tapMenuRow("To download: 0.8 KB");
+        waitFor(() -> ShadowDialog.getLatestDialog() != queue && ShadowDialog.getLatestDialog().isShowing()
+                && Start.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(local));
+        dismissDialogs();
+    }
+}
