@@ -35,7 +35,7 @@ public class OrganizationDiscoverRequest extends com.renvira.mobile.protocol.Col
 	{
 		String uri = new String();
     	uri += String.format(Locale.ENGLISH,"%scollections/discoverable?page=%d&per=%d", Settings.Companion.getServerAddress(), _page, _size);
-    	return Helpers.appendPlatformString(uri, true, MainActivity.main());
+    	return Helpers.appendPlatformString(uri, false, MainActivity.main());
 	}
 
 	protected boolean validateResult(Activity activity, Map<String, List<String>> headers)

@@ -608,7 +608,7 @@ public class OrgLandingPageView extends ViewFragment implements View.OnClickList
         // search field
         CustomEditText searchEditTextOrg = (CustomEditText) view.findViewById(R.id.org_landing_searchitem_edit);
         searchEditTextOrg.addCustomTextWatcher(_editOrgWatcher);
-        searchEditTextOrg.setText(_currentSearchString);
+        searchEditTextOrg.setText(_currentOrgSearchString);
         searchEditTextOrg.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         final RCButton searchOrgButt = (RCButton) view.findViewById(R.id.org_landing_searchitem_button);
         RCStyle.styleOrgButton(searchOrgButt, "search_regular", R.string.organization_page_search, false);
@@ -646,7 +646,7 @@ public class OrgLandingPageView extends ViewFragment implements View.OnClickList
         // search field
         CustomEditText searchEditText = (CustomEditText) view.findViewById(R.id.org_landing_libbrowse_edit);
         searchEditText.addCustomTextWatcher(_editWatcher);
-        searchEditText.setText(_currentOrgSearchString);
+        searchEditText.setText(_currentSearchString);
         final RCButton buttReload = (RCButton)view.findViewById(R.id.org_landing_libbrowse_button);
         RCStyle.styleOrgButton(buttReload, "sync_regular", R.string.organization_page_reload, false);
         RCButton buttHideAlready = (RCButton)view.findViewById(R.id.org_landing_libbrowse_hide);
