@@ -1,0 +1,322 @@
+package com.renvira.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.pspdfkit.ui.PdfFragment;
+import com.pspdfkit.ui.drawable.PdfDrawable;
+import com.renvira.mobile.config.Settings;
+import com.renvira.mobile.document.PdfDocManager;
+import com.renvira.mobile.document.PdfDocObject;
+import com.renvira.mobile.json.RCJSONObject;
+import com.renvira.mobile.misc.ViewTypeImpl;
+import com.renvira.mobile.pdfviewer.PdfReaderView;
+import com.renvira.stubserver.StubServer;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Issue #20, the PDF reader's tools: the in-document search (a tap on a result goes to its page,
+ * the hit stays highlighted), the text selection menu (copy, search in the document, search on
+ * Scholar; no annotation buttons without a licence), the toolbar (reader settings, add to list;
+ * annotating, sharing and favourites not offered in the read-only mode the refused licence gives),
+ * and the references pane and an inline reference's popup, fed by the server's public metadata
+ * fetched before the reader opens. Each test signs in through the server replacement, stores a
+ * library item as sync stores a fetched one and opens it, each in a fresh process (FreshProcess)
+ * as the app's state is static.
+ */
+@RunWith(FreshProcess.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class ReaderToolsTest {
+    private static final String DOI = "10.5555/engine.1843";
+    private StubServer _server;
+    private ActivityController<MainActivity> _main;
+    private JSONObject _item;
+    private String _docId;
+
+    @Before
+    public void setUp() throws Exception {
+        _server = Start.startServer();
+        _main = Start.launch();
+        Start.signIn(_server, _main, Start.EMAIL, Start.PASSWORD);
+        waitFor(() -> Start.texts(_main.get()).contains("All articles"));
+        _item = _server.addItem(Start.USER, new JSONObject()
+                .put("article", new JSONObject().put("title", "Sketch of the analytical engine").put("authors", new JSONArray().put("Ada Lovelace")).put("year", 1843))
+                .put("ext_ids", new JSONObject().put("doi", DOI)));
+        _docId = Start.USER + ":" + _item.getString("id");
+    }
+
+    @After
+    public void tearDown() {
+        _server.stop();
+        System.clearProperty(StubServer.PROPERTY);
+    }
+
+    // runs the main looper until the condition holds, or fails after 20 s
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) Start.run(0.1);
+        assertTrue(done.call());
+    }
+
+    // a PDF with one page per text
+    private static byte[] pdf(String... texts) throws Exception {
+        try (PDDocument pdf = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            for (String text : texts) {
+                PDPage page = new PDPage();
+                pdf.addPage(page);
+                try (PDPageContentStream content = new PDPageContentStream(pdf, page)) {
+                    content.beginText();
+                    content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 14);
+                    content.newLineAtOffset(72, 700);
+                    content.showText(text);
+                    content.endText();
+                }
+            }
+            pdf.save(out);
+            return out.toByteArray();
+        }
+    }
+
+    // stores the item as sync stores a fetched one, with its main PDF on disk, and opens it in the reader
+    private PdfReaderView openItem(byte[] pdf) throws Exception {
+        _server.addFile(Start.USER, _item.getString("id"), "engine.pdf", pdf, null);
+        PdfDocObject.handleSyncData(RCJSONObject.create(_item.toString()), new AtomicBoolean(), true);
+        PdfDocObject doc = PdfDocManager.defaultManager().itemWithId(_docId, 0).doc;
+        Files.write(new File(doc.filePath(0)).toPath(), pdf);
+        _main.get().openArticle(_docId, 0, "", false, null);
+        return openedReader();
+    }
+
+    private PdfReaderView openedReader() throws Exception {
+        waitFor(() -> reader() != null && reader().getPDFFragment() != null && reader().getPDFFragment().getDocument() != null);
+        Start.run(0.5); // the toolbars it restores after 400 ms
+        return reader();
+    }
+
+    private PdfReaderView reader() {
+        for (Fragment f : fragments(_main.get().getSupportFragmentManager(), new ArrayList<>()))
+            if (f instanceof PdfReaderView && f.isResumed()) return (PdfReaderView) f;
+        return null;
+    }
+
+    private static List<Fragment> fragments(FragmentManager manager, List<Fragment> res) {
+        for (Fragment f : manager.getFragments()) {
+            res.add(f);
+            fragments(f.getChildFragmentManager(), res);
+        }
+        return res;
+    }
+
+    // the view with the id that is on screen (the reader has a toolbar for phones and one for tablets)
+    private static View shown(View root, int id) {
+        if (root.getId() == id && root.isShown()) return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = shown(((ViewGroup) root).getChildAt(i), id);
+                if (v != null) return v;
+            }
+        return null;
+    }
+
+    private static <T extends View> T find(View root, Class<T> cls) {
+        if (cls.isInstance(root)) return cls.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T v = find(((ViewGroup) root).getChildAt(i), cls);
+                if (v != null) return v;
+            }
+        return null;
+    }
+
+    // a long press on the page's first word (x 72..140, baseline 700 in PDF points) selects it and shows the selection menu
+    private View select(PdfReaderView reader) throws Exception {
+        PdfFragment fragment = reader.getPDFFragment();
+        PointF at = new PointF(100, 704);
+        fragment.getViewProjection().toViewPoint(at, fragment.getPageIndex());
+        View pages = fragment.getView();
+        long down = SystemClock.uptimeMillis();
+        pages.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
+        Start.run(1);
+        pages.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at.x, at.y, 0));
+        View popups = reader.getView().findViewById(R.id.pdfview_main_popups);
+        waitFor(() -> popups.findViewById(R.id.selected_text_container) != null);
+        return popups;
+    }
+
+    private static List<RectF> drawnRects(PdfReaderView reader, int page) {
+        List<RectF> rects = new ArrayList<>();
+        Canvas canvas = new Canvas() {
+            @Override
+            public void drawRect(RectF rect, Paint paint) {
+                rects.add(new RectF(rect));
+            }
+        };
+        for (PdfDrawable d : reader.getHighlighter().getDrawablesForPage(RuntimeEnvironment.getApplication(), reader.getPDFFragment().getDocument(), page)) d.draw(canvas);
+        return rects;
+    }
+
+    @Test
+    public void selectionMenuCopiesSearchesTheDocumentAndGoesToTheHit() throws Exception {
+        PdfReaderView reader = openItem(pdf("Difference engines compute tables", "The analytical Difference engine weaves patterns"));
+        View popups = select(reader);
+        assertEquals("Difference", reader.getPDFFragment().getTextSelection().text);
+        // the licence refuses annotating: the read-only menu, without highlight, underline, strike out or note
+        for (int id : new int[]{R.id.selected_text_highlight, R.id.selected_text_underline, R.id.selected_text_strikethrough, R.id.selected_text_addnote})
+            assertNull(popups.findViewById(id));
+
+        // copy: the selected word on the clipboard, the selection and the menu gone
+        popups.findViewById(R.id.selected_text_copy).performClick();
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Difference", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        waitFor(() -> popups.findViewById(R.id.selected_text_container) == null);
+        assertNull(reader.getPDFFragment().getTextSelection());
+
+        // search: the document search opens with the selection and lists a row for each page
+        select(reader).findViewById(R.id.selected_text_search).performClick();
+        Start.run(0.2);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull(popup);
+        LinearLayout list = popup.getContentView().findViewById(R.id.pdfsearch_list);
+        waitFor(() -> list.getChildCount() == 2
+                && ((TextView) list.getChildAt(1).findViewById(R.id.pdfsearch_item_page)).getText().toString().equals("Page 2"));
+
+        // a tap on the page-2 result closes the search, goes to page 2 and keeps its hit highlighted
+        assertTrue(list.getChildAt(1).performClick());
+        waitFor(() -> reader.getPDFFragment().getPageIndex() == 1);
+        assertFalse(popup.isShowing());
+        assertEquals("2 of 2", ((TextView) _main.get().findViewById(R.id.pdfview_label_pages)).getText().toString());
+        assertEquals(1, drawnRects(reader, 1).size());
+    }
+
+    @Test
+    public void selectionSearchOnScholarOpensTheBrowser() throws Exception {
+        PdfReaderView reader = openItem(pdf("Difference engines compute tables"));
+        PdfFragment fragment = reader.getPDFFragment();
+        select(reader).findViewById(R.id.selected_text_searchweb).performClick();
+        // the app's own browser (its download view) opens Google Scholar's search for the word
+        waitFor(() -> find(_main.get().getWindow().getDecorView(), WebView.class) != null
+                && String.valueOf(shadowOf(find(_main.get().getWindow().getDecorView(), WebView.class)).getLastLoadedUrl()).contains("scholar.google.com/scholar?q=Difference"));
+        assertNull(fragment.getTextSelection());
+    }
+
+    @Test
+    public void toolbarSettingsAndListsWithTheReadOnlyLicence() throws Exception {
+        PdfReaderView reader = openItem(pdf("Difference engines compute tables"));
+        View bar = reader.getView();
+        // the refused licence leaves the library read-only: no annotation toolbar, favourite or share
+        assertTrue(reader.getDoc().doc.readOnlyMode());
+        for (int id : new int[]{R.id.pdfview_button_annot, R.id.pdfview_button_fav, R.id.pdfview_button_share})
+            assertNull(shown(bar, id));
+
+        // reader settings: night mode is stored and the pages are shown again with inverted colours
+        shown(bar, R.id.pdfview_button_settings).performClick();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        LinearLayout rows = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.pdfsettings_list);
+        assertEquals(_main.get().getString(R.string.pdfsettings_nightmode_off), find(rows.getChildAt(1), TextView.class).getText().toString());
+        assertFalse(reader.getPDFFragment().getConfiguration().isInvertColors());
+        rows.getChildAt(1).performClick();
+        waitFor(() -> reader.getPDFFragment() != null && reader.getPDFFragment().getConfiguration().isInvertColors());
+        assertTrue(Settings.Companion.getUserBool("pdfsett", false, "nightmode", false));
+
+        // add to list: the list picker opens, but without the right to change the library it offers no new list
+        shown(reader.getView(), R.id.pdfview_button_list).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.collection_list_createlist) != null);
+        // (RCButton's setEnabled only dims it; the listener is what the licence takes away)
+        assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.collection_list_createlist).hasOnClickListeners());
+        assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.collection_list_removeall).hasOnClickListeners());
+    }
+
+    @Test
+    public void referencesPaneListsTheServersReferences() throws Exception {
+        _server.addArticle(new JSONObject().put("title", "Sketch of the analytical engine").put("authors", new JSONArray().put("Ada Lovelace"))
+                .put("doi", DOI).put("journal", "Scientific Memoirs").put("year", 1843)
+                .put("references", new JSONArray()
+                        .put(new JSONObject().put("title", "On the economy of machinery").put("journal", "Knight").put("year", "1832").put("ordinal", 1).put("doi", "10.5555/economy.1832"))
+                        .put(new JSONObject().put("title", "Passages from the life of a philosopher").put("journal", "Longman").put("year", "1864").put("ordinal", 2)))
+                .put("citations", new JSONArray().put(new JSONArray().put(new JSONObject().put("type", "reference").put("prefix", "compute tables").put("text", "[1]").put("ids", new JSONArray().put(1))))));
+        byte[] bytes = pdf("Difference engines compute tables [1] by hand");
+        _server.addFile(Start.USER, _item.getString("id"), "engine.pdf", bytes, null);
+        PdfDocObject.handleSyncData(RCJSONObject.create(_item.toString()), new AtomicBoolean(), true);
+        PdfDocObject doc = PdfDocManager.defaultManager().itemWithId(_docId, 0).doc;
+        Files.write(new File(doc.filePath(0)).toPath(), bytes);
+        PdfDocObject.handleSyncData(RCJSONObject.create(_item.toString()), new AtomicBoolean(), true); // a second pass finds the file there
+        // as the item's read button opens it: the public metadata first, then the reader
+        doc.openDocument(ViewTypeImpl.userViewId(11), null);
+        PdfReaderView reader = openedReader();
+        assertEquals(1, _server.requests("services.vendor.example/apps/public/" + DOI).size());
+
+        shown(reader.getView(), R.id.pdfview_button_actions).performClick();
+        View av = _main.get().findViewById(R.id.pdf_action_view);
+        Start.run(0.5);
+        assertTrue(av.findViewById(R.id.pdf_action_references).isShown());
+        av.findViewById(R.id.pdf_action_references).performClick();
+        waitFor(() -> Start.texts(av).toString().contains("On the economy of machinery"));
+        assertTrue(Start.texts(av).toString().contains("Passages from the life of a philosopher"));
+        av.findViewById(R.id.pdf_action_close).performClick();
+        waitFor(() -> av.getVisibility() != View.VISIBLE);
+
+        // the inline reference "[1]" on the page (found after its prefix): a tap shows the one reference it cites
+        PdfFragment fragment = reader.getPDFFragment();
+        waitFor(() -> !fragment.getDocument().getAnnotationProvider().getAnnotations(0).isEmpty());
+        // the mark drawn under it, where the finger lands
+        RectF mark = fragment.getDocument().getAnnotationProvider().getAnnotations(0).get(0).getBoundingBox();
+        float left = 72 + new PDType1Font(Standard14Fonts.FontName.HELVETICA).getStringWidth("Difference engines compute tables ") * 14 / 1000;
+        assertTrue(Math.min(mark.left, mark.right) < left + 5 && Math.max(mark.left, mark.right) > left + 5);
+        PointF at = new PointF(mark.centerX(), mark.centerY());
+        fragment.getViewProjection().toViewPoint(at, 0);
+        long down = SystemClock.uptimeMillis();
+        fragment.getView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
+        fragment.getView().dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, at.x, at.y, 0));
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+                && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        Start.run(0.3);
+        assertTrue(Start.texts(popup).toString().contains("On the economy of machinery"));
+        assertFalse(Start.texts(popup).toString().contains("Passages from the life of a philosopher"));
+    }
+}
