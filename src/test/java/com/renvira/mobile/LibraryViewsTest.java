@@ -49,6 +49,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -326,14 +328,37 @@ public class LibraryViewsTest {
         assertFalse(doc.isFavorite());
     }
 
+    // the items whose PDF is on disk, equal to the server's bytes
+    private static List<String> downloaded(String[] ids, byte[][] pdfs) throws Exception {
+        List<String> res = new ArrayList<>();
+        for (int i = 0; i < ids.length; i++) {
+            File f = new File(PdfDocManager.defaultManager().itemWithId("u1:" + ids[i], 0).doc.filePath(0));
+            if (f.exists() && Arrays.equals(pdfs[i], Files.readAllBytes(f.toPath()))) res.add(ids[i]);
+        }
+        return res;
+    }
+
+    private int fetches(String id) { return _server.requests("sync.vendor.example/collections/u1/items/" + id + "/download").size(); }
+
+    // the queue's start/pause button, once it shows the label
+    private static RCButton queueButton(Dialog queue, int label) throws Exception {
+        RCButton b = queue.findViewById(R.id.collection_down_pause);
+        waitFor(() -> b.getVisibility() == View.VISIBLE && Start.texts(b).contains(string(label)));
+        return b;
+    }
+
     @Test
     public void downloadQueueAndItsMenuRow() throws Exception {
         signIn();
         dismissDialogs();
-        JSONObject item = _server.addItem("u1", new JSONObject("{\"id\":\"i1\",\"article\":{\"title\":\"On engines\","
-                + "\"authors\":[\"Ada Lovelace\"],\"year\":1843}}"));
-        _server.addFile("u1", "i1", "engines.pdf", Start.pdf("Difference engines compute tables"), null);
-        PdfDocObject.handleSyncData(RCJSONObject.create(_server.addItem("u1", item).toString()), new AtomicBoolean(), true);
+        String[] ids = {"i1", "i2"};
+        byte[][] pdfs = {Start.pdf("Difference engines compute tables"), Start.pdf("Analytical engines weave patterns")};
+        for (int i = 0; i < ids.length; i++) {
+            JSONObject item = _server.addItem("u1", new JSONObject("{\"id\":\"" + ids[i] + "\",\"article\":{\"title\":\"On engines " + i + "\","
+                    + "\"authors\":[\"Ada Lovelace\"],\"year\":1843}}"));
+            _server.addFile("u1", ids[i], "engines.pdf", pdfs[i], null);
+            PdfDocObject.handleSyncData(RCJSONObject.create(_server.addItem("u1", item).toString()), new AtomicBoolean(), true);
+        }
         // the user's library as the collections sync task stores it (from an earlier, licensed session)
         CollectionObject.processCollections(RCJSONObject.create("{\"collections\":[{\"id\":\"u1\",\"name\":\"My library\","
                 + "\"status\":\"active\",\"shared\":false,\"web_only\":false,\"user\":{\"role\":\"owner\"}}]}"));
@@ -347,15 +372,35 @@ public class LibraryViewsTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.collection_down_colls) != null);
         assertTrue(CollectionDownloader.defaultDownloader().collectionQueued("u1"));
-        Dialog queue = ShadowDialog.getLatestDialog();
-        String local = string(R.string.provider_localib) + " 0.8 KB(1)";
-        waitFor(() -> Start.texts(queue.getWindow().getDecorView()).contains(local));
-        queue.findViewById(R.id.collection_down_done).performClick();
-        waitFor(() -> !queue.isShowing());
+        Dialog first = ShadowDialog.getLatestDialog();
+        String local = string(R.string.provider_localib) + " 1.7 KB(2)";
+        waitFor(() -> Start.texts(first.getWindow().getDecorView()).contains(local));
+        first.findViewById(R.id.collection_down_done).performClick();
+        waitFor(() -> !first.isShowing());
         // the queue's menu notification row (type 36, colldown) opens the queue again
-        tapMenuRow("To download: 0.8 KB");
-        waitFor(() -> ShadowDialog.getLatestDialog() != queue && ShadowDialog.getLatestDialog().isShowing()
+        tapMenuRow("To download: 1.7 KB");
+        waitFor(() -> ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing()
                 && Start.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(local));
+        Dialog queue = ShadowDialog.getLatestDialog();
+        assertEquals(Collections.emptyList(), downloaded(ids, pdfs));
+
+        // the queue waits: start fetches one PDF at a time from the server
+        queueButton(queue, R.string.downloader_start).performClick();
+        waitFor(() -> downloaded(ids, pdfs).size() == 1);
+        String done = downloaded(ids, pdfs).get(0), rest = done.equals("i1") ? "i2" : "i1";
+        waitFor(() -> PdfDocManager.defaultManager().itemWithId("u1:" + done, 0).doc.docStatus() == PdfDocObject.PdfStatusReady);
+        assertEquals(1, fetches(done));
+        // pause (the next item starts 1 s after one ends): no further download starts
+        queueButton(queue, R.string.downloader_pause).performClick();
+        queueButton(queue, R.string.downloader_start);
+        Start.run(1.5);
+        assertEquals(0, fetches(rest));
+        assertEquals(Collections.singletonList(done), downloaded(ids, pdfs));
+        // resume: the rest arrives
+        queueButton(queue, R.string.downloader_start).performClick();
+        waitFor(() -> downloaded(ids, pdfs).size() == 2);
+        assertEquals(1, fetches(rest));
+        assertEquals(1, fetches(done));
         dismissDialogs();
     }
 }
