@@ -1,5 +1,7 @@
 package com.renvira.mobile;
 
+import static com.renvira.mobile.Start.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -46,7 +48,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 /**
  * Issue #18, the discovery jobs: organization search, discover and join, recommendations, web
@@ -73,11 +74,6 @@ public class DiscoveryTest {
         System.clearProperty(StubServer.PROPERTY);
     }
 
-    // runs the main looper (Start.run) until the condition holds, or fails after 20 s
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) Start.run(0.05);
-        assertTrue(done.call());
-    }
 
     private void signIn() throws Exception {
         ActivityController<MainActivity> controller = Start.launch();

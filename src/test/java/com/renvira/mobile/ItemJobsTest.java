@@ -1,5 +1,7 @@
 package com.renvira.mobile;
 
+import static com.renvira.mobile.Start.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -50,7 +52,6 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -78,11 +79,6 @@ public class ItemJobsTest {
         System.clearProperty(StubServer.PROPERTY);
     }
 
-    // runs the main looper until the condition holds, or fails after 20 s
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) Start.run(0.1);
-        assertTrue(done.call());
-    }
 
     // signs in, stores one item of the server's library as sync stores it , and opens its details with a tap on its row of the library
     private static ItemInfoView openItem(StubServer _server) throws Exception {

@@ -1,5 +1,7 @@
 package com.renvira.mobile;
 
+import static com.renvira.mobile.Start.waitFor;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +43,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -71,11 +72,6 @@ public class ItemMoreJobsTest {
         System.clearProperty(StubServer.PROPERTY);
     }
 
-    // runs the main looper until the condition holds, or fails after 20 s
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) Start.run(0.1);
-        assertTrue(done.call());
-    }
 
     // signs in, stores an item of the server's library (two pages, one highlight on page 2) as sync stores it, and opens its details with a tap on its row
     private static ItemInfoView openItem() throws Exception {

@@ -1,5 +1,7 @@
 package com.renvira.mobile;
 
+import static com.renvira.mobile.Start.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +34,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -57,11 +58,6 @@ public class LibraryTest {
         System.clearProperty(StubServer.PROPERTY);
     }
 
-    // runs the main looper (Start.run) until the condition holds, or fails after 20 s
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) Start.run(0.05);
-        assertTrue(done.call());
-    }
 
     // launch, sign-in through WebLoginView (Start's helpers), then the library is in front
     private void signIn() throws Exception {

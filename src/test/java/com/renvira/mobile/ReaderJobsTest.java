@@ -1,5 +1,7 @@
 package com.renvira.mobile;
 
+import static com.renvira.mobile.Start.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,7 +40,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -79,11 +80,6 @@ public class ReaderJobsTest {
         System.clearProperty(StubServer.PROPERTY);
     }
 
-    // runs the main looper until the condition holds, or fails after 20 s
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) Start.run(0.1);
-        assertTrue(done.call());
-    }
 
     // stores the item as sync stores a fetched one, with its main PDF on disk, and opens it in the reader
     private PdfReaderView openItem(byte[] pdf) throws Exception {

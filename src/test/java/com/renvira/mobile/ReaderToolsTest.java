@@ -1,5 +1,7 @@
 package com.renvira.mobile;
 
+import static com.renvira.mobile.Start.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -56,7 +58,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -96,11 +97,6 @@ public class ReaderToolsTest {
         System.clearProperty(StubServer.PROPERTY);
     }
 
-    // runs the main looper until the condition holds, or fails after 20 s
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) Start.run(0.1);
-        assertTrue(done.call());
-    }
 
     // a PDF with one page per text
     private static byte[] pdf(String... texts) throws Exception {

@@ -183,6 +183,12 @@ public class Start {
         main.restart().resume();
     }
 
+    /** Runs the main looper (as run does) until the condition holds, or fails after about 20 s. */
+    public static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 400 && !done.call(); i++) run(0.05);
+        org.junit.Assert.assertTrue(done.call());
+    }
+
     /** Runs the main looper for the given time, its clock moving with the real one, so the app's threads and delayed posts both get their turn. */
     public static void run(double seconds) {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
