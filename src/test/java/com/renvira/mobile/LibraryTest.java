@@ -68,7 +68,7 @@ public class LibraryTest {
     }
 
     // an item of the user's library as sync stores it
-    private static void storeItem(String id, String title, String author, int year, String userData) {
+    static void storeItem(String id, String title, String author, int year, String userData) {
         PdfDocObject.handleSyncData(RCJSONObject.create(
                 "{\"type\":\"item\",\"id\":\"" + id + "\",\"collection_id\":\"u1\",\"seq\":1,\"deleted\":false,"
                 + "\"article\":{\"title\":\"" + title + "\",\"authors\":[\"" + author + "\"],\"year\":" + year + "},"

@@ -96,13 +96,6 @@ public class LibraryViewsTest {
         waitFor(() -> _main.currentView() instanceof MyCollectionView);
     }
 
-    // an item of the user's library as sync stores it
-    private static void storeItem(String id, String title, String author, int year, String userData) {
-        PdfDocObject.handleSyncData(RCJSONObject.create(
-                "{\"type\":\"item\",\"id\":\"" + id + "\",\"collection_id\":\"u1\",\"seq\":1,\"deleted\":false,"
-                + "\"article\":{\"title\":\"" + title + "\",\"authors\":[\"" + author + "\"],\"year\":" + year + "},"
-                + "\"user_data\":" + userData + "}"), new AtomicBoolean(), true);
-    }
 
     private static List<String> titles(PdfListView view) {
         List<String> res = new ArrayList<>();
@@ -146,9 +139,12 @@ public class LibraryViewsTest {
 
     // taps the menu row, then waits for a list view of the class showing the titles
     private PdfListView openFromMenu(String row, Class<?> view, String... shown) throws Exception {
-        tapMenuRow(row);
         Callable<Boolean> done = () -> view.isInstance(_main.currentView()) && titles((PdfListView) _main.currentView()).equals(Arrays.asList(shown));
-        for (int i = 0; i < 400 && !done.call(); i++) Start.run(0.05);
+        // a menu reload that lands between finding the row and the tap moves the rows: tap again, as a user would
+        for (int tap = 0; tap < 4 && !done.call(); tap++) {
+            tapMenuRow(row);
+            for (int i = 0; i < 100 && !done.call(); i++) Start.run(0.05);
+        }
         assertTrue(row + ": " + _main.currentView() + (_main.currentView() instanceof PdfListView ? titles((PdfListView) _main.currentView()) : ""), done.call());
         return (PdfListView) _main.currentView();
     }
@@ -175,9 +171,9 @@ public class LibraryViewsTest {
     @Test
     public void menuViewsOfTheLibrary() throws Exception {
         signIn();
-        storeItem("i1", "Difference engines", "Ada Lovelace", 1843, "{\"star\":1,\"tags\":[\"engines\"],\"last_read\":\"" + Helpers.dateNow() + "\"}");
-        storeItem("i2", "Analytical notes", "Charles Babbage", 1837, "{\"tags\":[\"notes\"],\"last_read\":\"2020-01-01T00:00:00Z\"}");
-        storeItem("i3", "Bernoulli numbers", "Ada Lovelace", 1844, "{\"tags\":[\"engines\",\"numbers\"]}");
+        LibraryTest.storeItem("i1", "Difference engines", "Ada Lovelace", 1843, "{\"star\":1,\"tags\":[\"engines\"],\"last_read\":\"" + Helpers.dateNow() + "\"}");
+        LibraryTest.storeItem("i2", "Analytical notes", "Charles Babbage", 1837, "{\"tags\":[\"notes\"],\"last_read\":\"2020-01-01T00:00:00Z\"}");
+        LibraryTest.storeItem("i3", "Bernoulli numbers", "Ada Lovelace", 1844, "{\"tags\":[\"engines\",\"numbers\"]}");
         // a list and a smart list as sync stores them, then the changes sync reports
         CollectionListObject.handleSyncData(RCJSONObject.create("{\"type\":\"list\",\"id\":\"l1\",\"collection_id\":\"u1\",\"seq\":2,"
                 + "\"deleted\":false,\"name\":\"Engines\",\"item_ids\":[\"i1\",\"i3\"]}"), "u1");
