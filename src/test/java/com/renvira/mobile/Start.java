@@ -17,6 +17,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.renvira.mobile.config.Settings;
+import com.renvira.mobile.json.RCJSONObject;
+import com.renvira.mobile.sync.RCSyncManager;
+import com.renvira.mobile.sync.SyncTasks;
 import com.renvira.mobile.views.WebLoginView;
 import com.renvira.stubserver.StubServer;
 
@@ -40,7 +44,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -181,6 +189,26 @@ public class Start {
         if (!login.get().isFinishing()) throw new IllegalStateException("WebLoginView stayed open " + server.requests());
         login.pause().stop().destroy();
         main.restart().resume();
+    }
+
+    /**
+     * Begins behind the licence check, by the test's own call: after the real sign-in and the first sync, which stops
+     * at the refused licence, the user as users/info_mobile answers it gets an active licence in this copy only, handed
+     * to Settings; the refused subscription task is taken off the queue and the app's own sync worker runs the rest.
+     * The server replacement's licence stays refused.
+     */
+    public static void behindLicence(StubServer server) throws Exception {
+        waitFor(() -> server.requests("services.vendor.example/users/info_mobile").size() >= 2 && !RCSyncManager.defaultManager().isBusy());
+        HttpURLConnection conn = (HttpURLConnection) new URL(server.address() + "/services.vendor.example/users/info_mobile").openConnection();
+        conn.setRequestProperty("X-Renvira-Auth-Token", Settings.Companion.readAuthKey());
+        RCJSONObject user;
+        try (InputStream in = conn.getInputStream()) {
+            user = RCJSONObject.create(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        user.getJSONObject("licence").putObject("active", true);
+        Settings.Companion.setupUserFromData(user);
+        new SyncTasks().wipeTaskWithName("subscription");
+        RCSyncManager.defaultManager().startSyncWorker(0);
     }
 
     /** Runs the main looper (as run does) until the condition holds, or fails after about 20 s. */
