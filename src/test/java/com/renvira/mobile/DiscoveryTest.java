@@ -144,13 +144,13 @@ public class DiscoveryTest {
         client.onPageFinished(web, page);
         assertEquals(page, ((TextView) view.findViewById(R.id.webdownload_address)).getText().toString());
         assertEquals(false, client.shouldOverrideUrlLoading(web, pdf));
-        Start.run(0.3);
-        assertEquals(0, _server.requests("journal.example/articles/7.pdf").size());
 
         // saving the page as a reference (the close button in import mode) meets the licence check
         view.findViewById(R.id.webdownload_close).performClick();
         waitFor(() -> string(R.string.personal_notenabled_message).equals(alert()));
         assertEquals(before, items(Start.USER));
+        // and the app never fetched the PDF
+        assertEquals(0, _server.requests("journal.example/articles/7.pdf").size());
     }
 
     // collections as the sync stores them (the sync itself stops at the licence), then the menu rebuilt as after a sync

@@ -65,7 +65,7 @@ public class ItemJobsTest {
     private static final String DOI = "10.5555/looms.1843", SYNC = "sync.vendor.example";
     private static StubServer _server;
     private static MainActivity _main;
-    private static PdfDocObject _doc;
+    private static PdfDocManager.PdfDocPtr _docPtr; // held as the app's views hold it, so the item stays the one they show
 
     // the server replacement with the sample library, the app pointed at it
     @BeforeClass
@@ -102,7 +102,7 @@ public class ItemJobsTest {
                 .put("mentions", new JSONArray().put(cite("A blog on looms", 2020)))
                 .put("altmetric", new JSONObject().put("altmetric_id", 4242).put("score", 12.7)));
         PdfDocObject.handleSyncData(RCJSONObject.create(item.toString()), new AtomicBoolean(), true);
-        _doc = PdfDocManager.defaultManager().itemWithId("u1:i9", 0).doc;
+        _docPtr = PdfDocManager.defaultManager().itemWithId("u1:i9", 0);
 
         PdfListView list = (PdfListView) _main.currentView();
         list.requestReloadView(_main);
@@ -133,10 +133,11 @@ public class ItemJobsTest {
         return view.getView().findViewById(R.id.item_info_toolbar_tools).getVisibility();
     }
 
-    // the texts of the latest dialog, when it shows
+    // the texts of the dialogs shown (since the last ShadowDialog.reset) that still show
     private static List<String> alertTexts() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? new ArrayList<String>() : Start.texts(dialog.getWindow().getDecorView());
+        List<String> res = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) res.addAll(Start.texts(dialog.getWindow().getDecorView()));
+        return res;
     }
 
     // one test: the app's state lives on in the class's JVM, so the panes of one item are run in turn
@@ -175,10 +176,9 @@ public class ItemJobsTest {
         for (int id : new int[]{R.id.item_info_star_5, R.id.item_info_color, R.id.item_info_tags_add}) {
             ShadowDialog.reset();
             info.getView().findViewById(id).performClick();
-            Start.run(0.2);
-            assertTrue(alertTexts().toString(), alertTexts().contains(refused));
+            waitFor(() -> alertTexts().contains(refused));
         }
-        assertEquals(3, (int) _doc.getObjectValueInt("rating"));
+        assertEquals(3, (int) _docPtr.doc.getObjectValueInt("rating"));
 
         // notes: the notes pane shows them, its editor is disabled without change permission
         info.getView().findViewById(R.id.item_toolbar_icon_comment).performClick();

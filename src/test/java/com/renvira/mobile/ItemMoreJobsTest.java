@@ -58,7 +58,7 @@ public class ItemMoreJobsTest {
     private static final String DOI = "10.5555/looms.1843", SYNC = "sync.vendor.example", SERVICES = "services.vendor.example";
     private static StubServer _server;
     private static MainActivity _main;
-    private static PdfDocObject _doc;
+    private static PdfDocManager.PdfDocPtr _docPtr; // held as the app's views hold it, so the item stays the one they show
     private static byte[] _pdf;
 
     @BeforeClass
@@ -99,7 +99,7 @@ public class ItemMoreJobsTest {
                 .put("journal", "Scientific Memoirs").put("year", 1843).put("abstract", "Cards and patterns")
                 .put("dimensions", new JSONObject().put("doi", DOI).put("times_cited", 41.2).put("recent_citations", 7)));
         PdfDocObject.handleSyncData(RCJSONObject.create(item.toString()), new AtomicBoolean(), true);
-        _doc = PdfDocManager.defaultManager().itemWithId("u1:i9", 0).doc;
+        _docPtr = PdfDocManager.defaultManager().itemWithId("u1:i9", 0);
 
         PdfListView list = (PdfListView) _main.currentView();
         list.requestReloadView(_main);
@@ -160,12 +160,12 @@ public class ItemMoreJobsTest {
         View button = info.getView().findViewById(R.id.item_info_download);
         assertTrue(Start.texts(button).toString(), Start.texts(button).contains(_main.getString(R.string.detail_getcloud)));
         button.performClick();
-        waitFor(() -> _doc.isMainFileReady() && _doc.displayStatus() == 0);
+        waitFor(() -> _docPtr.doc.isMainFileReady() && _docPtr.doc.displayStatus() == 0);
         List<StubServer.Request> meta = _server.requests(SERVICES + "/apps/public/" + DOI), files = _server.requests(SYNC + "/collections/u1/items/i9/download");
         assertEquals(1, meta.size());
         assertEquals(1, files.size());
         assertTrue(_server.requests().indexOf(meta.get(0)) < _server.requests().indexOf(files.get(0)));
-        assertArrayEquals(_pdf, Files.readAllBytes(new File(_doc.filePath(0)).toPath()));
+        assertArrayEquals(_pdf, Files.readAllBytes(new File(_docPtr.doc.filePath(0)).toPath()));
 
         waitFor(() -> Start.texts(button).contains(_main.getString(R.string.detail_read)));
         button.performClick();

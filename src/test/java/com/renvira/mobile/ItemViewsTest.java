@@ -1,5 +1,7 @@
 package com.renvira.mobile;
 
+import static com.renvira.mobile.Start.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -53,7 +55,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -91,15 +92,6 @@ public class ItemViewsTest {
         Sentry.close();
         _server.stop();
         System.clearProperty(StubServer.PROPERTY);
-    }
-
-    // runs the main looper (its clock too) until the condition holds, or fails after 20 s
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
     }
 
     private void noErrors() {
@@ -221,9 +213,7 @@ public class ItemViewsTest {
         ViewGroup cont = main.findViewById(R.id.pdf_action_cont);
         for (int[] pane : panes) {
             panel.findViewById(pane[0]).performClick();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            assertEquals(main.getString(pane[1]), text(panel, R.id.pdf_action_title));
-            assertTrue(cont.getChildCount() > 0);
+            waitFor(() -> main.getString(pane[1]).equals(text(panel, R.id.pdf_action_title)) && cont.getChildCount() > 0);
             noErrors();
         }
         panel.findViewById(R.id.pdf_action_close).performClick();

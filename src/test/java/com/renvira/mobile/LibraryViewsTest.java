@@ -4,12 +4,15 @@ import static com.renvira.mobile.Start.waitFor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -38,6 +41,7 @@ import com.renvira.mobile.misc.ViewTypeImpl;
 import com.renvira.mobile.sync.RCSyncManager;
 import com.renvira.stubserver.StubServer;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
@@ -117,35 +121,26 @@ public class LibraryViewsTest {
         return null;
     }
 
-    private List<String> menuTitles() {
-        List<String> res = new ArrayList<>();
-        ListView list = _main.findViewById(R.id.leftmenu_list);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (list.getChildAt(i) instanceof CustomMenuItem) res.add(((TextView) list.getChildAt(i).findViewById(R.id.menu_item_text)).getText().toString());
-        return res;
-    }
-
     private void tapMenuRow(String title) throws Exception {
-        for (int i = 0; i < 400 && menuRow(title) == null; i++) Start.run(0.05);
-        assertNotNull(title + " in " + menuTitles(), menuRow(title));
+        waitFor(() -> menuRow(title) != null);
         menuRow(title).performClick();
     }
 
     private void expandMenuRow(String title) throws Exception {
-        for (int i = 0; i < 400 && menuRow(title) == null; i++) Start.run(0.05);
-        assertNotNull(title + " in " + menuTitles(), menuRow(title));
+        waitFor(() -> menuRow(title) != null);
         menuRow(title).findViewById(R.id.menu_item_collapse).performClick();
     }
 
     // taps the menu row, then waits for a list view of the class showing the titles
     private PdfListView openFromMenu(String row, Class<?> view, String... shown) throws Exception {
         Callable<Boolean> done = () -> view.isInstance(_main.currentView()) && titles((PdfListView) _main.currentView()).equals(Arrays.asList(shown));
-        // a menu reload that lands between finding the row and the tap moves the rows: tap again, as a user would
-        for (int tap = 0; tap < 4 && !done.call(); tap++) {
-            tapMenuRow(row);
-            for (int i = 0; i < 100 && !done.call(); i++) Start.run(0.05);
-        }
-        assertTrue(row + ": " + _main.currentView() + (_main.currentView() instanceof PdfListView ? titles((PdfListView) _main.currentView()) : ""), done.call());
+        // a menu reload that lands between finding the row and the tap moves the rows: tap again every 100 turns, as a user would
+        int[] turns = {0};
+        tapMenuRow(row);
+        waitFor(() -> {
+            if (!done.call() && ++turns[0] % 100 == 0) tapMenuRow(row);
+            return done.call();
+        });
         return (PdfListView) _main.currentView();
     }
 
@@ -218,10 +213,8 @@ public class LibraryViewsTest {
 
         // the organization's section (its name as header, discover and search), the external one
         for (String row : new String[]{"EXAMPLE INSTITUTE", string(R.string.organization_menu_discover), "Institute papers",
-                string(R.string.organization_menu_external), "Partner papers", "Web papers", string(R.string.menu_archived)}) {
-            for (int i = 0; i < 400 && menuRow(row) == null; i++) Start.run(0.05);
-            assertNotNull(row + " in " + menuTitles(), menuRow(row));
-        }
+                string(R.string.organization_menu_external), "Partner papers", "Web papers", string(R.string.menu_archived)})
+            waitFor(() -> menuRow(row) != null);
         // without a licence a shared collection cannot be read: no child rows, and a tap gives the
         // shared collection refusal; a web-only collection is not taken as web-only (no web-only
         // view, nothing paged from the server)
@@ -289,18 +282,22 @@ public class LibraryViewsTest {
         PdfListView lib = (PdfListView) _main.currentView();
         lib.requestReloadView(_main);
         waitFor(() -> row(lib, "On engines") != null);
-        PdfDocObject doc = PdfDocManager.defaultManager().itemWithId("u1:i1", 0).doc;
+        PdfDocManager.PdfDocPtr doc = PdfDocManager.defaultManager().itemWithId("u1:i1", 0); // held as the row holds it
 
         // a left swipe (what the list's ItemTouchHelper calls) shows the row's buttons: no delete
         // without the licence, the PDF download is there
         row(lib, "On engines").swipedLeft();
         waitFor(() -> shown(row(lib, "On engines"), R.id.pdflist_item_more_button_download));
         assertFalse(shown(row(lib, "On engines"), R.id.pdflist_item_more_button_deletedoc));
-        // a right swipe closes the buttons, the next would start the multi-select: refused
-        // without the licence
+        // a right swipe closes the buttons, the next asks to start the multi-select: refused
+        // without the licence (the app's receiver, registered first, has its request when the test's has)
+        List<Intent> starts = new ArrayList<>();
+        LocalBroadcastManager.getInstance(_main).registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context c, Intent i) { starts.add(i); }
+        }, new IntentFilter("SelectStart"));
         row(lib, "On engines").swipedRight();
         row(lib, "On engines").swipedRight();
-        Start.run(0.2);
+        waitFor(() -> starts.size() == 1);
         assertFalse(MainActivity.multipleSel().selStarted(lib.viewId()));
         assertFalse(shown(row(lib, "On engines"), R.id.pdflist_item_mselect));
 
@@ -318,7 +315,7 @@ public class LibraryViewsTest {
         assertFalse(shown(_main.activeView().getView(), R.id.item_info_toolbar_tools));
         _main.activeView().getView().findViewById(R.id.item_info_tags_add).performClick();
         refused(string(R.string.personal_notenabled_message));
-        assertFalse(doc.isFavorite());
+        assertFalse(doc.doc.isFavorite());
     }
 
     // the items whose PDF is on disk, equal to the server's bytes
@@ -383,10 +380,13 @@ public class LibraryViewsTest {
         String done = downloaded(ids, pdfs).get(0), rest = done.equals("i1") ? "i2" : "i1";
         waitFor(() -> PdfDocManager.defaultManager().itemWithId("u1:" + done, 0).doc.docStatus() == PdfDocObject.PdfStatusReady);
         assertEquals(1, fetches(done));
-        // pause (the next item starts 1 s after one ends): no further download starts
+        // pause: no further download starts, also not 1 s after the queue counted the first one off (when
+        // the next would start)
         queueButton(queue, R.string.downloader_pause).performClick();
         queueButton(queue, R.string.downloader_start);
+        waitFor(() -> !CollectionDownloader.defaultDownloader().sizeStringForCollections().equals("1.7 KB"));
         Start.run(1.5);
+        assertFalse(CollectionDownloader.defaultDownloader().active());
         assertEquals(0, fetches(rest));
         assertEquals(Collections.singletonList(done), downloaded(ids, pdfs));
         // resume: the rest arrives

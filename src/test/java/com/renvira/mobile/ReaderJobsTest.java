@@ -143,8 +143,7 @@ public class ReaderJobsTest {
 
     private void tap(String text) throws Exception {
         View root = _main.get().getWindow().getDecorView();
-        for (int i = 0; i < 100 && withText(root, text) == null; i++) Start.run(0.1);
-        assertNotNull(text + " in " + Start.texts(root), withText(root, text));
+        waitFor(() -> withText(root, text) != null);
         assertTrue(clickable(withText(root, text)).performClick());
     }
 
@@ -218,8 +217,7 @@ public class ReaderJobsTest {
 
         // related (reader/related): the corpus article sharing an author
         av.findViewById(R.id.pdf_action_relative).performClick();
-        for (int i = 0; i < 100 && !Start.texts(av).toString().contains("Notes by the translator"); i++) Start.run(0.1);
-        assertTrue(Start.texts(av) + " " + _server.requests(), Start.texts(av).toString().contains("Notes by the translator"));
+        waitFor(() -> Start.texts(av).toString().contains("Notes by the translator"));
         // supplements: the item's file
         av.findViewById(R.id.pdf_action_supplements).performClick();
         waitFor(() -> Start.texts(av).contains("engine.pdf"));

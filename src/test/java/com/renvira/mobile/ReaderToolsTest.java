@@ -4,7 +4,6 @@ import static com.renvira.mobile.Start.waitFor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -213,9 +212,9 @@ public class ReaderToolsTest {
 
         // search: the document search opens with the selection and lists a row for each page
         select(reader).findViewById(R.id.selected_text_search).performClick();
-        Start.run(0.2);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+                && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.pdfsearch_list) != null);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertNotNull(popup);
         LinearLayout list = popup.getContentView().findViewById(R.id.pdfsearch_list);
         waitFor(() -> list.getChildCount() == 2
                 && ((TextView) list.getChildAt(1).findViewById(R.id.pdfsearch_item_page)).getText().toString().equals("Page 2"));
@@ -288,8 +287,7 @@ public class ReaderToolsTest {
 
         shown(reader.getView(), R.id.pdfview_button_actions).performClick();
         View av = _main.get().findViewById(R.id.pdf_action_view);
-        Start.run(0.5);
-        assertTrue(av.findViewById(R.id.pdf_action_references).isShown());
+        waitFor(() -> av.findViewById(R.id.pdf_action_references).isShown());
         av.findViewById(R.id.pdf_action_references).performClick();
         waitFor(() -> Start.texts(av).toString().contains("On the economy of machinery"));
         assertTrue(Start.texts(av).toString().contains("Passages from the life of a philosopher"));
@@ -311,8 +309,7 @@ public class ReaderToolsTest {
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
                 && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        Start.run(0.3);
-        assertTrue(Start.texts(popup).toString().contains("On the economy of machinery"));
+        waitFor(() -> Start.texts(popup).toString().contains("On the economy of machinery"));
         assertFalse(Start.texts(popup).toString().contains("Passages from the life of a philosopher"));
     }
 }

@@ -1,5 +1,7 @@
 package com.renvira.mobile;
 
+import static com.renvira.mobile.Start.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,7 +44,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 /**
  * Issue #18: search providers, discovery and import, each from MainActivity's start after a real
@@ -65,15 +66,6 @@ public class SearchImportTest {
     public void tearDown() {
         _server.stop();
         System.clearProperty(StubServer.PROPERTY);
-    }
-
-    // runs the main looper (and its clock) until the condition holds, or fails after 20 s
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
     }
 
     // MainActivity's start, then the sign-in through WebLoginView (the test does the WebView's part)

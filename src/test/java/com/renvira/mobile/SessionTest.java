@@ -1,5 +1,7 @@
 package com.renvira.mobile;
 
+import static com.renvira.mobile.Start.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +12,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ResourcesMode;
 import org.robolectric.annotation.SQLiteMode;
 import org.robolectric.internal.AndroidSandbox;
@@ -59,12 +61,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.Permission;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 /**
  * Issue #15, the session jobs: sign in (in WebLoginView and through the browser), session expiry,
@@ -99,15 +99,6 @@ public class SessionTest {
         System.setSecurityManager(null);
         _server.stop();
         System.clearProperty(StubServer.PROPERTY);
-    }
-
-    // runs the main looper, its clock moving on, until the condition holds, or fails after 20 s
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        assertTrue(done.call());
     }
 
     // the intent of the next activity of that class that the app starts
@@ -196,6 +187,7 @@ public class SessionTest {
     }
 
     @Test
+    @Config(qualifiers = "w1280dp-h800dp-land-mdpi") // a tablet in landscape: the menu shows beside the library
     public void signIn_storesUserAndReturnsToLibrary() throws Exception {
         signIn();
 
@@ -214,9 +206,14 @@ public class SessionTest {
         // the first sync stops after its subscription step: the licence stand-in refuses
         waitForFirstSync();
         assertEquals(0, _server.requests("services.vendor.example/collections").size());
-        assertEquals(0, _server.requests("sync.vendor.example/collections/u1/fetch").size());
+        assertEquals(0, _server.requests("sync.vendor.example/collections").size());
         RCJSONObject coll = SQLDB.colls().jsonFromTable("u1");
         assertTrue(coll == null || coll.length() == 0);
+        // the main window: the menu with the library and the refusal's notice; the server's article is not listed
+        waitFor(() -> Start.texts(_main.get()).contains("Sync is not enabled"));
+        List<String> texts = Start.texts(_main.get());
+        assertTrue(texts.toString(), texts.contains("All articles"));
+        assertFalse(texts.toString(), texts.contains("On engines"));
     }
 
     @Test

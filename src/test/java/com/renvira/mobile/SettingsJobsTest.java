@@ -1,5 +1,7 @@
 package com.renvira.mobile;
 
+import static com.renvira.mobile.Start.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +15,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -58,11 +59,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -85,15 +84,6 @@ public class SettingsJobsTest {
     public void tearDown() {
         _server.stop();
         System.clearProperty(StubServer.PROPERTY);
-    }
-
-    // runs the main looper, its clock moving on, until the condition holds, or fails after 20 s
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        assertTrue(done.call());
     }
 
     // signed in, the first sync ended (it stops at the licence), the library in front
@@ -305,9 +295,10 @@ public class SettingsJobsTest {
         assertEquals(2, custom.length());
         waitFor(() -> active() instanceof SettingsMainView);
         assertEquals("https://proxy.lib.example", _server.user(Start.USER).getString("proxy_url"));
-        // the main page's fetch of the user brings the server's stored choice back, unchanged
-        waitFor(() -> _server.requests("services.vendor.example/users/info_mobile").size() >= 7 && !RCSyncManager.defaultManager().isBusy());
-        Start.run(0.2);
+        // the main page's fetch of the user brings the server's stored choice back, unchanged (its progress
+        // shows from the request's start to its end, after the answer is stored)
+        waitFor(() -> _server.requests("services.vendor.example/users/info_mobile").size() >= 7 && !RCSyncManager.defaultManager().isBusy()
+                && active().getView().findViewById(R.id.settings_saveprog).getVisibility() != View.VISIBLE);
         assertEquals("Custom:https://proxy.lib.example", Settings.Companion.getProxySetting());
         assertEquals(string(R.string.proxy_custom), Settings.Companion.getProxyName());
     }

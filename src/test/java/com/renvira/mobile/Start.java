@@ -185,8 +185,7 @@ public class Start {
         String redirect = server.signIn(shadowOf(webview).getLastLoadedUrl(), email, password);
         if (redirect == null) throw new IllegalStateException("sign-in refused for " + email);
         shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, redirect);
-        for (int i = 0; i < 400 && !login.get().isFinishing(); i++) run(0.05);
-        if (!login.get().isFinishing()) throw new IllegalStateException("WebLoginView stayed open " + server.requests());
+        waitFor(() -> login.get().isFinishing());
         login.pause().stop().destroy();
         main.restart().resume();
     }
@@ -211,17 +210,22 @@ public class Start {
         RCSyncManager.defaultManager().startSyncWorker(0);
     }
 
-    /** Runs the main looper (as run does) until the condition holds, or fails after about 20 s. */
+    /** Runs the main looper (as run does) until the condition holds, or fails after 400 turns of 50 ms (20 s, longer under load). */
     public static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 400 && !done.call(); i++) run(0.05);
         org.junit.Assert.assertTrue(done.call());
     }
 
-    /** Runs the main looper for the given time, its clock moving with the real one, so the app's threads and delayed posts both get their turn. */
+    /**
+     * Runs the main looper for the given time, its clock moving with the real one, so the app's threads and delayed posts
+     * both get their turn. Each turn moves the clock by the real time the last one took, so it keeps up under load too.
+     */
     public static void run(double seconds) {
-        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        long last = System.currentTimeMillis(), end = last + (long) (seconds * 1000);
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(20, now - last)));
+            last = now;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

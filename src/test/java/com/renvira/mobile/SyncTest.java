@@ -1,5 +1,7 @@
 package com.renvira.mobile;
 
+import static com.renvira.mobile.Start.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -45,8 +47,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
 /**
  * Issue #16: sync with the server replacement, whose licence stand-in refuses every licence
@@ -75,15 +77,6 @@ public class SyncTest {
     public void tearDown() {
         _server.stop();
         System.clearProperty(StubServer.PROPERTY);
-    }
-
-    // runs the main looper (its clock moving with real time) until the condition holds, or fails after 20 s
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
     }
 
     private static void texts(View v, List<String> out) {
@@ -258,9 +251,13 @@ public class SyncTest {
         // a current one drops the update row.
         _server.putPage(versionUrl, "application/json", ("{\"currentVersion\":\"3.80\",\"minOSVersion\":99,\"updateUrl\":\"https://store.example/renvira\","
                 + "\"noticeText\":\"Renvira 3.80 is out\"}").getBytes(StandardCharsets.UTF_8));
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
         RCSyncManager.checkUpdate();
-        waitFor(() -> count("update.vendor.example/android/version.json") == 3);
-        for (int i = 0; i < 10; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50); }
+        // the thread checkUpdate started has ended, its answer posted to the main looper, which runs it
+        List<Thread> check = new ArrayList<>(Thread.getAllStackTraces().keySet());
+        check.removeAll(running);
+        waitFor(() -> count("update.vendor.example/android/version.json") == 3 && check.stream().noneMatch(Thread::isAlive));
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialogShown("Renvira 3.80 is out"));
         assertTrue(menuHas(string(R.string.update_rc)));
         _server.putPage(versionUrl, "application/json", "{\"currentVersion\":\"3.64\",\"updateUrl\":\"https://store.example/renvira\"}".getBytes(StandardCharsets.UTF_8));
