@@ -396,4 +396,47 @@ public class LibraryViewsTest {
         assertEquals(1, fetches(done));
         dismissDialogs();
     }
+
+    // taps the row of the latest chooser popup that shows the text
+    private static void tapChooser(String text) throws Exception {
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+                && Start.texts(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).contains(text));
+        ViewGroup list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.strings_list_list);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (Start.texts(list.getChildAt(i)).contains(text)) list.getChildAt(i).performClick();
+    }
+
+    @Test
+    public void smartListBuilderGivesARangeItsFieldsBounds() throws Exception {
+        signIn();
+        Start.behindLicence(_server);
+        waitFor(() -> PdfDocManager.defaultManager().isOperationAllowed("manage_smartlist", "u1", false)); // the collections synced
+        _main.currentView().getView().findViewById(R.id.pdflist_tools).performClick();
+        tapPopup(string(R.string.smartlist_prop_create));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.smartlistprops_button_addrange) != null);
+        Dialog builder = ShadowDialog.getLatestDialog();
+        ListView rows = builder.findViewById(R.id.smartlistprops_list_items);
+        // Add range, then the field Color from the field chooser: both bounds take its first choice
+        builder.findViewById(R.id.smartlistprops_button_addrange).performClick();
+        waitFor(() -> rows.getChildCount() == 2);
+        rows.getChildAt(1).findViewById(R.id.smartlist_props_item_field).performClick();
+        tapChooser(string(R.string.smartlist_format_picker));
+        tapChooser(string(R.string.smartlist_field_color));
+        waitFor(() -> Start.texts(rows.getChildAt(1)).equals(Arrays.asList("color:", "red", "red")));
+        assertEquals("color:[red TO red]", ((TextView) builder.findViewById(R.id.smartlistprops_list_query_edit)).getText().toString());
+    }
+
+    @Test
+    public void collectionInfoShowsTheOrganization() throws Exception {
+        _server.addCollection("u1", "My library", "u1").put("organization_id", 7); // the library of an organization member
+        signIn();
+        Start.behindLicence(_server);
+        waitFor(() -> CollectionObject.canChange("u1")); // the collections synced
+        _main.currentView().getView().findViewById(R.id.pdflist_tools).performClick();
+        tapPopup(string(R.string.collection_show_info));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.collection_properties_list) != null
+                && Start.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("My library"));
+        List<String> rows = Start.texts(ShadowDialog.getLatestDialog().findViewById(R.id.collection_properties_list));
+        assertTrue(rows.toString(), rows.contains(string(R.string.coll_personal)) && rows.contains(string(R.string.coll_organization)));
+    }
 }

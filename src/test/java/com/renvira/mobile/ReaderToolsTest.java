@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PointF;
@@ -19,6 +20,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -314,5 +316,61 @@ public class ReaderToolsTest {
         Start.run(0.3);
         assertTrue(Start.texts(popup).toString().contains("On the economy of machinery"));
         assertFalse(Start.texts(popup).toString().contains("Passages from the life of a philosopher"));
+    }
+
+    // a tap on the middle of the page in front
+    private static void tapPage(PdfFragment fragment) {
+        PointF at = new PointF(300, 400);
+        fragment.getViewProjection().toViewPoint(at, fragment.getPageIndex());
+        long down = SystemClock.uptimeMillis();
+        fragment.getView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
+        fragment.getView().dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, at.x, at.y, 0));
+    }
+
+    @Test
+    public void pageTapsToggleTheBarsSettingsHoldTheScreenAndTheStoredPageReopens() throws Exception {
+        PdfReaderView reader = openItem(pdf("One", "Two", "Three", "Four"));
+        MainActivity main = _main.get();
+        // a tap on the page hides the bars and the page label, the next shows them again
+        View bars = reader.getToolbarView(), pages = main.findViewById(R.id.pdfview_label_pages_container);
+        assertEquals(View.VISIBLE, bars.getVisibility());
+        tapPage(reader.getPDFFragment());
+        waitFor(() -> bars.getVisibility() == View.GONE);
+        assertEquals(View.INVISIBLE, pages.getVisibility());
+        tapPage(reader.getPDFFragment());
+        waitFor(() -> bars.getVisibility() == View.VISIBLE && pages.getVisibility() == View.VISIBLE);
+
+        // reader settings: reading mode keeps the screen on until it is turned off, the rotation lock holds the rotation
+        shown(reader.getView(), R.id.pdfview_button_settings).performClick();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        PopupWindow settings = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        LinearLayout rows = settings.getContentView().findViewById(R.id.pdfsettings_list);
+        int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        rows.getChildAt(0).performClick();
+        waitFor(() -> (main.getWindow().getAttributes().flags & keepOn) != 0);
+        rows.getChildAt(0).performClick();
+        waitFor(() -> (main.getWindow().getAttributes().flags & keepOn) == 0);
+        assertEquals(main.getString(R.string.pdfsettings_readmode_off), find(rows.getChildAt(0), TextView.class).getText().toString());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, main.getRequestedOrientation());
+        rows.getChildAt(6).performClick();
+        waitFor(() -> main.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+        rows.getChildAt(6).performClick();
+        waitFor(() -> main.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        assertEquals(main.getString(R.string.pdfsettings_lockrot_off), find(rows.getChildAt(6), TextView.class).getText().toString());
+        settings.dismiss();
+
+        // on page 3 with the side panel open, the app goes to the background and back: the reader opens the PDF again
+        // at its stored page and shows the panel and the bars again, with that page's label
+        reader.getPDFFragment().setPageIndex(2);
+        tapPage(reader.getPDFFragment());
+        waitFor(() -> shown(reader.getView(), R.id.pdfview_button_actions) != null);
+        shown(reader.getView(), R.id.pdfview_button_actions).performClick();
+        Start.run(0.5); // it slides in
+        PdfFragment shown = reader.getPDFFragment();
+        _main.pause().stop().restart().resume();
+        waitFor(() -> reader.getPDFFragment() != shown && reader.getPDFFragment().getDocument() != null);
+        waitFor(() -> pages.getVisibility() == View.VISIBLE);
+        assertEquals(2, reader.getPDFFragment().getPageIndex());
+        assertEquals("3 of 4", ((TextView) main.findViewById(R.id.pdfview_label_pages)).getText().toString());
     }
 }

@@ -634,7 +634,7 @@ public class PdfFragment extends Fragment implements AnnotationManager, TextSele
     /**
      * A tap: the page click listeners first; then it ends the text selection, selects the tapped
      * annotation (unless read-only), runs the tapped link through the action listeners, or clears
-     * the annotation selection; otherwise it is a document click.
+     * the annotation selection; beside the pages, otherwise, it is a document click.
      */
     void onTap(MotionEvent event, int pageIndex, PointF pdfPoint) {
         if (_document == null) return;
@@ -662,6 +662,7 @@ public class PdfFragment extends Fragment implements AnnotationManager, TextSele
             clearSelectedAnnotations();
             return;
         }
+        if (pageIndex >= 0) return;
         for (DocumentListener l : _documentListeners) {
             if (l.onDocumentClick()) return;
         }

@@ -183,9 +183,6 @@ public class AppReview {
             long ctime = System.currentTimeMillis();
             if (!_dialogShown && _currentScore >= APP_REVIEW_SCORE_MAX && ctime > _dateReview) {
                 _dialogShown = true;
-                // The score is reset before the activity check. A prompt that is skipped because
-                // the activity is destroyed still starts a new scoring cycle.
-                resetScore();
                 if (MainActivity.isMainDestroyed())
                     return;
                 //show preview dialog
@@ -198,19 +195,19 @@ public class AppReview {
                     public void onClick(DialogInterface di, int val) {
                         di.dismiss();
                         _previewDialog = null;
+                        resetScore();
                         startTextDialog();
                     }
                 });
 
-                // Later restarts the scoring cycle and posts a menu notification with action
-                // "appreview".
+                // Later keeps the score, so the prompt comes again, and posts a menu notification
+                // with action "appreview" that shows it.
                 builder.setNegativeButton("Later", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int val) {
                         di.dismiss();
                         _previewDialog = null;
                         _dialogShown = false;
-                        resetScore();
 
                         RCJSONObject notify = new RCJSONObject();
                         notify.putObject("title", MainActivity.main().getString(R.string.appreview_not));
@@ -294,7 +291,7 @@ public class AppReview {
 
         Button close = (Button) dialog.findViewById(R.id.appreview_close);
         // Closing keeps the current status. Because the score was already reset when the prompt
-        // appeared, scoring simply starts over.
+        // was accepted, scoring simply starts over.
         close.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();

@@ -29,6 +29,7 @@ import android.util.Log;
 import android.util.Patterns;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -314,28 +315,24 @@ public class Helpers {
         return view;
     }
 
-    private static boolean _rotationLocked = false;
-
     /**
      * lock 1 holds the screen in its current rotation while work runs that a rotation would
-     * interrupt; lock 0 lets it rotate again. A lock that is already held is taken again only with
-     * force 1, a release that is not held is done again only with force 1.
+     * interrupt; lock 0 lets it rotate again. keepOn 1 keeps the screen on, keepOn 0 lets it turn
+     * off. -1 leaves that part as it is.
      */
-    public static void setScreenRotationLock(int lock, int force) {
+    public static void setScreenRotationLock(final int lock, final int keepOn) {
         final MainActivity main = MainActivity.main();
         if (main == null)
             return;
-        synchronized (Helpers.class) {
-            boolean locked = lock != 0;
-            if (locked == _rotationLocked && force == 0)
-                return;
-            _rotationLocked = locked;
-        }
-        final int orientation = lock != 0 ? ActivityInfo.SCREEN_ORIENTATION_LOCKED : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         main.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                main.setRequestedOrientation(orientation);
+                if (lock != -1)
+                    main.setRequestedOrientation(lock != 0 ? ActivityInfo.SCREEN_ORIENTATION_LOCKED : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+                if (keepOn == 1)
+                    main.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                else if (keepOn == 0)
+                    main.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         });
     }

@@ -304,7 +304,7 @@ public class PdfBaseView extends ViewFragment {
     }
 
     /**
-     * page -1 means the fragment's current page index. instant=true forces the fade even when
+     * page is 1-based; -1 means the fragment's current page. instant=true forces the fade even when
      * _hudVisible already matches the request.
      */
     public void setHUDVisible(boolean visible, boolean instant, int page) {
@@ -315,7 +315,7 @@ public class PdfBaseView extends ViewFragment {
         
         int cpindex = -1;
         if ( page == -1 ) {
-            cpindex = pdfFrag.getPageIndex();
+            cpindex = pdfFrag.getPageIndex() + 1;
         } else {
             cpindex = page;
         }

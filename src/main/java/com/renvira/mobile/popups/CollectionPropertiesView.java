@@ -140,7 +140,7 @@ public class CollectionPropertiesView extends BaseDialogView
         if(_collectionId.equals(Settings.Companion.getUserId()))
             addRow(mouil, listing, mainAc.getString(R.string.coll_personal), "");
 
-        Integer org = colData.numberForKey("organization");
+        Integer org = colData.numberForKey("organization_id");
         if(org != null && org > 0)
             addRow(mouil, listing, mainAc.getString(R.string.coll_organization), "");
 

@@ -873,9 +873,11 @@ public class SmartListPropertiesView extends BaseDialogView implements View.OnCl
                             component2.value = defaultComponent.value;
                         } else {
                             component2.value = CollectionSmartListObject.validValueForField("", value, _collId);
+                            if ("TWOSIDED".equals(component2.hint)) component2.value_left = component2.value_right = component2.value;
                         }
                     } else {
                         component2.value = CollectionSmartListObject.validValueForField("", value, _collId);
+                        if ("TWOSIDED".equals(component2.hint)) component2.value_left = component2.value_right = component2.value;
                     }
                 }
             }

@@ -539,9 +539,7 @@ public class MenuView extends Fragment {
 
                 appendMenuItem_(item, ViewTypeImpl.userViewId(28), false);
                 providerCounter ++;
-            }else if(vt == 35){
-                item.enabled =  (canWrite ? 1 : 0);
-
+            }else if(vt == 36){
                 appendMenuItem_(item, ViewTypeImpl.userViewId(35), false);
                 providerCounter ++;
             }
@@ -1561,7 +1559,7 @@ public class MenuView extends Fragment {
         addMenuItems_(userId, 27);
 
         addMenuItems_(userId, 25);
-        addMenuItems_(userId, 35);
+        addMenuItems_(userId, 36);
 
         // Limits are applied after restoring, so saved rows beyond the configured maximum are
         // trimmed on every build.
