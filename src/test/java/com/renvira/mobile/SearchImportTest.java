@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,10 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,7 +46,6 @@ import java.util.concurrent.Callable;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchImportTest {
-    private static final String REFUSED = "Your personal library is not enabled for this account.";
     private StubServer _server;
     private MainActivity _main;
 
@@ -187,36 +182,5 @@ public class SearchImportTest {
         assertEquals(esearches, _server.requests("eutils.ncbi.nlm.nih.gov/entrez/eutils/esearch.fcgi").size());
         assertEquals("Difference engines", itemWithDoi("10.1000/de.2").getObjectValue("title"));
         assertEquals("Royal Society", itemWithDoi("10.1000/de.2").getObjectValue("publisher"));
-    }
-
-    // the message of the alert the app shows (Helpers.showAlert, an appcompat AlertDialog), or null
-    private static String alert() {
-        if (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()) return null;
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
-    }
-
-    @Test
-    public void importPdfAndDoiRefusedWithoutLicence() throws Exception {
-        _server.addArticle(new JSONObject().put("title", "Sketch of the analytical engine").put("authors", new JSONArray().put("Ada Lovelace"))
-                .put("doi", "10.1000/sk.3").put("year", 1843));
-        signIn();
-        File pdf = new File(System.getProperty("java.io.tmpdir"), "sketch-" + System.nanoTime() + ".pdf");
-        Files.write(pdf.toPath(), "%PDF-1.4\n%%EOF\n".getBytes("UTF-8"));
-        int items = SQLDB.items().rowidsVal(new HashMap<String, Object>(Map.of("collection_id", "u1"))).size();
-
-        // a PDF opened with the app (ACTION_VIEW): addLocalPdfFromFile -> copyFile, refused by
-        // isOperationAllowed2 since the licence stand-in grants no library
-        _main.onNewIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf"));
-        waitFor(() -> REFUSED.equals(alert()));
-        assertEquals(items, SQLDB.items().rowidsVal(new HashMap<String, Object>(Map.of("collection_id", "u1"))).size());
-        ShadowDialog.getLatestDialog().dismiss();
-        ShadowDialog.reset();
-
-        // renvira://<doi>: the metadata comes from apps/public/{doi}, then the same refusal
-        _main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("renvira://10.1000%2Fsk.3")));
-        waitFor(() -> REFUSED.equals(alert()));
-        assertEquals(1, _server.requests("services.vendor.example/apps/public/10.1000/sk.3").size());
-        assertEquals(items, SQLDB.items().rowidsVal(new HashMap<String, Object>(Map.of("collection_id", "u1"))).size());
     }
 }

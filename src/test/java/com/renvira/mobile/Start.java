@@ -192,23 +192,27 @@ public class Start {
     }
 
     /**
-     * Begins behind the licence check, by the test's own call: after the real sign-in and the first sync, which stops
-     * at the refused licence, the user as users/info_mobile answers it gets an active licence in this copy only, handed
+     * Begins behind the licence check, by the test's own call: after the real sign-in and a sync that stops at the
+     * refused licence (the first one, or one the user starts later), the user as users/info_mobile answers it gets an active licence in this copy only, handed
      * to Settings; the refused subscription task is taken off the queue and the app's own sync worker runs the rest.
      * The server replacement's licence stays refused.
      */
     public static void behindLicence(StubServer server) throws Exception {
         waitFor(() -> server.requests("services.vendor.example/users/info_mobile").size() >= 2 && !RCSyncManager.defaultManager().isBusy());
-        HttpURLConnection conn = (HttpURLConnection) new URL(server.address() + "/services.vendor.example/users/info_mobile").openConnection();
-        conn.setRequestProperty("X-Renvira-Auth-Token", Settings.Companion.readAuthKey());
-        RCJSONObject user;
-        try (InputStream in = conn.getInputStream()) {
-            user = RCJSONObject.create(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        RCJSONObject user = RCJSONObject.create(get(server, "services.vendor.example/users/info_mobile"));
         user.getJSONObject("licence").putObject("active", true);
         Settings.Companion.setupUserFromData(user);
         new SyncTasks().wipeTaskWithName("subscription");
         RCSyncManager.defaultManager().startSyncWorker(0);
+    }
+
+    /** The server replacement's answer to a GET with the signed-in app's token (host and path as StubServer.requests names them). */
+    public static String get(StubServer server, String hostAndPath) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(server.address() + "/" + hostAndPath).openConnection();
+        conn.setRequestProperty("X-Renvira-Auth-Token", Settings.Companion.readAuthKey());
+        try (InputStream in = conn.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** Runs the main looper (as run does) until the condition holds, or fails after about 20 s. */
