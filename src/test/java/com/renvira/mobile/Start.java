@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -144,6 +145,8 @@ public class Start {
     /** Launches MainActivity (application RenviraApp) and opens the WebLoginView it starts, if it does. */
     public static ActivityController<MainActivity> launch() {
         _resumed.clear();
+        // the host's part: the device's files folder has the free space of a device (1 GB; Robolectric's StatFs reports none)
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 262144, 262144, 262144);
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityResumed(Activity a) { _resumed.remove(a); _resumed.add(a); }
             public void onActivityPaused(Activity a) { _resumed.remove(a); }

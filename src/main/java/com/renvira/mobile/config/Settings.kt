@@ -1134,7 +1134,7 @@ class Settings private constructor()
             val url: URL? = httConnection.url
             if (url != null)
             {
-                val host: String = url.getHost()
+                val host: String = com.renvira.mobile.protocol.DataRequest.originalHost(url)
                 if (host.endsWith(".vendor.example", ignoreCase = true))
                 {
                     val rcmAuthKey = Settings.readAuthKey()

@@ -417,6 +417,20 @@ public class DataRequest
         }
     }
 
+    /**
+     * The host of the app's URL that routeUrl turned into this one (the first path segment after
+     * the renvira.server value), or the URL's own host when it was not routed: decisions on the
+     * host, such as which requests carry the app's token, stay those of the original URL.
+     */
+    public static String originalHost(URL url){
+        String server = System.getProperty("renvira.server");
+        String routed = url.toString();
+        if (server == null || server.length() == 0 || !routed.startsWith(server + "/")){
+            return url.getHost();
+        }
+        return routed.substring(server.length() + 1).split("/", 2)[0];
+    }
+
     // Opens a GET connection to a redirect target, carrying over cookie, referer and accept headers
     HttpURLConnection requestClone(HttpURLConnection conn, String location) throws IOException {
         // These values are read from the previous response's headers, not from the request that
