@@ -53,7 +53,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -353,8 +352,6 @@ public class LibraryViewsTest {
         CollectionObject.processCollections(RCJSONObject.create("{\"collections\":[{\"id\":\"u1\",\"name\":\"My library\","
                 + "\"status\":\"active\",\"shared\":false,\"web_only\":false,\"user\":{\"role\":\"owner\"}}]}"));
         PdfListView lib = (PdfListView) _main.currentView();
-        // the device's part: free space on its data disk (1 GB)
-        ShadowStatFs.registerStats(_main.getFilesDir(), 262144, 262144, 262144);
 
         // the library's tools: download all PDFs queues the library and shows the queue
         lib.getView().findViewById(R.id.pdflist_tools).performClick();

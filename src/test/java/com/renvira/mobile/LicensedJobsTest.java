@@ -44,7 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -85,12 +84,11 @@ public class LicensedJobsTest {
         System.clearProperty(StubServer.PROPERTY);
     }
 
-    // signs in on a device with 1 GB free, begins behind the licence check, turns full-text search on when the app
+    // signs in, begins behind the licence check, turns full-text search on when the app
     // asks, and waits for the library to list the pulled items
     private PdfListView signIn(int items) throws Exception {
         ActivityController<MainActivity> controller = Start.launch();
         _main = controller.get();
-        ShadowStatFs.registerStats(_main.getFilesDir(), 262144, 262144, 262144);
         Start.signIn(_server, controller, Start.EMAIL, Start.PASSWORD);
         Start.behindLicence(_server);
         answer(R.string.fulltext_info_title);

@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -64,8 +63,6 @@ public class ReaderJobsTest {
         _server.addArticle(new JSONObject().put("title", "On the analytical engine").put("authors", new JSONArray().put("Ada Lovelace"))
                 .put("doi", DOI).put("journal", "Scientific Memoirs").put("year", 1843));
         _main = Start.launch();
-        // the device's free storage (1 GB), which the app checks before a download
-        ShadowStatFs.registerStats(_main.get().getFilesDir(), 262144, 262144, 262144);
         Start.signIn(_server, _main, Start.EMAIL, Start.PASSWORD);
         waitFor(() -> Start.texts(_main.get()).contains("All articles")); // the menu, where an opened PDF gets its row
         _item = _server.addItem(Start.USER, new JSONObject()
