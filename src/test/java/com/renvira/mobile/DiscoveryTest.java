@@ -28,6 +28,7 @@ import com.renvira.mobile.listviews.SearchProviderView;
 import com.renvira.mobile.misc.Notifications;
 import com.renvira.mobile.misc.ViewTypeImpl;
 import com.renvira.mobile.sqldb2.SQLDB;
+import com.renvira.mobile.sync.RCSyncManager;
 import com.renvira.mobile.views.OrgLandingPageView;
 import com.renvira.mobile.views.ViewFragment;
 import com.renvira.mobile.views.WebDownloadView;
@@ -276,5 +277,27 @@ public class DiscoveryTest {
         Start.run(0.5);
         assertTrue(!(active() instanceof RecomendationsListView));
         assertEquals(0, _server.requests("sync.vendor.example/items/recommendations").size());
+    }
+
+    @Test
+    public void recommendationsSortedByYearAscending() throws Exception {
+        _server.addArticle(new JSONObject().put("title", "Engines of the future").put("doi", "10.1000/future.1").put("year", 1850));
+        _server.addArticle(new JSONObject().put("title", "On looms").put("doi", "10.1000/looms.2").put("year", 1804));
+        _server.addArticle(new JSONObject().put("title", "Difference engines").put("doi", "10.1000/difference.3").put("year", 1822));
+        signIn();
+        Start.behindLicence(_server);
+        waitFor(() -> _server.requests("services.vendor.example/collections").size() > 0 && !RCSyncManager.defaultManager().isBusy());
+
+        // the menu's Recommendations, sorted by year of publication, then ascending
+        tapMenuRow(9);
+        waitFor(() -> active() instanceof RecomendationsListView && ((PdfListView) active()).listedItems().length == 3);
+        PdfListView view = (PdfListView) active();
+        view.getView().findViewById(R.id.pdflist_sorttype).performClick();
+        tapPopupRow(string(R.string.search_searchby_yearpub));
+        waitFor(() -> titles(view).equals(Arrays.asList("Engines of the future", "Difference engines", "On looms")));
+        view.getView().findViewById(R.id.pdflist_sorttype).performClick();
+        tapPopupRow(string(R.string.list_sort_asc));
+        waitFor(() -> titles(view).equals(Arrays.asList("On looms", "Difference engines", "Engines of the future")));
+        assertTrue(_server.requests("sync.vendor.example/items/recommendations").stream().anyMatch(r -> r.query.contains("&order=asc&sort_by=year")));
     }
 }

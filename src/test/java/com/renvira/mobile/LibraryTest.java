@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -17,9 +18,12 @@ import android.widget.TextView;
 import com.renvira.mobile.document.PdfDocManager;
 import com.renvira.mobile.document.PdfDocObject;
 import com.renvira.mobile.json.RCJSONObject;
+import com.renvira.mobile.listviews.CollectionSmartListView;
 import com.renvira.mobile.listviews.MyCollectionView;
 import com.renvira.mobile.listviews.PdfListView;
 import com.renvira.mobile.listviews.TagsListView;
+import com.renvira.mobile.sqldb2.SQLDB;
+import com.renvira.mobile.sync.RCSyncManager;
 import com.renvira.stubserver.StubServer;
 
 import org.junit.After;
@@ -29,11 +33,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -145,5 +155,36 @@ public class LibraryTest {
         List<String> tagged = titles((PdfListView) _main.currentView());
         Collections.sort(tagged);
         assertEquals(Arrays.asList("Bernoulli numbers", "Difference engines"), tagged);
+    }
+
+    @Test
+    public void pdfImportedAfterASmartListKeepsItsOwnData() throws Exception {
+        signIn();
+        Start.behindLicence(_server);
+        ShadowStatFs.registerStats(_main.getFilesDir(), 262144, 262144, 262144); // 1 GB free for the imported file
+        waitFor(() -> _server.requests("services.vendor.example/collections").size() > 0 && !RCSyncManager.defaultManager().isBusy());
+
+        // a smart list made with the library's tools
+        PdfListView lib = (PdfListView) _main.currentView();
+        lib.getView().findViewById(R.id.pdflist_tools).performClick();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        tapPopupRow(R.string.smartlist_prop_create);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.smartlistprops_list_edit_name) != null);
+        Dialog props = ShadowDialog.getLatestDialog();
+        ((TextView) props.findViewById(R.id.smartlistprops_list_edit_name)).setText("Forties");
+        ((TextView) props.findViewById(R.id.smartlistprops_list_query_edit)).setText("year:[1840 TO 1849]");
+        props.findViewById(R.id.smartlistprops_list_butt_ok).performClick();
+        waitFor(() -> _main.currentView() instanceof CollectionSmartListView);
+        // the sync sends it to the server
+        waitFor(() -> _server.requests("sync.vendor.example/collections/u1/bulk").size() > 0 && !RCSyncManager.defaultManager().isBusy());
+
+        // a PDF opened with the app (ACTION_VIEW): imported into the library with its own title and no search
+        File pdf = new File(System.getProperty("java.io.tmpdir"), "looms-" + System.nanoTime() + ".pdf");
+        Files.write(pdf.toPath(), Start.pdf("On looms"));
+        _main.onNewIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf"));
+        waitFor(() -> SQLDB.items().idVal(new HashMap<String, Object>(Map.of("collection_id", "u1", "deleted", 0))) != null);
+        PdfDocObject doc = PdfDocManager.defaultManager().itemWithId(SQLDB.items().idVal(new HashMap<String, Object>(Map.of("collection_id", "u1", "deleted", 0))), 0).doc;
+        RCJSONObject userData = doc.jsonData().jsonObjectFor("user_data");
+        assertTrue(userData.toString(), userData.has("created") && !userData.has("title") && !userData.has("search"));
     }
 }

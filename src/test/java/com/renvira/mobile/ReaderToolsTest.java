@@ -27,6 +27,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.pspdfkit.annotations.UnderlineAnnotation;
 import com.pspdfkit.ui.PdfFragment;
 import com.pspdfkit.ui.drawable.PdfDrawable;
 import com.renvira.mobile.config.Settings;
@@ -314,5 +315,47 @@ public class ReaderToolsTest {
         Start.run(0.3);
         assertTrue(Start.texts(popup).toString().contains("On the economy of machinery"));
         assertFalse(Start.texts(popup).toString().contains("Passages from the life of a philosopher"));
+    }
+
+    @Test
+    public void syncedUnderlineWithoutRectsIsPlacedOnItsWord() throws Exception {
+        byte[] bytes = pdf("Harmonic constituents shape the bore");
+        String sha = String.format("%064x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("SHA-256").digest(bytes)));
+        // an underline as another app stores it: its text and the text before it, no rects
+        _item.put("user_data", new JSONObject().put("annotations", new JSONArray().put(new JSONObject().put("id", "a1").put("type", "underline")
+                .put("sha256", sha).put("page_start", 0).put("page_end", 0).put("text", "constituents").put("preceeding_text", "Harmonic")
+                .put("created", "2024-03-01T10:00:00Z").put("modified", "2024-03-01T10:00:00Z"))));
+        PdfFragment fragment = openItem(bytes).getPDFFragment();
+        // the reader places it on the page, under its word
+        waitFor(() -> fragment.getDocument().getAnnotationProvider().getAnnotations(0).stream().anyMatch(a -> a instanceof UnderlineAnnotation));
+        RectF box = fragment.getDocument().getAnnotationProvider().getAnnotations(0).stream().filter(a -> a instanceof UnderlineAnnotation).findFirst().get().getBoundingBox();
+        PDType1Font font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
+        assertEquals(72 + font.getStringWidth("Harmonic ") * 14 / 1000, Math.min(box.left, box.right), 1);
+        assertEquals(72 + font.getStringWidth("Harmonic constituents") * 14 / 1000, Math.max(box.left, box.right), 1);
+    }
+
+    @Test
+    public void referenceWithATitleOnlyIsSearchedOnScholar() throws Exception {
+        _server.addArticle(new JSONObject().put("title", "Sketch of the analytical engine").put("doi", DOI).put("year", 1843)
+                .put("references", new JSONArray().put(new JSONObject().put("title", "Passages from the life of a philosopher").put("year", "1864").put("ordinal", 1))));
+        byte[] bytes = pdf("Difference engines compute tables");
+        _server.addFile(Start.USER, _item.getString("id"), "engine.pdf", bytes, null);
+        PdfDocObject.handleSyncData(RCJSONObject.create(_item.toString()), new AtomicBoolean(), true);
+        PdfDocObject doc = PdfDocManager.defaultManager().itemWithId(_docId, 0).doc;
+        Files.write(new File(doc.filePath(0)).toPath(), bytes);
+        PdfDocObject.handleSyncData(RCJSONObject.create(_item.toString()), new AtomicBoolean(), true);
+        doc.openDocument(ViewTypeImpl.userViewId(11), null);
+
+        // the references pane, and the search button of the reference, which has no PMID or DOI
+        shown(openedReader().getView(), R.id.pdfview_button_actions).performClick();
+        View av = _main.get().findViewById(R.id.pdf_action_view);
+        Start.run(0.5);
+        av.findViewById(R.id.pdf_action_references).performClick();
+        waitFor(() -> Start.texts(av).toString().contains("Passages from the life of a philosopher"));
+        ((ViewGroup) av.findViewById(R.id.pdf_action_references_list)).getChildAt(0).findViewById(R.id.metadata_info_item_icon).performClick();
+        // Google Scholar searched for its title; PubMed not asked
+        waitFor(() -> find(_main.get().getWindow().getDecorView(), WebView.class) != null && String.valueOf(shadowOf(find(_main.get().getWindow().getDecorView(),
+                WebView.class)).getLastLoadedUrl()).contains("scholar.google.com/scholar?q=Passages%20from%20the%20life%20of%20a%20philosopher"));
+        assertEquals(0, _server.requests("eutils.ncbi.nlm.nih.gov").size());
     }
 }

@@ -474,4 +474,21 @@ public class SettingsJobsTest {
         assertEquals("org.mail.example.Compose", i.getComponent().getClassName());
         return i;
     }
+
+    @Test
+    public void fullTextShownOnAndDeleteAllRowLaidOut() throws Exception {
+        signIn();
+        more("appSettings:");
+        waitFor(() -> active() instanceof SettingsMainView);
+        // full text is on until turned off, as its page and the downloads take it
+        assertEquals(string(R.string.settings_fulltext_on2),
+                ((TextView) active().getView().findViewById(R.id.settings_button_fulltext).findViewById(R.id.settings_button_value)).getText().toString());
+
+        // storage: the "delete all" row shows its label and the size beside its delete button
+        open(R.id.settings_button_storage, SettingsStorageView.class);
+        View all = ((ViewGroup) active().getView().findViewById(R.id.settings_storage_list)).getChildAt(0);
+        waitFor(() -> Start.texts(all).contains("0 KB"));
+        assertEquals(List.of("0 KB", string(R.string.settings_delete_all)), Start.texts(all));
+        assertTrue(all.findViewById(R.id.settings_control_label).getRight() <= all.findViewById(R.id.settings_control_value).getLeft());
+    }
 }

@@ -1039,7 +1039,7 @@ public class MetadataManager
 			
 			// Targets are tried in a fixed order: pmid, doi, article URL, find-article URL, a URI
 			// found in the title, then a free-text search. Only the first match is broadcast.
-			if (lPmid != null)
+			if (lPmid != null && lPmid.length() > 0)
 			{
 				Intent broadcastIntent = new Intent("appevent");
 		        broadcastIntent.putExtra("operation", "StartSearch");
@@ -1047,7 +1047,7 @@ public class MetadataManager
 		        broadcastIntent.putExtra("query", lPmid);
 		        LocalBroadcastManager.getInstance(MainActivity.main()).sendBroadcast(broadcastIntent);
 			}
-			else if (lDoi != null)
+			else if (lDoi != null && lDoi.length() > 0)
 			{
 				Intent broadcastIntent = new Intent("appevent");
 		        broadcastIntent.putExtra("operation", "StartSearch");

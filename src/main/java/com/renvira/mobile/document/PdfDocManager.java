@@ -1441,7 +1441,7 @@ public class PdfDocManager {
     public void clearSearchItems(String collId) {
         if(collId == null || collId.length() == 0) return;
         //clear cache
-        defaultManager().forceReleaseCachedItemWithObjectId(collId);
+        defaultManager().forceReleaseCachedItemsForColl(collId);
         //clear sql database entries for temp views
         Vector<Object> filter = new Vector<Object>();
         filter.add("collection_id");
@@ -1453,7 +1453,7 @@ public class PdfDocManager {
     public void clearCollectionItems(String collId) {
         if(collId == null || collId.length() == 0) return;
         //clear cache
-        defaultManager().forceReleaseCachedItemWithObjectId(collId);
+        defaultManager().forceReleaseCachedItemsForColl(collId);
         //clear sql database entries for temp views
         Vector<Object> filter = new Vector<Object>();
         filter.add("collection_id");

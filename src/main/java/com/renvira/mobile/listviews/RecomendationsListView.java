@@ -421,7 +421,7 @@ public class RecomendationsListView extends WebOnlyPdfListView
         _recomPublishedDate = publishDateFromType(_publishFilterType);
         
         // REQUEST: fetch all listed recoms
-        RecommendationsReq req = RecommendationsReq.request(null, _collIdFilter, _searchbyMode, _sortAscending ? 1 : 0, _recomPublishedDate, _recomListFilter, _accessFilterType, scrollId);
+        RecommendationsReq req = RecommendationsReq.request(null, _collIdFilter, _searchbyMode, _sortAscending ? 0 : 1, _recomPublishedDate, _recomListFilter, _accessFilterType, scrollId);
         req.enableGzipForPost = true;
         if (req.startBlocked() == 1)
         {

@@ -774,7 +774,7 @@ public class SearchProviderView extends WebOnlyPdfListView {
                     addSingleArticle(goo);
                     return;
                 }
-                searchValueN = doi;
+                if (doi != null) searchValueN = doi;
             }
 
             RCJSONObject obj = PubmedSearchRequest.getForQuery(searchValueN, _searchStart, super.fetchSize, null);

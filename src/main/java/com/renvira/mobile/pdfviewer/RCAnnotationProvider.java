@@ -1108,9 +1108,11 @@ public class RCAnnotationProvider {
 		if (rectsArray == null || rectsArray.length() == 0) {
 			// Without stored rects, the preceding text and the quote are searched as one string
 			// joined by a space.
-			int found = PDFTools.findOccurenceOfStringPSPDF(preceeding + " " + quote, Integer.MAX_VALUE, session);
+			int found = PDFTools.findOccurenceOfStringPSPDF(PDFTools.prepareString(preceeding + " " + quote, true), Integer.MAX_VALUE, session);
 			if (found <= 0)
 				return false;
+			// The match ends where the quote ends; only the quote is marked.
+			session.start = session.end - PDFTools.prepareString(quote, true).length() + 1;
 		}
 		
 		// annotationCreate passes a null session; start and end are then -1 and the create methods
@@ -1211,6 +1213,8 @@ public class RCAnnotationProvider {
 				convertedRects.put(PDFTools.rect2Array(path));
 			}
 		}
+		if (generatedRects)
+			ee.putObject("rects", convertedRects);
 		
 		UnderlineAnnotation underline = new UnderlineAnnotation(rangeStart, rects);
 		underline.setCreator("rcpdf");
@@ -1265,6 +1269,8 @@ public class RCAnnotationProvider {
 				convertedRects.put(PDFTools.rect2Array(path));
 			}
 		}
+		if (generatedRects)
+			ee.putObject("rects", convertedRects);
 		
 		StrikeOutAnnotation strikeout = new StrikeOutAnnotation(rangeStart, rects);
 		strikeout.setCreator("rcpdf");

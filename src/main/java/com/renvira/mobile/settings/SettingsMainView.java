@@ -582,8 +582,8 @@ public class SettingsMainView extends SettingsBaseView {
         RelativeLayout but = v.findViewById(R.id.settings_button_fulltext);
         final MainActivity act = MainActivity.main();
         if (but != null) {
-            // The label reflects fulltext_active, which defaults to off.
-            String ftxt = Settings.Companion.getUserBool("fulltext_active",false,null,false)?MainActivity.main().getString(R.string.settings_fulltext_on2):MainActivity.main().getString(R.string.settings_fulltext_off2);
+            // The label reflects fulltext_active, which defaults to on, as for the downloaders.
+            String ftxt = Settings.Companion.getUserBool("fulltext_active",true,null,false)?MainActivity.main().getString(R.string.settings_fulltext_on2):MainActivity.main().getString(R.string.settings_fulltext_off2);
             styleButton(but,act.getString(R.string.settings_fulltext),ftxt,"right_regular",false,false,SETTINGS_FULLTEXT,6);
             // The row stays disabled and dimmed to 0.6 until fulltext_asked is set. Both branches
             // set enabled and alpha explicitly because the row is restyled on every resume.

@@ -978,7 +978,7 @@ public class MenuView extends Fragment {
             }
 
             RCJSONObject cachedItem = _persistentMenuItems.jsonObjectFor(viewid);
-            if (cachedItem != null) {
+            if (cachedItem != null && cachedItem.valid()) {
                 cachedItem.putObject("title", title);
                 cachedItem.putObject("search", title);
 

@@ -1,0 +1,101 @@
+package com.renvira.mobile;
+
+import static com.renvira.mobile.Start.waitFor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.renvira.mobile.document.PdfDocManager;
+import com.renvira.mobile.listviews.PdfListView;
+import com.renvira.mobile.listviews.SearchProviderView;
+import com.renvira.stubserver.StubServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The search providers' lists, from MainActivity after a sign-in through the server replacement:
+ * what each search lists.
+ */
+@RunWith(FreshProcess.class)
+public class SearchListsTest {
+    private StubServer _server;
+    private MainActivity _main;
+
+    @Before
+    public void setUp() throws Exception {
+        _server = StubServer.start().useForApp();
+        _server.addUser(Start.USER, "Ada Lovelace", Start.EMAIL, Start.PASSWORD);
+        _server.addCollection(Start.USER, "My library", Start.USER);
+    }
+
+    @After
+    public void tearDown() {
+        _server.stop();
+        System.clearProperty(StubServer.PROPERTY);
+    }
+
+    private void signIn() throws Exception {
+        ActivityController<MainActivity> controller = Start.launch();
+        Start.signIn(_server, controller, Start.EMAIL, Start.PASSWORD);
+        _main = controller.get();
+        waitFor(() -> _server.requests("services.vendor.example/users/info_mobile").size() >= 2);
+    }
+
+    private static List<String> titles(PdfListView view) {
+        List<String> res = new ArrayList<>();
+        for (int row : view.listedItems()) {
+            PdfDocManager.PdfDocPtr item = PdfDocManager.defaultManager().itemWithRowId(row, 0);
+            res.add(item.doc == null ? null : item.doc.getDisplayTitle());
+        }
+        return res;
+    }
+
+    // a query typed into the list's search box and sent with the keyboard's search key
+    private static void search(PdfListView view, String query) {
+        TextView box = view.getView().findViewById(R.id.pdflist_edittext_edit);
+        box.setText(query);
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    @Test
+    public void pubmedSearchesListTheirOwnHits() throws Exception {
+        _server.addArticle(new JSONObject().put("title", "The analytical engine").put("authors", new JSONArray().put("Ada Lovelace"))
+                .put("doi", "10.1000/ae.1").put("pmid", "1843").put("year", 1843));
+        _server.addArticle(new JSONObject().put("title", "Difference engines").put("authors", new JSONArray().put("Charles Babbage"))
+                .put("doi", "10.1000/de.2").put("pmid", "1822").put("year", 1822));
+        signIn();
+
+        // the search box's broadcast (SearchProviderMain): PubMed
+        LocalBroadcastManager.getInstance(_main).sendBroadcast(new Intent("appevent").putExtra("operation", "StartSearch")
+                .putExtra("provider", 1).putExtra("query", "analytical"));
+        waitFor(() -> _main.activeView() instanceof SearchProviderView && titles((SearchProviderView) _main.activeView()).equals(Arrays.asList("The analytical engine")));
+        SearchProviderView view = (SearchProviderView) _main.activeView();
+
+        // a new search in the same list shows its own hit, not the earlier one
+        search(view, "difference");
+        waitFor(() -> titles(view).equals(Arrays.asList("Difference engines")));
+
+        // a DOI that Crossref does not know: PubMed is asked for it, and the search ends without hits
+        search(view, "10.1000/unknown.3");
+        waitFor(() -> Start.texts(view.getView()).contains(_main.getString(R.string.search_messsage_noarts)));
+        assertTrue(_server.requests("www.crossref.org/openurl").get(0).query.startsWith("id=doi:10.1000%2Funknown.3&"));
+        assertTrue(_server.requests("eutils.ncbi.nlm.nih.gov/entrez/eutils/esearch.fcgi").stream().anyMatch(r -> r.query.contains("10.1000%2Funknown.3")));
+        assertEquals(0, view.listedItems().length);
+    }
+}
