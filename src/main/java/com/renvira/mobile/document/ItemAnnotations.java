@@ -522,10 +522,12 @@ public class ItemAnnotations extends SyncedObject
 
         annotId = SyncedObject.localId(annotId, collectionId);
 
-        ItemAnnotationObject a = findAnnot(annotId, false);
+        ItemAnnotationObject a = findAnnot(annotId, true);
 
         if(a == null)
         {
+            // A row marked removed (an undone annotation brought back by redo) gives way to the new one.
+            ItemAnnotationObject.wipeAnnot(annotId);
             RCJSONObject annotJson = RCJSONObject.create(annotDataNormalized);
             // New annotations are bound to this item's id before creation.
             annotJson.setObjectForKey(itemId, "item_id");

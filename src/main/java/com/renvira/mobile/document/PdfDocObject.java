@@ -4184,8 +4184,8 @@ public class PdfDocObject extends SyncedObject
                     if (fTitle!=null && fTitle.length()>0)
                         docTitle = fTitle;
                     // removing .pdf issue
-                    if (docTitle.toLowerCase().startsWith(".pdf"))
-                        docTitle = docTitle.substring(0, docTitle.length() - 1);
+                    if (docTitle.toLowerCase().endsWith(".pdf"))
+                        docTitle = docTitle.substring(0, docTitle.length() - 4);
                 }
 
                 RCJSONObject article0 = new RCJSONObject();
@@ -4405,7 +4405,7 @@ public class PdfDocObject extends SyncedObject
         otherData.setObjectForKey(userData, "user_data");
         otherData.removeObjectForKey("files");
 
-        return Helpers.dictionaryDiff(myData, otherData, syncKeys);
+        return Helpers.dictionaryDiff(otherData, myData, syncKeys);
     }
 
     /**

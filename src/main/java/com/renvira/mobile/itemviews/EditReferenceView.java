@@ -614,7 +614,7 @@ public class EditReferenceView extends ViewFragment implements View.OnClickListe
 
         // Only the keys in syncKeys are compared. Changes to notes or tags under user_data set the
         // notes flag, but the recreated notification goes out for any change.
-        change = Helpers.dictionaryDiff(_storedData, _originalStoredData, _loadedDoc.syncKeys);
+        change = Helpers.dictionaryDiff(_originalStoredData, _storedData, _loadedDoc.syncKeys);
         // If there is nothing changed -> nothing was changed
         if (change.length() <= 0)
             return;

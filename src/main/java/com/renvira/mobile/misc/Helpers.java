@@ -1765,7 +1765,7 @@ public class Helpers {
      * oldData, with newData's value; a key newData lacks and oldData has gives JSON null. An
      * empty object when nothing differs.
      */
-    public static RCJSONObject dictionaryDiff(RCJSONObject newData, RCJSONObject oldData, String[] keys) {
+    public static RCJSONObject dictionaryDiff(RCJSONObject oldData, RCJSONObject newData, String[] keys) {
         RCJSONObject diff = new RCJSONObject();
         if (newData == null)
             return diff;

@@ -305,6 +305,7 @@ public class PdfAddNoteMenuView extends BasePopupView implements View.OnClickLis
 					_pdfview.undoRedo().endRecord(_annotation);
 
 			}
+			_originalContent = txt;
 		}
 		catch (Exception e)
 		{

@@ -259,7 +259,7 @@ public class PdfAnnSelectMenuView extends BasePopupView implements View.OnClickL
                 } else if (_buttonOpacityActive) {
 
                     _currentLineOpacity = (float)newValue / 10.0f;
-                    Settings.Companion.setUserNum("opacity", newValue, null, false);
+                    Settings.Companion.setUserNum("opacity", _currentLineOpacity, null, false);
                 }
 
                 if (_annotation != null) {
