@@ -304,7 +304,7 @@ public class BehindLicenceJobsTest {
     }
 
     @Test
-    public void sharedCollectionRightsCopyClearMetadataAndLeave() throws Exception {
+    public void sharedCollectionRightsCopyAndLeave() throws Exception {
         // Engine lab: Charles's, the user a member of it; Analytical society: the user's, Charles its admin
         _server.addUser("u2", "Charles Babbage", "charles@mail.example", "engines");
         _server.addCollection("lab", "Engine lab", "u2");
@@ -345,21 +345,6 @@ public class BehindLicenceJobsTest {
         PdfDocObject doc = PdfDocManager.defaultManager().itemWithId(Start.USER + ":" + copy[0], 0).doc;
         assertEquals("Tables of the engine", doc.getDisplayTitle());
         assertEquals(4, SQLDB.items().count(new Vector<>(Arrays.asList("collection_id", "=", Start.USER))));
-
-        // its metadata cleared, from its details in the library: the server answers the title the app gave it, from its file's name
-        openFromMenu(string(R.string.menu_allpapers), () -> inFront(Start.USER));
-        if (_main.currentView() instanceof PdfListView) {
-            waitFor(() -> row((PdfListView) _main.currentView(), "Tables of the engine") != null);
-            row((PdfListView) _main.currentView(), "Tables of the engine").performClick();
-        }
-        waitFor(() -> _main.activeView() instanceof ItemInfoView && doc.objectId.equals(_main.activeView().getArguments().getString("_docId"))
-                && _main.activeView().getView() != null && _main.activeView().getView().findViewById(R.id.item_info_toolbar_tools).isShown());
-        _main.activeView().getView().findViewById(R.id.item_info_toolbar_tools).performClick();
-        tapPopup(string(R.string.detail_clear));
-        waitFor(() -> dialog(string(R.string.detail_confirm)) != null);
-        ((AlertDialog) dialog(string(R.string.detail_confirm))).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> sentId("clear_metadata") != null && SQLDB.tasks().countTasks("bulk") == 0);
-        assertEquals("tables.pdf", PdfDocManager.defaultManager().itemWithId(doc.objectId, 0).doc.getDisplayTitle());
 
         // the owner leaves the society, where Charles is admin, without naming a new owner: refused
         openFromMenu("Analytical society", () -> inFront("club") && _main.currentView() instanceof PdfListView);

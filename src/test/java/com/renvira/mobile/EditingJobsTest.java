@@ -126,12 +126,15 @@ public class EditingJobsTest {
         waitFor(() -> PdfDocManager.defaultManager().itemWithId("u1:sketch", 0).doc.getObjectValueInt("syncseq") == _item.getInt("seq"));
         assertEquals("Sketch of the engine invented by Babbage", localTitle());
 
-        // clear metadata: the title becomes the file's name without ".pdf"
+        // clear metadata: the title becomes the file's name without ".pdf", on the device and, by its answer, on the server
         waitFor(() -> _main.currentView() instanceof ItemInfoView);
         tool(R.string.detail_clear);
         waitFor(() -> dialogButton(_main.getString(R.string.detail_confirm)) != null);
         dialogButton(_main.getString(R.string.detail_confirm)).performClick();
         waitFor(() -> "scan0001".equals(localTitle()));
+        waitFor(() -> PdfDocManager.defaultManager().itemWithId("u1:sketch", 0).doc.getObjectValueInt("syncseq") == _item.getInt("seq")
+                && "scan0001".equals(_item.getJSONObject("article").getString("title")));
+        assertEquals("scan0001", localTitle());
 
         // remove from library: the dialog says what its OK does, which removes the item from the server's library
         tool(R.string.mselect_remlib_title);
