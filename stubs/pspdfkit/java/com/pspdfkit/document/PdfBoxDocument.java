@@ -112,11 +112,7 @@ public final class PdfBoxDocument implements PdfDocument {
     @Override
     public String getTitle() {
         DocumentPdfMetadata metadata = getPdfMetadata();
-        String title = metadata != null ? metadata.getTitle() : null;
-        if (title != null && title.length() > 0) return title;
-        String name = _file.getName();
-        int dot = name.lastIndexOf('.');
-        return dot > 0 ? name.substring(0, dot) : name;
+        return metadata != null ? metadata.getTitle() : null;
     }
 
     @Override

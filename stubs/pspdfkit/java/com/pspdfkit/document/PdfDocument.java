@@ -21,7 +21,7 @@ public interface PdfDocument {
 
     RectF getPageBox(int pageIndex, PdfBox box);
 
-    /** The title of the metadata, else the file name without its extension. */
+    /** The document's own title (that of its metadata), or null; callers fall back to a file name themselves. */
     String getTitle();
 
     /** Null when the document has no information dictionary. */

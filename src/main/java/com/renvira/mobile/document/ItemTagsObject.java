@@ -167,6 +167,8 @@ public class ItemTagsObject extends SyncedObject {
 		
 		SQLDB.tags().insertOrUpdate(x);
 		
+		// A tag whose row tagItemRemove deleted is valid again once written.
+		PdfDocManager.defaultManager().validObjectStateForItemId(tagId);
 	}
 	
 	public static void tagItemRemove( String documentid, final String tagName, String collectionId )

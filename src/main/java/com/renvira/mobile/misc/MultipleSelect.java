@@ -563,9 +563,8 @@ public class MultipleSelect {
 			boolean hide = false;
 			switch (masks[i]) {
 			case MS_SELECT_DOWNLOAD:
-				// && binds before ||: hide unless the doc is a search or recommended item, and
-				// always hide once docStatus is 1.
-				hide = (!doc.isSearchItem() && !doc.isRecommItem() || doc.docStatus() == 1);
+				// Hidden for search and recommended items, and once docStatus is 1.
+				hide = (doc.isSearchItem() || doc.isRecommItem() || doc.docStatus() == 1);
 				break;
 			case MS_SELECT_REMDOWN:
 				hide = (doc.docStatus() != 1);
@@ -608,7 +607,7 @@ public class MultipleSelect {
 		
 		if (operation == MS_SELECT_DOWNLOAD) {
 			if (doc.isCollectionItem() && (doc.docTag() & 0x80) > 0 && doc.docStatus() != 1)
-				doc.startDownload(null,  false);
+				doc.startDownload(viewid,  false);
 		}
 		else if (operation == MS_SELECT_REMLIB) {
 			// handled by clearDocumentsContent

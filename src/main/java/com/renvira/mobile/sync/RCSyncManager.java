@@ -95,6 +95,10 @@ public class RCSyncManager
 	 * set, finalizeSyncChanges removes type-1 menu notices.
 	 */
 	private boolean _fulltextTriggered = false;
+	/**
+	 * Set while the full-text consent dialog is shown, so later passes do not queue it again.
+	 */
+	private boolean _fulltextAsking = false;
 
 	private boolean _syncEnabled = true;
 	private boolean _doSilentCollection = true;
@@ -991,8 +995,9 @@ public class RCSyncManager
 		if(fullTextConsent == false)
 		{
 			final MainActivity main = MainActivity.main();
-			if(MainActivity.isMainDestroyed())
+			if(MainActivity.isMainDestroyed() || _fulltextAsking)
 				return -1;
+			_fulltextAsking = true;
 
 			main.runOnUiThread(new Runnable() 
 			{
@@ -1043,6 +1048,7 @@ public class RCSyncManager
 						public void onDismiss(DialogInterface dialog)
 						{
 							Helpers.setScreenRotationLock(0, 0);
+							_fulltextAsking = false;
 						}
 					});
 				}

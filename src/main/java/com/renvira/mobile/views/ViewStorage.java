@@ -67,8 +67,9 @@ public class ViewStorage {
      */
     private static final Vector<String> _history = new Vector<>();
     /**
-     * Static suffix for shared download view ids. It is incremented only when a new share menu
-     * item is added.
+     * Counts the shared pages of this process. It is incremented only when a new share menu item
+     * is added; view ids take the menu's stored providerCounter instead, since this one restarts
+     * at 0 while the menu keeps its share rows.
      */
     static int _shareCounter  = 0;
 
@@ -917,9 +918,9 @@ public class ViewStorage {
         MenuView menuView = menu();
         if(menuView == null) return null;
 
-        // Shared pages use type 27 with _shareCounter as the suffix, other pages type 25 with
-        // providerCounter. For example, a share while _shareCounter is 2 gets suffix "2".
-        String viewIdStr = ViewTypeImpl.collSubViewId("", "", shared ? 27 : 25, shared ? "" + _shareCounter : "" + menuView.providerCounter);
+        // Shared pages use type 27, other pages type 25, both with the menu's providerCounter as
+        // the suffix: it is stored with the menu's rows, so a new page never takes a stored row's id.
+        String viewIdStr = ViewTypeImpl.collSubViewId("", "", shared ? 27 : 25, "" + menuView.providerCounter);
         args.putString("_viewId", viewIdStr);
         spawnViewForType(viewIdStr,args, null);
 
