@@ -118,12 +118,16 @@ public class SearchImportTest {
         assertTrue(first.query.startsWith("query=engine%20study&order=desc&sort_by=relevance&size=30"));
 
         // the "more" cell asks for the next page by the scroll id the first page gave (a tap while
-        // the view's repeated first search still runs is dropped, so it is tapped until it asks)
+        // the view's repeated first search still runs is dropped, and the cell reads "More results"
+        // again when that search ends, so it is tapped again then; while it reads "Getting", not)
         waitFor(() -> {
+            if (_server.requests("services.vendor.example/articles/search").stream().anyMatch(r -> r.query.startsWith("scroll_id="))) return true;
             rows(view);
-            for (int i = 0; i < list.getChildCount(); i++)
-                if (list.getChildAt(i).findViewById(R.id.pdflist_item_more).isShown()) list.getChildAt(i).findViewById(R.id.pdflist_item_more).performClick();
-            return _server.requests("services.vendor.example/articles/search").stream().anyMatch(r -> r.query.startsWith("scroll_id="));
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView more = list.getChildAt(i).findViewById(R.id.pdflist_item_more);
+                if (more.isShown() && more.getText().toString().equals(_main.getString(R.string.pdflist_more_results))) more.performClick();
+            }
+            return false;
         });
         waitFor(() -> list.getAdapter().getItemCount() == 32);
     }
