@@ -1,6 +1,10 @@
 package com.renvira.mobile;
 
+import static com.renvira.mobile.Start.string;
+import static com.renvira.mobile.Start.tap;
+import static com.renvira.mobile.Start.titles;
 import static com.renvira.mobile.Start.waitFor;
+import static com.renvira.mobile.Start.withText;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +23,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.renvira.mobile.customcontrols.CustomMenuItem;
 import com.renvira.mobile.document.CollectionObject;
-import com.renvira.mobile.document.PdfDocManager;
 import com.renvira.mobile.json.RCJSONObject;
 import com.renvira.mobile.listviews.OrganizationSearchView;
 import com.renvira.mobile.listviews.PdfListView;
@@ -40,14 +43,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -77,18 +76,12 @@ public class DiscoveryTest {
 
 
     private void signIn() throws Exception {
-        ActivityController<MainActivity> controller = Start.launch();
-        Start.signIn(_server, controller, Start.EMAIL, Start.PASSWORD);
-        _main = controller.get();
+        _main = Start.signIn(_server).get();
         waitFor(() -> _server.requests("services.vendor.example/users/info_mobile").size() >= 2);
     }
 
     private ViewFragment active() {
         return _main.activeView();
-    }
-
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     // the message of the alert on screen, or null
@@ -97,23 +90,6 @@ public class DiscoveryTest {
         if (d == null || !d.isShowing()) return null;
         TextView message = d.findViewById(android.R.id.message);
         return message == null ? null : message.getText().toString();
-    }
-
-    private static View viewWithText(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = viewWithText(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    // taps the view that shows text, or the nearest of its parents that takes taps
-    private static void tap(View root, String text) {
-        View v = viewWithText(root, text);
-        assertNotNull(text, v);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
     }
 
     private int items(String collId) {
@@ -135,7 +111,7 @@ public class DiscoveryTest {
         WebView web = view.findViewById(R.id.webdownload_webview);
         assertEquals(page, shadowOf(web).getLastLoadedUrl());
         assertEquals("journal.example", ((TextView) view.findViewById(R.id.webdownload_title)).getText().toString());
-        assertNotNull(viewWithText(view.findViewById(R.id.webdownload_back), string(R.string.save)));
+        assertNotNull(withText(view.findViewById(R.id.webdownload_back), string(R.string.save)));
 
         // the WebView's part: the page loads and shows its title, then the reader follows its PDF link;
         // without a licence the web filter lets the WebView load it as a page (no PDF check, no download)
@@ -160,11 +136,6 @@ public class DiscoveryTest {
         Notifications.defaultNot().notify("menu:reload", "*", new HashMap<String, Object>(Map.of("clear", true)));
     }
 
-    private void tapMenuRow(String text) throws Exception {
-        waitFor(() -> viewWithText(_main.findViewById(R.id.main_menu), text) != null);
-        tap(_main.findViewById(R.id.main_menu), text);
-    }
-
     // the menu row of the view type (the menu's list laid out in full)
     private View menuRow(int type) {
         ViewGroup list = (ViewGroup) laidOut(_main.findViewById(R.id.leftmenu_list));
@@ -179,8 +150,8 @@ public class DiscoveryTest {
     }
 
     // taps the row of the latest popup that shows the text
-    private static void tapPopupRow(String text) {
-        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), text);
+    private static void tapPopupRow(String text) throws Exception {
+        tap(Start::popup, text);
     }
 
     private static final String LIBRARY = "{\"id\":\"u1\",\"name\":\"My library\",\"status\":\"active\",\"web_only\":false,\"shared\":false,\"role\":\"owner\",\"user\":{\"role\":\"owner\"}}";
@@ -197,17 +168,11 @@ public class DiscoveryTest {
         // the shared collection's menu row: without a licence it cannot be read, so its view (whose
         // tools would offer "Leave collection" only with a licence too) does not open; the tap gets the
         // shared-collections refusal, and the members list is never asked for
-        tapMenuRow("Engines club");
+        Start.tapMenuRow("Engines club");
         waitFor(() -> string(R.string.shared_notenabled_message).equals(alert()));
         assertTrue(!_main.activeType().contains("c2"));
         assertEquals(0, _server.requests("services.vendor.example/collections/c2/members").size());
         assertEquals(0, _server.requests("services.vendor.example/collections/c2/leave").size());
-    }
-
-    private static List<String> titles(PdfListView view) {
-        List<String> res = new ArrayList<>();
-        for (int row : view.listedItems()) res.add(PdfDocManager.defaultManager().itemWithRowId(row, 0).doc.getDisplayTitle());
-        return res;
     }
 
     // lays the list out (1080 x 5000 px), so its rows exist
@@ -240,17 +205,17 @@ public class DiscoveryTest {
         // the organization's section of the menu: Discover lists the discoverable collections
         tapMenuRow(46);
         waitFor(() -> active() instanceof OrgLandingPageView
-                && viewWithText(laidOut(active().getView().findViewById(R.id.org_landing_list)), "Talks on engines") != null);
+                && withText(laidOut(active().getView().findViewById(R.id.org_landing_list)), "Talks on engines") != null);
         View landing = active().getView();
         assertTrue(_server.requests("services.vendor.example/collections/discoverable").get(0).query.startsWith("page=1&per="));
-        assertNotNull(viewWithText(landing, "Looms circle"));
+        assertNotNull(withText(landing, "Looms circle"));
 
         // the organization search field keeps its query while the collections are filtered and reloaded
         ((TextView) landing.findViewById(R.id.org_landing_searchitem_edit)).setText("engine");
         ((TextView) landing.findViewById(R.id.org_landing_libbrowse_edit)).setText("club");
         tap(landing, string(R.string.organization_page_reload));
-        waitFor(() -> viewWithText(laidOut(landing.findViewById(R.id.org_landing_list)), "Looms circle") == null
-                && viewWithText(landing, "Talks on engines") != null);
+        waitFor(() -> withText(laidOut(landing.findViewById(R.id.org_landing_list)), "Looms circle") == null
+                && withText(landing, "Talks on engines") != null);
         tap(landing, string(R.string.organization_page_search));
         waitFor(() -> active() instanceof OrganizationSearchView
                 && titles((PdfListView) active()).equals(Arrays.asList("Engine notes")));

@@ -1,5 +1,9 @@
 package com.renvira.mobile;
 
+import static com.renvira.mobile.Start.find;
+import static com.renvira.mobile.Start.popup;
+import static com.renvira.mobile.Start.shown;
+import static com.renvira.mobile.Start.touch;
 import static com.renvira.mobile.Start.waitFor;
 
 import static org.junit.Assert.assertEquals;
@@ -7,18 +11,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.graphics.PointF;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.PopupWindow;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import com.pspdfkit.annotations.Annotation;
 import com.pspdfkit.ui.PdfFragment;
@@ -36,16 +32,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 /**
  * Editing behind the licence check: a reference edited, the metadata cleared, the item removed from
@@ -68,38 +59,14 @@ public class EditingJobsTest {
         _item = _server.addItem(Start.USER, new JSONObject().put("id", "sketch").put("article", new JSONObject()
                 .put("title", "Sketch of the analytical engine").put("authors", new JSONArray().put("Luigi Menabrea")).put("year", 1842)));
         _server.addFile(Start.USER, "sketch", "scan0001.pdf", Start.pdf("Sketch of the analytical engine"), "Sketch of the analytical engine");
-        ActivityController<MainActivity> controller = Start.launch();
-        _main = controller.get();
-        Start.signIn(_server, controller, Start.EMAIL, Start.PASSWORD);
-        Start.behindLicence(_server);
         // the sync asks once whether to index full texts; the user declines
-        waitFor(() -> dialogButton(_main.getString(R.string.fulltext_no)) != null);
-        dialogButton(_main.getString(R.string.fulltext_no)).performClick();
+        _main = Start.signInBehindLicence(_server, android.R.id.button2).get();
     }
 
     @After
     public void tearDown() {
         _server.stop();
         System.clearProperty(StubServer.PROPERTY);
-    }
-
-    private static View dialogButton(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? withText(dialog.getWindow().getDecorView(), text) : null;
-    }
-
-    private static View withText(View root, String text) {
-        return find(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString().trim()));
-    }
-
-    // the first shown view under root that passes the test
-    private static View find(View root, Predicate<View> test) {
-        if (root.isShown() && test.test(root)) return root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View v = find(((ViewGroup) root).getChildAt(i), test);
-            if (v != null) return v;
-        }
-        return null;
     }
 
     private View row(String title) {
@@ -129,8 +96,7 @@ public class EditingJobsTest {
         // clear metadata: the title becomes the file's name without ".pdf", on the device and, by its answer, on the server
         waitFor(() -> _main.currentView() instanceof ItemInfoView);
         tool(R.string.detail_clear);
-        waitFor(() -> dialogButton(_main.getString(R.string.detail_confirm)) != null);
-        dialogButton(_main.getString(R.string.detail_confirm)).performClick();
+        Start.answer(_main.getString(R.string.detail_confirm), android.R.id.button1);
         waitFor(() -> "scan0001".equals(localTitle()));
         waitFor(() -> PdfDocManager.defaultManager().itemWithId("u1:sketch", 0).doc.getObjectValueInt("syncseq") == _item.getInt("seq")
                 && "scan0001".equals(_item.getJSONObject("article").getString("title")));
@@ -138,11 +104,12 @@ public class EditingJobsTest {
 
         // remove from library: the dialog says what its OK does, which removes the item from the server's library
         tool(R.string.mselect_remlib_title);
-        waitFor(() -> dialogButton(_main.getString(android.R.string.ok)) != null);
-        List<String> texts = Start.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        assertEquals(_main.getString(R.string.mselect_remlib_title), texts.get(0));
+        String remove = _main.getString(R.string.mselect_remlib_title);
+        waitFor(() -> Start.dialog(remove) != null && Start.texts(Start.dialog(remove)).contains(_main.getString(android.R.string.ok)));
+        List<String> texts = Start.texts(Start.dialog(remove));
+        assertEquals(remove, texts.get(0));
         assertEquals("Remove \"scan0001\" from your library?", texts.get(1));
-        dialogButton(_main.getString(android.R.string.ok)).performClick();
+        Start.answer(remove, android.R.id.button1);
         waitFor(() -> _item.getBoolean("deleted"));
     }
 
@@ -150,11 +117,7 @@ public class EditingJobsTest {
     private void tool(int label) throws Exception {
         waitFor(() -> _main.currentView().getView().findViewById(R.id.item_info_toolbar_tools).isShown());
         _main.currentView().getView().findViewById(R.id.item_info_toolbar_tools).performClick();
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
-                && withText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), _main.getString(label)) != null);
-        View v = withText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), _main.getString(label));
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
+        Start.tap(Start::popup, _main.getString(label));
     }
 
     private EditText withEdit(String text) {
@@ -167,9 +130,9 @@ public class EditingJobsTest {
         waitFor(() -> row("Sketch of the analytical engine") != null);
         Files.write(new File(PdfDocManager.defaultManager().itemWithId("u1:sketch", 0).doc.filePath(0)).toPath(), Start.pdf("Sketch of the analytical engine"));
         _main.openArticle("u1:sketch", 0, "", false, null);
-        waitFor(() -> reader() != null && reader().getPDFFragment() != null && reader().getPDFFragment().getDocument() != null);
+        Start.reader();
         Start.run(0.5);
-        PdfReaderView reader = reader();
+        PdfReaderView reader = Start.reader();
         PdfFragment fragment = reader.getPDFFragment();
         shown(reader.getView(), R.id.pdfview_button_annot).performClick();
 
@@ -220,11 +183,6 @@ public class EditingJobsTest {
         assertTrue(onPage(fragment, id));
     }
 
-    private View popup() {
-        PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        return p != null && p.isShowing() ? p.getContentView() : null;
-    }
-
     // the server's stored annotation of the item whose type or id is the given one, the last one
     private JSONObject stored(String typeOrId) throws Exception {
         JSONArray annots = _item.has("user_data") ? _item.getJSONObject("user_data").optJSONArray("annotations") : null;
@@ -253,34 +211,5 @@ public class EditingJobsTest {
 
     private static ItemAnnotationObject localAnnot(String id) {
         return ItemAnnotationObject.annotationForId("u1:" + id, -1);
-    }
-
-    // a stroke on the first page, through points in PDF coordinates (a tap when it does not move)
-    private static void touch(PdfFragment fragment, float... xy) {
-        long down = SystemClock.uptimeMillis();
-        for (int i = 0; i < xy.length; i += 2) {
-            PointF at = new PointF(xy[i], xy[i + 1]);
-            fragment.getViewProjection().toViewPoint(at, 0);
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            fragment.getView().dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, action, at.x, at.y, 0));
-        }
-    }
-
-    private static View shown(View root, int id) {
-        return find(root, v -> v.getId() == id);
-    }
-
-    private PdfReaderView reader() {
-        for (Fragment f : fragments(_main.getSupportFragmentManager().getFragments(), new ArrayList<>()))
-            if (f instanceof PdfReaderView && f.isResumed()) return (PdfReaderView) f;
-        return null;
-    }
-
-    private static List<Fragment> fragments(List<Fragment> in, List<Fragment> res) {
-        for (Fragment f : in) {
-            res.add(f);
-            fragments(f.getChildFragmentManager().getFragments(), res);
-        }
-        return res;
     }
 }

@@ -1,18 +1,14 @@
 package com.renvira.mobile;
 
+import static com.renvira.mobile.Start.titles;
 import static com.renvira.mobile.Start.waitFor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.renvira.mobile.document.PdfDocManager;
@@ -31,14 +27,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -71,9 +63,7 @@ public class LibraryTest {
 
     // launch, sign-in through WebLoginView (Start's helpers), then the library is in front
     private void signIn() throws Exception {
-        ActivityController<MainActivity> controller = Start.launch();
-        Start.signIn(_server, controller, "ada@mail.example", "secret");
-        _main = controller.get();
+        _main = Start.signIn(_server).get();
         waitFor(() -> _main.currentView() instanceof MyCollectionView);
     }
 
@@ -85,27 +75,9 @@ public class LibraryTest {
                 + "\"user_data\":" + userData + "}"), new AtomicBoolean(), true);
     }
 
-    private static List<String> titles(PdfListView view) {
-        List<String> res = new ArrayList<>();
-        for (int row : view.listedItems()) res.add(PdfDocManager.defaultManager().itemWithRowId(row, 0).doc.getDisplayTitle());
-        return res;
-    }
-
-    // taps the row of the latest popup (or of the given root) that shows the text
-    private static void tapPopupRow(int stringId) {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertNotNull(popup);
-        assertTrue(tapText(popup.getContentView(), RuntimeEnvironment.getApplication().getString(stringId)));
-    }
-
-    private static boolean tapText(View root, String text) {
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                if (tapText(((ViewGroup) root).getChildAt(i), text)) return true;
-        if (!(root instanceof TextView) || !((TextView) root).getText().toString().equals(text)) return false;
-        for (View v = root; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
-            if (v.hasOnClickListeners()) return v.performClick();
-        return false;
+    // taps the row of the latest popup that shows the text
+    private static void tapPopupRow(int stringId) throws Exception {
+        Start.tap(Start::popup, Start.string(stringId));
     }
 
     @Test
@@ -167,10 +139,9 @@ public class LibraryTest {
         // a smart list made with the library's tools
         PdfListView lib = (PdfListView) _main.currentView();
         lib.getView().findViewById(R.id.pdflist_tools).performClick();
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
         tapPopupRow(R.string.smartlist_prop_create);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.smartlistprops_list_edit_name) != null);
-        Dialog props = ShadowDialog.getLatestDialog();
+        waitFor(() -> Start.dialogHolding(R.id.smartlistprops_list_edit_name) != null);
+        Dialog props = Start.dialogHolding(R.id.smartlistprops_list_edit_name);
         ((TextView) props.findViewById(R.id.smartlistprops_list_edit_name)).setText("Forties");
         ((TextView) props.findViewById(R.id.smartlistprops_list_query_edit)).setText("year:[1840 TO 1849]");
         props.findViewById(R.id.smartlistprops_list_butt_ok).performClick();

@@ -1,5 +1,12 @@
 package com.renvira.mobile;
 
+import static com.renvira.mobile.Start.expandMenuRow;
+import static com.renvira.mobile.Start.menuRow;
+import static com.renvira.mobile.Start.popupLabels;
+import static com.renvira.mobile.Start.row;
+import static com.renvira.mobile.Start.string;
+import static com.renvira.mobile.Start.tapMenuRow;
+import static com.renvira.mobile.Start.tapPopup;
 import static com.renvira.mobile.Start.waitFor;
 
 import static org.junit.Assert.assertEquals;
@@ -18,13 +25,11 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.renvira.mobile.customcontrols.CustomMenuItem;
 import com.renvira.mobile.document.CollectionListObject;
 import com.renvira.mobile.document.CollectionObject;
 import com.renvira.mobile.document.CollectionSmartListObject;
 import com.renvira.mobile.document.PdfDocManager;
 import com.renvira.mobile.document.PdfDocObject;
-import com.renvira.mobile.document.PdfDocView;
 import com.renvira.mobile.downloader.CollectionDownloader;
 import com.renvira.mobile.itemviews.ItemInfoView;
 import com.renvira.mobile.misc.RCButton;
@@ -42,7 +47,6 @@ import com.renvira.mobile.sync.RCSyncManager;
 import com.renvira.stubserver.StubServer;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -50,7 +54,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -60,8 +63,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Collectors;
 
 /**
  * Issue #17, the library's other views and tools, from MainActivity after a sign-in through the
@@ -93,53 +96,15 @@ public class LibraryViewsTest {
 
     // launch, sign-in through WebLoginView (Start's helpers), then the library is in front
     private void signIn() throws Exception {
-        ActivityController<MainActivity> controller = Start.launch();
-        Start.signIn(_server, controller, "ada@mail.example", "secret");
-        _main = controller.get();
+        _main = Start.signIn(_server).get();
         waitFor(() -> _main.currentView() instanceof MyCollectionView);
     }
 
 
-    private static List<String> titles(PdfListView view) {
-        List<String> res = new ArrayList<>();
-        for (int row : view.listedItems()) res.add(PdfDocManager.defaultManager().itemWithRowId(row, 0).doc.getDisplayTitle());
-        Collections.sort(res);
-        return res;
-    }
-
-    private static String string(int id) { return RuntimeEnvironment.getApplication().getString(id); }
-
-    // the menu row (on screen) showing the title
-    private CustomMenuItem menuRow(String title) {
-        ListView list = _main.findViewById(R.id.leftmenu_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (row instanceof CustomMenuItem && ((TextView) row.findViewById(R.id.menu_item_text)).getText().toString().equals(title))
-                return (CustomMenuItem) row;
-        }
-        return null;
-    }
-
-    private void tapMenuRow(String title) throws Exception {
-        waitFor(() -> menuRow(title) != null);
-        menuRow(title).performClick();
-    }
-
-    private void expandMenuRow(String title) throws Exception {
-        waitFor(() -> menuRow(title) != null);
-        menuRow(title).findViewById(R.id.menu_item_collapse).performClick();
-    }
-
-    // taps the menu row, then waits for a list view of the class showing the titles
+    // taps the menu row, then waits for a list view of the class showing the titles (sorted)
     private PdfListView openFromMenu(String row, Class<?> view, String... shown) throws Exception {
-        Callable<Boolean> done = () -> view.isInstance(_main.currentView()) && titles((PdfListView) _main.currentView()).equals(Arrays.asList(shown));
-        // a menu reload that lands between finding the row and the tap moves the rows: tap again every 100 turns, as a user would
-        int[] turns = {0};
-        tapMenuRow(row);
-        waitFor(() -> {
-            if (!done.call() && ++turns[0] % 100 == 0) tapMenuRow(row);
-            return done.call();
-        });
+        Start.openFromMenu(row, () -> view.isInstance(_main.currentView())
+                && Start.titles((PdfListView) _main.currentView()).stream().sorted().collect(Collectors.toList()).equals(Arrays.asList(shown)));
         return (PdfListView) _main.currentView();
     }
 
@@ -230,38 +195,6 @@ public class LibraryViewsTest {
         tapMenuRow(string(R.string.menu_archived));
         tapMenuRow("Old project");
         refused(refusal);
-    }
-
-    // the labels of the latest popup's buttons
-    private static List<String> popupLabels() throws Exception {
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
-                && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
-        ViewGroup list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.prefs_list_list);
-        List<String> res = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (list.getChildAt(i) instanceof RCButton) res.add(((TextView) list.getChildAt(i).findViewById(R.id.rc_button_text1)).getText().toString());
-        return res;
-    }
-
-    private static void tapPopup(String label) throws Exception {
-        popupLabels();
-        ViewGroup list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.prefs_list_list);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (list.getChildAt(i) instanceof RCButton && ((TextView) list.getChildAt(i).findViewById(R.id.rc_button_text1)).getText().toString().equals(label)) {
-                list.getChildAt(i).performClick();
-                return;
-            }
-        throw new AssertionError("no popup button " + label + " in " + popupLabels());
-    }
-
-    // the library's row (PdfDocView) of the item
-    private static PdfDocView row(PdfListView view, String title) {
-        RecyclerView list = view.getView().findViewById(R.id.pdflist_list);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (list.getChildAt(i) instanceof PdfDocView
-                    && ((TextView) list.getChildAt(i).findViewById(R.id.pdflist_item_title)).getText().toString().equals(title))
-                return (PdfDocView) list.getChildAt(i);
-        return null;
     }
 
     private static boolean shown(View root, int id) {
@@ -396,9 +329,8 @@ public class LibraryViewsTest {
 
     // taps the row of the latest chooser popup that shows the text
     private static void tapChooser(String text) throws Exception {
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
-                && Start.texts(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).contains(text));
-        ViewGroup list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.strings_list_list);
+        waitFor(() -> Start.popup() != null && Start.texts(Start.popup()).contains(text));
+        ViewGroup list = Start.popup().findViewById(R.id.strings_list_list);
         for (int i = 0; i < list.getChildCount(); i++)
             if (Start.texts(list.getChildAt(i)).contains(text)) list.getChildAt(i).performClick();
     }
@@ -410,8 +342,8 @@ public class LibraryViewsTest {
         waitFor(() -> PdfDocManager.defaultManager().isOperationAllowed("manage_smartlist", "u1", false)); // the collections synced
         _main.currentView().getView().findViewById(R.id.pdflist_tools).performClick();
         tapPopup(string(R.string.smartlist_prop_create));
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.smartlistprops_button_addrange) != null);
-        Dialog builder = ShadowDialog.getLatestDialog();
+        waitFor(() -> Start.dialogHolding(R.id.smartlistprops_button_addrange) != null);
+        Dialog builder = Start.dialogHolding(R.id.smartlistprops_button_addrange);
         ListView rows = builder.findViewById(R.id.smartlistprops_list_items);
         // Add range, then the field Color from the field chooser: both bounds take its first choice
         builder.findViewById(R.id.smartlistprops_button_addrange).performClick();
@@ -431,9 +363,8 @@ public class LibraryViewsTest {
         waitFor(() -> CollectionObject.canChange("u1")); // the collections synced
         _main.currentView().getView().findViewById(R.id.pdflist_tools).performClick();
         tapPopup(string(R.string.collection_show_info));
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.collection_properties_list) != null
-                && Start.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("My library"));
-        List<String> rows = Start.texts(ShadowDialog.getLatestDialog().findViewById(R.id.collection_properties_list));
+        waitFor(() -> Start.dialogHolding(R.id.collection_properties_list) != null && Start.texts(Start.dialogHolding(R.id.collection_properties_list)).contains("My library"));
+        List<String> rows = Start.texts(Start.dialogHolding(R.id.collection_properties_list).findViewById(R.id.collection_properties_list));
         assertTrue(rows.toString(), rows.contains(string(R.string.coll_personal)) && rows.contains(string(R.string.coll_organization)));
     }
 }

@@ -1,6 +1,9 @@
 package com.renvira.mobile;
 
+import static com.renvira.mobile.Start.string;
+import static com.renvira.mobile.Start.tap;
 import static com.renvira.mobile.Start.waitFor;
+import static com.renvira.mobile.Start.withText;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,25 +13,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.PointF;
+import android.graphics.RectF;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.pspdfkit.annotations.Annotation;
+import com.pspdfkit.annotations.HighlightAnnotation;
 import com.pspdfkit.ui.PdfFragment;
 import com.renvira.mobile.config.Settings;
 import com.renvira.mobile.document.PdfDocManager;
 import com.renvira.mobile.document.PdfDocObject;
+import com.renvira.mobile.document.PdfDocView;
+import com.renvira.mobile.document.SyncedObject;
 import com.renvira.mobile.itemviews.ItemCommentView;
 import com.renvira.mobile.itemviews.ItemInfoView;
 import com.renvira.mobile.listviews.CollectionSmartListView;
+import com.renvira.mobile.listviews.MyCollectionView;
 import com.renvira.mobile.listviews.PdfListView;
+import com.renvira.mobile.listviews.RecomendationsListView;
 import com.renvira.mobile.pdfviewer.PdfReaderView;
 import com.renvira.mobile.sqldb2.SQLDB;
 import com.renvira.mobile.sync.RCSyncManager;
@@ -41,9 +47,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -52,18 +56,20 @@ import java.security.MessageDigest;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 /**
  * The jobs behind the licence check, which the server replacement's licence keeps refused: each test begins behind
- * it by its own call (Start.behindLicence) after the real sign-in, then runs one job as a user does, from
+ * it by its own call (Start.signInBehindLicence) after the real sign-in, then runs one job as a user does, from
  * MainActivity: the sync pull, the push of edits, a PDF's import and upload, the reader's annotations, the library
- * reset. The sample library of Start.startServer; each test in a process of its own (FreshProcess).
+ * reset, full text, recommendations and downloads with the token, the reader's panes, a shared collection's rights,
+ * copy and leave. The sample library of Start.startServer; each test in a process of its own (FreshProcess).
  */
 @RunWith(FreshProcess.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -84,15 +90,11 @@ public class LicensedJobsTest {
         System.clearProperty(StubServer.PROPERTY);
     }
 
-    // signs in, begins behind the licence check, turns full-text search on when the app
-    // asks, and waits for the library to list the pulled items
-    private PdfListView signIn(int items) throws Exception {
-        ActivityController<MainActivity> controller = Start.launch();
-        _main = controller.get();
-        Start.signIn(_server, controller, Start.EMAIL, Start.PASSWORD);
-        Start.behindLicence(_server);
-        answer(R.string.fulltext_info_title);
-        waitFor(() -> listed() == items);
+    // signs in, begins behind the licence check, answers the full-text question (the sync waits for it) with its
+    // button, and waits for the library to list the pulled items and show their rows
+    private PdfListView signIn(int fullText, int items) throws Exception {
+        _main = Start.signInBehindLicence(_server, fullText).get();
+        waitFor(() -> listed() == items && Start.row((PdfListView) _main.currentView(), "A difference engine") != null);
         return (PdfListView) _main.currentView();
     }
 
@@ -106,56 +108,9 @@ public class LicensedJobsTest {
     private void resync(PdfListView lib) throws Exception {
         int asked = _server.requests(INFO).size();
         lib.getView().findViewById(R.id.pdflist_tools).performClick();
-        tap(LicensedJobsTest::popup, string(R.string.sync_idle));
+        tap(Start::popup, string(R.string.sync_idle));
         waitFor(() -> _server.requests(INFO).size() > asked && !RCSyncManager.defaultManager().isBusy());
         Start.behindLicence(_server);
-    }
-
-    private static String string(int id) { return RuntimeEnvironment.getApplication().getString(id); }
-
-    // the first shown view under the root that matches
-    private static View find(View root, Predicate<View> match) {
-        if (root.isShown() && match.test(root)) return root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View v = find(((ViewGroup) root).getChildAt(i), match);
-            if (v != null) return v;
-        }
-        return null;
-    }
-
-    private static Predicate<View> text(String text) {
-        return v -> v instanceof TextView && text.equals(((TextView) v).getText().toString().trim());
-    }
-
-    // taps the view showing the text under the root (or its nearest ancestor that takes taps), once it shows
-    private static void tap(Callable<View> root, String text) throws Exception {
-        waitFor(() -> root.call() != null && find(root.call(), text(text)) != null);
-        View v = find(root.call(), text(text));
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-    }
-
-    private static View popup() {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        return popup != null && popup.isShowing() ? popup.getContentView() : null;
-    }
-
-    // the window of the shown dialog that holds the view with the id
-    private static View dialog(int id) {
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d.isShowing() && d.findViewById(id) != null) return d.getWindow().getDecorView();
-        return null;
-    }
-
-    // waits for the app's alert with the title and taps its positive button
-    private static void answer(int title) throws Exception {
-        Callable<Dialog> alert = () -> {
-            for (Dialog d : ShadowDialog.getShownDialogs())
-                if (d.isShowing() && find(d.getWindow().getDecorView(), text(string(title))) != null) return d;
-            return null;
-        };
-        waitFor(() -> alert.call() != null);
-        alert.call().findViewById(android.R.id.button1).performClick();
     }
 
     // opens the item's details with a tap on its row
@@ -194,7 +149,7 @@ public class LicensedJobsTest {
         JSONObject cards = _server.addItem(Start.USER, article("Punched cards", 1804));
         _server.addFile(Start.USER, cards.getString("id"), "cards.pdf", Start.pdf("Punched cards"), "Brocade woven from punched cards");
         _server.addSmartList(Start.USER, new JSONObject().put("name", "Forties").put("query", "year:[1840 TO 1849]"));
-        PdfListView lib = signIn(4);
+        PdfListView lib = signIn(android.R.id.button1, 4);
 
         // the collection, its list and smart list stored
         assertEquals("My library", SQLDB.colls().jsonFromTable("u1").stringForKey("name"));
@@ -222,11 +177,11 @@ public class LicensedJobsTest {
 
     @Test
     public void editsArePushedInBulkAndStored() throws Exception {
-        signIn(3).getView().findViewById(R.id.pdflist_tools).performClick();
+        signIn(android.R.id.button1, 3).getView().findViewById(R.id.pdflist_tools).performClick();
         // a smart list from the library's tools, which then shows its items
-        tap(LicensedJobsTest::popup, string(R.string.smartlist_prop_create));
-        waitFor(() -> dialog(R.id.smartlistprops_list_butt_ok) != null);
-        View builder = dialog(R.id.smartlistprops_list_butt_ok);
+        tap(Start::popup, string(R.string.smartlist_prop_create));
+        waitFor(() -> Start.dialogHolding(R.id.smartlistprops_list_butt_ok) != null);
+        Dialog builder = Start.dialogHolding(R.id.smartlistprops_list_butt_ok);
         ((TextView) builder.findViewById(R.id.smartlistprops_list_edit_name)).setText("Forties");
         ((TextView) builder.findViewById(R.id.smartlistprops_list_query_edit)).setText("year:[1840 TO 1849]");
         builder.findViewById(R.id.smartlistprops_list_butt_ok).performClick();
@@ -235,23 +190,23 @@ public class LicensedJobsTest {
         // an item deleted from its menu
         String numbers = "Notes on Bernoulli numbers";
         openItem(numbers).findViewById(R.id.item_info_toolbar_tools).performClick();
-        tap(LicensedJobsTest::popup, string(R.string.mselect_remlib_title));
-        answer(R.string.document_clear_title);
+        tap(Start::popup, string(R.string.mselect_remlib_title));
+        Start.answer(string(R.string.document_clear_title), android.R.id.button1);
         waitFor(() -> _main.currentView() instanceof CollectionSmartListView && listed() == 1);
 
         // star, tags ("looms" added, "engines" removed) and notes (saved when the notes pane is left)
         View info = openItem(ENGINE);
         info.findViewById(R.id.item_info_flagged).performClick();
         info.findViewById(R.id.item_info_tags_add).performClick();
-        waitFor(() -> dialog(R.id.tags_props_edit_name) != null);
-        View tags = dialog(R.id.tags_props_edit_name);
+        waitFor(() -> Start.dialogHolding(R.id.tags_props_edit_name) != null);
+        Dialog tags = Start.dialogHolding(R.id.tags_props_edit_name);
         ((TextView) tags.findViewById(R.id.tags_props_edit_name)).setText("looms");
         tags.findViewById(R.id.tags_props_add).performClick();
-        waitFor(() -> find(tags.findViewById(R.id.tags_props_itemtags), text("looms")) != null);
-        View row = find(tags.findViewById(R.id.tags_props_itemtags), text("engines"));
+        waitFor(() -> withText(tags.findViewById(R.id.tags_props_itemtags), "looms") != null);
+        View row = withText(tags.findViewById(R.id.tags_props_itemtags), "engines");
         while (row.findViewById(R.id.tags_props_item_icon) == null) row = (View) row.getParent();
         row.findViewById(R.id.tags_props_item_icon).performClick();
-        waitFor(() -> find(tags.findViewById(R.id.tags_props_itemtags), text("engines")) == null);
+        waitFor(() -> withText(tags.findViewById(R.id.tags_props_itemtags), "engines") == null);
         tags.findViewById(R.id.tags_props_done).performClick();
         info.findViewById(R.id.item_toolbar_icon_comment).performClick();
         waitFor(() -> _main.currentView() instanceof ItemCommentView);
@@ -271,7 +226,7 @@ public class LicensedJobsTest {
     public void importedPdfIsCreatedAndUploaded() throws Exception {
         _server.addArticle(new JSONObject().put("title", "Sketch of the analytical engine").put("authors", new JSONArray().put("L. F. Menabrea"))
                 .put("doi", "10.1000/sk.3").put("year", 1842));
-        signIn(3);
+        signIn(android.R.id.button1, 3);
         // a PDF opened with the app (ACTION_VIEW)
         byte[] bytes = Start.pdf("Of the analytical engine");
         File pdf = new File(System.getProperty("java.io.tmpdir"), "engine-" + System.nanoTime() + ".pdf");
@@ -296,23 +251,6 @@ public class LicensedJobsTest {
         assertEquals("10.1000/sk.3", stored("Sketch of the analytical engine").getJSONObject("ext_ids").getString("doi"));
     }
 
-    private PdfReaderView reader() {
-        for (Fragment f : _main.getSupportFragmentManager().getFragments())
-            if (f instanceof PdfReaderView && f.isResumed()) return (PdfReaderView) f;
-        return null;
-    }
-
-    // a finger's stroke on the first page, from one point to another (PDF coordinates)
-    private static void stroke(PdfFragment fragment, float x1, float y1, float x2, float y2) {
-        long down = SystemClock.uptimeMillis();
-        for (int i = 0; i <= 4; i++) {
-            PointF at = new PointF(x1 + (x2 - x1) * i / 4, y1 + (y2 - y1) * i / 4);
-            fragment.getViewProjection().toViewPoint(at, 0);
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            fragment.getView().dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, action, at.x, at.y, 0));
-        }
-    }
-
     // the types of the item's annotations that the server stores, and the local database's count of them
     private String annotations(String title) throws Exception {
         JSONArray stored = stored(title).getJSONObject("user_data").optJSONArray("annotations");
@@ -323,24 +261,18 @@ public class LicensedJobsTest {
 
     @Test
     public void readerAnnotationsArePushed() throws Exception {
-        signIn(3);
+        signIn(android.R.id.button1, 3);
         // the item's read button downloads its PDF, a second tap opens it
         View info = openItem(ENGINE);
         PdfDocObject doc = PdfDocManager.defaultManager().itemWithId(SQLDB.items().idVal(new HashMap<String, Object>(Map.of("title", ENGINE))), 0).doc;
         info.findViewById(R.id.item_info_download).performClick();
         waitFor(doc::isMainFileReady);
         info.findViewById(R.id.item_info_download).performClick();
-        waitFor(() -> reader() != null && reader().getPDFFragment() != null && reader().getPDFFragment().getDocument() != null);
-        PdfReaderView reader = reader();
+        PdfReaderView reader = Start.reader();
         PdfFragment fragment = reader.getPDFFragment();
 
         // a long press on the title's second word selects it; the selection menu's highlight
-        PointF at = new PointF(100, 704);
-        fragment.getViewProjection().toViewPoint(at, 0);
-        long down = SystemClock.uptimeMillis();
-        fragment.getView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
-        Start.run(1);
-        fragment.getView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at.x, at.y, 0));
+        Start.longPress(fragment, 100, 704);
         View popups = reader.getView().findViewById(R.id.pdfview_main_popups);
         waitFor(() -> popups.findViewById(R.id.selected_text_highlight) != null);
         popups.findViewById(R.id.selected_text_highlight).performClick();
@@ -350,7 +282,7 @@ public class LicensedJobsTest {
         reader.getToolbarView().findViewById(R.id.pdfview_button_annot).performClick();
         waitFor(() -> reader._annotationToolbar != null && reader._annotationToolbar.isShown());
         reader._annotationToolbar.findViewById(R.id.pdfview_annotation_toolbar_button_freedraw).performClick();
-        stroke(fragment, 150, 650, 250, 550);
+        Start.touch(fragment, 150, 650, 175, 625, 200, 600, 225, 575, 250, 550);
         waitFor(() -> annotations(ENGINE).equals("[highlight, freehand] 2"));
         reader._annotationToolbar.findViewById(R.id.pdfview_annotation_toolbar_button_undo).performClick();
         waitFor(() -> annotations(ENGINE).equals("[highlight] 1"));
@@ -361,7 +293,7 @@ public class LicensedJobsTest {
 
     @Test
     public void newerResetOnTheServerResetsTheLibrary() throws Exception {
-        PdfListView lib = signIn(3);
+        PdfListView lib = signIn(android.R.id.button1, 3);
         String base = Settings.Companion.getUserBasePath();
         // the server resets the library: its last_reset_at is newer than the one the first sync stored
         _server.collection("u1").put("last_reset_at", System.currentTimeMillis() / 1000);
@@ -372,7 +304,7 @@ public class LicensedJobsTest {
         });
         try {
             resync(lib);
-            answer(R.string.libreset_title);
+            Start.answer(string(R.string.libreset_title), android.R.id.button1);
             waitFor(() -> {
                 Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
                 return next != null && next.getComponent().getClassName().equals(MainActivity.class.getName());
@@ -384,5 +316,196 @@ public class LicensedJobsTest {
         assertFalse(new File(base).exists());
         assertFalse(Settings.Companion.isUserLogged());
         assertEquals("", Settings.Companion.readAuthKey());
+    }
+
+    // the titles of the list's rows, sorted
+    private static List<String> titles(PdfListView view) {
+        List<String> res = new ArrayList<>();
+        RecyclerView list = view.getView().findViewById(R.id.pdflist_list);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (list.getChildAt(i) instanceof PdfDocView) res.add(((TextView) list.getChildAt(i).findViewById(R.id.pdflist_item_title)).getText().toString());
+        Collections.sort(res);
+        return res;
+    }
+
+    // the view in front belongs to the collection
+    private boolean inFront(String collId) {
+        return _main.currentView() != null && String.valueOf(_main.currentView().getArguments().getString("_viewId")).contains("|" + collId + "|");
+    }
+
+    // a left swipe on the row, then its download button
+    private PdfDocObject download(PdfListView lib, String title) throws Exception {
+        Start.row(lib, title).swipedLeft();
+        View button = Start.row(lib, title).findViewById(R.id.pdflist_item_more_button_download);
+        waitFor(() -> button.getVisibility() == View.VISIBLE);
+        button.performClick();
+        return PdfDocManager.defaultManager().itemWithId(Start.row(lib, title).itemObjectId(), 0).doc;
+    }
+
+    @Test
+    public void fullTextListRecommendationsAndDownloadsWithTheToken() throws Exception {
+        _server.addArticle(new JSONObject().put("title", "Sketch of the analytical engine").put("authors", new JSONArray().put("Ada Lovelace"))
+                .put("doi", "10.5555/sketch.1842").put("year", 1842));
+        _server.addArticle(new JSONObject().put("title", "On the economy of machinery").put("authors", new JSONArray().put("Charles Babbage"))
+                .put("doi", "10.5555/economy.1832").put("year", 1832));
+        // full text turned on: the device has room, so every file's text is fetched and indexed
+        PdfListView lib = signIn(android.R.id.button1, 3);
+        List<String> hashes = new ArrayList<>();
+        for (String title : titles(lib)) hashes.add(PdfDocManager.defaultManager().itemWithId(Start.row(lib, title).itemObjectId(), 0).doc.shaFor(0));
+        waitFor(() -> hashes.stream().allMatch(h -> SQLDB.fulltext().exists(h, -1)));
+
+        // recommendations: the library's, then those of its list Engines (the articles sharing an author with its items)
+        Start.openFromMenu(string(R.string.menu_recomm), () -> _main.currentView() instanceof RecomendationsListView
+                && titles((PdfListView) _main.currentView()).equals(Arrays.asList("On the economy of machinery", "Sketch of the analytical engine")));
+        PdfListView recs = (PdfListView) _main.currentView();
+        recs.getView().findViewById(R.id.pdflist_filterlists).performClick();
+        Start.tapPopup("Engines");
+        waitFor(() -> titles(recs).equals(Collections.singletonList("Sketch of the analytical engine")));
+
+        // downloads from the library carry the app's token, as every call to its own servers
+        Start.openFromMenu(string(R.string.menu_allpapers), () -> _main.currentView() instanceof MyCollectionView && Start.row((PdfListView) _main.currentView(), "A difference engine") != null);
+        PdfListView all = (PdfListView) _main.currentView();
+        PdfDocObject engine = download(all, "On the analytical engine");
+        waitFor(() -> engine.isMainFileReady());
+        StubServer.Request fetched = _server.requests("sync.vendor.example/collections/u1/items/" + SyncedObject.remoteId(engine.objectId) + "/download").get(0);
+        assertEquals(Settings.Companion.readAuthKey(), fetched.header("X-Renvira-Auth-Token"));
+        // once the server ended the session, a download is refused: no file
+        _server.revokeTokens(Start.USER);
+        PdfDocObject difference = download(all, "A difference engine");
+        waitFor(() -> !_server.requests("sync.vendor.example/collections/u1/items/" + SyncedObject.remoteId(difference.objectId) + "/download").isEmpty()
+                && difference.docStatus() != PdfDocObject.PdfStatusDownloading);
+        assertFalse(new File(difference.filePath(0)).exists());
+    }
+
+    @Test
+    public void readerPanesAndAnAnnotationEdit() throws Exception {
+        String doi = "10.5555/sketch.1842";
+        _server.addArticle(new JSONObject().put("title", "Sketch of the analytical engine").put("authors", new JSONArray().put("Ada Lovelace")).put("doi", doi)
+                .put("citations", new JSONArray().put(new JSONArray().put(new JSONObject().put("type", "figure").put("prefix", "a mill and a store").put("text", "(Fig. 1)").put("ids", new JSONArray().put(1)))))
+                .put("figures", new JSONArray().put(new JSONObject().put("caption", "The mill and the store").put("thumb", "https://images.cdn-host.example/figures/mill.jpg")))
+                .put("supplements", new JSONArray().put(new JSONObject().put("caption", "gauge.csv").put("type", "csv").put("download_url", "https://media.vendor.example/supplements/gauge.csv"))));
+        // the item with its PDF and a highlight, on the server
+        String text = "The engine has a mill and a store (Fig. 1)\nNote G computes the numbers of Bernoulli";
+        JSONObject item = _server.addItem(Start.USER, new JSONObject().put("ext_ids", new JSONObject().put("doi", doi))
+                .put("article", new JSONObject().put("title", "Sketch of the analytical engine").put("authors", new JSONArray().put("Ada Lovelace")).put("year", 1842)));
+        String hash = _server.addFile(Start.USER, item.getString("id"), "sketch.pdf", Start.pdf(text), text);
+        JSONObject highlight = new JSONObject().put("id", "a1").put("type", "highlight").put("sha256", hash).put("page_start", 0).put("page_end", 0)
+                .put("rects", new JSONArray().put(new JSONArray().put(72).put(695).put(160).put(16))).put("text", "The engine has a mill")
+                .put("note", "the mill computes").put("color_id", 1).put("user_name", "Ada Lovelace").put("created", "2024-03-01T10:00:00Z").put("modified", "2024-03-01T10:00:00Z");
+        item.put("user_data", new JSONObject().put("annotations", new JSONArray().put(highlight)));
+        PdfListView lib = signIn(android.R.id.button2, 4);
+        PdfDocObject doc = download(lib, "Sketch of the analytical engine");
+        waitFor(() -> doc.isMainFileReady());
+        _main.openArticle(doc.objectId, 0, "", false, null);
+        PdfReaderView reader = Start.reader();
+
+        // the side panes: the figures and the supplement the server gives for the DOI
+        Start.run(0.5);
+        reader.getView().findViewById(R.id.pdfview_button_actions).performClick();
+        View av = _main.findViewById(R.id.pdf_action_view);
+        waitFor(() -> av.findViewById(R.id.pdf_action_figures).isShown());
+        av.findViewById(R.id.pdf_action_figures).performClick();
+        waitFor(() -> Start.texts(av).contains("The mill and the store"));
+        av.findViewById(R.id.pdf_action_supplements).performClick();
+        waitFor(() -> Start.texts(av).contains("gauge.csv"));
+        av.findViewById(R.id.pdf_action_close).performClick();
+        waitFor(() -> av.getVisibility() != View.VISIBLE);
+
+        // the highlight's colour changed: a tap on it, then another colour of its menu; the server's copy keeps the
+        // rest of the highlight and takes what the app sent
+        PdfFragment fragment = reader.getPDFFragment();
+        Annotation mark = null;
+        for (Annotation a : fragment.getDocument().getAnnotationProvider().getAnnotations(0)) if (a instanceof HighlightAnnotation) mark = a;
+        RectF box = mark.getBoundingBox();
+        Start.touch(fragment, box.centerX(), box.centerY(), box.centerX(), box.centerY());
+        waitFor(() -> Start.popup() != null && Start.popup().findViewById(R.id.selected_ann_controls) != null);
+        ViewGroup controls = Start.popup().findViewById(R.id.selected_ann_controls);
+        controls.getChildAt(controls.getChildCount() - 1).performClick();
+        JSONObject[] sent = new JSONObject[1];
+        waitFor(() -> {
+            for (StubServer.Request r : _server.requests("sync.vendor.example/collections/u1/bulk"))
+                if (r.body.contains("update_annotation")) sent[0] = new JSONObject(r.body).getJSONArray("data").getJSONObject(0).getJSONObject("data");
+            return sent[0] != null && stores(item, sent[0]);
+        });
+        synchronized (_server) {
+            JSONObject stored = item.getJSONObject("user_data").getJSONArray("annotations").getJSONObject(0);
+            assertEquals("highlight", stored.optString("type"));
+            assertEquals("The engine has a mill", stored.optString("text"));
+            assertEquals("[[72,695,160,16]]", String.valueOf(stored.optJSONArray("rects")));
+            assertEquals(hash, stored.optString("sha256"));
+        }
+    }
+
+    // the server's copy of the item's annotation holds each value sent
+    private boolean stores(JSONObject item, JSONObject sent) throws Exception {
+        synchronized (_server) {
+            JSONObject stored = item.getJSONObject("user_data").getJSONArray("annotations").getJSONObject(0);
+            for (Iterator<String> k = sent.keys(); k.hasNext(); ) {
+                String key = k.next();
+                if (!stored.has(key) || !String.valueOf(stored.opt(key)).equals(String.valueOf(sent.opt(key)))) return false;
+            }
+            return true;
+        }
+    }
+
+    @Test
+    public void sharedCollectionRightsCopyAndLeave() throws Exception {
+        // Engine lab: Charles's, the user a member of it; Analytical society: the user's, Charles its admin
+        _server.addUser("u2", "Charles Babbage", "charles@mail.example", "engines");
+        _server.addCollection("lab", "Engine lab", "u2");
+        _server.addMember("lab", Start.USER, "member");
+        JSONObject tables = _server.addItem("lab", new JSONObject().put("ext_ids", new JSONObject().put("doi", "10.5555/tables.1823"))
+                .put("article", new JSONObject().put("title", "Tables of the engine").put("authors", new JSONArray().put("Charles Babbage")).put("year", 1823)));
+        _server.addFile("lab", tables.getString("id"), "tables.pdf", Start.pdf("Tables of the engine"), null);
+        _server.addCollection("club", "Analytical society", Start.USER);
+        _server.addMember("club", "u2", "admin");
+        signIn(android.R.id.button2, 3);
+        Start.openFromMenu("Engine lab", () -> inFront("lab") && _main.currentView() instanceof PdfListView && Start.row((PdfListView) _main.currentView(), "Tables of the engine") != null);
+        PdfListView lab = (PdfListView) _main.currentView();
+
+        // the rights of a member: its rows offer no delete, the collection's info lists its rights
+        Start.row(lab, "Tables of the engine").swipedLeft();
+        View downloadButton = Start.row(lab, "Tables of the engine").findViewById(R.id.pdflist_item_more_button_download);
+        waitFor(() -> downloadButton.getVisibility() == View.VISIBLE);
+        assertFalse(Start.row(lab, "Tables of the engine").findViewById(R.id.pdflist_item_more_button_deletedoc).isShown());
+        lab.getView().findViewById(R.id.pdflist_tools).performClick();
+        Start.tapPopup(string(R.string.collection_show_info));
+        waitFor(() -> Start.dialog(string(R.string.coll_can_delete_item) + "? NO") != null);
+        List<String> info = Start.texts(Start.dialog(string(R.string.coll_can_delete_item) + "? NO"));
+        assertTrue(info.toString(), info.contains(string(R.string.coll_can_manage_item) + "? YES"));
+        Start.dialog(string(R.string.coll_can_delete_item) + "? NO").dismiss();
+
+        // import into the user's library: the copy keeps the id the app gave it, one copy on the device
+        Start.row(lab, "Tables of the engine").swipedRight();
+        Start.row(lab, "Tables of the engine").performClick();
+        waitFor(() -> _main.activeView() instanceof ItemInfoView && _main.activeView().getView() != null
+                && _main.activeView().getView().findViewById(R.id.item_info_toolbar_tools).isShown());
+        _main.activeView().getView().findViewById(R.id.item_info_toolbar_tools).performClick();
+        assertFalse(Start.popupLabels().contains(string(R.string.mselect_remlib_title)));
+        Start.tapPopup(string(R.string.collchoser_text));
+        waitFor(() -> Start.dialog("My library") != null);
+        tap(Start.dialog("My library").getWindow().getDecorView(), "My library");
+        String[] copy = new String[1];
+        waitFor(() -> (copy[0] = sentId("create_copy")) != null && SQLDB.tasks().countTasks("bulk") == 0);
+        PdfDocObject doc = PdfDocManager.defaultManager().itemWithId(Start.USER + ":" + copy[0], 0).doc;
+        assertEquals("Tables of the engine", doc.getDisplayTitle());
+        assertEquals(4, SQLDB.items().count(new Vector<>(Arrays.asList("collection_id", "=", Start.USER))));
+
+        // the owner leaves the society, where Charles is admin, without naming a new owner: refused
+        Start.openFromMenu("Analytical society", () -> inFront("club") && _main.currentView() instanceof PdfListView);
+        _main.currentView().getView().findViewById(R.id.pdflist_tools).performClick();
+        Start.tapPopup(string(R.string.collection_leave_menu));
+        waitFor(() -> Start.dialog(string(R.string.collection_leave_menu)) != null && Start.dialog(string(R.string.collection_leave_menu)).findViewById(R.id.collection_leave_butt_ok).isEnabled());
+        Start.dialog(string(R.string.collection_leave_menu)).findViewById(R.id.collection_leave_butt_ok).performClick();
+        waitFor(() -> Start.dialog(string(R.string.collection_leave_warning_message)) != null);
+        assertFalse(_server.requests("services.vendor.example/collections/club/leave").get(0).query.contains("new_owner_id"));
+    }
+
+    // the id of the item the app's latest bulk call with the action was for
+    private String sentId(String action) throws Exception {
+        String id = null;
+        for (StubServer.Request r : _server.requests("sync.vendor.example/collections/u1/bulk"))
+            if (r.body.contains("\"" + action + "\"")) id = new JSONObject(r.body).getJSONArray("data").getJSONObject(0).getString("id");
+        return id;
     }
 }

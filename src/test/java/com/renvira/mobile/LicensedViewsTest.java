@@ -1,9 +1,15 @@
 package com.renvira.mobile;
 
+import static com.renvira.mobile.Start.expandMenuRow;
+import static com.renvira.mobile.Start.menuRow;
+import static com.renvira.mobile.Start.string;
+import static com.renvira.mobile.Start.tap;
+import static com.renvira.mobile.Start.tapMenuRow;
+import static com.renvira.mobile.Start.titles;
 import static com.renvira.mobile.Start.waitFor;
+import static com.renvira.mobile.Start.withText;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -14,8 +20,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvira.mobile.config.Settings;
 import com.renvira.mobile.customcontrols.CustomMenuItem;
@@ -39,7 +43,6 @@ import com.renvira.stubserver.StubServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,7 +50,6 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -74,10 +76,8 @@ public class LicensedViewsTest {
     // signed in, behind the licence check, the library listing its three items, the first-run tour closed as a user closes it
     private void begin(StubServer server) throws Exception {
         _server = server;
-        _controller = Start.launch();
-        Start.signIn(_server, _controller, Start.EMAIL, Start.PASSWORD);
+        _controller = Start.signInBehindLicence(_server);
         _main = _controller.get();
-        Start.behindLicence(_server);
         waitFor(() -> _main.currentView() instanceof MyCollectionView && ((PdfListView) _main.currentView()).listedItems().length == 3);
         waitFor(() -> HelpOverlay.defaultOverlay().shown());
         ViewGroup layout = _main.findViewById(R.id.main_layout);
@@ -85,72 +85,18 @@ public class LicensedViewsTest {
         waitFor(() -> !HelpOverlay.defaultOverlay().shown());
     }
 
-    private static String string(int id) { return RuntimeEnvironment.getApplication().getString(id); }
-
-    private static View viewWithText(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = viewWithText(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    // taps the view that shows text, or the nearest of its parents that takes taps
-    private static void tap(View root, String text) {
-        View v = viewWithText(root, text);
-        assertNotNull(text, v);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-    }
-
-    private CustomMenuItem menuRow(String title) {
-        ListView list = _main.findViewById(R.id.leftmenu_list);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (list.getChildAt(i) instanceof CustomMenuItem && ((TextView) list.getChildAt(i).findViewById(R.id.menu_item_text)).getText().toString().equals(title))
-                return (CustomMenuItem) list.getChildAt(i);
-        return null;
-    }
-
-    private void tapMenuRow(String title) throws Exception {
-        waitFor(() -> menuRow(title) != null);
-        menuRow(title).performClick();
-    }
-
-    private void expandMenuRow(String title) throws Exception {
-        waitFor(() -> menuRow(title) != null);
-        menuRow(title).findViewById(R.id.menu_item_collapse).performClick();
-    }
-
-    private static List<String> titles(PdfListView view) {
-        List<String> res = new ArrayList<>();
-        for (int row : view.listedItems()) res.add(PdfDocManager.defaultManager().itemWithRowId(row, 0).doc.getDisplayTitle());
-        Collections.sort(res);
-        return res;
-    }
-
     // the library's row of the item, once its title shows
     private PdfDocView row(String title) throws Exception {
-        RecyclerView list = _main.currentView().getView().findViewById(R.id.pdflist_list);
-        waitFor(() -> viewWithText(list, title) != null);
-        View v = viewWithText(list, title);
-        while (!(v instanceof PdfDocView)) v = (View) v.getParent();
-        return (PdfDocView) v;
+        PdfListView lib = (PdfListView) _main.currentView();
+        waitFor(() -> Start.row(lib, title) != null);
+        return Start.row(lib, title);
     }
 
     private static int consentDialogs() {
         int n = 0;
         for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d.isShowing() && Start.texts(d.getWindow().getDecorView()).contains(string(R.string.fulltext_info_title))) n++;
+            if (d.isShowing() && Start.texts(d).contains(string(R.string.fulltext_info_title))) n++;
         return n;
-    }
-
-    // the full-text consent that the first pass asks (the sync jobs wait for it): "Not now"
-    private static void notNowForFullText() throws Exception {
-        waitFor(() -> consentDialogs() == 1);
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d.isShowing() && Start.texts(d.getWindow().getDecorView()).contains(string(R.string.fulltext_info_title)))
-                tap(d.getWindow().getDecorView(), string(R.string.fulltext_no));
     }
 
     @Test
@@ -160,8 +106,8 @@ public class LicensedViewsTest {
         row("On the analytical engine").performClick();
         waitFor(() -> _main.activeView() instanceof ItemInfoView && _main.activeView().getView() != null);
         _main.activeView().getView().findViewById(R.id.item_info_tags_add).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tags_props_edit_name) != null);
-        Dialog tags = ShadowDialog.getLatestDialog();
+        waitFor(() -> Start.dialogHolding(R.id.tags_props_edit_name) != null);
+        Dialog tags = Start.dialogHolding(R.id.tags_props_edit_name);
         ((TextView) tags.findViewById(R.id.tags_props_edit_name)).setText("estuaries");
         tags.findViewById(R.id.tags_props_add).performClick();
         tags.findViewById(R.id.tags_props_done).performClick();
@@ -180,7 +126,9 @@ public class LicensedViewsTest {
     @Test
     public void multiSelectDownloadsPdfs() throws Exception {
         begin(Start.startServer());
-        notNowForFullText();
+        // the full-text consent that the first pass asks (the sync jobs wait for it): "Not now"
+        waitFor(() -> consentDialogs() == 1);
+        Start.answer(string(R.string.fulltext_info_title), android.R.id.button2);
         // the device's part: free space on its data disk (1 GB)
         ShadowStatFs.registerStats(_main.getFilesDir(), 262144, 262144, 262144);
         PdfListView lib = (PdfListView) _main.currentView();
@@ -291,7 +239,7 @@ public class LicensedViewsTest {
                 }
             return false;
         });
-        waitFor(() -> _main.activeView() instanceof OrgLandingPageView && viewWithText(_main.activeView().getView(), "Talks on engines") != null);
+        waitFor(() -> _main.activeView() instanceof OrgLandingPageView && withText(_main.activeView().getView(), "Talks on engines") != null);
         View landing = _main.activeView().getView();
         assertEquals(string(R.string.organization_page_searchpl), ((TextView) landing.findViewById(R.id.org_landing_searchitem_edit)).getHint().toString());
         assertEquals(string(R.string.organization_page_libsearchpl), ((TextView) landing.findViewById(R.id.org_landing_libbrowse_edit)).getHint().toString());

@@ -1,5 +1,6 @@
 package com.renvira.mobile;
 
+import static com.renvira.mobile.Start.shown;
 import static com.renvira.mobile.Start.waitFor;
 
 import static org.junit.Assert.assertEquals;
@@ -24,9 +25,6 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import com.pspdfkit.annotations.UnderlineAnnotation;
 import com.pspdfkit.ui.PdfFragment;
@@ -84,8 +82,7 @@ public class ReaderToolsTest {
     @Before
     public void setUp() throws Exception {
         _server = Start.startServer();
-        _main = Start.launch();
-        Start.signIn(_server, _main, Start.EMAIL, Start.PASSWORD);
+        _main = Start.signIn(_server);
         waitFor(() -> Start.texts(_main.get()).contains("All articles"));
         _item = _server.addItem(Start.USER, new JSONObject()
                 .put("article", new JSONObject().put("title", "Sketch of the analytical engine").put("authors", new JSONArray().put("Ada Lovelace")).put("year", 1843))
@@ -130,34 +127,9 @@ public class ReaderToolsTest {
     }
 
     private PdfReaderView openedReader() throws Exception {
-        waitFor(() -> reader() != null && reader().getPDFFragment() != null && reader().getPDFFragment().getDocument() != null);
+        Start.reader();
         Start.run(0.5); // the toolbars it restores after 400 ms
-        return reader();
-    }
-
-    private PdfReaderView reader() {
-        for (Fragment f : fragments(_main.get().getSupportFragmentManager(), new ArrayList<>()))
-            if (f instanceof PdfReaderView && f.isResumed()) return (PdfReaderView) f;
-        return null;
-    }
-
-    private static List<Fragment> fragments(FragmentManager manager, List<Fragment> res) {
-        for (Fragment f : manager.getFragments()) {
-            res.add(f);
-            fragments(f.getChildFragmentManager(), res);
-        }
-        return res;
-    }
-
-    // the view with the id that is on screen (the reader has a toolbar for phones and one for tablets)
-    private static View shown(View root, int id) {
-        if (root.getId() == id && root.isShown()) return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = shown(((ViewGroup) root).getChildAt(i), id);
-                if (v != null) return v;
-            }
-        return null;
+        return Start.reader();
     }
 
     private static <T extends View> T find(View root, Class<T> cls) {
@@ -172,14 +144,7 @@ public class ReaderToolsTest {
 
     // a long press on the page's first word (x 72..140, baseline 700 in PDF points) selects it and shows the selection menu
     private View select(PdfReaderView reader) throws Exception {
-        PdfFragment fragment = reader.getPDFFragment();
-        PointF at = new PointF(100, 704);
-        fragment.getViewProjection().toViewPoint(at, fragment.getPageIndex());
-        View pages = fragment.getView();
-        long down = SystemClock.uptimeMillis();
-        pages.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
-        Start.run(1);
-        pages.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at.x, at.y, 0));
+        Start.longPress(reader.getPDFFragment(), 100, 704);
         View popups = reader.getView().findViewById(R.id.pdfview_main_popups);
         waitFor(() -> popups.findViewById(R.id.selected_text_container) != null);
         return popups;
@@ -316,15 +281,6 @@ public class ReaderToolsTest {
         assertFalse(Start.texts(popup).toString().contains("Passages from the life of a philosopher"));
     }
 
-    // a tap on the middle of the page in front
-    private static void tapPage(PdfFragment fragment) {
-        PointF at = new PointF(300, 400);
-        fragment.getViewProjection().toViewPoint(at, fragment.getPageIndex());
-        long down = SystemClock.uptimeMillis();
-        fragment.getView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
-        fragment.getView().dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, at.x, at.y, 0));
-    }
-
     @Test
     public void pageTapsToggleTheBarsSettingsHoldTheScreenAndTheStoredPageReopens() throws Exception {
         PdfReaderView reader = openItem(pdf("One", "Two", "Three", "Four"));
@@ -332,10 +288,10 @@ public class ReaderToolsTest {
         // a tap on the page hides the bars and the page label, the next shows them again
         View bars = reader.getToolbarView(), pages = main.findViewById(R.id.pdfview_label_pages_container);
         assertEquals(View.VISIBLE, bars.getVisibility());
-        tapPage(reader.getPDFFragment());
+        Start.touch(reader.getPDFFragment(), 300, 400, 300, 400);
         waitFor(() -> bars.getVisibility() == View.GONE);
         assertEquals(View.INVISIBLE, pages.getVisibility());
-        tapPage(reader.getPDFFragment());
+        Start.touch(reader.getPDFFragment(), 300, 400, 300, 400);
         waitFor(() -> bars.getVisibility() == View.VISIBLE && pages.getVisibility() == View.VISIBLE);
 
         // reader settings: reading mode keeps the screen on until it is turned off, the rotation lock holds the rotation
@@ -360,7 +316,7 @@ public class ReaderToolsTest {
         // on page 3 with the side panel open, the app goes to the background and back: the reader opens the PDF again
         // at its stored page and shows the panel and the bars again, with that page's label
         reader.getPDFFragment().setPageIndex(2);
-        tapPage(reader.getPDFFragment());
+        Start.touch(reader.getPDFFragment(), 300, 400, 300, 400);
         waitFor(() -> shown(reader.getView(), R.id.pdfview_button_actions) != null);
         shown(reader.getView(), R.id.pdfview_button_actions).performClick();
         Start.run(0.5); // it slides in

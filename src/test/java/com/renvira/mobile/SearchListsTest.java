@@ -1,5 +1,6 @@
 package com.renvira.mobile;
 
+import static com.renvira.mobile.Start.titles;
 import static com.renvira.mobile.Start.waitFor;
 
 import static org.junit.Assert.assertEquals;
@@ -11,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.renvira.mobile.document.PdfDocManager;
 import com.renvira.mobile.listviews.PdfListView;
 import com.renvira.mobile.listviews.SearchProviderView;
 import com.renvira.stubserver.StubServer;
@@ -22,11 +22,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * The search providers' lists, from MainActivity after a sign-in through the server replacement:
@@ -50,22 +47,6 @@ public class SearchListsTest {
         System.clearProperty(StubServer.PROPERTY);
     }
 
-    private void signIn() throws Exception {
-        ActivityController<MainActivity> controller = Start.launch();
-        Start.signIn(_server, controller, Start.EMAIL, Start.PASSWORD);
-        _main = controller.get();
-        waitFor(() -> _server.requests("services.vendor.example/users/info_mobile").size() >= 2);
-    }
-
-    private static List<String> titles(PdfListView view) {
-        List<String> res = new ArrayList<>();
-        for (int row : view.listedItems()) {
-            PdfDocManager.PdfDocPtr item = PdfDocManager.defaultManager().itemWithRowId(row, 0);
-            res.add(item.doc == null ? null : item.doc.getDisplayTitle());
-        }
-        return res;
-    }
-
     // a query typed into the list's search box and sent with the keyboard's search key
     private static void search(PdfListView view, String query) {
         TextView box = view.getView().findViewById(R.id.pdflist_edittext_edit);
@@ -79,7 +60,8 @@ public class SearchListsTest {
                 .put("doi", "10.1000/ae.1").put("pmid", "1843").put("year", 1843));
         _server.addArticle(new JSONObject().put("title", "Difference engines").put("authors", new JSONArray().put("Charles Babbage"))
                 .put("doi", "10.1000/de.2").put("pmid", "1822").put("year", 1822));
-        signIn();
+        _main = Start.signIn(_server).get();
+        waitFor(() -> _server.requests("services.vendor.example/users/info_mobile").size() >= 2);
 
         // the search box's broadcast (SearchProviderMain): PubMed
         LocalBroadcastManager.getInstance(_main).sendBroadcast(new Intent("appevent").putExtra("operation", "StartSearch")

@@ -1,5 +1,6 @@
 package com.renvira.mobile;
 
+import static com.renvira.mobile.Start.string;
 import static com.renvira.mobile.Start.waitFor;
 
 import static org.junit.Assert.assertEquals;
@@ -88,8 +89,7 @@ public class SettingsJobsTest {
 
     // signed in, the first sync ended (it stops at the licence), the library in front
     private void signIn() throws Exception {
-        ActivityController<MainActivity> main = Start.launch();
-        Start.signIn(_server, main, Start.EMAIL, Start.PASSWORD);
+        Start.signIn(_server);
         waitFor(() -> _server.requests("services.vendor.example/users/info_mobile").size() >= 2 && !RCSyncManager.defaultManager().isBusy());
     }
 
@@ -134,10 +134,6 @@ public class SettingsJobsTest {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         ANSWERED.add(d);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     // the body of the n-th auth/update_user request, its "user" object

@@ -10,15 +10,30 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PointF;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pspdfkit.ui.PdfFragment;
 import com.renvira.mobile.config.Settings;
+import com.renvira.mobile.customcontrols.CustomMenuItem;
+import com.renvira.mobile.document.PdfDocManager;
+import com.renvira.mobile.document.PdfDocView;
 import com.renvira.mobile.json.RCJSONObject;
+import com.renvira.mobile.listviews.PdfListView;
+import com.renvira.mobile.misc.RCButton;
+import com.renvira.mobile.pdfviewer.PdfReaderView;
 import com.renvira.mobile.sync.RCSyncManager;
 import com.renvira.mobile.sync.SyncTasks;
 import com.renvira.mobile.views.WebLoginView;
@@ -53,6 +68,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -209,6 +226,30 @@ public class Start {
         RCSyncManager.defaultManager().startSyncWorker(0);
     }
 
+    /** Launches MainActivity and signs in as the sample library's user (launch, then signIn). */
+    public static ActivityController<MainActivity> signIn(StubServer server) throws Exception {
+        ActivityController<MainActivity> main = launch();
+        signIn(server, main, EMAIL, PASSWORD);
+        return main;
+    }
+
+    /** Signs in as the sample library's user (signIn) and begins behind the licence check (behindLicence). */
+    public static ActivityController<MainActivity> signInBehindLicence(StubServer server) throws Exception {
+        ActivityController<MainActivity> main = signIn(server);
+        behindLicence(server);
+        return main;
+    }
+
+    /**
+     * As signInBehindLicence(server), then answers the full-text question that the first sync asks (and waits for) with
+     * the button: android.R.id.button1 turns full text on, button2 declines.
+     */
+    public static ActivityController<MainActivity> signInBehindLicence(StubServer server, int fullText) throws Exception {
+        ActivityController<MainActivity> main = signInBehindLicence(server);
+        answer(string(R.string.fulltext_info_title), fullText);
+        return main;
+    }
+
     /** The server replacement's answer to a GET with the signed-in app's token (host and path as StubServer.requests names them). */
     public static String get(StubServer server, String hostAndPath) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(server.address() + "/" + hostAndPath).openConnection();
@@ -274,6 +315,182 @@ public class Start {
         }
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), res);
+    }
+
+    public static List<String> texts(Dialog dialog) {
+        return texts(dialog.getWindow().getDecorView());
+    }
+
+    public static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** The first shown view under the root (the root included) that matches, in layout order; null if none. */
+    public static View find(View root, Predicate<View> match) {
+        if (root.isShown() && match.test(root)) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View v = find(((ViewGroup) root).getChildAt(i), match);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    /** The first shown TextView under the root that shows the text. */
+    public static View withText(View root, String text) {
+        return find(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString().trim()));
+    }
+
+    /** The shown view with the id under the root (the reader has a toolbar for phones and one for tablets). */
+    public static View shown(View root, int id) {
+        return find(root, v -> v.getId() == id);
+    }
+
+    /** Taps the view showing the text under the root, or its nearest ancestor that takes taps, once it shows. */
+    public static void tap(View root, String text) throws Exception {
+        tap(() -> root, text);
+    }
+
+    /** As tap(View, String), the root looked up again while waiting (e.g. Start::popup). */
+    public static void tap(Callable<View> root, String text) throws Exception {
+        waitFor(() -> root.call() != null && withText(root.call(), text) != null);
+        View v = withText(root.call(), text);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    /** The content of the latest popup window while it shows, or null. */
+    public static View popup() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return popup != null && popup.isShowing() ? popup.getContentView() : null;
+    }
+
+    /** The labels of the latest popup's buttons, once it shows. */
+    public static List<String> popupLabels() throws Exception {
+        waitFor(() -> popup() != null);
+        ViewGroup list = popup().findViewById(R.id.prefs_list_list);
+        List<String> res = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (list.getChildAt(i) instanceof RCButton) res.add(((TextView) list.getChildAt(i).findViewById(R.id.rc_button_text1)).getText().toString());
+        return res;
+    }
+
+    /** Taps the latest popup's button with the label. */
+    public static void tapPopup(String label) throws Exception {
+        int i = popupLabels().indexOf(label);
+        org.junit.Assert.assertTrue(label + " in " + popupLabels(), i >= 0);
+        ViewGroup list = popup().findViewById(R.id.prefs_list_list);
+        for (int k = 0; k < list.getChildCount(); k++) if (list.getChildAt(k) instanceof RCButton && i-- == 0) list.getChildAt(k).performClick();
+    }
+
+    /** The shown dialog whose texts hold the text, or null. */
+    public static Dialog dialog(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && texts(d).contains(text)) return d;
+        return null;
+    }
+
+    /** The shown dialog that holds the view with the id, or null. */
+    public static Dialog dialogHolding(int id) {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && d.findViewById(id) != null) return d;
+        return null;
+    }
+
+    /** Waits for the shown alert whose texts hold the text, then taps its button (android.R.id.button1 the positive one, button2 the negative). */
+    public static void answer(String text, int button) throws Exception {
+        waitFor(() -> dialog(text) != null);
+        dialog(text).findViewById(button).performClick();
+    }
+
+    /** The menu row (on screen) of MainActivity showing the title, or null. */
+    public static CustomMenuItem menuRow(String title) {
+        ListView list = MainActivity.main().findViewById(R.id.leftmenu_list);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (list.getChildAt(i) instanceof CustomMenuItem && ((TextView) list.getChildAt(i).findViewById(R.id.menu_item_text)).getText().toString().equals(title))
+                return (CustomMenuItem) list.getChildAt(i);
+        return null;
+    }
+
+    public static void tapMenuRow(String title) throws Exception {
+        waitFor(() -> menuRow(title) != null);
+        menuRow(title).performClick();
+    }
+
+    public static void expandMenuRow(String title) throws Exception {
+        waitFor(() -> menuRow(title) != null);
+        menuRow(title).findViewById(R.id.menu_item_collapse).performClick();
+    }
+
+    /** Taps the menu row until done holds: a menu reload that lands between finding the row and the tap moves the rows, so it taps again every 100 turns, as a user would. */
+    public static void openFromMenu(String title, Callable<Boolean> done) throws Exception {
+        int[] turns = {0};
+        tapMenuRow(title);
+        waitFor(() -> {
+            if (!done.call() && ++turns[0] % 100 == 0) tapMenuRow(title);
+            return done.call();
+        });
+    }
+
+    /** The list's row (PdfDocView) showing the title, or null. */
+    public static PdfDocView row(PdfListView view, String title) {
+        RecyclerView list = view.getView() == null ? null : view.getView().findViewById(R.id.pdflist_list);
+        for (int i = 0; list != null && i < list.getChildCount(); i++)
+            if (list.getChildAt(i) instanceof PdfDocView
+                    && ((TextView) list.getChildAt(i).findViewById(R.id.pdflist_item_title)).getText().toString().equals(title))
+                return (PdfDocView) list.getChildAt(i);
+        return null;
+    }
+
+    /** The titles of the items the list lists, in its order (null for an item not loaded yet). */
+    public static List<String> titles(PdfListView view) {
+        List<String> res = new ArrayList<>();
+        for (int row : view.listedItems()) {
+            PdfDocManager.PdfDocPtr item = PdfDocManager.defaultManager().itemWithRowId(row, 0);
+            res.add(item.doc == null ? null : item.doc.getDisplayTitle());
+        }
+        return res;
+    }
+
+    /** The resumed fragment of the class in MainActivity, child fragments included, or null. */
+    public static <T extends Fragment> T fragment(Class<T> cls) {
+        return fragment(MainActivity.main().getSupportFragmentManager().getFragments(), cls);
+    }
+
+    private static <T extends Fragment> T fragment(List<Fragment> fragments, Class<T> cls) {
+        for (Fragment f : fragments) {
+            if (cls.isInstance(f) && f.isResumed()) return cls.cast(f);
+            T child = fragment(f.getChildFragmentManager().getFragments(), cls);
+            if (child != null) return child;
+        }
+        return null;
+    }
+
+    /** The reader in front, once it shows its document. */
+    public static PdfReaderView reader() throws Exception {
+        waitFor(() -> fragment(PdfReaderView.class) != null && fragment(PdfReaderView.class).getPDFFragment() != null
+                && fragment(PdfReaderView.class).getPDFFragment().getDocument() != null);
+        return fragment(PdfReaderView.class);
+    }
+
+    /** A finger on the page in front through the points (PDF coordinates): a stroke, or a tap where it does not move. */
+    public static void touch(PdfFragment fragment, float... xy) {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < xy.length; i += 2) {
+            PointF at = new PointF(xy[i], xy[i + 1]);
+            fragment.getViewProjection().toViewPoint(at, fragment.getPageIndex());
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            fragment.getView().dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, action, at.x, at.y, 0));
+        }
+    }
+
+    /** A long press (1 s) on the page in front at the point (PDF coordinates). */
+    public static void longPress(PdfFragment fragment, float x, float y) {
+        PointF at = new PointF(x, y);
+        fragment.getViewProjection().toViewPoint(at, fragment.getPageIndex());
+        long down = SystemClock.uptimeMillis();
+        fragment.getView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
+        run(1);
+        fragment.getView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at.x, at.y, 0));
     }
 
     /** Draws the activity's window into a PNG under target/ and returns its file. */
