@@ -238,7 +238,8 @@ public class LicensedJobsTest {
         // pending uploads asked for, the file added again: the server's item holds the file, the local one is uploaded
         Map<String, Object> file = new HashMap<>(Map.of("hash", String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(bytes)))));
         waitFor(() -> _server.requests(SYNC + "items/uploads_pending").size() > 0 && "1".equals(SQLDB.files().dictVal(file).stringForKey("uploaded")));
-        JSONObject item = stored(pdf.getName().replace(".pdf", ""));
+        // (a PDF without a title of its own is titled by its file's name, PdfDocObject.infoFromFile)
+        JSONObject item = stored(pdf.getName());
         assertEquals(Arrays.asList("create", "add_file"), sent(o -> o.optString("id").equals(item.optString("id"))).subList(0, 2));
         assertEquals(1, _server.requests("sync.vendor.example/uploads/").size());
         assertEquals(file.get("hash"), item.getJSONArray("files").getJSONObject(0).getString("sha256"));
