@@ -55,6 +55,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -262,6 +263,21 @@ public class LibraryViewsTest {
 
     private int fetches(String id) { return _server.requests("sync.vendor.example/collections/u1/items/" + id + "/download").size(); }
 
+    // waits with the main looper's clock moving 10 ms a turn whatever the real time takes, frames (which move it
+    // further while a spinner turns) held to that clock too
+    private static void waitOnSteadyClock(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        ShadowChoreographer.setPaused(true);
+        try {
+            for (int i = 0; i < 400 && !done.call(); i++) {
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+                Thread.sleep(50);
+            }
+        } finally {
+            ShadowChoreographer.setPaused(false);
+        }
+        assertTrue(done.call());
+    }
+
     // the queue's start/pause button, once it shows the label
     private static RCButton queueButton(Dialog queue, int label) throws Exception {
         RCButton b = queue.findViewById(R.id.collection_down_pause);
@@ -304,17 +320,21 @@ public class LibraryViewsTest {
         Dialog queue = ShadowDialog.getLatestDialog();
         assertEquals(Collections.emptyList(), downloaded(ids, pdfs));
 
-        // the queue waits: start fetches one PDF at a time from the server
+        // the queue waits: start fetches one PDF at a time from the server. Up to the pause the looper's clock moves
+        // by turns, so the queue's next start, 1 s after it counts the first one off, cannot come before the tap.
         queueButton(queue, R.string.downloader_start).performClick();
-        waitFor(() -> downloaded(ids, pdfs).size() == 1);
+        waitOnSteadyClock(() -> downloaded(ids, pdfs).size() == 1);
         String done = downloaded(ids, pdfs).get(0), rest = done.equals("i1") ? "i2" : "i1";
-        waitFor(() -> PdfDocManager.defaultManager().itemWithId("u1:" + done, 0).doc.docStatus() == PdfDocObject.PdfStatusReady);
+        waitOnSteadyClock(() -> PdfDocManager.defaultManager().itemWithId("u1:" + done, 0).doc.docStatus() == PdfDocObject.PdfStatusReady
+                && !CollectionDownloader.defaultDownloader().sizeStringForCollections().equals("1.7 KB"));
         assertEquals(1, fetches(done));
         // pause: no further download starts, also not 1 s after the queue counted the first one off (when
         // the next would start)
-        queueButton(queue, R.string.downloader_pause).performClick();
+        RCButton pause = queue.findViewById(R.id.collection_down_pause);
+        assertTrue(Start.texts(pause).contains(string(R.string.downloader_pause)));
+        pause.performClick();
+        waitOnSteadyClock(() -> !CollectionDownloader.defaultDownloader().active());
         queueButton(queue, R.string.downloader_start);
-        waitFor(() -> !CollectionDownloader.defaultDownloader().sizeStringForCollections().equals("1.7 KB"));
         Start.run(1.5);
         assertFalse(CollectionDownloader.defaultDownloader().active());
         assertEquals(0, fetches(rest));
