@@ -331,7 +331,7 @@ public class LibraryViewsTest {
         // pause: no further download starts, also not 1 s after the queue counted the first one off (when
         // the next would start)
         RCButton pause = queue.findViewById(R.id.collection_down_pause);
-        assertTrue(Start.texts(pause).contains(string(R.string.downloader_pause)));
+        waitOnSteadyClock(() -> Start.texts(pause).contains(string(R.string.downloader_pause)));
         pause.performClick();
         waitOnSteadyClock(() -> !CollectionDownloader.defaultDownloader().active());
         queueButton(queue, R.string.downloader_start);
