@@ -63,9 +63,7 @@ public class DiscoveryTest {
 
     @Before
     public void setUp() throws Exception {
-        _server = StubServer.start().useForApp();
-        _server.addUser(Start.USER, "Ada Lovelace", Start.EMAIL, Start.PASSWORD);
-        _server.addCollection(Start.USER, "My library", Start.USER);
+        _server = Start.startEmptyServer();
     }
 
     @After

@@ -74,9 +74,8 @@ public class ItemViewsTest {
 
     @Before
     public void setUp() throws Exception {
-        _server = StubServer.start().useForApp();
-        _server.addUser("u1", "Ada Lovelace", Start.EMAIL, Start.PASSWORD);
-        _coll = _server.addCollection("u1", "My library", "u1");
+        _server = Start.startEmptyServer();
+        _coll = _server.collection("u1");
         // what the app reports to Sentry is kept here; nothing is sent
         Sentry.init(options -> {
             options.setDsn("https://key@127.0.0.1/1");

@@ -52,9 +52,7 @@ public class SearchImportTest {
 
     @Before
     public void setUp() throws Exception {
-        _server = StubServer.start().useForApp();
-        _server.addUser("u1", "Ada Lovelace", "ada@mail.example", "secret");
-        _server.addCollection("u1", "My library", "u1");
+        _server = Start.startEmptyServer();
     }
 
     @After

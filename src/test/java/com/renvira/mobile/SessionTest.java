@@ -87,9 +87,7 @@ public class SessionTest {
 
     @Before
     public void setUp() throws Exception {
-        _server = StubServer.start().useForApp();
-        _server.addUser("u1", "Ada Lovelace", "ada@mail.example", "secret");
-        _server.addCollection("u1", "My library", "u1");
+        _server = Start.startEmptyServer();
         _server.addItem("u1", new JSONObject("{\"article\":{\"title\":\"On engines\",\"authors\":[\"Ada Lovelace\"],\"year\":1843}}"));
         System.setSecurityManager(NO_EXIT);
     }

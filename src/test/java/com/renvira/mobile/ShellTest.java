@@ -81,9 +81,7 @@ public class ShellTest {
 
     @Before
     public void setUp() throws Exception {
-        _server = StubServer.start().useForApp();
-        _server.addUser("u1", "Ada Lovelace", "ada@mail.example", "secret");
-        _server.addCollection("u1", "My library", "u1");
+        _server = Start.startEmptyServer();
         Sentry.init(o -> {
             o.setDsn("https://key@127.0.0.1/1");
             o.setBeforeSend((event, hint) -> { _reported.add(event.getThrowable()); return null; });

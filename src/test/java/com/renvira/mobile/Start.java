@@ -113,12 +113,18 @@ public class Start {
         }
     }
 
-    /** The server replacement with the sample library (user u1, its collection, three items with a PDF each, tags, a list), the app pointed at it. */
-    public static StubServer startServer() throws Exception {
-        PDFBOX_LOG.setLevel(Level.SEVERE);
+    /** The server replacement, used by the app, with the user and the user's empty library. */
+    public static StubServer startEmptyServer() throws Exception {
         StubServer server = StubServer.start().useForApp();
         server.addUser(USER, "Ada Lovelace", EMAIL, PASSWORD);
         server.addCollection(USER, "My library", USER);
+        return server;
+    }
+
+    /** The server replacement with the sample library (user u1, its collection, three items with a PDF each, tags, a list), the app pointed at it. */
+    public static StubServer startServer() throws Exception {
+        PDFBOX_LOG.setLevel(Level.SEVERE);
+        StubServer server = startEmptyServer();
         JSONObject engines = sampleItem(server, "On the analytical engine", "Ada Lovelace", "Scientific Memoirs", 1843, "10.5555/engine.1843", "engines");
         JSONObject numbers = sampleItem(server, "Notes on Bernoulli numbers", "Ada Lovelace", "Scientific Memoirs", 1843, "10.5555/bernoulli.1843", "numbers");
         sampleItem(server, "A difference engine", "Charles Babbage", "Philosophical Transactions", 1822, "10.5555/difference.1822", "engines");

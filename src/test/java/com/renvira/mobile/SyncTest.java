@@ -66,9 +66,8 @@ public class SyncTest {
 
     @Before
     public void setUp() throws Exception {
-        _server = StubServer.start().useForApp();
-        _server.addUser("u1", "Ada Lovelace", "ada@mail.example", "secret");
-        _server.addCollection("u1", "My library", "u1").put("last_reset_at", 1700000000);
+        _server = Start.startEmptyServer();
+        _server.collection("u1").put("last_reset_at", 1700000000);
         JSONObject item = _server.addItem("u1", new JSONObject("{\"article\":{\"title\":\"On engines\",\"authors\":[\"Ada Lovelace\"],\"year\":1843}}"));
         _server.addFile("u1", item.getString("id"), "engines.pdf", "%PDF-1.4 engines".getBytes(StandardCharsets.UTF_8), "Difference engines compute tables");
     }
