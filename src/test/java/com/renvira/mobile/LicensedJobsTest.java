@@ -473,7 +473,7 @@ public class LicensedJobsTest {
         Start.tapPopup(string(R.string.collection_show_info));
         waitFor(() -> Start.dialog(string(R.string.coll_can_delete_item) + "? NO") != null);
         List<String> info = Start.texts(Start.dialog(string(R.string.coll_can_delete_item) + "? NO"));
-        assertTrue(info.toString(), info.contains(string(R.string.coll_can_manage_item) + "? YES"));
+        assertTrue(info.toString(), info.contains(string(R.string.coll_can_manage_item) + "? YES") && info.contains("Can leave the collection? YES"));
         Start.dialog(string(R.string.coll_can_delete_item) + "? NO").dismiss();
 
         // import into the user's library: the copy keeps the id the app gave it, one copy on the device
