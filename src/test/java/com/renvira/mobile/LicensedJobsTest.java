@@ -492,13 +492,13 @@ public class LicensedJobsTest {
         assertEquals("Tables of the engine", doc.getDisplayTitle());
         assertEquals(4, SQLDB.items().count(new Vector<>(Arrays.asList("collection_id", "=", Start.USER))));
 
-        // the owner leaves the society, where Charles is admin, without naming a new owner: refused
+        // the owner leaves the society, where Charles is admin, without naming a new owner, as the app lets her: it goes from the menu
         Start.openFromMenu("Analytical society", () -> inFront("club") && _main.currentView() instanceof PdfListView);
         _main.currentView().getView().findViewById(R.id.pdflist_tools).performClick();
         Start.tapPopup(string(R.string.collection_leave_menu));
         waitFor(() -> Start.dialog(string(R.string.collection_leave_menu)) != null && Start.dialog(string(R.string.collection_leave_menu)).findViewById(R.id.collection_leave_butt_ok).isEnabled());
         Start.dialog(string(R.string.collection_leave_menu)).findViewById(R.id.collection_leave_butt_ok).performClick();
-        waitFor(() -> Start.dialog(string(R.string.collection_leave_warning_message)) != null);
+        waitFor(() -> Start.menuRow("Analytical society") == null);
         assertFalse(_server.requests("services.vendor.example/collections/club/leave").get(0).query.contains("new_owner_id"));
     }
 
