@@ -5,8 +5,10 @@ import static com.renvira.mobile.Start.waitFor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
@@ -14,6 +16,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.renvira.mobile.listviews.PdfListView;
 import com.renvira.mobile.listviews.SearchProviderView;
+import com.renvira.mobile.sqldb2.SQLDB;
 import com.renvira.stubserver.StubServer;
 
 import org.json.JSONArray;
@@ -23,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 /**
@@ -67,9 +71,23 @@ public class SearchListsTest {
         waitFor(() -> _main.activeView() instanceof SearchProviderView && titles((SearchProviderView) _main.activeView()).equals(Arrays.asList("The analytical engine")));
         SearchProviderView view = (SearchProviderView) _main.activeView();
 
-        // a new search in the same list shows its own hit, not the earlier one
-        search(view, "difference");
-        waitFor(() -> titles(view).equals(Arrays.asList("Difference engines")));
+        // the view's first search may run again on its delayed start (200 ms); the status shows the count once it has ended
+        TextView status = view.getView().findViewById(R.id.pdflist_statustext);
+        String found = String.format(_main.getString(R.string.search_found_sing2), 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        waitFor(() -> status.getText().toString().equals(found));
+
+        // a new search in the same list shows its own hit, not the earlier one, also when the list's rows are
+        // read while that search clears the earlier rows (the database held for it at that point): its
+        // rows take the numbers of the deleted ones
+        synchronized (SQLDB.locker()) {
+            search(view, "difference");
+            waitFor(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getState() == Thread.State.BLOCKED
+                    && Arrays.stream(t.getValue()).anyMatch(f -> f.getMethodName().equals("clearSearchItems"))));
+            titles(view);
+        }
+        waitFor(() -> status.getText().toString().equals(found));
+        assertEquals(Arrays.asList("Difference engines"), titles(view));
 
         // a DOI that Crossref does not know: PubMed is asked for it, and the search ends without hits
         search(view, "10.1000/unknown.3");

@@ -1440,14 +1440,14 @@ public class PdfDocManager {
      */
     public void clearSearchItems(String collId) {
         if(collId == null || collId.length() == 0) return;
-        //clear cache
-        defaultManager().forceReleaseCachedItemsForColl(collId);
         //clear sql database entries for temp views
         Vector<Object> filter = new Vector<Object>();
         filter.add("collection_id");
         filter.add("LIKE");
         filter.add(collId);
         SQLDB.items().delete(filter);
+        //clear cache once the rows are gone: a row cached in between would show for the new row taking its number
+        defaultManager().forceReleaseCachedItemsForColl(collId);
     }
 
     public void clearCollectionItems(String collId) {
