@@ -153,7 +153,7 @@ public class SearchImportTest {
         _server.addArticle(new JSONObject().put("title", "The analytical engine").put("authors", new JSONArray().put("Ada Lovelace"))
                 .put("doi", "10.1000/ae.1").put("pmid", "1843").put("journal", "Notes").put("year", 1843));
         _server.addArticle(new JSONObject().put("title", "Difference engines").put("authors", new JSONArray().put("Charles Babbage"))
-                .put("doi", "10.1000/de.2").put("year", 1822).put("publisher", "Royal Society"));
+                .put("doi", "10.1000/de.2").put("year", 1822).put("publisher", "Royal Society").put("volume", "4").put("issue", "2"));
         signIn();
 
         // PubMed: esearch keeps the hits, efetch gives their XML; the hit keeps its PMID and DOI
@@ -176,5 +176,7 @@ public class SearchImportTest {
         assertEquals(esearches, _server.requests("eutils.ncbi.nlm.nih.gov/entrez/eutils/esearch.fcgi").size());
         assertEquals("Difference engines", itemWithDoi("10.1000/de.2").getObjectValue("title"));
         assertEquals("Royal Society", itemWithDoi("10.1000/de.2").getObjectValue("publisher"));
+        assertEquals("4", itemWithDoi("10.1000/de.2").getObjectValue("volume"));
+        assertEquals("2", itemWithDoi("10.1000/de.2").getObjectValue("issue"));
     }
 }

@@ -3946,6 +3946,8 @@ public class PdfDocObject extends SyncedObject
 
         articleDict.copyObjectSafe(dict, "publisher");
         articleDict.copyObjectSafe(dict, "pagination");
+        articleDict.copyObjectSafe(dict, "volume");
+        articleDict.copyObjectSafe(dict, "issue");
 
         number = dict.numberForKey("month");
         if (number != null)
