@@ -35,6 +35,7 @@ import com.renvira.mobile.document.PdfDocObject;
 import com.renvira.mobile.json.RCJSONObject;
 import com.renvira.mobile.misc.ViewTypeImpl;
 import com.renvira.mobile.pdfviewer.PdfReaderView;
+import com.renvira.mobile.sqldb2.SQLDB;
 import com.renvira.stubserver.StubServer;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -58,6 +59,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -343,6 +345,9 @@ public class ReaderToolsTest {
         PDType1Font font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
         assertEquals(72 + font.getStringWidth("Harmonic ") * 14 / 1000, Math.min(box.left, box.right), 1);
         assertEquals(72 + font.getStringWidth("Harmonic constituents") * 14 / 1000, Math.max(box.left, box.right), 1);
+        // the rects worked out are kept in the annotation's own row, and no other row is written
+        waitFor(() -> SQLDB.annots().jsonFromTable(Start.USER + ":a1").arrayForKey("rects").length() == 1);
+        assertEquals(1, SQLDB.annots().dictVals(new Vector<Object>(), null, null).size());
     }
 
     @Test

@@ -24,7 +24,6 @@ import com.renvira.mobile.document.SyncedObject;
 import com.renvira.mobile.json.RCJSONArray;
 import com.renvira.mobile.json.RCJSONObject;
 import com.renvira.mobile.misc.Helpers;
-import com.renvira.mobile.sqldb2.SQLDB;
 
 import java.util.Date;
 import java.util.EnumSet;
@@ -984,7 +983,7 @@ public class RCAnnotationProvider {
 					// not be worked out again.
 					if (csize < ee.length()) {
     					/* Store annotation data that was extended while processing */
-            			SQLDB.annots().insertOrUpdate(ee);
+            			iao.saveWithJson(ee);
             		}
     			}
             			
