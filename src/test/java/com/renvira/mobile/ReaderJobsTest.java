@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -20,11 +21,17 @@ import androidx.fragment.app.FragmentManager;
 
 import com.renvira.mobile.document.PdfDocManager;
 import com.renvira.mobile.document.PdfDocObject;
+import com.renvira.mobile.itemviews.ItemAnnotsView;
+import com.renvira.mobile.itemviews.ItemInfoView;
 import com.renvira.mobile.json.RCJSONObject;
+import com.renvira.mobile.listviews.PdfListView;
 import com.renvira.mobile.pdfviewer.PdfReaderView;
 import com.renvira.mobile.views.FileDownloadView;
 import com.renvira.stubserver.StubServer;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -43,8 +51,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Issue #20, the PDF reader's jobs: a file not on the device (FileDownloadView, then the reader), a
- * file that is not a PDF (FilePreview), the reading session sent on close; the side panels with the
- * server's data and the AI assistant refused by the licence. Each test signs in through the server
+ * file that is not a PDF (FilePreview), the reading session sent on close; an annotation of the item's
+ * details opening the reader at its page; the side panels with the server's data and the AI assistant
+ * refused by the licence. Each test signs in through the server
  * replacement, stores a library item as sync stores a fetched one, and opens it through
  * MainActivity, each in a fresh process (FreshProcess) as the app's state is static.
  */
@@ -200,6 +209,37 @@ public class ReaderJobsTest {
         for (StubServer.Request r : _server.requests("analytics.vendor.example/metrics/batch_create_session"))
             created |= new JSONObject(r.body).getJSONArray("data").getJSONObject(0).getString("doi").equals(DOI);
         assertTrue(created);
+    }
+
+    @Test
+    public void annotationOfTheItemsDetailsOpensTheReaderAtItsPage() throws Exception {
+        // the item as sync stores it, a highlight on the second page of its PDF, which is on the device; the metadata
+        // of its DOI is not on the device yet
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        try (PDDocument doc = Loader.loadPDF(Start.pdf("Sketch of the analytical engine"))) {
+            doc.addPage(new PDPage());
+            doc.save(pdf);
+        }
+        String hash = _server.addFile(Start.USER, _item.getString("id"), "engine.pdf", pdf.toByteArray(), null);
+        _item.put("user_data", new JSONObject().put("annotations", new JSONArray().put(new JSONObject().put("id", "a1").put("type", "highlight").put("sha256", hash)
+                .put("page_start", 1).put("page_end", 1).put("rects", new JSONArray().put(new JSONArray().put(72).put(695).put(160).put(16)))
+                .put("text", "Note G").put("created", "2024-03-01T10:00:00Z").put("modified", "2024-03-01T10:00:00Z"))));
+        PdfDocObject.handleSyncData(RCJSONObject.create(_item.toString()), new AtomicBoolean(), true);
+        Files.write(new File(PdfDocManager.defaultManager().itemWithId(_docId, 0).doc.filePath(0)).toPath(), pdf.toByteArray());
+        PdfDocObject.handleSyncData(RCJSONObject.create(_item.toString()), new AtomicBoolean(), true); // the next pass finds the file
+
+        // its details from its row of the library, its annotations, one tap on the highlight's page arrow: the DOI's
+        // metadata is fetched, then the reader opens at the highlight's page
+        PdfListView lib = (PdfListView) _main.get().currentView();
+        lib.requestReloadView(_main.get());
+        Start.tap(lib.getView(), "Sketch of the analytical engine");
+        waitFor(() -> _main.get().currentView() instanceof ItemInfoView && _main.get().currentView().getView().findViewById(R.id.item_info_scroll).isShown());
+        _main.get().currentView().getView().findViewById(R.id.item_toolbar_icon_annots).performClick();
+        waitFor(() -> _main.get().currentView() instanceof ItemAnnotsView && ((ListView) _main.get().currentView().getView().findViewById(R.id.item_info_annots_list)).getChildCount() == 3);
+        ((ListView) _main.get().currentView().getView().findViewById(R.id.item_info_annots_list)).getChildAt(2).findViewById(R.id.item_comment_annot_navigate).performClick();
+        waitFor(() -> reader(0) != null && reader(0).getPDFFragment() != null && reader(0).getPDFFragment().getDocument() != null);
+        assertEquals(1, _server.requests("services.vendor.example/apps/public/" + DOI).size());
+        waitFor(() -> reader(0).getPDFFragment().getPageIndex() == 1);
     }
 
     @Test

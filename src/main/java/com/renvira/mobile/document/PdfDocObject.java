@@ -411,7 +411,7 @@ public class PdfDocObject extends SyncedObject
         {
             if (!articleRentalExpired())
             {
-                if (refreshMetadataAndReopen(viewId, false))
+                if (refreshMetadataAndReopen(viewId, false, moreData))
                 {
                     MainActivity.main().runOnUiThread(new Runnable()
                     {
@@ -4254,9 +4254,9 @@ public class PdfDocObject extends SyncedObject
     /**
      * Returns true when the caller can open at once: no doi, or metadata already loaded. Otherwise
      * it returns false, refreshes in the background, and opens the article on the UI thread when a
-     * view id was given.
+     * view id was given, with moreData.
      */
-    public boolean refreshMetadataAndReopen(String referredViewId, boolean forceRefresh)
+    public boolean refreshMetadataAndReopen(String referredViewId, boolean forceRefresh, HashMap moreData)
     {
         String doi = (String)getObjectValue("doi");
         getDocumentMetadata();
@@ -4290,7 +4290,7 @@ public class PdfDocObject extends SyncedObject
                     resetReadyStatus(true);
                     refreshViews(true, true);
                     if (referredViewId != null) {
-                        MainActivity.main().openArticle(objectId, 0, "", false, null);
+                        MainActivity.main().openArticle(objectId, 0, "", false, moreData);
                     }
                 }
             });

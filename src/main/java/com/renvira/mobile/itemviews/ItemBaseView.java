@@ -1556,7 +1556,7 @@ public class ItemBaseView extends ViewFragment implements View.OnClickListener, 
 		String doi = doc.getObjectValue("doi");
 		
 		if( doi != null && doi.length() > 0 )
-			doc.refreshMetadataAndReopen(null,true);
+			doc.refreshMetadataAndReopen(null,true,null);
 
 		// Notifying busy starts the tools spinner through this view's own listener.
 		Notifications.defaultNot().notify("item:busy",doc.objectId,null );
