@@ -14,9 +14,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -48,7 +50,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
@@ -63,6 +68,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
 
 /**
  * The jobs behind the licence check, which the server replacement's licence keeps refused: each test begins behind
@@ -378,13 +385,19 @@ public class LicensedJobsTest {
         assertFalse(new File(difference.filePath(0)).exists());
     }
 
+    // native graphics, as the start has them: BitmapFactory reads the figure's downloaded thumbnail from its file
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void readerPanesAndAnAnnotationEdit() throws Exception {
         String doi = "10.5555/sketch.1842";
         _server.addArticle(new JSONObject().put("title", "Sketch of the analytical engine").put("authors", new JSONArray().put("Ada Lovelace")).put("doi", doi)
                 .put("citations", new JSONArray().put(new JSONArray().put(new JSONObject().put("type", "figure").put("prefix", "a mill and a store").put("text", "(Fig. 1)").put("ids", new JSONArray().put(1)))))
                 .put("figures", new JSONArray().put(new JSONObject().put("caption", "The mill and the store").put("thumb", "https://images.cdn-host.example/figures/mill.jpg")))
                 .put("supplements", new JSONArray().put(new JSONObject().put("caption", "gauge.csv").put("type", "csv").put("download_url", "https://media.vendor.example/supplements/gauge.csv"))));
+        // the figure's thumbnail, a small JPEG on the image host
+        ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+        _server.putPage("https://images.cdn-host.example/figures/mill.jpg", "image/jpeg", jpg.toByteArray());
         // the item with its PDF and a highlight, on the server
         String text = "The engine has a mill and a store (Fig. 1)\nNote G computes the numbers of Bernoulli";
         JSONObject item = _server.addItem(Start.USER, new JSONObject().put("ext_ids", new JSONObject().put("doi", doi))
@@ -407,6 +420,8 @@ public class LicensedJobsTest {
         waitFor(() -> av.findViewById(R.id.pdf_action_figures).isShown());
         av.findViewById(R.id.pdf_action_figures).performClick();
         waitFor(() -> Start.texts(av).contains("The mill and the store"));
+        // the thumbnail, once downloaded, is read into the figure's image
+        waitFor(() -> Start.find(av, v -> v.getId() == R.id.metadata_info_item_image && ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap() != null) != null);
         av.findViewById(R.id.pdf_action_supplements).performClick();
         waitFor(() -> Start.texts(av).contains("gauge.csv"));
         av.findViewById(R.id.pdf_action_close).performClick();
