@@ -109,7 +109,7 @@ public class DiscoveryTest {
         WebView web = view.findViewById(R.id.webdownload_webview);
         assertEquals(page, shadowOf(web).getLastLoadedUrl());
         assertEquals("journal.example", ((TextView) view.findViewById(R.id.webdownload_title)).getText().toString());
-        assertNotNull(withText(view.findViewById(R.id.webdownload_back), string(R.string.save)));
+        assertNotNull(withText(view.findViewById(R.id.webdownload_close), string(R.string.save)));
 
         // the WebView's part: the page loads and shows its title, then the reader follows its PDF link;
         // without a licence the web filter lets the WebView load it as a page (no PDF check, no download)
@@ -120,7 +120,7 @@ public class DiscoveryTest {
         assertEquals(page, ((TextView) view.findViewById(R.id.webdownload_address)).getText().toString());
         assertEquals(false, client.shouldOverrideUrlLoading(web, pdf));
 
-        // saving the page as a reference (the close button in import mode) meets the licence check
+        // saving the page as a reference (the close button, which reads Save in import mode) meets the licence check
         view.findViewById(R.id.webdownload_close).performClick();
         waitFor(() -> string(R.string.personal_notenabled_message).equals(alert()));
         assertEquals(before, items(Start.USER));

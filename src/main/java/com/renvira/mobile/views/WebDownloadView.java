@@ -272,7 +272,7 @@ public class WebDownloadView extends ViewFragment implements View.OnClickListene
             RCButton backBtn = (RCButton) view.findViewById(R.id.webdownload_back);
             backBtn.setOnClickListener(this);
             if(_webImportMode){
-                backBtn.setText(MainActivity.main().getString(R.string.save));
+                close.setText(MainActivity.main().getString(R.string.save));
             }
             backBtn.setEnabled(false);
             fwdBtn.setEnabled(false);
