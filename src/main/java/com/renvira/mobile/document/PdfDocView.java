@@ -68,8 +68,8 @@ public class PdfDocView extends FrameLayout implements View.OnClickListener
     private String _collectionId;
     private String _viewId;
     private String _textTitle;
-    private String _textAuthors;
-    private String _textYearPub;
+    private String _textAuthors = "";
+    private String _textYearPub = "";
     private String _color;
 
     private PdfDocManager.PdfDocPtr _docptr = null;    
@@ -1576,9 +1576,10 @@ public class PdfDocView extends FrameLayout implements View.OnClickListener
     }
 
     /**
-     * Expects precacheData to have run first, since _textAuthors and _textYearPub are read without
-     * a null check. It picks one of four modes for the action button, and onClick reads those
-     * modes back through the two _buttonOperation flags.
+     * Draws the texts precacheData cached last; before the first one (highlight() of a row whose
+     * reparent is still on the executor) the author and year lines are blank. It picks one of four
+     * modes for the action button, and onClick reads those modes back through the two
+     * _buttonOperation flags.
      */
     private void refresh() {
 
