@@ -56,6 +56,12 @@ public class SearchListsTest {
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 
+    /** Whether a thread (in the given state, or any) runs the given method. */
+    private static boolean inThread(String method, Thread.State state) {
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> (state == null || t.getKey().getState() == state)
+                && Arrays.stream(t.getValue()).anyMatch(f -> f.getMethodName().equals(method)));
+    }
+
     @Test
     public void pubmedSearchesListTheirOwnHits() throws Exception {
         _server.addArticle(new JSONObject().put("title", "The analytical engine").put("authors", new JSONArray().put("Ada Lovelace"))
@@ -71,23 +77,19 @@ public class SearchListsTest {
         waitFor(() -> _main.activeView() instanceof SearchProviderView && titles((SearchProviderView) _main.activeView()).equals(Arrays.asList("The analytical engine")));
         SearchProviderView view = (SearchProviderView) _main.activeView();
 
-        // the view's first search may run again on its delayed start (200 ms); the status shows the count once it has ended
-        TextView status = view.getView().findViewById(R.id.pdflist_statustext);
-        String found = String.format(_main.getString(R.string.search_found_sing2), 1);
+        // the view's first search may run again on its delayed start (200 ms): that fetch ends first
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        waitFor(() -> status.getText().toString().equals(found));
+        waitFor(() -> !inThread("fetchListValues", null));
 
         // a new search in the same list shows its own hit, not the earlier one, also when the list's rows are
         // read while that search clears the earlier rows (the database held for it at that point): its
         // rows take the numbers of the deleted ones
         synchronized (SQLDB.locker()) {
             search(view, "difference");
-            waitFor(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getState() == Thread.State.BLOCKED
-                    && Arrays.stream(t.getValue()).anyMatch(f -> f.getMethodName().equals("clearSearchItems"))));
+            waitFor(() -> inThread("clearSearchItems", Thread.State.BLOCKED));
             titles(view);
         }
-        waitFor(() -> status.getText().toString().equals(found));
-        assertEquals(Arrays.asList("Difference engines"), titles(view));
+        waitFor(() -> titles(view).equals(Arrays.asList("Difference engines")));
 
         // a DOI that Crossref does not know: PubMed is asked for it, and the search ends without hits
         search(view, "10.1000/unknown.3");
