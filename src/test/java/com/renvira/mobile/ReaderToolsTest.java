@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -66,9 +67,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Scholar; no annotation buttons without a licence), the toolbar (reader settings, add to list;
  * annotating, sharing and favourites not offered in the read-only mode the refused licence gives),
  * and the references pane and an inline reference's popup, fed by the server's public metadata
- * fetched before the reader opens. Each test signs in through the server replacement, stores a
- * library item as sync stores a fetched one and opens it, each in a fresh process (FreshProcess)
- * as the app's state is static.
+ * fetched before the reader opens; behind the licence check, the AI assistant (answers, an excerpt's
+ * page, its limit). Each test signs in through the server replacement, stores a library item as
+ * sync stores a fetched one and opens it, each in a fresh process (FreshProcess) as the app's
+ * state is static.
  */
 @RunWith(FreshProcess.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -368,5 +370,56 @@ public class ReaderToolsTest {
         waitFor(() -> find(_main.get().getWindow().getDecorView(), WebView.class) != null && String.valueOf(shadowOf(find(_main.get().getWindow().getDecorView(),
                 WebView.class)).getLastLoadedUrl()).contains("scholar.google.com/scholar?q=Passages%20from%20the%20life%20of%20a%20philosopher"));
         assertEquals(0, _server.requests("eutils.ncbi.nlm.nih.gov").size());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text laid out as drawn, so a tap finds the excerpt's mark
+    public void assistantAnswersWithTheArticlesSentencesGoesToAnExcerptsPageAndStopsAtItsLimit() throws Exception {
+        // behind the licence once the first sync stopped at it, the assistant in the user's licence by this test's own
+        // call (the replacement's gives false)
+        waitFor(() -> Start.dialog(Start.string(R.string.sync_push_notenabled_title)) != null);
+        Start.behindLicence(_server);
+        RCJSONObject user = RCJSONObject.create(Start.get(_server, "services.vendor.example/users/info_mobile"));
+        user.getJSONObject("licence").putObject("active", true).putObject("reader_ai_enabled", true);
+        Settings.Companion.setupUserFromData(user);
+        _server.assistantLimit(2);
+        PdfReaderView reader = openItem(pdf("Difference engines compute tables. Cards hold the numbers.", "Steam drives the mill. The engine weaves patterns."));
+        View av = _main.get().findViewById(R.id.pdf_action_view);
+
+        // two questions, each answered with the article's sentence that shares the most words with it; the second
+        // comes while the notes pane is shown, and is there when the assistant's pane is shown again
+        ask(reader, "What drives the mill?");
+        waitFor(() -> Start.texts(av).contains("Steam drives the mill. >>>"));
+        ask(reader, "What do difference engines compute?");
+        av.findViewById(R.id.pdf_action_notes).performClick();
+        av.findViewById(R.id.pdf_action_aiassistant).performClick();
+        waitFor(() -> Start.texts(av).contains("Difference engines compute tables. >>>"));
+
+        // a tap on the first answer's excerpt mark goes to the excerpt's page
+        TextView answer = (TextView) Start.withText(av, "Steam drives the mill. >>>");
+        int at = answer.getText().toString().indexOf(">>>") + 1;
+        float x = answer.getTotalPaddingLeft() + answer.getLayout().getPrimaryHorizontal(at);
+        float y = answer.getTotalPaddingTop() + answer.getLayout().getLineBaseline(answer.getLayout().getLineForOffset(at)) - 2;
+        long down = SystemClock.uptimeMillis();
+        answer.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        answer.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        waitFor(() -> reader.getPDFFragment().getPageIndex() == 1);
+
+        // a third question, past the limit of two: the app's "Limit reached", the assistant not asked again
+        ask(reader, "What holds the numbers?");
+        waitFor(() -> Start.dialog(Start.string(R.string.pdfassistant_limit_title)) != null);
+        assertEquals(2, _server.requests("api.vendor.example/assistant/ask_external.jsonl").size());
+    }
+
+    // asks the question as typed and sent in the assistant's pane (opened if it is not), once the pane shows its intro and is not busy
+    private void ask(PdfReaderView reader, String question) throws Exception {
+        View av = _main.get().findViewById(R.id.pdf_action_view);
+        if (shown(av, R.id.pdf_action_aiassistant_edit) == null) {
+            waitFor(() -> shown(reader.getView(), R.id.pdfview_button_aiassistant) != null);
+            shown(reader.getView(), R.id.pdfview_button_aiassistant).performClick();
+        }
+        waitFor(() -> Start.texts(av).contains(Start.string(R.string.pdfassistant_intro)) && av.findViewById(R.id.pdf_action_aiassistant_edit).isEnabled());
+        ((TextView) av.findViewById(R.id.pdf_action_aiassistant_edit)).setText(question);
+        av.findViewById(R.id.pdf_action_aiassistant_send).performClick();
     }
 }

@@ -450,9 +450,6 @@ public class PDFAIAssistantView extends PDFActionBaseView implements View.OnClic
                         AssistantAskJsonlRequest request = AssistantAskJsonlRequest.request(null, _chunkListener, questionStrF, hash, _context);
                         int rc = request.startBlocked();
                         _aiAssistantAnswerHeight = false;
-                        if (_isHidden) {
-                            return;
-                        }
                         if (rc == 1) {
                             // update
                             if (request.limit >= 0) {
@@ -507,11 +504,11 @@ public class PDFAIAssistantView extends PDFActionBaseView implements View.OnClic
                         MainActivity.main().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                _aiAssistantReqStarted = false;
                                 if (_isHidden) {
                                     return;
                                 }
                                 setViewBusy(false);
-                                _aiAssistantReqStarted = false;
                                 // either way
                                 reloadTable(true);
 
@@ -1562,6 +1559,8 @@ public class PDFAIAssistantView extends PDFActionBaseView implements View.OnClic
         // set up adapter
         list.setAdapter(new GridItemAdapter(MainActivity.main()));
         reloadTable(true);
+        // shown again while a question asked before is still being answered: busy until it is
+        setViewBusy(_aiAssistantReqStarted);
 
 
     }
