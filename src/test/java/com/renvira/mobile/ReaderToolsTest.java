@@ -382,7 +382,6 @@ public class ReaderToolsTest {
     public void assistantAnswersWithTheArticlesSentencesGoesToAnExcerptsPageAndStopsAtItsLimit() throws Exception {
         // behind the licence once the first sync stopped at it, the assistant in the user's licence by this test's own
         // call (the replacement's gives false)
-        waitFor(() -> Start.dialog(Start.string(R.string.sync_push_notenabled_title)) != null);
         Start.behindLicence(_server);
         RCJSONObject user = RCJSONObject.create(Start.get(_server, "services.vendor.example/users/info_mobile"));
         user.getJSONObject("licence").putObject("active", true).putObject("reader_ai_enabled", true);

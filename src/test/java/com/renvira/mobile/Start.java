@@ -218,13 +218,14 @@ public class Start {
 
     /**
      * Begins behind the licence check, by the test's own call: after the real sign-in and a sync that stops at the
-     * refused licence (the first one, or one the user starts later), the user as users/info_mobile answers it gets an
-     * active licence in this copy only, handed to Settings; the refused subscription task is taken off the queue and
-     * the app's own sync worker runs the rest.
+     * refused licence and shows its alert (the first one, or one the user starts later), the user as users/info_mobile
+     * answers it gets an active licence in this copy only, handed to Settings; the refused subscription task is taken
+     * off the queue and the app's own sync worker runs the rest.
      * The server replacement's licence stays refused.
      */
     public static void behindLicence(StubServer server) throws Exception {
-        waitFor(() -> server.requests("services.vendor.example/users/info_mobile").size() >= 2 && !RCSyncManager.defaultManager().isBusy());
+        waitFor(() -> server.requests("services.vendor.example/users/info_mobile").size() >= 2 && !RCSyncManager.defaultManager().isBusy()
+                && (dialog(string(R.string.sync_push_notenabled_title)) != null || dialog(string(R.string.sync_push_expired_title)) != null));
         RCJSONObject user = RCJSONObject.create(get(server, "services.vendor.example/users/info_mobile"));
         user.getJSONObject("licence").putObject("active", true);
         Settings.Companion.setupUserFromData(user);
