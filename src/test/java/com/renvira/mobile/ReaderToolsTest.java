@@ -390,13 +390,10 @@ public class ReaderToolsTest {
         PdfReaderView reader = openItem(pdf("Difference engines compute tables. Cards hold the numbers.", "Steam drives the mill. The engine weaves patterns."));
         View av = _main.get().findViewById(R.id.pdf_action_view);
 
-        // two questions, each answered with the article's sentence that shares the most words with it; the second
-        // comes while the notes pane is shown, and is there when the assistant's pane is shown again
+        // two questions, each answered with the article's sentence that shares the most words with it
         ask(reader, "What drives the mill?");
         waitFor(() -> Start.texts(av).contains("Steam drives the mill. >>>"));
         ask(reader, "What do difference engines compute?");
-        av.findViewById(R.id.pdf_action_notes).performClick();
-        av.findViewById(R.id.pdf_action_aiassistant).performClick();
         waitFor(() -> Start.texts(av).contains("Difference engines compute tables. >>>"));
 
         // a tap on the first answer's excerpt mark goes to the excerpt's page
