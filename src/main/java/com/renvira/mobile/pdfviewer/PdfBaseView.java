@@ -699,7 +699,7 @@ public class PdfBaseView extends ViewFragment {
         RCJSONArray rectArr = object.getObjectJSONArray("rects");
 
         Vector<RectF> rects = null;
-        if ( !rectArr.valid() && rectArr.length() > 0 ) {
+        if ( rectArr.valid() && rectArr.length() > 0 ) {
             rects = PDFTools.rectsFromJsonArray(rectArr, bounds);
         }
         if ( rects == null ) {
@@ -725,7 +725,7 @@ public class PdfBaseView extends ViewFragment {
         RCJSONArray rectArr = object.getObjectJSONArray("rects");
 
         Vector<RectF> rects = null;
-        if ( !rectArr.valid() && rectArr.length() > 0 ) {
+        if ( rectArr.valid() && rectArr.length() > 0 ) {
             rects = PDFTools.rectsFromJsonArray(rectArr, bounds);
         }
         if ( rects == null ) {

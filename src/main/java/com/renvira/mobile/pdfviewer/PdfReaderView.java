@@ -2895,6 +2895,7 @@ public class PdfReaderView extends PdfBaseView implements View.OnClickListener {
 				if (data.containsKey("used") && data.get("used") instanceof Integer) {
 					Integer val = (Integer)data.get("used");
 					_aiAssistantUsed = val;
+					if (_actionView != null) _actionView.updateHasAIAssistant(_aiAssistantActive, false, _aiAssistantLimit, _aiAssistantUsed, _aiAssistantSessionId);
 				}
 			}
 		}
@@ -3096,7 +3097,7 @@ public class PdfReaderView extends PdfBaseView implements View.OnClickListener {
 				// Long text: search for its parts separately
 				if (text.length() > 32) {
 					String start2 = text.substring(0, 31);
-					String end2 = start2.substring(31);
+					String end2 = text.substring(text.length() - 31);
 					
 					RectF docStart = new RectF();
 					RectF docEnd = new RectF();
