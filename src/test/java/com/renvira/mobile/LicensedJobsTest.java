@@ -33,10 +33,13 @@ import com.renvira.mobile.document.PdfDocView;
 import com.renvira.mobile.document.SyncedObject;
 import com.renvira.mobile.itemviews.ItemCommentView;
 import com.renvira.mobile.itemviews.ItemInfoView;
+import com.renvira.mobile.json.RCJSONObject;
+import com.renvira.mobile.listviews.CollectionListView;
 import com.renvira.mobile.listviews.CollectionSmartListView;
 import com.renvira.mobile.listviews.MyCollectionView;
 import com.renvira.mobile.listviews.PdfListView;
 import com.renvira.mobile.listviews.RecomendationsListView;
+import com.renvira.mobile.misc.HelpOverlay;
 import com.renvira.mobile.pdfviewer.PdfReaderView;
 import com.renvira.mobile.sqldb2.SQLDB;
 import com.renvira.mobile.sync.RCSyncManager;
@@ -137,6 +140,11 @@ public class LicensedJobsTest {
         return null;
     }
 
+    // the local list's json, by its name
+    private RCJSONObject list(String name) {
+        return SQLDB.lists().dictVal(new HashMap<String, Object>(Map.of("name", name))).jsonObjectFor("json");
+    }
+
     // the actions of the entries sent to collections/u1/bulk that match, in order
     private List<String> sent(Predicate<JSONObject> match) throws Exception {
         List<String> res = new ArrayList<>();
@@ -227,6 +235,41 @@ public class LicensedJobsTest {
         assertEquals("[\"looms\"]", data.getJSONArray("tags").toString());
         assertEquals("woven by cards", data.getString("notes"));
         assertEquals("year:[1840 TO 1849]", stored("Forties").getString("query"));
+    }
+
+    @Test
+    public void articleAddedToANewListBeforeItsCreateIsPushedIsStored() throws Exception {
+        String chalk = _server.addItem(Start.USER, article("Chalk cliffs of Dover", 1840)).getString("id");
+        PdfListView lib = signIn(android.R.id.button1, 4);
+        // the first-run tour closed (it would bring the new list back in front of the library)
+        waitFor(() -> HelpOverlay.defaultOverlay().shown());
+        ViewGroup layout = _main.findViewById(R.id.main_layout);
+        tap(layout.getChildAt(layout.getChildCount() - 1), "Close");
+        // offline: the new list's create stays queued while the article is added to it from its details
+        _server.fail(-1);
+        lib.getView().findViewById(R.id.pdflist_tools).performClick();
+        tap(Start::popup, string(R.string.list_prop_create));
+        waitFor(() -> Start.dialogHolding(R.id.listprops_list_butt_ok) != null);
+        Dialog props = Start.dialogHolding(R.id.listprops_list_butt_ok);
+        ((TextView) props.findViewById(R.id.listprops_list_edit_name)).setText("Coastal survey");
+        props.findViewById(R.id.listprops_list_butt_ok).performClick();
+        waitFor(() -> _main.currentView() instanceof CollectionListView);
+        Start.openFromMenu(string(R.string.menu_allpapers), () -> _main.currentView() instanceof MyCollectionView && Start.row((PdfListView) _main.currentView(), "Chalk cliffs of Dover") != null);
+        openItem("Chalk cliffs of Dover").findViewById(R.id.item_info_lists_add).performClick();
+        waitFor(() -> Start.dialogHolding(R.id.collection_list_listview) != null && withText(Start.dialogHolding(R.id.collection_list_listview).getWindow().getDecorView(), "Coastal survey") != null);
+        View row = withText(Start.dialogHolding(R.id.collection_list_listview).getWindow().getDecorView(), "Coastal survey");
+        while (row.findViewById(R.id.collection_list_item_check) == null) row = (View) row.getParent();
+        row.findViewById(R.id.collection_list_item_check).performClick();
+        waitFor(() -> list("Coastal survey").arrayForKey("item_ids").length() == 1);
+        Start.dialogHolding(R.id.collection_list_done).findViewById(R.id.collection_list_done).performClick();
+        _main.currentView().getView().findViewById(R.id.item_info_toolbar_back).performClick();
+        waitFor(() -> _main.currentView() instanceof MyCollectionView);
+        // online again: the pushed create holds the article, on the server and in the local list the answer updates
+        _server.fail(0);
+        resync((PdfListView) _main.currentView());
+        waitFor(() -> stored("Coastal survey") != null && list("Coastal survey").numberForKey("seq") > 0 && !RCSyncManager.defaultManager().isBusy());
+        assertEquals("[\"" + chalk + "\"]", stored("Coastal survey").getJSONArray("item_ids").toString());
+        assertEquals("[\"u1:" + chalk + "\"]", list("Coastal survey").arrayForKey("item_ids").toString());
     }
 
     @Test

@@ -72,13 +72,13 @@ public class SyncTask extends SyncedObject {
     }
 
     /**
-     * Replaces only the inner "json" of the stored record and saves. It does nothing if either
-     * side is null.
+     * Replaces only the item_ids of the queued job's "data" with those of jData, in remote form
+     * as bulkCreate sends them, and saves. It does nothing if either side is null.
      */
     public void swapData(RCJSONObject jData) {
         RCJSONObject json = jsonData();
         if (json == null || jData == null) return;
-        json.setObjectForKey(jData, "json");
+        json.jsonObjectFor("data").setObjectForKey(SyncedObject.remoteIds(jData.arrayForKey("item_ids")), "item_ids");
         this.saveWithJson(json);
     }
 
