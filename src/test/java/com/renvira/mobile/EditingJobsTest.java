@@ -40,8 +40,8 @@ import java.util.List;
 
 /**
  * Editing behind the licence check: a reference edited, the metadata cleared, the item removed from
- * the library; in the reader a note and an ink drawing made, undone and redone, an ink's opacity
- * changed. Each edit reaches the server replacement's store with its new values and the local copy
+ * the library; in the reader a note, an ink drawing and a strikeout made, undone and redone, an
+ * ink's opacity changed. Each edit reaches the server replacement's store with its new values and the local copy
  * keeps them. Each test signs in, begins behind the licence check by its own call
  * (Start.behindLicence) and declines the full-text question the first sync asks, in a fresh
  * process (FreshProcess).
@@ -144,15 +144,7 @@ public class EditingJobsTest {
         popup().findViewById(R.id.selected_add_note_close_text).performClick();
         waitFor(() -> stored("note") != null);
         String note = stored("note").getString("id");
-        // undo takes it off the page and marks its row removed; redo, before the server has the removal, brings it back:
-        // the server gets its removal and then its addition, the local row stays
-        shown(reader.getView(), R.id.pdfview_annotation_toolbar_button_undo).performClick();
-        waitFor(() -> localAnnot(note).deleted());
-        assertFalse(onPage(fragment, note));
-        shown(reader.getView(), R.id.pdfview_annotation_toolbar_button_redo).performClick();
-        waitFor(() -> sent("remove_annotation", note) == 1 && sent("add_annotation", note) == 2 && stored(note) != null
-                && localAnnot(note) != null && !localAnnot(note).deleted());
-        assertTrue(onPage(fragment, note));
+        undoneAndRedone(reader, note);
 
         // an ink drawing, then its opacity set to 50% in its selection menu
         shown(reader.getView(), R.id.pdfview_annotation_toolbar_button_freedraw).performClick();
@@ -174,13 +166,25 @@ public class EditingJobsTest {
         JSONObject second = stored("freehand");
         assertEquals(0.5, second.getDouble("stroke_opacity"), 0);
         String id = second.getString("id");
+        undoneAndRedone(reader, id);
+
+        // a strikeout over the title's first word, undone and redone alike
+        shown(reader.getView(), R.id.pdfview_annotation_toolbar_button_strikeout).performClick();
+        touch(fragment, 74, 704, 112, 704);
+        waitFor(() -> stored("strikethrough") != null);
+        undoneAndRedone(reader, stored("strikethrough").getString("id"));
+    }
+
+    // undo takes the annotation off the page and marks its row removed; redo, before the server has the removal, brings
+    // it back: the server gets its removal and then its addition, the local row stays
+    private void undoneAndRedone(PdfReaderView reader, String id) throws Exception {
         shown(reader.getView(), R.id.pdfview_annotation_toolbar_button_undo).performClick();
         waitFor(() -> localAnnot(id).deleted());
-        assertFalse(onPage(fragment, id));
+        assertFalse(onPage(reader.getPDFFragment(), id));
         shown(reader.getView(), R.id.pdfview_annotation_toolbar_button_redo).performClick();
         waitFor(() -> sent("remove_annotation", id) == 1 && sent("add_annotation", id) == 2 && stored(id) != null
                 && localAnnot(id) != null && !localAnnot(id).deleted());
-        assertTrue(onPage(fragment, id));
+        assertTrue(onPage(reader.getPDFFragment(), id));
     }
 
     // the server's stored annotation of the item whose type or id is the given one, the last one

@@ -68,8 +68,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * the hit stays highlighted), the text selection menu (copy, search in the document, search on
  * Scholar; no annotation buttons without a licence), the toolbar (reader settings, add to list;
  * annotating, sharing and favourites not offered in the read-only mode the refused licence gives),
- * and the references pane and an inline reference's popup, fed by the server's public metadata
- * fetched before the reader opens; behind the licence check, the AI assistant (answers, an excerpt's
+ * the references pane, an inline reference's popup and a figure's caption on its page, fed by the
+ * server's public metadata fetched before the reader opens; behind the licence check, the AI assistant (answers, an excerpt's
  * page, its limit). Each test signs in through the server replacement, stores a library item as
  * sync stores a fetched one and opens it, each in a fresh process (FreshProcess) as the app's
  * state is static.
@@ -127,6 +127,18 @@ public class ReaderToolsTest {
         PdfDocObject doc = PdfDocManager.defaultManager().itemWithId(_docId, 0).doc;
         Files.write(new File(doc.filePath(0)).toPath(), pdf);
         _main.get().openArticle(_docId, 0, "", false, null);
+        return openedReader();
+    }
+
+    // stores the item as sync stores a fetched one, with its main PDF on disk, and opens it as the item's read button does:
+    // the public metadata first, then the reader
+    private PdfReaderView openFetched(byte[] pdf) throws Exception {
+        _server.addFile(Start.USER, _item.getString("id"), "engine.pdf", pdf, null);
+        PdfDocObject.handleSyncData(RCJSONObject.create(_item.toString()), new AtomicBoolean(), true);
+        PdfDocObject doc = PdfDocManager.defaultManager().itemWithId(_docId, 0).doc;
+        Files.write(new File(doc.filePath(0)).toPath(), pdf);
+        PdfDocObject.handleSyncData(RCJSONObject.create(_item.toString()), new AtomicBoolean(), true); // a second pass finds the file there
+        doc.openDocument(ViewTypeImpl.userViewId(11), null);
         return openedReader();
     }
 
@@ -246,15 +258,7 @@ public class ReaderToolsTest {
                         .put(new JSONObject().put("title", "On the economy of machinery").put("journal", "Knight").put("year", "1832").put("ordinal", 1).put("doi", "10.5555/economy.1832"))
                         .put(new JSONObject().put("title", "Passages from the life of a philosopher").put("journal", "Longman").put("year", "1864").put("ordinal", 2)))
                 .put("citations", new JSONArray().put(new JSONArray().put(new JSONObject().put("type", "reference").put("prefix", "compute tables").put("text", "[1]").put("ids", new JSONArray().put(1))))));
-        byte[] bytes = pdf("Difference engines compute tables [1] by hand");
-        _server.addFile(Start.USER, _item.getString("id"), "engine.pdf", bytes, null);
-        PdfDocObject.handleSyncData(RCJSONObject.create(_item.toString()), new AtomicBoolean(), true);
-        PdfDocObject doc = PdfDocManager.defaultManager().itemWithId(_docId, 0).doc;
-        Files.write(new File(doc.filePath(0)).toPath(), bytes);
-        PdfDocObject.handleSyncData(RCJSONObject.create(_item.toString()), new AtomicBoolean(), true); // a second pass finds the file there
-        // as the item's read button opens it: the public metadata first, then the reader
-        doc.openDocument(ViewTypeImpl.userViewId(11), null);
-        PdfReaderView reader = openedReader();
+        PdfReaderView reader = openFetched(pdf("Difference engines compute tables [1] by hand"));
         assertEquals(1, _server.requests("services.vendor.example/apps/public/" + DOI).size());
 
         shown(reader.getView(), R.id.pdfview_button_actions).performClick();
@@ -356,16 +360,10 @@ public class ReaderToolsTest {
     public void referenceWithATitleOnlyIsSearchedOnScholar() throws Exception {
         _server.addArticle(new JSONObject().put("title", "Sketch of the analytical engine").put("doi", DOI).put("year", 1843)
                 .put("references", new JSONArray().put(new JSONObject().put("title", "Passages from the life of a philosopher").put("year", "1864").put("ordinal", 1))));
-        byte[] bytes = pdf("Difference engines compute tables");
-        _server.addFile(Start.USER, _item.getString("id"), "engine.pdf", bytes, null);
-        PdfDocObject.handleSyncData(RCJSONObject.create(_item.toString()), new AtomicBoolean(), true);
-        PdfDocObject doc = PdfDocManager.defaultManager().itemWithId(_docId, 0).doc;
-        Files.write(new File(doc.filePath(0)).toPath(), bytes);
-        PdfDocObject.handleSyncData(RCJSONObject.create(_item.toString()), new AtomicBoolean(), true);
-        doc.openDocument(ViewTypeImpl.userViewId(11), null);
+        PdfReaderView reader = openFetched(pdf("Difference engines compute tables"));
 
         // the references pane, and the search button of the reference, which has no PMID or DOI
-        shown(openedReader().getView(), R.id.pdfview_button_actions).performClick();
+        shown(reader.getView(), R.id.pdfview_button_actions).performClick();
         View av = _main.get().findViewById(R.id.pdf_action_view);
         Start.run(0.5);
         av.findViewById(R.id.pdf_action_references).performClick();
@@ -375,6 +373,28 @@ public class ReaderToolsTest {
         waitFor(() -> find(_main.get().getWindow().getDecorView(), WebView.class) != null && String.valueOf(shadowOf(find(_main.get().getWindow().getDecorView(),
                 WebView.class)).getLastLoadedUrl()).contains("scholar.google.com/scholar?q=Passages%20from%20the%20life%20of%20a%20philosopher"));
         assertEquals(0, _server.requests("eutils.ncbi.nlm.nih.gov").size());
+    }
+
+    @Test
+    public void figureWhoseCaptionThePageSplitsIsShownFromItsStartToItsEnd() throws Exception {
+        // the page prints the figure's caption with one more word in it: its start and its end are found there, the whole is not
+        String caption = "The mill computes the tables of logarithms by the method of differences";
+        String printed = "The mill computes the tables of all logarithms by the method of differences";
+        _server.addArticle(new JSONObject().put("title", "Sketch of the analytical engine").put("doi", DOI).put("figures", new JSONArray().put(new JSONObject().put("caption", caption)))
+                .put("citations", new JSONArray().put(new JSONArray().put(new JSONObject().put("type", "figure").put("prefix", "compute tables").put("text", "(Fig. 1)").put("ids", new JSONArray().put(1))))));
+        PdfReaderView reader = openFetched(pdf("Difference engines compute tables (Fig. 1)", printed + "."));
+
+        // the figure's button in the figures pane goes to the caption's page, zoomed to show it up to its end
+        shown(reader.getView(), R.id.pdfview_button_actions).performClick();
+        View av = _main.get().findViewById(R.id.pdf_action_view);
+        waitFor(() -> av.findViewById(R.id.pdf_action_figures).isShown());
+        av.findViewById(R.id.pdf_action_figures).performClick();
+        waitFor(() -> Start.texts(av).toString().contains(caption));
+        ((ViewGroup) av.findViewById(R.id.pdf_action_figures_list)).getChildAt(0).findViewById(R.id.metadata_info_item_icon).performClick();
+        waitFor(() -> reader.getPDFFragment().getPageIndex() == 1);
+        RectF seen = new RectF();
+        reader.getPDFFragment().getVisiblePdfRect(seen, 1);
+        assertTrue(seen.right > 72 + new PDType1Font(Standard14Fonts.FontName.HELVETICA).getStringWidth(printed) * 14 / 1000);
     }
 
     @Test
