@@ -176,7 +176,7 @@ public class LibraryViewsTest {
 
         // the organization's section (its name as header, discover and search), the external one
         for (String row : new String[]{"EXAMPLE INSTITUTE", string(R.string.organization_menu_discover), "Institute papers",
-                string(R.string.organization_menu_external), "Partner papers", "Web papers", string(R.string.menu_archived)})
+                "Other shared collections", "Partner papers", "Web papers", string(R.string.menu_archived)})
             waitFor(() -> menuRow(row) != null);
         // without a licence a shared collection cannot be read: no child rows, and a tap gives the
         // shared collection refusal; a web-only collection is not taken as web-only (no web-only

@@ -33,6 +33,7 @@ import com.renvira.mobile.config.Settings;
 import com.renvira.mobile.document.PdfDocManager;
 import com.renvira.mobile.document.PdfDocObject;
 import com.renvira.mobile.json.RCJSONObject;
+import com.renvira.mobile.misc.Notifications;
 import com.renvira.mobile.misc.ViewTypeImpl;
 import com.renvira.mobile.pdfviewer.PdfReaderView;
 import com.renvira.mobile.sqldb2.SQLDB;
@@ -59,6 +60,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -390,11 +392,24 @@ public class ReaderToolsTest {
         PdfReaderView reader = openItem(pdf("Difference engines compute tables. Cards hold the numbers.", "Steam drives the mill. The engine weaves patterns."));
         View av = _main.get().findViewById(R.id.pdf_action_view);
 
-        // two questions, each answered with the article's sentence that shares the most words with it
+        // two questions, each answered with the article's sentence that shares the most words with it, and ended with the
+        // count the pane announces; while the second loads (the server replacement answers under its own lock, held here)
+        // the notes pane is shown and left again
+        List<Object> counts = new Vector<>();
+        Notifications.defaultNot().addFor("aiassistant:used", new String[]{"*"}, new Notifications.NotificationEntryListener() {
+            @Override
+            public void notification(Notifications.NotificationEntry entry, String type, Object objects, HashMap<String, Object> params) {
+                counts.add(params.get("used"));
+            }
+        });
         ask(reader, "What drives the mill?");
-        waitFor(() -> Start.texts(av).contains("Steam drives the mill. >>>"));
-        ask(reader, "What do difference engines compute?");
-        waitFor(() -> Start.texts(av).contains("Difference engines compute tables. >>>"));
+        waitFor(() -> Start.texts(av).contains("Steam drives the mill. >>>") && counts.size() == 1);
+        synchronized (_server) {
+            ask(reader, "What do difference engines compute?");
+            av.findViewById(R.id.pdf_action_notes).performClick();
+            av.findViewById(R.id.pdf_action_aiassistant).performClick();
+        }
+        waitFor(() -> Start.texts(av).contains("Difference engines compute tables. >>>") && counts.size() == 2);
 
         // a tap on the first answer's excerpt mark goes to the excerpt's page
         TextView answer = (TextView) Start.withText(av, "Steam drives the mill. >>>");
