@@ -379,12 +379,13 @@ public class ReaderToolsTest {
 
     @Test
     public void figureWhoseCaptionThePageSplitsIsShownFromItsStartToItsEnd() throws Exception {
-        // the page prints the figure's caption with one more word in it: its start and its end are found there, the whole is not
+        // the page prints the figure's caption with one more word in it, last on the page: its start and its end are found
+        // there, the whole is not
         String caption = "The mill computes the tables of logarithms by the method of differences";
         String printed = "The mill computes the tables of all logarithms by the method of differences";
         _server.addArticle(new JSONObject().put("title", "Sketch of the analytical engine").put("doi", DOI).put("figures", new JSONArray().put(new JSONObject().put("caption", caption)))
                 .put("citations", new JSONArray().put(new JSONArray().put(new JSONObject().put("type", "figure").put("prefix", "compute tables").put("text", "(Fig. 1)").put("ids", new JSONArray().put(1))))));
-        PdfReaderView reader = openFetched(pdf("Difference engines compute tables (Fig. 1)", printed + "."));
+        PdfReaderView reader = openFetched(pdf("Difference engines compute tables (Fig. 1)", printed));
 
         // the figure's button in the figures pane goes to the caption's page, zoomed to show it up to its end
         shown(reader.getView(), R.id.pdfview_button_actions).performClick();

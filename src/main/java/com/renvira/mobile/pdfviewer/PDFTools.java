@@ -2049,7 +2049,7 @@ public class PDFTools
                 isFirst = false;
             }
 
-            if (tPosition >= text.length() || tPosition > session.cachedMaxIndex) return -1;
+            if (i < sLength && (tPosition >= text.length() || tPosition > session.cachedMaxIndex)) return -1;
         }
 
         // A src made only of wildcards compares nothing, so a match needs at least one equal
