@@ -264,7 +264,9 @@ public class LicensedJobsTest {
         Start.dialogHolding(R.id.collection_list_done).findViewById(R.id.collection_list_done).performClick();
         _main.currentView().getView().findViewById(R.id.item_info_toolbar_back).performClick();
         waitFor(() -> _main.currentView() instanceof MyCollectionView);
-        // online again: the pushed create holds the article, on the server and in the local list the answer updates
+        // online again once the offline tries have ended (one under way would send the create as it was when it began):
+        // the pushed create holds the article, on the server and in the local list the answer updates
+        waitFor(() -> !RCSyncManager.defaultManager().isBusy());
         _server.fail(0);
         resync((PdfListView) _main.currentView());
         waitFor(() -> stored("Coastal survey") != null && list("Coastal survey").numberForKey("seq") > 0 && !RCSyncManager.defaultManager().isBusy());
