@@ -41,8 +41,8 @@ import java.util.List;
 /**
  * Editing behind the licence check: a reference edited, the metadata cleared, the item removed from
  * the library; in the reader a note, an ink drawing and a strikeout made, undone and redone, an
- * ink's opacity changed. Each edit reaches the server replacement's store with its new values and the local copy
- * keeps them. Each test signs in, begins behind the licence check by its own call
+ * ink's opacity changed. Each edit reaches the server replacement's store with its new values and
+ * the local copy keeps them. Each test signs in, begins behind the licence check by its own call
  * (Start.behindLicence) and declines the full-text question the first sync asks, in a fresh
  * process (FreshProcess).
  */

@@ -71,8 +71,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Scholar; no annotation buttons without a licence), the toolbar (reader settings, add to list;
  * annotating, sharing and favourites not offered in the read-only mode the refused licence gives),
  * the references pane, an inline reference's popup and a figure's caption on its page, fed by the
- * server's public metadata fetched before the reader opens; behind the licence check, the AI assistant (answers, an excerpt's
- * page, its limit). Each test signs in through the server replacement, stores a library item as
+ * server's public metadata fetched before the reader opens; behind the licence check, the AI
+ * assistant (answers, an excerpt's page, its limit). Each test signs in through the server replacement, stores a library item as
  * sync stores a fetched one and opens it, each in a fresh process (FreshProcess) as the app's
  * state is static.
  */
@@ -122,23 +122,25 @@ public class ReaderToolsTest {
         }
     }
 
-    // stores the item as sync stores a fetched one, with its main PDF on disk, and opens it in the reader
-    private PdfReaderView openItem(byte[] pdf) throws Exception {
+    // stores the item as sync stores a fetched one, with its main PDF on disk
+    private PdfDocObject storeItem(byte[] pdf) throws Exception {
         _server.addFile(Start.USER, _item.getString("id"), "engine.pdf", pdf, null);
         PdfDocObject.handleSyncData(RCJSONObject.create(_item.toString()), new AtomicBoolean(), true);
         PdfDocObject doc = PdfDocManager.defaultManager().itemWithId(_docId, 0).doc;
         Files.write(new File(doc.filePath(0)).toPath(), pdf);
+        return doc;
+    }
+
+    // stores the item and opens it in the reader
+    private PdfReaderView openItem(byte[] pdf) throws Exception {
+        storeItem(pdf);
         _main.get().openArticle(_docId, 0, "", false, null);
         return openedReader();
     }
 
-    // stores the item as sync stores a fetched one, with its main PDF on disk, and opens it as the item's read button does:
-    // the public metadata first, then the reader
+    // stores the item and opens it as the item's read button does: the public metadata first, then the reader
     private PdfReaderView openFetched(byte[] pdf) throws Exception {
-        _server.addFile(Start.USER, _item.getString("id"), "engine.pdf", pdf, null);
-        PdfDocObject.handleSyncData(RCJSONObject.create(_item.toString()), new AtomicBoolean(), true);
-        PdfDocObject doc = PdfDocManager.defaultManager().itemWithId(_docId, 0).doc;
-        Files.write(new File(doc.filePath(0)).toPath(), pdf);
+        PdfDocObject doc = storeItem(pdf);
         PdfDocObject.handleSyncData(RCJSONObject.create(_item.toString()), new AtomicBoolean(), true); // a second pass finds the file there
         doc.openDocument(ViewTypeImpl.userViewId(11), null);
         return openedReader();
