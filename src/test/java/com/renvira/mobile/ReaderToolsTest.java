@@ -26,6 +26,8 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.pspdfkit.annotations.Annotation;
+import com.pspdfkit.annotations.HighlightAnnotation;
 import com.pspdfkit.annotations.UnderlineAnnotation;
 import com.pspdfkit.ui.PdfFragment;
 import com.pspdfkit.ui.drawable.PdfDrawable;
@@ -280,7 +282,8 @@ public class ReaderToolsTest {
         // the mark drawn under it, where the finger lands
         RectF mark = fragment.getDocument().getAnnotationProvider().getAnnotations(0).get(0).getBoundingBox();
         float left = 72 + new PDType1Font(Standard14Fonts.FontName.HELVETICA).getStringWidth("Difference engines compute tables ") * 14 / 1000;
-        assertTrue(Math.min(mark.left, mark.right) < left + 5 && Math.max(mark.left, mark.right) > left + 5);
+        assertEquals(left - 1, Math.min(mark.left, mark.right), 1); // its box drawn 1 point out from the text
+        assertTrue(Math.max(mark.left, mark.right) > left + 5);
         PointF at = new PointF(mark.centerX(), mark.centerY());
         fragment.getViewProjection().toViewPoint(at, 0);
         long down = SystemClock.uptimeMillis();
@@ -341,23 +344,31 @@ public class ReaderToolsTest {
     }
 
     @Test
-    public void syncedUnderlineWithoutRectsIsPlacedOnItsWord() throws Exception {
+    public void syncedUnderlineAndHighlightWithoutRectsArePlacedOnTheirWords() throws Exception {
         byte[] bytes = pdf("Harmonic constituents shape the bore");
         String sha = String.format("%064x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("SHA-256").digest(bytes)));
-        // an underline as another app stores it: its text and the text before it, no rects
-        _item.put("user_data", new JSONObject().put("annotations", new JSONArray().put(new JSONObject().put("id", "a1").put("type", "underline")
-                .put("sha256", sha).put("page_start", 0).put("page_end", 0).put("text", "constituents").put("preceeding_text", "Harmonic")
-                .put("created", "2024-03-01T10:00:00Z").put("modified", "2024-03-01T10:00:00Z"))));
+        // an underline and a highlight as another app stores them: their text and the text before it, no rects; the
+        // highlight's text ends the page and, as stored, in a line break
+        JSONArray annotations = new JSONArray();
+        for (String[] a : new String[][]{{"a1", "underline", "constituents", "Harmonic"}, {"a2", "highlight", "bore\n", "shape the"}})
+            annotations.put(new JSONObject().put("id", a[0]).put("type", a[1]).put("sha256", sha).put("page_start", 0).put("page_end", 0).put("text", a[2])
+                    .put("preceeding_text", a[3]).put("created", "2024-03-01T10:00:00Z").put("modified", "2024-03-01T10:00:00Z"));
+        _item.put("user_data", new JSONObject().put("annotations", annotations));
         PdfFragment fragment = openItem(bytes).getPDFFragment();
-        // the reader places it on the page, under its word
-        waitFor(() -> fragment.getDocument().getAnnotationProvider().getAnnotations(0).stream().anyMatch(a -> a instanceof UnderlineAnnotation));
-        RectF box = fragment.getDocument().getAnnotationProvider().getAnnotations(0).stream().filter(a -> a instanceof UnderlineAnnotation).findFirst().get().getBoundingBox();
+        // the reader places them on the page, each on its word
+        waitFor(() -> fragment.getDocument().getAnnotationProvider().getAnnotations(0).size() == 2);
+        List<Annotation> marks = fragment.getDocument().getAnnotationProvider().getAnnotations(0);
+        RectF box = marks.stream().filter(a -> a instanceof UnderlineAnnotation).findFirst().get().getBoundingBox();
         PDType1Font font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
         assertEquals(72 + font.getStringWidth("Harmonic ") * 14 / 1000, Math.min(box.left, box.right), 1);
         assertEquals(72 + font.getStringWidth("Harmonic constituents") * 14 / 1000, Math.max(box.left, box.right), 1);
-        // the rects worked out are kept in the annotation's own row, and no other row is written
-        waitFor(() -> SQLDB.annots().jsonFromTable(Start.USER + ":a1").arrayForKey("rects").length() == 1);
-        assertEquals(1, SQLDB.annots().dictVals(new Vector<Object>(), null, null).size());
+        // the highlight ends where its word ends the page
+        box = marks.stream().filter(a -> a instanceof HighlightAnnotation).findFirst().get().getBoundingBox();
+        assertEquals(72 + font.getStringWidth("Harmonic constituents shape the bore") * 14 / 1000, Math.max(box.left, box.right), 1);
+        // the rects worked out are kept in each annotation's own row, and no other row is written
+        for (String id : new String[]{"a1", "a2"})
+            waitFor(() -> SQLDB.annots().jsonFromTable(Start.USER + ":" + id).arrayForKey("rects").length() == 1);
+        assertEquals(2, SQLDB.annots().dictVals(new Vector<Object>(), null, null).size());
     }
 
     @Test

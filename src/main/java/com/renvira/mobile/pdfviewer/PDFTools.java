@@ -1932,7 +1932,7 @@ public class PDFTools
                     if (in >= 0)
                     {
                         session.end = in;
-                        session.start = i;
+                        session.start = session.curr;
                         session.curr = in + 1;
                         return 1;
                     }
@@ -1988,6 +1988,9 @@ public class PDFTools
 
         int sLength = src.length();
         int tPosition = sPosition;
+        // src's trailing wildcards need nothing from text, so a match may end where text ends.
+        int sNeeded = sLength;
+        while (sNeeded > 0 && WILD_CHAR(src.charAt(sNeeded - 1))) sNeeded--;
 
         boolean isFirst = true;
         boolean found = false;
@@ -2049,7 +2052,7 @@ public class PDFTools
                 isFirst = false;
             }
 
-            if (i < sLength && (tPosition >= text.length() || tPosition > session.cachedMaxIndex)) return -1;
+            if (i < sNeeded && (tPosition >= text.length() || tPosition > session.cachedMaxIndex)) return -1;
         }
 
         // A src made only of wildcards compares nothing, so a match needs at least one equal

@@ -1147,9 +1147,12 @@ public class RCAnnotationProvider {
 			List<RectF> theseRects = _pdfDoc.getPageTextRects(rangeStart, start, end - start + 1);
 			if (theseRects != null && theseRects.size() > 0) {
 				rects = new Vector<RectF>();
+				RCJSONArray convertedRects = new RCJSONArray();
 				for (RectF r : theseRects) {
 					rects.add(r);
+					convertedRects.put(PDFTools.rect2Array(r));
 				}
+				ee.putObject("rects", convertedRects);
 			}
 		}
 		
