@@ -362,8 +362,8 @@ public class ReaderToolsTest {
         PDType1Font font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
         assertEquals(72 + font.getStringWidth("Harmonic ") * 14 / 1000, Math.min(box.left, box.right), 1);
         assertEquals(72 + font.getStringWidth("Harmonic constituents") * 14 / 1000, Math.max(box.left, box.right), 1);
-        // the highlight ends where its word ends the page
         box = marks.stream().filter(a -> a instanceof HighlightAnnotation).findFirst().get().getBoundingBox();
+        assertEquals(72 + font.getStringWidth("Harmonic constituents shape the ") * 14 / 1000, Math.min(box.left, box.right), 1);
         assertEquals(72 + font.getStringWidth("Harmonic constituents shape the bore") * 14 / 1000, Math.max(box.left, box.right), 1);
         // the rects worked out are kept in each annotation's own row, and no other row is written
         for (String id : new String[]{"a1", "a2"})
