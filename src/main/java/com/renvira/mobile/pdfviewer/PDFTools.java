@@ -945,6 +945,17 @@ public class PDFTools
     }
 
     /**
+     * The length of s without its trailing wildcard characters, which compareGlyph matches with no
+     * text.
+     */
+    public static int lengthWithoutTrailingWildcards(String s)
+    {
+        int length = s.length();
+        while (length > 0 && WILD_CHAR(s.charAt(length - 1))) length--;
+        return length;
+    }
+
+    /**
      * Characters treated as wildcards during matching: '#' (the placeholder written by
      * prepareString), space, apostrophe, '-', '+', control characters and anything outside ASCII.
      */
@@ -1989,8 +2000,7 @@ public class PDFTools
         int sLength = src.length();
         int tPosition = sPosition;
         // src's trailing wildcards need nothing from text, so a match may end where text ends.
-        int sNeeded = sLength;
-        while (sNeeded > 0 && WILD_CHAR(src.charAt(sNeeded - 1))) sNeeded--;
+        int sNeeded = lengthWithoutTrailingWildcards(src);
 
         boolean isFirst = true;
         boolean found = false;

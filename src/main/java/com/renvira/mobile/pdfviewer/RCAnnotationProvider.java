@@ -1110,12 +1110,9 @@ public class RCAnnotationProvider {
 			int found = PDFTools.findOccurenceOfStringPSPDF(PDFTools.prepareString(preceeding + " " + quote, true), Integer.MAX_VALUE, session);
 			if (found <= 0)
 				return false;
-			// The match ends at the quote's last compared character; only the quote is marked,
-			// and its trailing wildcards match no text.
-			String prepared = PDFTools.prepareString(quote, true);
-			int length = prepared.length();
-			while (length > 0 && PDFTools.WILD_CHAR(prepared.charAt(length - 1))) length--;
-			session.start = session.end - length + 1;
+			// The match ends at the quote's last compared character; only the quote is marked, and its
+			// trailing wildcards match no text.
+			session.start = session.end - PDFTools.lengthWithoutTrailingWildcards(PDFTools.prepareString(quote, true)) + 1;
 		}
 		
 		// annotationCreate passes a null session; start and end are then -1 and the create methods
