@@ -193,6 +193,7 @@ public class DiscoveryTest {
         signIn();
         storeCollections("[" + LIBRARY + ",{\"id\":\"o1\",\"name\":\"Society papers\",\"status\":\"active\",\"web_only\":false,\"shared\":true,"
                 + "\"organization_id\":7,\"role\":\"member\",\"user\":{\"role\":\"member\"}}]");
+        waitFor(() -> Start.menuRow("Society papers") != null); // the menu rebuilt, which a search started meanwhile may meet half cleared
 
         // the licence's organization_search is off: the own-index search offers no organization switch (provider 4)
         LocalBroadcastManager.getInstance(_main).sendBroadcast(new Intent("appevent")
