@@ -39,6 +39,7 @@ import com.renvira.mobile.misc.Notifications;
 import com.renvira.mobile.misc.ViewTypeImpl;
 import com.renvira.mobile.pdfviewer.PdfReaderView;
 import com.renvira.mobile.sqldb2.SQLDB;
+import com.renvira.mobile.sync.RCSyncManager;
 import com.renvira.stubserver.StubServer;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -345,6 +346,8 @@ public class ReaderToolsTest {
 
     @Test
     public void syncedUnderlineAndHighlightWithoutRectsArePlacedOnTheirWords() throws Exception {
+        Start.behindLicence(_server); // for the highlight's delete below, the first sync's full-text question declined
+        Start.answer(Start.string(R.string.fulltext_info_title), android.R.id.button2);
         byte[] bytes = pdf("Harmonic constituents shape the bore");
         String sha = String.format("%064x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("SHA-256").digest(bytes)));
         // an underline and a highlight as another app stores them: their text and the text before it, no rects; the
@@ -354,7 +357,8 @@ public class ReaderToolsTest {
             annotations.put(new JSONObject().put("id", a[0]).put("type", a[1]).put("sha256", sha).put("page_start", 0).put("page_end", 0).put("text", a[2])
                     .put("preceeding_text", a[3]).put("created", "2024-03-01T10:00:00Z").put("modified", "2024-03-01T10:00:00Z"));
         _item.put("user_data", new JSONObject().put("annotations", annotations));
-        PdfFragment fragment = openItem(bytes).getPDFFragment();
+        PdfReaderView reader = openItem(bytes);
+        PdfFragment fragment = reader.getPDFFragment();
         // the reader places them on the page, each on its word
         waitFor(() -> fragment.getDocument().getAnnotationProvider().getAnnotations(0).size() == 2);
         List<Annotation> marks = fragment.getDocument().getAnnotationProvider().getAnnotations(0);
@@ -369,6 +373,28 @@ public class ReaderToolsTest {
         for (String id : new String[]{"a1", "a2"})
             waitFor(() -> SQLDB.annots().jsonFromTable(Start.USER + ":" + id).arrayForKey("rects").length() == 1);
         assertEquals(2, SQLDB.annots().dictVals(new Vector<Object>(), null, null).size());
+
+        // the highlight deleted from its menu and the delete undone: it is back on its word, and the server is sent its
+        // text and its rect's lower edge
+        shown(reader.getView(), R.id.pdfview_button_annot).performClick();
+        Start.touch(fragment, box.centerX(), box.centerY(), box.centerX(), box.centerY());
+        waitFor(() -> Start.popup() != null && Start.popup().findViewById(R.id.selected_ann_controls) != null);
+        ((ViewGroup) Start.popup().findViewById(R.id.selected_ann_controls)).getChildAt(0).performClick();
+        waitFor(() -> _server.requests("sync.vendor.example/collections/u1/bulk").stream().anyMatch(r -> r.body.contains("remove_annotation"))
+                && !RCSyncManager.defaultManager().isBusy());
+        shown(reader.getView(), R.id.pdfview_annotation_toolbar_button_undo).performClick();
+        waitFor(() -> _server.requests("sync.vendor.example/collections/u1/bulk").stream().anyMatch(r -> r.body.contains("add_annotation")));
+        JSONObject back = null;
+        for (StubServer.Request r : _server.requests("sync.vendor.example/collections/u1/bulk")) {
+            JSONArray ops = new JSONObject(r.body).getJSONArray("data");
+            for (int i = 0; i < ops.length(); i++)
+                if (ops.getJSONObject(i).getString("action").equals("add_annotation")) back = ops.getJSONObject(i).getJSONObject("data");
+        }
+        assertEquals("bore", back.getString("text"));
+        float lower = Math.min(box.top, box.bottom);
+        assertEquals(lower, back.getJSONArray("rects").getJSONArray(0).getDouble(1), 0.01);
+        RectF again = fragment.getDocument().getAnnotationProvider().getAnnotations(0).stream().filter(a -> a instanceof HighlightAnnotation).findFirst().get().getBoundingBox();
+        assertEquals(lower, Math.min(again.top, again.bottom), 0.01);
     }
 
     @Test

@@ -1258,7 +1258,8 @@ public class PDFTools
 
     /**
      * Each entry is [x, y, width, height] with y as the lower edge, matching what
-     * annotationDataFrom stores. Example: [10, 20, 30, 5] becomes left 10, top 25, right 40,
+     * annotationDataFrom stores; a negative height, as rect2Array gives a page rect, makes y the
+     * upper edge. Example: [10, 20, 30, 5] becomes left 10, top 25, right 40,
      * bottom 20. bbox receives the union; for an empty array it keeps the extreme float values.
      */
     static Vector<RectF> rectsFromJsonArray(RCJSONArray rectsJsonArr, RectF bbox)
@@ -1277,6 +1278,7 @@ public class PDFTools
             double y = rectJsonArr.getDouble(1);
             double w = rectJsonArr.getDouble(2);
             double h = rectJsonArr.getDouble(3);
+            if (h < 0) { y += h; h = -h; }
 
             RectF rect = new RectF((float)x, (float)(y + h), (float)(x + w), (float)y);
             rects.add(rect);
