@@ -152,10 +152,10 @@ public class BoxShape extends StyledShape {
             // user-defined size.
             float deltaX = p.x - startX;
             // The sign keeps the minimum-size rect on the side the pointer moved toward.
-            float signX = deltaX / Math.abs(deltaX);
+            float signX = deltaX < 0 ? -1f : 1f;
 
             float deltaY = p.y - startY;
-            float signY = deltaY / Math.abs(deltaY);
+            float signY = deltaY < 0 ? -1f : 1f;
 
             rect.set(startX, startY, startX + maxThreshold * signX, startY + maxThreshold * signY);
             rect.sort();
