@@ -24,6 +24,7 @@ class LineEndUtils {
         switch (lineEndType) {
             case NONE:
             case OPEN_ARROW:
+            case REVERSE_OPEN_ARROW:
             case SLASH:
             case BUTT:
                 return true;
@@ -38,8 +39,8 @@ class LineEndUtils {
      * @return true if the line end is considered closed.
      */
     static boolean isClosedEnd(LineEndType lineEndType) {
-        // REVERSE_OPEN_ARROW is in neither this set nor the open set, so it is never filled and
-        // its anchor is shifted like a closed end's.
+        // REVERSE_OPEN_ARROW is in the open set rather than this one, so it is never filled and
+        // its anchor is left unshifted like other open ends.
         switch (lineEndType) {
             case CLOSED_ARROW:
             case REVERSE_CLOSED_ARROW:
