@@ -30,7 +30,7 @@ public class ShapeBounds {
         double angle = Math.atan2(startPoint.y - endPoint.y, endPoint.x - startPoint.x);
 
         Matrix m = new Matrix();
-        m.setRotate((float) (Math.PI - angle));
+        m.setRotate((float) Math.toDegrees(Math.PI - angle));
         m.postTranslate(startPoint.x, startPoint.y);
 
         RectF bounds = new RectF();
