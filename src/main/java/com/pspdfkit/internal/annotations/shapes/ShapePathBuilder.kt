@@ -18,6 +18,7 @@ internal object ShapePathBuilder {
     /** Creates a path that represents an ellipse within a given paint rectangle. */
     fun createEllipsePath(rect: RectF, intensity: Float, reusePath: Path?): Path {
         val path = reusePath ?: Path()
+        path.reset()
         val strokeWidth = intensityToStrokeWidth(intensity)
 
         // The stroke width makes the shape larger, so make it smaller before drawing everything.
