@@ -54,7 +54,11 @@ public final class ShapeRenderer2 implements Recyclable {
      * renderer draws.
      */
     public ShapeRenderer2(@Nullable final Paint fillPaint, @Nullable final Paint outlinePaint) {
-        this.fillPaint = new Paint(fillPaint);
+        if (fillPaint != null) {
+            this.fillPaint = new Paint(fillPaint);
+        } else {
+            this.fillPaint = null;
+        }
 
         if (outlinePaint != null) {
             this.outlinePaint = new Paint(outlinePaint);
@@ -154,7 +158,7 @@ public final class ShapeRenderer2 implements Recyclable {
                 final int bitmapHeight = newBounds.height() / sampleSize;
 
                 Bitmap newBitmap;
-                synchronized (this) {
+                synchronized (ShapeRenderer2.this) {
                     newBitmap = bitmap;
                 }
 
@@ -182,7 +186,7 @@ public final class ShapeRenderer2 implements Recyclable {
                 for (ShapeRenderer shape : shapes) {
                     // Shapes still IN_PROGRESS are left out of this bitmap.
                     if (shape.getState() != ShapeRenderer.RenderState.IN_PROGRESS) {
-                        shape.applyZoom(scale, matrixShapeAppliedTo);
+                        shape.applyZoom(scale, matrix);
                         shape.drawShape(ShapeRenderer2.this.canvas, fillPaint, outlinePaint);
                     }
                 }
@@ -207,10 +211,11 @@ public final class ShapeRenderer2 implements Recyclable {
                 rendered = true;
             })
             .doOnDispose(() -> {
-                // A disposed render sets every shape that is not RENDERED back to DONE, so the
-                // next render draws it again.
+                // A disposed render sets every finished shape that is not RENDERED back to DONE, so
+                // the next render draws it again.
                 for (ShapeRenderer shape : shapes) {
-                    if (shape.getState() != ShapeRenderer.RenderState.RENDERED) {
+                    if (shape.getState() != ShapeRenderer.RenderState.RENDERED
+                        && shape.getState() != ShapeRenderer.RenderState.IN_PROGRESS) {
                         shape.setState(ShapeRenderer.RenderState.DONE);
                     }
                 }
