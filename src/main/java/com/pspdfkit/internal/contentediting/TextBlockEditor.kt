@@ -27,8 +27,9 @@ internal interface TextBlockEditor {
      * Both ends are converted from text offsets to cluster indices before the range is passed on.
      */
     fun deleteRange(textBlock: TextBlock2, startIndex: Int, endIndex: Int): ConvertedResult<ContentEditingState> {
-        return setClusterRange(
+        return replaceClusterText(
             textBlock,
+            "",
             textBlock.clusterIndexOf(startIndex),
             textBlock.clusterIndexOf(endIndex),
         )
