@@ -39,6 +39,7 @@ internal object ComparisonProcessor {
         // comparisonDocument.pageIndex gets the stroke colour changed.
         val processorTask = PdfProcessorTask.fromDocument(document)
             .changeStrokeColorOnPage(comparisonDocument.pageIndex, comparisonDocument.lineColor)
+            .keepPages(setOf(comparisonDocument.pageIndex))
 
         // The returned Uri is built only after processing finishes, so it always points at a
         // written file.
