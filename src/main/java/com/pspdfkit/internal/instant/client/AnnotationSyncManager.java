@@ -48,12 +48,13 @@ public final class AnnotationSyncManager implements DocumentSyncListener {
   public Flowable<InstantProgress> observeProgress(
       final boolean pushChangesOnly,
       final boolean serverChangesEventListener) {
-    // Deferred so the sync starts only on subscription. The subject is read after startSync
-    // returns. LATEST keeps only the newest progress for slow consumers.
+    // Deferred so the sync starts only on subscription. The subject is read before startSync
+    // runs. LATEST keeps only the newest progress for slow consumers.
     return Flowable.defer(
         () -> {
+          final PublishSubject<InstantProgress> subject = progressSubject;
           startSync(pushChangesOnly, serverChangesEventListener);
-          return progressSubject.toFlowable(BackpressureStrategy.LATEST);
+          return subject.toFlowable(BackpressureStrategy.LATEST);
         });
   }
 
