@@ -66,10 +66,12 @@ public class JwtAuthenticator {
 
       @Override
       public void onAuthenticationFinished(final InstantPdfDocument document, final String authenticatedJwt) {
+        // Finish events for other JWTs are ignored; the listener is removed once this JWT finishes.
+        if (!jwt.equals(authenticatedJwt)) {
+          return;
+        }
         removeListener();
-        // The listener is removed on the first finish event, but completes only if that event
-        // carries this JWT.
-        if (!emitter.isDisposed() && jwt.equals(authenticatedJwt)) {
+        if (!emitter.isDisposed()) {
           emitter.onComplete();
         }
       }
