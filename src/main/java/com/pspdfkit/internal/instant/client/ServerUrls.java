@@ -18,7 +18,7 @@ public class ServerUrls {
 
     // Rebuild with path segments built without the leading /.
     final String encodedPath = parsed.encodedPath();
-    // addPathSegments would turn a leading slash into an empty segment. For example, "/api/"
+    // addEncodedPathSegments would turn a leading slash into an empty segment. For example, "/api/"
     // becomes "api/", which is rebuilt as "/api/". User info, query and fragment are not copied.
     final String encodedPathWithoutSlash = (encodedPath.startsWith("/"))
       ? encodedPath.substring(1)
@@ -27,7 +27,7 @@ public class ServerUrls {
       .scheme(parsed.scheme())
       .host(parsed.host())
       .port(parsed.port())
-      .addPathSegments(encodedPathWithoutSlash);
+      .addEncodedPathSegments(encodedPathWithoutSlash);
 
     return withValidPath.toString();
   }
