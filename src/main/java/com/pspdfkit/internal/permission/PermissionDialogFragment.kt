@@ -25,6 +25,7 @@ internal class PermissionDialogFragment(private val permissions: Array<String>) 
          * when no rationale should be shown anymore.
          */
         private fun onPermissionsResult(fragment: PermissionDialogFragment, grantResults: Map<String, Boolean>) {
+            fragment.hasPendingRequest = false
             // The first branch needs one true result per requested permission; the second accepts
             // any true result. An empty result map reaches the denied path.
             if (fragment.allPermissionsGranted()) {
@@ -43,12 +44,12 @@ internal class PermissionDialogFragment(private val permissions: Array<String>) 
             }
 
             // When no rationale should be shown for the first permission, point the user to the app settings.
-            if (!fragment.shouldShowRequestPermissionRationale(fragment.permissions.first())) {
+            if (!fragment.shouldShowRequestPermissionRationale(fragment.permissions.first()) && fragment.context != null) {
                 // Show Settings dialog.
                 fragment.showSettingsDialog(fragment.context)
+                return
             }
-            // False is delivered even while the settings dialog is shown; dismissing that dialog
-            // delivers false again.
+            // While the settings dialog is shown, dismissing that dialog delivers false.
             fragment.deliverResult(false)
         }
 
@@ -69,16 +70,15 @@ internal class PermissionDialogFragment(private val permissions: Array<String>) 
             di: DialogInterface,
             @Suppress("UNUSED_PARAMETER") which: Int,
         ) {
-            // Dismissing fires onDismiss, so false is delivered before the settings screen opens;
+            // Dismissing fires onDismiss, so false is delivered once the settings screen is launched;
             // returning from settings triggers no new check.
-            di.dismiss()
-
             val appSettingsIntent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
             // A URI like package:com.example.app opens this app's details page.
             val uri = Uri.fromParts("package", context.packageName, null)
             appSettingsIntent.setData(uri)
 
             fragment.settingsMenuLauncher.launch(appSettingsIntent)
+            di.dismiss()
         }
 
         private fun onDismiss(fragment: PermissionDialogFragment, dui: DialogInterface) {
@@ -143,6 +143,7 @@ internal class PermissionDialogFragment(private val permissions: Array<String>) 
     }
 
     fun launchPermissionRequest() {
+        hasPendingRequest = true
         permissionsRequestLauncher.launch(permissions)
     }
 
