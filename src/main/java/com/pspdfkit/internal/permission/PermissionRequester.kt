@@ -50,7 +50,7 @@ internal open class PermissionRequester(
     }
 
     override fun isGranted(permission: String): Boolean {
-        return permission.contains(permission)
+        return permissions.contains(permission)
     }
 
     private fun allGranted(permissionProvider: PermissionProvider): Boolean {
