@@ -1,6 +1,8 @@
 package com.pspdfkit.internal.text;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.widget.Toast;
 
@@ -70,7 +72,7 @@ public class TextToSpeechManager {
     public TextToSpeechSession(@NonNull Context context, @NonNull String text) {
       // Only the application context is kept, for the toast shown from onInit.
       appContext = context.getApplicationContext();
-      this.tts = new TextToSpeech(context, this);
+      this.tts = new TextToSpeech(appContext, this);
       this.text = StringUtils.sanitize(text);
     }
 
@@ -80,6 +82,7 @@ public class TextToSpeechManager {
     @Override public void onInit(int status) {
       if (status == TextToSpeech.ERROR) {
         Toast.makeText(appContext, R.string.pspdf__tts_not_available, Toast.LENGTH_SHORT).show();
+        releaseResources();
       } else {
         // QUEUE_FLUSH drops anything still queued. The Completable finishes when the listener
         // reports done, which then releases the engine.
@@ -88,7 +91,7 @@ public class TextToSpeechManager {
           tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, null);
         })
             .subscribeOn(InternalEnvironment.getThreading().getScheduler())
-            .subscribe(this::releaseResources);
+            .subscribe(() -> new Handler(Looper.getMainLooper()).post(this::releaseResources));
       }
     }
 
