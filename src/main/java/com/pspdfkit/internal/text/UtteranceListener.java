@@ -5,7 +5,7 @@ import android.speech.tts.UtteranceProgressListener;
 import io.reactivex.rxjava3.core.CompletableEmitter;
 
 /**
- * Bridges engine callbacks to the session's Completable. Only onDone completes it; start and error
+ * Bridges engine callbacks to the session's Completable. onDone and onError complete it; start
  * events are ignored.
  */
 class UtteranceListener extends UtteranceProgressListener {
@@ -27,5 +27,7 @@ class UtteranceListener extends UtteranceProgressListener {
     emitter.onComplete();
   }
 
-  @Override public void onError(String utteranceId) {}
+  @Override public void onError(String utteranceId) {
+    emitter.onComplete();
+  }
 }
