@@ -2,6 +2,7 @@ package com.pspdfkit.internal.ui;
 
 import android.app.Activity;
 import android.text.TextUtils;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 
@@ -119,6 +120,7 @@ public final class DocumentActionHandler implements DocumentActionListener {
 
               // Open the embedded document in a new activity.
               host.startActivity(builder.build());
-            });
+            },
+            (throwable) -> Log.e("PSPDFKit", "Failed to open embedded file.", throwable));
   }
 }
