@@ -53,7 +53,7 @@ class RedactionFragment : Fragment() {
      */
     private val visibilitySubject = BehaviorSubject.create<Boolean>()
     /**
-     * Disposed in onStop. A composite that has been disposed also disposes anything added to it
+     * Disposed in onDestroy. A composite that has been disposed also disposes anything added to it
      * later.
      */
     private val disposables = CompositeDisposable()
@@ -110,6 +110,10 @@ class RedactionFragment : Fragment() {
         // False holds back any pending result until the next onStart emits true.
         visibilitySubject.onNext(false)
         pdfUi = null
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
         disposables.dispose()
     }
 
