@@ -388,7 +388,9 @@ internal class ThumbnailBarLayout(private val document: PdfDocument) {
                 // pageSpacing is positive, so pageIndexFloat grows on every pass. The loop ends
                 // once the left page reaches documentPageCount, even when candidates are skipped.
                 pageIndexFloat += pageSpacing
-                val leftPageIndex = ceil(pageIndexFloat).toInt()
+                var leftPageIndex = ceil(pageIndexFloat).toInt()
+                // Left pages are odd with a single first page and even otherwise; move a right page to the next left page.
+                if (leftPageIndex % 2 == (if (firstPageSingle) 0 else 1)) leftPageIndex++
 
                 // Stop once past the last page.
                 if (leftPageIndex >= documentPageCount) break
