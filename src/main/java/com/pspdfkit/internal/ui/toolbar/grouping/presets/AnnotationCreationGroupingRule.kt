@@ -78,11 +78,11 @@ internal class AnnotationCreationGroupingRule(
   }
 
   /**
-   * Returns the same list instances on every call. Capacities below 4 and from 9 up both fall to
-   * groupOf9Plus, whatever itemsCount is.
+   * Returns the same list instances on every call. Capacities below 4 fall to groupOf4, and
+   * capacities from 9 up fall to groupOf9Plus, whatever itemsCount is.
    */
   override fun getGroupPreset(capacity: Int, itemsCount: Int): List<MenuItem> {
-    return if (capacity == 4) {
+    return if (capacity <= 4) {
       groupOf4
     } else if (capacity == 5) {
       groupOf5
