@@ -55,7 +55,7 @@ public class DecimalInputFilter(
                 // This is the text the field would show after the edit: dest with [dstart, dend)
                 // replaced by source.
                 val newString = "$prefix$source$suffix"
-                val newValue = newString.toFloat()
+                val newValue = newString.replace(',', '.').toFloat()
                 valid = isInRange(newValue)
             } catch (ex: NumberFormatException) {
                 // Tried to enter an invalid number, the input is rejected in this case.
