@@ -175,7 +175,7 @@ internal fun FreeTextAnnotation.applyScaleModes(
     val bounds =
         if (rotation == 90 || rotation == 270) Size(pageSize.height, pageSize.width) else pageSize
     val padding =
-        if (rotation == 90 || rotation == 270) textInsets.left + textInsets.right + borderPadding * 2 else textInsets.top + textInsets.bottom + borderPadding * 2
+        if (rotation == 90 || rotation == 270) textInsets.top + textInsets.bottom + borderPadding * 2 else textInsets.left + textInsets.right + borderPadding * 2
     // If we're not supposed to scale, our initial size must consider our previous content size.
     // If we are scaling, measure based on our page bounds (or we won't be able to change size).
     val initialWidth =
