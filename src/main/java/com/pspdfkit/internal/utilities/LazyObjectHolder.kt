@@ -12,7 +12,6 @@ import io.reactivex.rxjava3.functions.Consumer
 import io.reactivex.rxjava3.observers.DisposableMaybeObserver
 import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.subjects.ReplaySubject
-import java.util.concurrent.Executors
 
 /**
  * Holds an object that may not be available immediately, but will be delivered on the main thread using the [.whenAvailable] method.
@@ -21,7 +20,7 @@ import java.util.concurrent.Executors
 public class LazyObjectHolder<T> {
     private var errorHandler: Consumer<Throwable>? = null
     private var subject: ReplaySubject<T> = ReplaySubject.create(1)
-    private val scheduler: Scheduler = Schedulers.from(Executors.newSingleThreadExecutor())
+    private val scheduler: Scheduler = Schedulers.single()
     private var value: T? = null
     private var disposables = CompositeDisposable()
 
