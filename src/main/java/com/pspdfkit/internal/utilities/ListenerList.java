@@ -73,6 +73,7 @@ public class ListenerList<T> implements Iterable<T> {
             // listener in between them.
             if (!listeners.contains(listener)) {
                 listeners.add(0, listener);
+                notifyChanged();
             }
         }
     }
