@@ -16,6 +16,7 @@ import io.reactivex.rxjava3.internal.schedulers.ScheduledRunnable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -71,9 +72,7 @@ public class PriorityScheduler {
                                         break;
                                     } catch (Exception e) {
                                         PdfLog.e("PSPDF.PriorityScheduler", e, "Unhandled exception on priority scheduler");
-                                        // Rethrowing ends this loop and stores the exception in
-                                        // its Future; this worker takes no further tasks.
-                                        throw e;
+                                        // The loop goes on and this worker takes the next task.
                                     }
                                 }
                             });
@@ -102,6 +101,7 @@ public class PriorityScheduler {
             // Waits at most timeoutInMs and returns whether or not the threads have finished.
             executor.awaitTermination(timeoutInMs, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             PdfLog.i(
                     "PSPDF.PriorityScheduler",
                     "Awaiting for the scheduler's termination failed but the exception was ignored. Maybe it's already terminated?");
@@ -144,9 +144,12 @@ public class PriorityScheduler {
                 // If the priority of each entry is equal, order by time of arrival
                 final long result = enqueuedAt - o.enqueuedAt;
 
-                // Clamped so a large nanosecond gap does not wrap when cast to int.
+                // Clamped so a large nanosecond gap of either sign does not wrap when cast to int.
                 if (result >= Integer.MAX_VALUE) {
                     return Integer.MAX_VALUE;
+                }
+                if (result <= Integer.MIN_VALUE) {
+                    return Integer.MIN_VALUE;
                 }
 
                 return (int) result;
@@ -234,10 +237,26 @@ public class PriorityScheduler {
         @Override
         public Disposable schedule(
                 @NonNull Runnable run, long delay, @NonNull TimeUnit unit) {
-            PrioritizedTask task = new PrioritizedTask(run, priority);
             ScheduledRunnable scheduledRunnable = new ScheduledRunnable(run, disposables);
-            // We need to remove it from the queue once it is disposed.
-            disposables.add(Disposable.fromAction(() -> queue.remove(task)));
+            PrioritizedTask task =
+                    new PrioritizedTask(
+                            () -> {
+                                // A disposed task may still be taken before it is removed.
+                                if (!scheduledRunnable.isDisposed()) {
+                                    scheduledRunnable.run();
+                                }
+                            },
+                            priority);
+            // We need to remove it from the queue once it is disposed; once run, it leaves
+            // disposables by itself.
+            disposables.add(scheduledRunnable);
+            scheduledRunnable.setFuture(
+                    new FutureTask<Void>(() -> {}, null) {
+                        @Override
+                        protected void done() {
+                            queue.remove(task);
+                        }
+                    });
             queue.offer(task, delay, unit);
             return scheduledRunnable;
         }
