@@ -130,7 +130,7 @@ public class PageThumbnailAdapter extends RecyclerView.Adapter<ThumbnailViewHold
 
     /**
      * Starts at most one render. The next one is started only from the render observer's
-     * onSuccess, so renders run one after another.
+     * onSuccess or onError, so renders run one after another.
      */
     private void renderNext() {
         RenderRequest next = renderQueue.poll();
@@ -308,6 +308,7 @@ public class PageThumbnailAdapter extends RecyclerView.Adapter<ThumbnailViewHold
      */
     @NonNull
     private Supplier<SingleSource<? extends Bitmap>> createRenderTask(@NonNull ThumbnailViewHolder holder, int pageIndex, int width, int height) {
+        final List<PdfDrawableProvider> providers = new ArrayList<>(drawableProviders);
         return () -> {
             // Runs on the render thread. The holder's previous bitmap is returned to the pool
             // before one of the requested size is taken.
@@ -324,7 +325,7 @@ public class PageThumbnailAdapter extends RecyclerView.Adapter<ThumbnailViewHold
                     documentEditor,
                     showAnnotations,
                     excludedAnnotationTypes,
-                    /* drawableProviders = */ isEditing ? Collections.emptyList() : DrawableProviderFactory.createDrawableProviders(document, drawableProviders, context, pageIndex),
+                    /* drawableProviders = */ isEditing ? Collections.emptyList() : DrawableProviderFactory.createDrawableProviders(document, providers, context, pageIndex),
                     isEditing ? null : 0);
             if (isEditing) {
                 return PageRenderer.renderDocumentEditorPage(options);
@@ -416,6 +417,13 @@ public class PageThumbnailAdapter extends RecyclerView.Adapter<ThumbnailViewHold
                 if ((Integer) holder.getPageThumbnailView().getTag() == pageIndex) {
                     holder.getPageThumbnailView().setThumbnailDrawable(drawable);
                 }
+                // Start the next render.
+                renderNext();
+            }
+
+            @Override
+            public void onError(@NonNull Throwable e) {
+                super.onError(e);
                 // Start the next render.
                 renderNext();
             }
