@@ -225,7 +225,7 @@ internal class AnnotationSelection private constructor(
      *
      * @return A mutable copy of the original annotation bounding box.
      */
-    fun getOriginalBoundingBox(annotation: Annotation): RectF? = boundsByObjectNumber[annotation.objectNumber]?.originalBoundingBox
+    fun getOriginalBoundingBox(annotation: Annotation): RectF? = boundsByObjectNumber[annotation.objectNumber]?.originalBoundingBox?.let { RectF(it) }
 
     /**
      * @return True if there is an active scale handle or an edit handle. False if handles exist but not active.
