@@ -287,18 +287,15 @@ internal open class AnnotationViewManager2(
         // A view with no annotation attached is never reported as contained.
         val annotation = annotationView.getAnnotation() ?: return false
         val renderStrategy = resolveRenderStrategy(annotation)
+        if (annotation.appearanceStreamGenerator != null) {
+            return annotationView is AppearanceStreamAnnotationView
+        }
 
-        // True when the view's type matches the type the current strategy calls for. Redact and
-        // text markup map to the same view under either strategy, and unlisted types accept any
+        // True when the view's type matches the type the current strategy calls for. Sound, redact
+        // and text markup map to the same view under either strategy, and unlisted types accept any
         // view.
         return when (annotation.type) {
-            AnnotationType.SOUND -> {
-                if (renderStrategy == Strategy.AP_STREAM_RENDERING) {
-                    annotationView is AppearanceStreamAnnotationView
-                } else {
-                    annotationView is SoundAnnotationView
-                }
-            }
+            AnnotationType.SOUND -> annotationView is SoundAnnotationView
 
             AnnotationType.HIGHLIGHT,
             AnnotationType.STRIKEOUT,
