@@ -23,7 +23,7 @@ public class AnnotationViewRegistry {
     private OnReadyCallback readyCallback;
 
     /**
-     * Registration is rejected while a ready callback is pending. After the callback fires, the
+     * Registration is rejected while a ready callback is pending. When the callback fires, the
      * field is cleared and registration is accepted again.
      */
     public <T extends Annotation> void registerView(final AnnotationView<T> view) {
@@ -37,8 +37,9 @@ public class AnnotationViewRegistry {
             public void onAnnotationViewRemoved(@NonNull final AnnotationView<T> removedView) {
                 pendingViews.remove(removedView);
                 if (readyCallback != null && pendingViews.isEmpty()) {
-                    readyCallback.onReady();
+                    final OnReadyCallback callback = readyCallback;
                     readyCallback = null;
+                    callback.onReady();
                 }
             }
         });
@@ -50,12 +51,12 @@ public class AnnotationViewRegistry {
      * @param callback The callback to invoke once the collection becomes empty.
      */
     public void callOnReady(@NonNull final OnReadyCallback callback) {
-        // The callback is cleared after firing, whether here or from a removal listener, so it
+        // The callback is cleared just before firing, whether here or from a removal listener, so it
         // runs at most once.
         readyCallback = callback;
         if (pendingViews.isEmpty()) {
-            readyCallback.onReady();
             readyCallback = null;
+            callback.onReady();
         }
     }
 }
