@@ -13,6 +13,7 @@ import com.pspdfkit.ui.PdfFragment
 import com.pspdfkit.ui.PopupToolbar
 import com.pspdfkit.ui.toolbar.popup.PdfTextSelectionPopupToolbar
 import com.pspdfkit.ui.toolbar.popup.PopupToolbarMenuItem
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.disposables.Disposable
 import java.util.concurrent.TimeUnit
@@ -70,9 +71,8 @@ internal class TextSelectionToolbarController(
         pendingDismiss.disposeSafely()
         // Each call restarts the 150 ms delay. Several calls within that window lead to a single
         // re-show.
-        pendingDismiss = Completable.fromAction(::showToolbarAgain)
-            .delay(150, TimeUnit.MILLISECONDS)
-            .subscribe()
+        pendingDismiss = Completable.timer(150, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+            .subscribe { showToolbarAgain() }
     }
 
     fun showTextSelectionToolbar(textSelectionSpecialModeHandler: TextSelectionHandler) {
