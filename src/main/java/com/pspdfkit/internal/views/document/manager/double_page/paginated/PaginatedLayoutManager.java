@@ -451,7 +451,7 @@ abstract class PaginatedLayoutManager extends DoublePageLayout {
             // page scroll is subtracted to make the values spread-relative.
             contentOffsetX = getPageLeft(bindingPage) - getScrollXForPage(boundPage);
             // Offsets are taken from the taller page, whose half-difference shift is 0.
-            contentOffsetY = getPageTop(biggestPage) - getScrollYForPage(biggestPage);
+            contentOffsetY = getPageTop(biggestPage) - getScrollYForPage(pageIndexMapper.getLogicalPageIndex(biggestPage));
         }
 
         // Renew page state:
