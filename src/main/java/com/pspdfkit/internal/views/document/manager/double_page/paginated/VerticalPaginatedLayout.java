@@ -170,7 +170,7 @@ public class VerticalPaginatedLayout extends PaginatedLayoutManager {
             final int scrolledPageIndex = MathUtils.clamp(initialPageIndex + ((int) Math.signum(scrollDelta)) * 2, 0, pageCount - 1);
             // Scroll such that the target page appears at the top of the screen:
             final int deltaY = getScrollYForPage(scrolledPageIndex) - documentView.getScrollY();
-            final int initialX = documentView.getScrollY();
+            final int initialX = documentView.getScrollX();
             flingScroller.startScroll(initialX, documentView.getScrollY(), 0, deltaY, 150);
         } else {
             // Constrain the horizontal or vertical scroll depending on zoom level.
@@ -178,7 +178,7 @@ public class VerticalPaginatedLayout extends PaginatedLayoutManager {
 
             // Axes where the spread fits the view get zero velocity, and the rest are passed
             // negated.
-            final int scrollableHorizontalWidth = (int) (getPairWidth(currentPage) * zoom) - (isSinglePage(currentPage) ? 0 : pageSpacing2);
+            final int scrollableHorizontalWidth = (int) (getPairWidth(currentPage) * zoom) + (isSinglePage(currentPage) ? 0 : pageSpacing2);
             int constrainedVelocityX = (scrollableHorizontalWidth < viewWidth) ? 0 : velocityX;
             int constrainedVelocityY = ((int) (getPairHeight(currentPage) * zoom) < viewHeight) ? 0 : velocityY;
             startBoundedScroll(-constrainedVelocityX, -constrainedVelocityY);
