@@ -148,7 +148,7 @@ public final class ContinuousPageLayout extends SinglePageLayoutBase {
         scroller.forceFinished(true);
         // A diagonal fling moves only vertically while the whole width fits in the view.
         int horizontalVelocity = (velocityX != 0 && velocityY != 0 && viewWidth >= maxPageWidth) ? 0 : velocityX;
-        scroller.startScroll(scrollX, scrollY, -horizontalVelocity, -velocityY, 0);
+        BaseScrollManager.startFling(scroller, scrollX, scrollY, -horizontalVelocity, -velocityY);
         documentView.postInvalidateOnAnimation();
         return true;
     }
