@@ -351,8 +351,8 @@ abstract class BasePaginatedManager extends SinglePageManager {
         // the page moves inside the viewport; otherwise the document scrolls.
         if (!isScrollAtEdge(velocityX, velocityY) && isCurrentPageScrolledTo() || !isCentered()) {
             // Move the current page inside the viewport.
-            int maxVelocityX = (int) (pageSizes.get(getCurrentPage()).height * zoom) < viewHeight ? 0 : velocityX;
-            int maxVelocityY = (int) (pageSizes.get(getCurrentPage()).width * zoom) < viewWidth ? 0 : velocityY;
+            int maxVelocityX = (int) (pageSizes.get(getCurrentPage()).width * zoom) < viewWidth ? 0 : velocityX;
+            int maxVelocityY = (int) (pageSizes.get(getCurrentPage()).height * zoom) < viewHeight ? 0 : velocityY;
             // Zero duration: the offset takes effect on the next computeScroll frame.
             pageScroller.startScroll(pageOffsetX, pageOffsetY, -maxVelocityX, -maxVelocityY, 0);
         } else {
