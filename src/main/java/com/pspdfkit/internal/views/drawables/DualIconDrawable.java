@@ -66,9 +66,11 @@ public class DualIconDrawable extends Drawable {
 
     @Override
     public void draw(@NonNull final Canvas canvas) {
-        if (primaryDrawable != null && badgeDrawable != null) {
-            // The badge is drawn after the primary so it appears on top.
+        // The badge is drawn after the primary so it appears on top.
+        if (primaryDrawable != null) {
             primaryDrawable.draw(canvas);
+        }
+        if (badgeDrawable != null) {
             badgeDrawable.draw(canvas);
         }
     }
