@@ -43,7 +43,7 @@ internal class EmbeddedFilesListView(context: Context, private val onItemTappedL
 
             EmbeddedFilesComposable(
                 state = state.value,
-                onItemClick = onItemClick,
+                onFileClick = onItemClick,
                 modifier = Modifier.fillMaxSize(),
             )
         }
