@@ -274,12 +274,16 @@ public class AnnotationRenderCoordinator implements Recyclable {
                 // Collect changes for a short time before refreshing.
                 renderDisposable = DisposableExtensionsKt.disposeSafely(renderDisposable);
                 // Each change disposes the previous timer, so a burst of changes less than 100 ms
-                // apart becomes one refresh of everything buffered. The live pendingRefresh list
-                // is passed, and it is cleared only once that render finishes.
+                // apart becomes one refresh of everything buffered. A copy of pendingRefresh is
+                // passed, and the list is cleared as soon as the timer fires.
                 renderDisposable = Completable.timer(100, TimeUnit.MILLISECONDS)
                         .subscribeOn(Schedulers.computation())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(() -> refreshWith(pendingRefresh, pendingRefresh::clear));
+                        .subscribe(() -> {
+                            final List<Annotation> toRefresh = new ArrayList<>(pendingRefresh);
+                            pendingRefresh.clear();
+                            refreshWith(toRefresh, null);
+                        });
 
                 disposables.add(renderDisposable);
             }
@@ -620,8 +624,8 @@ public class AnnotationRenderCoordinator implements Recyclable {
             }
             overlay.addAnnotations(hideList, force);
             if (hidden) {
-                // This counts as an appearance change only while the page has not been shown.
-                renderPage(!pageShown, false, true, callback);
+                // This always counts as an appearance change.
+                renderPage(true, false, true, callback);
             }
         }
     }
