@@ -73,8 +73,9 @@ public final class MediaAnnotationManager implements Recyclable {
         this.actionResolver = actionResolver;
         gestureHandler = new MediaGestureHandler();
         annotationHitHelper = new AnnotationHitQuery(annotationHitTester);
-        // Hit testing considers link annotations only.
-        annotationHitHelper.setFilter(annotation -> annotation instanceof LinkAnnotation);
+        // Hit testing considers link annotations and widget annotations that carry an action.
+        annotationHitHelper.setFilter(annotation -> annotation instanceof LinkAnnotation ||
+                (annotation instanceof WidgetAnnotation && ((WidgetAnnotation) annotation).getAction() != null));
         this.document = document;
     }
 
