@@ -332,9 +332,8 @@ public class PageView2 extends View implements Recyclable, AnnotationProvider.On
 
             final PointF point = new PointF(event.getX(), event.getY());
             final Matrix pvt = getPdfToPageViewTransformation();
-            // The listener gets the point after mapping through the page transformation, not raw
-            // view pixels.
-            MatrixUtils.mapPoint(point, pvt);
+            // The listener gets the point in PDF coordinates, not raw view pixels.
+            MatrixUtils.viewToPdfPoint(point, pvt);
             return gestureListener.onPageTap(PageView2.this, event, point, null);
         }
 
@@ -362,7 +361,7 @@ public class PageView2 extends View implements Recyclable, AnnotationProvider.On
             }
 
             PointF point = new PointF(event.getX(), event.getY());
-            MatrixUtils.mapPoint(point, getPdfToPageViewTransformation());
+            MatrixUtils.viewToPdfPoint(point, getPdfToPageViewTransformation());
             return gestureListener.onPageLongPress(PageView2.this, event, point, null);
         }
     }
@@ -465,8 +464,10 @@ public class PageView2 extends View implements Recyclable, AnnotationProvider.On
         }
 
         final Matrix p2vt = getPdfToPageViewTransformation();
+        final Matrix v2pt = new Matrix();
+        p2vt.invert(v2pt);
         PointF point = new PointF(x, y);
-        MatrixUtils.mapPoint(point, p2vt);
+        MatrixUtils.mapPoint(point, v2pt);
 
         int tolerance = ViewUtils.dpToPx(getContext(), 4);
         RectF pdfBounds = pageInfo.getDocument().findRectAt(pageInfo.getPageIndex(), point, tolerance);
