@@ -21,5 +21,6 @@ internal class HelperLineStyle(context: Context) {
         // when the style leaves the attribute unset.
         helperLineColor = sa?.getColor(R.styleable.pspdf__HelperLine_pspdf__helperLineColor, ContextCompat.getColor(context, R.color.pspdf__red))
             ?: ContextCompat.getColor(context, R.color.pspdf__red)
+        sa?.recycle()
     }
 }
