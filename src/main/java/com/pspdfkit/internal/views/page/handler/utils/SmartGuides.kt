@@ -147,8 +147,8 @@ internal class SmartGuides(private val context: Context) {
 
     fun snapWithOffset(pointF: PointF, left: Float, top: Float): PointF {
         if (!preferences.isSmartGuidesEnabled) return pointF
-        val angleSnapPoint = this.angleSnapPoint
-        val pointSnapPoint = this.pointSnapPoint
+        val angleSnapPoint = this.angleSnapPoint?.let { PointF(it.x, it.y) }
+        val pointSnapPoint = this.pointSnapPoint?.let { PointF(it.x, it.y) }
 
         if (angleSnapPoint != null && pointSnapPoint != null) {
             angleSnapPoint.offset(left, top)
@@ -199,6 +199,7 @@ internal class SmartGuides(private val context: Context) {
      */
     fun snapToPoints(startPoint: PointF, endPoint: PointF, points: List<PointF>) {
         if (!preferences.isSmartGuidesEnabled) return
+        pointSnapPoint = null
         if (!active) return
 
         // Only snap if there are more than two points.
