@@ -65,9 +65,6 @@ public class AnnotationHitTester {
     private final PointF lastQueryPoint = new PointF();
     private final List<Annotation> cachedHits = new ArrayList<>();
 
-    private final PointF queryPoint = new PointF();
-    private final RectF queryRect = new RectF();
-
     private final EnumSet<AnnotationType> excludedTypes;
 
     /**
@@ -148,26 +145,25 @@ public class AnnotationHitTester {
      */
     @NonNull
     public List<Annotation> findAnnotationsAtPoint(final float x, final float y, final Matrix transform) {
-        // The returned list is the shared cache. It is cleared and refilled by the next query at a
-        // different point, so callers must copy it to keep it.
+        // The returned list is a copy of the shared cache, so later queries do not change it.
         if (!canHitTest()) {
             return Collections.emptyList();
         }
 
         // The event position is in view coordinates; the query runs in PDF coordinates, e.g. view
         // point (100, 200) becomes a 1x1 rect at its PDF position.
-        queryPoint.set(x, y);
+        final PointF queryPoint = new PointF(x, y);
         MatrixUtils.viewToPdfPoint(queryPoint, transform);
 
         // Use a 1x1 pt rect for hit testing.
-        queryRect.set(queryPoint.x, queryPoint.y, queryPoint.x + 1, queryPoint.y + 1);
+        final RectF queryRect = new RectF(queryPoint.x, queryPoint.y, queryPoint.x + 1, queryPoint.y + 1);
 
         // The lock covers only the cache. The native query below runs unlocked, so concurrent
         // queries may both run it, and the last to finish fills the cache.
         synchronized (this) {
             // Return cached hits if the point has not been changed.
             if (lastQueryPoint.equals(queryPoint)) {
-                return cachedHits;
+                return new ArrayList<>(cachedHits);
             }
         }
 
@@ -177,8 +173,8 @@ public class AnnotationHitTester {
             lastQueryPoint.set(queryPoint);
             cachedHits.clear();
             cachedHits.addAll(annotations);
+            return new ArrayList<>(cachedHits);
         }
-        return cachedHits;
     }
 
     @NonNull
