@@ -138,6 +138,7 @@ public final class AnnotationsSubview extends PageView2.AbstractPageComponent im
         annotations = null;
 
         final AnnotationProvider annotationProvider = pageInfo.getDocument().getAnnotationProvider();
+        loadDisposable = DisposableExtensionsKt.disposeSafely(loadDisposable);
         // Stores the full page list before it is reduced to links; that list only gates hit
         // testing, which uses the hit tester's own list.
         loadDisposable = annotationProvider
