@@ -147,9 +147,15 @@ internal class LowResSubview(pageView: PageView2, configuration: PdfConfiguratio
 
                 override fun onError(throwable: Throwable) {
                     PdfLog.e(TAG, "Failed to render low-res page image: " + throwable.message)
+                    synchronized(this@LowResSubview) {
+                        if (renderDisposable === this) renderDisposable = null
+                    }
                 }
 
                 override fun onComplete() {
+                    synchronized(this@LowResSubview) {
+                        if (renderDisposable === this) renderDisposable = null
+                    }
                 }
             })
     }
@@ -221,23 +227,23 @@ internal class LowResSubview(pageView: PageView2, configuration: PdfConfiguratio
             } else {
                 bitmap = null
             }
-        }
 
-        return if (bitmap != null) {
-            // The bitmap, usually smaller than the view, is stretched over the whole view. The
-            // filtering paint smooths the upscale.
-            destRect.set(0, 0, pageView.width, pageView.height)
-            canvas.drawBitmap(
-                bitmap,
-                null,
-                destRect,
-                bitmapPaint,
-            )
-            true
-        } else {
-            // Returning false tells the caller that only the background was drawn.
-            canvas.drawColor(backgroundColor)
-            false
+            return if (bitmap != null) {
+                // The bitmap, usually smaller than the view, is stretched over the whole view. The
+                // filtering paint smooths the upscale.
+                destRect.set(0, 0, pageView.width, pageView.height)
+                canvas.drawBitmap(
+                    bitmap,
+                    null,
+                    destRect,
+                    bitmapPaint,
+                )
+                true
+            } else {
+                // Returning false tells the caller that only the background was drawn.
+                canvas.drawColor(backgroundColor)
+                false
+            }
         }
     }
 
