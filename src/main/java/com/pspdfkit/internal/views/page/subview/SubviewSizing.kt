@@ -22,7 +22,7 @@ object SubviewSizing {
         }
 
         // Pixel count needed for the full page view size.
-        val requestedPixelCount = pageViewSize.width() * pageViewSize.height()
+        val requestedPixelCount = pageViewSize.width().toLong() * pageViewSize.height()
         // Sizes within the budget are returned unchanged and never upscaled.
         if (requestedPixelCount <= maximumPixelCount) {
             return pageViewSize
