@@ -71,7 +71,7 @@ internal class TileSubview(pageView: PageView2, displayMetrics: DisplayMetrics) 
 
     fun refreshVisibleTiles() {
         if (pageView.isParentVisible) {
-            visibleRect.set(pageView.localVisibleRect)
+            synchronized(visibleRect) { visibleRect.set(pageView.localVisibleRect) }
             renderTiles()
         }
     }
@@ -84,14 +84,14 @@ internal class TileSubview(pageView: PageView2, displayMetrics: DisplayMetrics) 
         }
 
         val isBeingZoomed = pageView.parentView.isZooming
-        visibleRect.set(pageView.localVisibleRect)
+        synchronized(visibleRect) { visibleRect.set(pageView.localVisibleRect) }
         val isActualFullSize = state.zoom > 0.9f
         val isOverviewMode = state.zoom > 1.1f
         val isZoomedIn = pageView.parentView.parentView.isZoomedIn
         // A scale of 0 means no tiles exist yet, so that case does not count as a scale change.
         val scaleChanged = !(scale == state.zoom || scale == 0f)
 
-        if (!isBeingZoomed) {
+        if (isBeingZoomed) {
             clearTiles()
         } else {
             // Zoom above 1.1, or above 0.9 when the parent is not zoomed in, keeps tiles. An
@@ -236,13 +236,14 @@ internal class TileSubview(pageView: PageView2, displayMetrics: DisplayMetrics) 
         val state = pageInfo ?: return
 
         clearTilePositions()
+        val visible = synchronized(visibleRect) { Rect(visibleRect) }
 
         // Calculate offsets in document coordinate system.
-        var left = visibleRect.left - tileWidth / 2
+        var left = visible.left - tileWidth / 2
         // Grid lines are aligned half a tile before the visible edge, then moved back to at or
         // before 0 so the grid covers the page start. For example, left 1000 with width 540 gives
         // 730, then 730 - 2*540 = -350, so the tiles span -350..190, 190..730, 730..1270.
-        var top = visibleRect.top - tileHeight / 2
+        var top = visible.top - tileHeight / 2
         if (left > 0) {
             left -= (left / tileWidth + 1) * tileWidth
         }
@@ -295,10 +296,24 @@ internal class TileSubview(pageView: PageView2, displayMetrics: DisplayMetrics) 
 
         // createTiles runs on the single tile-coordinator thread, and the result replaces `tiles`
         // on the main thread.
-        renderDisposable = Single.fromCallable { createTiles(state) }
+        val created = ArrayList<Tile>()
+        var cancelled = false
+        renderDisposable = Single.fromCallable {
+                val result = createTiles(state)
+                synchronized(created) { if (cancelled) recycleTiles(result) else created.addAll(result) }
+                result
+            }
             .subscribeOn(tileExecutor.createScheduler(5))
             .observeOn(AndroidSchedulers.mainThread())
+            .doOnDispose {
+                synchronized(created) {
+                    cancelled = true
+                    recycleTiles(created)
+                    created.clear()
+                }
+            }
             .subscribe {
+                synchronized(created) { created.clear() }
                 tiles.clear()
                 tiles.addAll(it)
             }
@@ -322,9 +337,10 @@ internal class TileSubview(pageView: PageView2, displayMetrics: DisplayMetrics) 
     private fun createTiles(state: PageView.PageState): List<Tile> {
         val tiles = ArrayList<Tile>(9)
         computeTilePositions()
+        val visible = synchronized(visibleRect) { Rect(visibleRect) }
 
         for (tilePosition in tilePositions) {
-            if (Rect.intersects(tilePosition, visibleRect)) {
+            if (Rect.intersects(tilePosition, visible)) {
                 val tile = Tile(state, tilePosition)
                 tiles.add(tile)
             }
