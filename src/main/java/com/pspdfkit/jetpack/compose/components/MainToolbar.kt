@@ -243,6 +243,7 @@ fun MainToolbar(
                         IconButton(onClick = {
                             menuExpanded = !menuExpanded
                         }) {
+                            ComposableSingletonsMainToolbar.lambda4()
                         }
                     }
                 },
