@@ -185,7 +185,7 @@ public class MainActivity
                 if (Intent.ACTION_SEND.equals(action) && type != null) {
                     String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
                     if (sharedText == null) {
-                        return;
+                        dataUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                     } else if (sharedText.startsWith("http://") || sharedText.startsWith("https://")) {
                         dataUri = Uri.parse(sharedText);
                     }
@@ -198,6 +198,8 @@ public class MainActivity
             if (Settings.Companion.validateLogin()) {
                 if (dataUri != null) {
                     _startSync = false;
+                    final Uri fileUri = dataUri;
+                    new Handler().postDelayed(() -> handleOpenUrl(fileUri), 1000);
                 } else {
                     _startSync = true;
                 }
@@ -549,6 +551,9 @@ public class MainActivity
     @Override
     public void onDestroy() {
         _mselect.release();
+        if (_executorService != null) {
+            _executorService.shutdown();
+        }
         RCStyle.clear();
         //
         // a finishing activity takes its view off the screen: the next MainActivity shows it anew
@@ -1157,7 +1162,7 @@ public class MainActivity
                 resInfo = packageManager.queryIntentActivities(emailintent, 0);
             }
             // no mail client list available
-            if (resInfo == null) {
+            if (resInfo == null || resInfo.size() == 0) {
                 // use the android chooser directly
                 sendEmailUsingSelectedEmailApp(toMail, context, title, message, attachmentList, null);
                 return true;
@@ -1204,6 +1209,7 @@ public class MainActivity
                 alert.setCanceledOnTouchOutside(true);
                 alert.show();
             }
+            return true;
         } catch (Exception ex) {
             sentryError(ex);
             Helpers.showAlert("RenviRa was not able to send email", "RenviRa");
@@ -2186,7 +2192,7 @@ public class MainActivity
         public void notification(Notifications.NotificationEntry not, String identifier, Object source, HashMap<String, Object> params) {
             if (identifier.equals("jobProgress")) {
                 final String type = (String) params.get("type");
-                String data = "";
+                String data = null;
                 if (params.containsKey("data")) {
                     data = (String) params.get("data");
                 }
@@ -2341,12 +2347,13 @@ public class MainActivity
         if (_readOnlyMode) {
             return;
         }
+        boolean spaceAvailable = validateDatabaseStorage(false);
         _readOnlyMode = true;
         SQLDB.enterReadOnlyMode();
         if (exception != null) {
             RCSyncManager.defaultManager().notifyError("SQL", exception.toString(), true, true);
         }
-        if (validateDatabaseStorage(false)){
+        if (spaceAvailable){
             // must be a mistake. Warn and continue in readonly
             showStorageAlert(R.string.database_storage_title, R.string.database_storage_message2);
         }
@@ -2574,6 +2581,7 @@ public class MainActivity
         if (isMainDestroyed() || reqShown) {
             return;
         }
+        reqShown = true;
 
         if (RCSyncManager.defaultManager()
                 .isBusy()) {
@@ -2582,11 +2590,13 @@ public class MainActivity
                         @Override
                         public void onFinish(boolean success) {
                             if (main().isDestroyed()) {
+                                reqShown = false;
                                 return;
                             }
                             //
                             if ((!success) || RCSyncManager.defaultManager()
                                     .isBusy()) {
+                                reqShown = false;
                                 Helpers.showAlert(R.string.logout_nologout, R.string.logout_warning);
                                 RCSyncManager.defaultManager()
                                         .cancelFinish();
@@ -2614,6 +2624,7 @@ public class MainActivity
                                             .cancelFinish();
                                 }
                             });
+                            builder.setOnDismissListener(dialog -> reqShown = false);
                             builder.show();
                         }
                     });
@@ -2640,6 +2651,7 @@ public class MainActivity
                             .cancelFinish();
                 }
             });
+            builder.setOnDismissListener(dialog -> reqShown = false);
             builder.show();
         }
     }
