@@ -117,13 +117,18 @@ public class PdfFileProvider extends ContentProvider {
 
 
         FileOutputStream fos = new FileOutputStream(output);
-        byte[] buffer        = new byte[1024];
-        int len;
+        try {
+            byte[] buffer        = new byte[1024];
+            int len;
 
-        while ( ( len = input.read(buffer) ) >= 0 ) fos.write(buffer, 0, len);
-
-        input.close();
-        fos.close();
+            while ( ( len = input.read(buffer) ) >= 0 ) fos.write(buffer, 0, len);
+        } finally {
+            try {
+                input.close();
+            } finally {
+                fos.close();
+            }
+        }
 
     }
 
