@@ -597,7 +597,7 @@ class Settings private constructor()
 
         fun setup(context : Activity) : Boolean
         {
-            if (Settings.userPrefix != null)
+            if (Settings.userPrefix.length > 0)
             {
                 Settings.setupDirectories(context)
                 return true
@@ -624,6 +624,7 @@ class Settings private constructor()
                 Settings.gUserInit = false
             }
             userPrefix = ""
+            _fixAndValidateDirectoriesStarted = false
         }
         
         fun generateNewGUID() : String
@@ -894,7 +895,11 @@ class Settings private constructor()
             val uid = getUserId()
             if(uid == null || uid?.length == 0 || value == null || value.length == 0) return false
             val settings = Settings.storage()
-            return settings.mSettings!!.contains(userKey(value,collId,useAppVer))
+            val key = userKey(value,collId,useAppVer)
+            synchronized(mLocker) {
+                settings.open()
+                return settings.mSettings?.contains(key) ?: false
+            }
         }
 
         fun setUserBool(value:String?,boolValue:Boolean,collId:String?,useAppVer:Boolean)
@@ -983,9 +988,9 @@ class Settings private constructor()
                 val urlstruri = url.toString()
                 // urlstr is the URL with scheme and host removed, for example "/a?b=1". It is
                 // rebuilt below with the changed host.
-                var urlstr = urlstruri.replace(hostname,"")
-                urlstr = urlstr.replace(scheme,"")
-                urlstr = urlstr.replace("://","")
+                var urlstr = urlstruri.replaceFirst(hostname,"")
+                urlstr = urlstr.replaceFirst(scheme,"")
+                urlstr = urlstr.replaceFirst("://","")
                 val proxyStr = getProxy()
                 if (proxyStr == null || proxyStr?.length == 0) return httpsUri(original)
 
