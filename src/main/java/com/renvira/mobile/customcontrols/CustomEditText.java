@@ -12,6 +12,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.util.Arrays;
+
 import androidx.appcompat.widget.AppCompatEditText;
 
 import com.renvira.mobile.R;
@@ -117,8 +119,10 @@ public class CustomEditText extends AppCompatEditText implements
             }
         };
 
-        // Replaces the whole filter array with this single filter.
-        setFilters(new InputFilter[]{filter});
+        // Appends this filter to the existing filter array, keeping filters set from XML.
+        InputFilter[] filters = Arrays.copyOf(getFilters(), getFilters().length + 1);
+        filters[filters.length - 1] = filter;
+        setFilters(filters);
     }
 
     @Override
