@@ -76,6 +76,27 @@ public class CustomProgressFrameLayout extends FrameLayout
 
     // ***********************************************************************************
 
+    @Override
+    protected void onDetachedFromWindow() {
+        // Stops the redraw loop while detached. The animating state is kept for reattach.
+        clear();
+        super.onDetachedFromWindow();
+    }
+
+    // ***********************************************************************************
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Restarts the redraw loop if animation was running when the view was detached.
+        if (_animating && _handler == null) {
+            _animating = false;
+            startAnimate();
+        }
+    }
+
+    // ***********************************************************************************
+
     public void setProgressValue(double value){
         _progressVal = value;
         // A FrameLayout skips onDraw by default. This re-enables it so the bar can appear.
@@ -129,7 +150,7 @@ public class CustomProgressFrameLayout extends FrameLayout
         _animating = false;
         clear();
         invalidate();
-        setWillNotDraw(true);
+        setWillNotDraw(backcolor == 0x00000000);
     }
 
     // ***********************************************************************************
