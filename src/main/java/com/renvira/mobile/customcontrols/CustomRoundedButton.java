@@ -183,6 +183,28 @@ public class CustomRoundedButton extends RCButton
 
     // ***********************************************************************************
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Resume the redraw loop if the view was animating when it left the window.
+        if (_animating && !_destroyed && _handler != null && _runnable != null) {
+            _handler.removeCallbacks(_runnable);
+            _handler.post(_runnable);
+        }
+    }
+
+    // ***********************************************************************************
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // Pause the redraw loop while the view is off the window.
+        if (_handler != null && _runnable != null)
+            _handler.removeCallbacks(_runnable);
+        super.onDetachedFromWindow();
+    }
+
+    // ***********************************************************************************
+
     private void animateProgress()
     {
         if (_animating && !_destroyed && _handler != null) {
