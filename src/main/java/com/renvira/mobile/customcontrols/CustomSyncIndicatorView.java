@@ -265,6 +265,12 @@ public class CustomSyncIndicatorView extends RCButton {
     public void destroy() {
         clear();
         _destroyed = true;
+
+        ImageView v = (ImageView) findViewById(R.id.rc_button_image);
+        if (v != null && v.getAnimation() != null) {
+            v.getAnimation().cancel();
+            v.clearAnimation();
+        }
     }
 
 }
