@@ -157,6 +157,11 @@ public class LibraryViewsTest {
         openFromMenu("Forties", CollectionSmartListView.class, "Bernoulli numbers", "Difference engines");
         // back to All papers
         openFromMenu(string(R.string.menu_allpapers), MyCollectionView.class, "Analytical notes", "Bernoulli numbers", "Difference engines");
+        // an item's lists are those that hold it, not one that holds a longer id containing its id
+        CollectionListObject.handleSyncData(RCJSONObject.create("{\"type\":\"list\",\"id\":\"l2\",\"collection_id\":\"u1\",\"seq\":4,"
+                + "\"deleted\":false,\"name\":\"Later\",\"item_ids\":[\"i11\"]}"), "u1");
+        assertEquals(Arrays.asList("u1:l1"), CollectionListObject.listsForItem("u1:i1", "u1"));
+        assertEquals(1, CollectionListObject.listsDataForItem("u1:i1", "u1").size());
     }
 
     @Test

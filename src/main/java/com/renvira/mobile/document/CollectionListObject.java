@@ -137,16 +137,20 @@ public class CollectionListObject extends SyncedObject {
         RCJSONArray i_ids = getObjectValueArray("item_ids");
         if (i_ids.length() > 0) {
             RCJSONArray new_is = new RCJSONArray();
-            for (int i = 0; i < itemIds.length(); i++) {
-                String itemId = itemIds.stringAt(i);
-                for (int j = 0; j < i_ids.length(); j++) {
-                    String itemId2 = i_ids.stringAt(j);
-                    // Rebuilds the array by copying, for each requested id, every stored id that
-                    // differs from it and isn't the literal "(null)". With one requested id,
-                    // ["a","b","(null)"] minus "a" becomes ["b"].
-                    if (!itemId2.equals(itemId) && !itemId2.equals("(null)")) {
-                        new_is.put(itemId2);
+            for (int j = 0; j < i_ids.length(); j++) {
+                String itemId2 = i_ids.stringAt(j);
+                boolean removed = false;
+                for (int i = 0; i < itemIds.length(); i++) {
+                    String itemId = itemIds.stringAt(i);
+                    if (itemId2.equals(itemId)) {
+                        removed = true;
                     }
+                }
+                // Rebuilds the array by copying every stored id that matches no requested id
+                // and isn't the literal "(null)". With one requested id,
+                // ["a","b","(null)"] minus "a" becomes ["b"].
+                if (!removed && !itemId2.equals("(null)")) {
+                    new_is.put(itemId2);
                 }
             }
 
@@ -582,7 +586,7 @@ public class CollectionListObject extends SyncedObject {
 
     static public void copyTo(final String objId, final String newId) {
         // The pattern matches newId anywhere in the stored item_ids text: "abc" becomes "%abc%".
-        // Every list matched gets objId added, without syncing.
+        // Every matched list that holds newId as an item gets objId added, without syncing.
         Vector<Object> condition = new Vector<Object>() {{
             add("item_ids");
             add("like");
@@ -591,8 +595,25 @@ public class CollectionListObject extends SyncedObject {
 
         Vector<String> list_ids = SQLDB.lists().idsVal(condition);
         for (String list_id : list_ids) {
-            listAddItem(objId, list_id, false);
+            if (listHasItem(list_id, newId)) {
+                listAddItem(objId, list_id, false);
+            }
         }
+    }
+
+    private static boolean listHasItem(final String listId, final String itemId) {
+        CollectionListObject l = listForId(listId, -1);
+        if (l == null) {
+            return false;
+        }
+        RCJSONArray iids = l.getObjectValueArray("item_ids");
+        for (int i = 0; i < iids.length(); i++) {
+            String iid = iids.stringAt(i);
+            if (iid != null && iid.equals(itemId)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static public void listRemoveItemFromAll(final String documentId, boolean sync) {
@@ -629,7 +650,17 @@ public class CollectionListObject extends SyncedObject {
             condition.add("AND");
             condition.add(new Vector<Object>() {{ add("collection_id"); add("="); add(collectionId); }});
         }
-        return SQLDB.lists().idsVal(condition);
+        Vector<String> ids = SQLDB.lists().idsVal(condition);
+        if (ids == null) {
+            return ids;
+        }
+        Vector<String> ret = new Vector<>();
+        for (String lid : ids) {
+            if (listHasItem(lid, itemId)) {
+                ret.add(lid);
+            }
+        }
+        return ret;
     }
 
     static public Vector<RCJSONObject> listsDataForItem(String itemId, String collectionId) {
@@ -644,7 +675,11 @@ public class CollectionListObject extends SyncedObject {
         Set<String> columns = new HashSet<>();
         columns.add("id");
         columns.add("name");
-        return SQLDB.lists().dictVals(condition, columns, order);
+        Vector<RCJSONObject> lists = SQLDB.lists().dictVals(condition, columns, order);
+        if (lists != null) {
+            lists.removeIf(l -> !listHasItem(l.stringForKey("id"), itemId));
+        }
+        return lists;
     }
 
     static public void wipeListsForColl(String objId) {
