@@ -598,6 +598,7 @@ public class CollectionObject extends SyncedObject {
         SQLDB.colls().empty();
         synchronized (_collectionsCache) {
             _collectionsCache.clear();
+            _collectionsCacheWebOnly.clear();
         }
     }
 
@@ -1244,7 +1245,7 @@ public class CollectionObject extends SyncedObject {
 
     //get all collection ids from cache, user coll first if included
     public static Vector<String> getAllIdsCached(boolean inclUser, boolean inclDeleted, boolean inclExt, int orgId) {
-        if (_collectionsCache == null) {
+        if (_collectionsCache.size() == 0) {
             collectionCachePreload();
         }
 
@@ -1291,7 +1292,7 @@ public class CollectionObject extends SyncedObject {
     }
 
     public static Vector<String> getAllIdsByNameCached(boolean inclUser, boolean inclDeleted, boolean inclExt, int orgId) {
-        if (_collectionsCache == null) {
+        if (_collectionsCache.size() == 0) {
             collectionCachePreload();
         }
 
@@ -1363,7 +1364,7 @@ public class CollectionObject extends SyncedObject {
      * and leaves it unsorted.
      */
     public static Vector<String> getAllSignaturesCached(boolean inclUser) {
-        if (_collectionsCache == null){
+        if (_collectionsCache.size() == 0){
             collectionCachePreload();
         }
 
@@ -1372,6 +1373,10 @@ public class CollectionObject extends SyncedObject {
             Set<String> keys = _collectionsCache.keySet();
             for (String collId : keys) {
                 if (collId == null || collId.length() == 0){
+                    continue;
+                }
+
+                if (!inclUser && collId.equals(Settings.Companion.getUserId())){
                     continue;
                 }
 
