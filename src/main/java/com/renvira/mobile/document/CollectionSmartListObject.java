@@ -195,7 +195,7 @@ public class CollectionSmartListObject extends SyncedObject
             } else
             {
                 String typeValues[] = new String[]{"string", "bool", "int", "date", "picker", "aliases", "none"};
-                String typeTexts[] = new String[]{"smartlist_format_string", "smartlist_format_bool", "smartlist_format_int", "smartlist_format_date", "smartlist_format_picker", "smartlist_format_custom", "smartlist_format_none",};
+                String typeTexts[] = new String[]{"smartlist_format_string", "smartlist_format_bool", "smartlist_format_int", "smartlist_format_date", "smartlist_format_picker", "smartlist_format_aliases", "smartlist_format_none",};
 
                 String textFields[] = new String[]{
                         "doi:", "pmid:", "pmcid:", "patentid:", "title:", "abstract:", "journal:", "author:", "first_author:", "last_author:", "issn:", "isbn:", "volume:", "issue:", "note:", "highlighted_text:", "tag:",
