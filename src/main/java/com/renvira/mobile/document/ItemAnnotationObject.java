@@ -158,6 +158,8 @@ public class ItemAnnotationObject extends SyncedObject {
     public String getDescription(int maxLength) {
         String text = "";
         String type = getObjectValue("type");
+        if (type == null)
+            return "";
 
         if (type.equals("highlight")) {
             text = getObjectValue("text");
@@ -198,6 +200,8 @@ public class ItemAnnotationObject extends SyncedObject {
     public String getNote(int maxLength) {
         String note = "";
         String type = getObjectValue("type");
+        if (type == null)
+            return "";
 
         if (type.equals("highlight")) {
             note = getObjectValue("note");
@@ -265,6 +269,8 @@ public class ItemAnnotationObject extends SyncedObject {
 
         if (type.equals("highlight") || type.equals("underline") || type.equals("strikethrough")) {
             RCJSONArray rects = getObjectValueArray("rects");
+            if (rects == null)
+                return bounds;
             // Each rect is [x, y, width, height]. Entries with fewer than four numbers are
             // skipped. If none qualify, the ±1E10 sentinels stay in bounds, width comes out
             // negative and no padding is applied.
@@ -304,6 +310,8 @@ public class ItemAnnotationObject extends SyncedObject {
 
         } else if (type.equals("freehand")) {
             RCJSONArray paths = getObjectValueArray("paths");
+            if (paths == null)
+                return bounds;
             RCJSONArray pathArray, pathItem;
             for (int i = 0; i < paths.length(); i++) {
                 pathArray = paths.getObjectJSONArray(i);
