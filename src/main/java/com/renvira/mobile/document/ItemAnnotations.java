@@ -491,7 +491,7 @@ public class ItemAnnotations extends SyncedObject
         {
             synchronized (annotations)
             {
-                annotations.remove(annotId);
+                annotations.remove(annotId.length() <= 72 ? SyncedObject.localId(annotId, collectionId) : annotId);
             }
         }
 
@@ -533,6 +533,7 @@ public class ItemAnnotations extends SyncedObject
             annotJson.setObjectForKey(itemId, "item_id");
 
             a = ItemAnnotationObject.annotationFromData(annotJson);
+            if(a == null) return null;
             a.setItemId(objectId, collectionId);
 
             if(annotType.equals("note") || annotType.equals("highlight"))
