@@ -375,7 +375,7 @@ public class ItemFiles extends SyncedObject {
                 return null;
             downloadData = tempFile.downloadData();
             downloadData.setObjectForKey(100000L, "totalSize");
-            downloadData.setObjectForKey(0L, "downloadSize");
+            downloadData.setObjectForKey(0L, "downloadedSize");
             return downloadData;
         }
 
@@ -447,12 +447,14 @@ public class ItemFiles extends SyncedObject {
         if (sha == null || sha.length() == 0)
             return -1;
 
-        for (ItemFileObject file : files) {
-            String hash = file.getObjectValue("sha256");
-            if (hash == null)
-                continue;
-            if (sha.equals(hash))
-                return file.fileId;
+        synchronized (filesLocker) {
+            for (ItemFileObject file : files) {
+                String hash = file.getObjectValue("sha256");
+                if (hash == null)
+                    continue;
+                if (sha.equals(hash))
+                    return file.fileId;
+            }
         }
 
         // Checked after the regular files, so a regular file with the same hash wins.
@@ -618,10 +620,10 @@ public class ItemFiles extends SyncedObject {
                 file.remove();
                 files.remove(file);
             }
+            // Renumbers so the ids of the remaining files close the gaps left by removed ones.
+            if (expiredFiles.size() > 0)
+                _recount();
         }
-        // Renumbers so the ids of the remaining files close the gaps left by removed ones.
-        if (expiredFiles.size() > 0)
-            _recount();
         return removed;
     }
 
@@ -710,17 +712,17 @@ public class ItemFiles extends SyncedObject {
 
         changeObj.setObjectForKey(sha256.toLowerCase(Locale.ROOT), "sha256");
 
-        // The type is replaced by everything from the first dot of the last URL path segment, dot
-        // included. For example, "data.suppl.csv" gives ".suppl.csv". If the URL cannot be parsed,
+        // The type is replaced by everything after the last dot of the last URL path segment, dot
+        // excluded. For example, "data.suppl.csv" gives "csv". If the URL cannot be parsed,
         // the type from fileInfo is kept.
         try {
             Uri parsedUri = Uri.parse(url);
             List<String> pathSegments = parsedUri.getPathSegments();
             if (pathSegments.size() > 0) {
                 String lastSegment = pathSegments.get(pathSegments.size()-1);
-                int dotPos = lastSegment.indexOf('.');
+                int dotPos = lastSegment.lastIndexOf('.');
                 if (dotPos >= 0) {
-                    type = lastSegment.substring(dotPos);
+                    type = lastSegment.substring(dotPos + 1);
                 }
             }
         } catch (Exception exc) {}
