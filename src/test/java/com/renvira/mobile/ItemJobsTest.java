@@ -198,7 +198,7 @@ public class ItemJobsTest {
         assertEquals("3", ((TextView) view.findViewById(R.id.metrics_button_citations_val)).getText().toString());
         assertEquals("12", ((TextView) view.findViewById(R.id.metrics_button_altmetrics_val)).getText().toString());
         List<String> texts = Start.texts(view);
-        assertTrue(texts.toString(), texts.contains("On weaving engines Charles Babbage ,  1901"));
+        assertTrue(texts.toString(), texts.contains("On weaving engines Charles Babbage 1901"));
 
         // the annual chart: one bar a year, 1901 half as high as 1950 (one citing article against two)
         List<String> labels = new ArrayList<>();

@@ -146,7 +146,7 @@ public class MetadataManager
 				String lScrollIdStr = lRespObject.stringForKey("scroll_id");
 				if (lScrollIdStr != null && lScrollIdStr.length() > 0)
 				{
-					aResultMap.put("scrollIdMetrics", lScrollIdStr);
+					aResultMap.put("scrollIdMentions", lScrollIdStr);
 				}
 			}
 		}
@@ -565,7 +565,7 @@ public class MetadataManager
 				
 				if (lAuthorStr != null && lAuthorStr.length() > 0 && !lAuthorStr.equals("(null)"))
 				{
-					if (aCount < lAuthorsArr.length())
+					if (aCount < lAuthorsArr.length() - 1)
 					{
 						lAuthorsStr += lAuthorStr;
 						lAuthorsStr += " , ";
@@ -1242,10 +1242,10 @@ public class MetadataManager
 		aLayout.addView(view);
 		
 		TextView lInfoTxt = (TextView) view.findViewById(R.id.metadata_info_item_text);
-		lInfoTxt.measure(View.MeasureSpec.makeMeasureSpec((int) Helpers.convertDpToPixel(MainActivity.context().getResources().getDimension(R.dimen.pdfview_references_width)), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-		// The returned height is the converted measured text height plus a converted 10 for
+		lInfoTxt.measure(View.MeasureSpec.makeMeasureSpec((int) MainActivity.context().getResources().getDimension(R.dimen.pdfview_references_width), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		// The returned height is the measured text height plus a converted 10 for
 		// padding.
-		int lInfoTextHeight = (int) Helpers.convertDpToPixel(lInfoTxt.getMeasuredHeight()) + (int) Helpers.convertDpToPixel(10);
+		int lInfoTextHeight = lInfoTxt.getMeasuredHeight() + (int) Helpers.convertDpToPixel(10);
 		
 		return lInfoTextHeight;
 	}

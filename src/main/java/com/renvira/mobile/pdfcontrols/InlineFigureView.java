@@ -292,12 +292,12 @@ public class InlineFigureView extends BasePopupView implements View.OnClickListe
         final TextView metaTextView = (TextView) metaView.findViewById(R.id.metadata_info_item_text);
         // Measures the text with the references width as the limit and unbounded height, so
         // wrapped text counts in full.
-        metaTextView.measure(View.MeasureSpec.makeMeasureSpec((int) Helpers.convertDpToPixel(MainActivity.context().getResources().getDimension(R.dimen.pdfview_references_width)),
+        metaTextView.measure(View.MeasureSpec.makeMeasureSpec((int) MainActivity.context().getResources().getDimension(R.dimen.pdfview_references_width),
                                   View.MeasureSpec.AT_MOST),
                 View.MeasureSpec.makeMeasureSpec(0,
                         View.MeasureSpec.UNSPECIFIED));
 
-        int viewHeight = (int) Helpers.convertDpToPixel(metaTextView.getMeasuredHeight()) + (int) Helpers.convertDpToPixel(textTypePadding);
+        int viewHeight = metaTextView.getMeasuredHeight() + (int) Helpers.convertDpToPixel(textTypePadding);
                 _totalHeight += viewHeight;
 
         _totalHeight += (int) Helpers.convertDpToPixel(5);
