@@ -146,6 +146,14 @@ public class LibraryTest {
         waitFor(() -> _main.currentView() instanceof CollectionSmartListView);
         // the sync sends it to the server
         waitFor(() -> _server.requests("sync.vendor.example/collections/u1/bulk").size() > 0 && !RCSyncManager.defaultManager().isBusy());
+        // its removal asks with the smart-list message; cancelled
+        _main.currentView().getView().findViewById(R.id.pdflist_tools).performClick();
+        tapPopupRow(R.string.smartlist_prop_remove);
+        String asked = Start.string(R.string.smartlist_remove_title);
+        waitFor(() -> Start.dialog(asked) != null);
+        List<String> ask = Start.texts(Start.dialog(asked));
+        assertTrue(ask.toString(), ask.contains(Start.string(R.string.smartlist_remove_message1) + " 'Forties' " + Start.string(R.string.smartlist_remove_message2)));
+        Start.dialog(asked).findViewById(android.R.id.button2).performClick();
 
         // a PDF opened with the app (ACTION_VIEW): imported into the library with its own title and no search
         File pdf = new File(System.getProperty("java.io.tmpdir"), "looms-" + System.nanoTime() + ".pdf");

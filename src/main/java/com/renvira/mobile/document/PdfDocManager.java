@@ -145,7 +145,7 @@ public class PdfDocManager {
         //register file in db
         doc.initWithDict(json, 0, true, null, collId);
         //if doc failed registration, return null
-        if(defaultManager().registerCachedItem(doc) == null) return null;
+        if(defaultManager().registerCachedItem(doc).doc == null) return null;
         //add extra info
         doc.addInfo(json, null, null);
         doc.verifyHash();
@@ -251,7 +251,7 @@ public class PdfDocManager {
      * Returns without calling the listener when any argument is null, before progress is shown.
      * All later work runs on the single-thread reload queue, so imports are processed one at a
      * time. The listener is called on the UI thread at most once. It is not called when the
-     * activity is destroyed or an exception is caught and reported.
+     * activity is destroyed. A caught exception is reported and the listener gets a failure.
      */
     public void copyFile(final String localPdfPath, final RCJSONObject initInfo, final String collId, final RCJSONObject options, final ActionListener listener) {
         //check params
@@ -408,6 +408,10 @@ public class PdfDocManager {
                     }
                 } catch(Exception e) {
                     MainActivity.sentryError(e);
+                    MainActivity.main().runOnUiThread(() -> {
+                            MainActivity.main().hideProgress();
+                            listener.completed(false, null);
+                    });
                 }
             }
         });
@@ -502,6 +506,10 @@ public class PdfDocManager {
                     }
                 } catch(Exception e) {
                     MainActivity.sentryError(e);
+                    MainActivity.main().runOnUiThread(() -> {
+                            MainActivity.main().hideProgress();
+                            listener.completed(false, null);
+                    });
                 }
             }
         });
@@ -800,10 +808,10 @@ public class PdfDocManager {
         dict.setObjectForKey(newObjectId, "id");
         dict.setObjectForKey(collId, "collection_id");
         //adjust sync data
-        if(includeAnnots) {
+        if(dict.has("user_data")) {
             RCJSONObject userData = dict.jsonObjectFor("user_data");
             //copy annotations first
-            ItemAnnotations annotCopyData = source.getDocumentAnnots();
+            ItemAnnotations annotCopyData = includeAnnots ? source.getDocumentAnnots() : null;
             if(userData != null) {
                 //build new user data object
                 RCJSONObject newUserData = RCJSONObject.create(userData);
@@ -974,8 +982,6 @@ public class PdfDocManager {
         //local file
         if(url.endsWith("pdf")) {
             addLocalPdfFromFile(url.replace("file://", ""));
-            //add mixpanel
-            RCMixpanel.Companion.instance().sendPropCollView(RCMixpanel.Event.ITEM_IMPORTED, "Library Collection", "import_type", "pdf", Settings.Companion.getUserId(), ViewTypeImpl.userViewId(11));
         } else if(url.startsWith("renvira://")) {
             String tmpurl = url.replace("renvira://", "");
             StringTokenizer tokensUrl = new StringTokenizer(tmpurl, "&?");
@@ -1421,12 +1427,11 @@ public class PdfDocManager {
     }
 
     /**
-     * Drops only the cache entry whose object id is exactly "search". The delete covers every item
-     * whose collection id starts with "search".
+     * Drops cached items and stored rows for every collection whose id starts with "search".
      */
     public void clearSearchData() {
         //clear cache
-        defaultManager().forceReleaseCachedItemWithObjectId("search");
+        defaultManager().forceReleaseCachedItemsForColl("search");
         //clear sql database entries for temp views
         Vector<Object> filter = new Vector<Object>();
         filter.add("collection_id");
@@ -1648,7 +1653,7 @@ public class PdfDocManager {
         String message2 = null;
         //if list has a name, use it
         if(listName != null && listName.length() > 0) {
-            message2 = String.format(Locale.ENGLISH, "%s '%s' %s", MainActivity.main().getString(R.string.list_remove_message1), listName, MainActivity.main().getString(R.string.list_remove_message2));
+            message2 = String.format(Locale.ENGLISH, "%s '%s' %s", MainActivity.main().getString(R.string.smartlist_remove_message1), listName, MainActivity.main().getString(R.string.smartlist_remove_message2));
         } else {
             message2 = message1;
         }
@@ -1727,7 +1732,7 @@ public class PdfDocManager {
     public boolean hasCachedItemWithRowId(Integer rowId) {
         if(rowId == null) return false;
 
-        synchronized (itemsCacheRowIds) {
+        synchronized (itemsCacheObjectIds) {
             return itemsCacheRowIds.containsKey(rowId);
         }
     }
@@ -1775,12 +1780,14 @@ public class PdfDocManager {
         }
 
         //delete all elements
-        for(int i=0; i < array.size(); i++) {
-            String objectId = array.elementAt(i);
-            PdfDocRef ref = itemsCacheObjectIds.get(objectId);
-            if (ref != null && ref.doc != null) {
-                itemsCacheRowIds.remove(ref.doc.rowId);
-                itemsCacheObjectIds.remove(objectId);
+        synchronized (itemsCacheObjectIds) {
+            for(int i=0; i < array.size(); i++) {
+                String objectId = array.elementAt(i);
+                PdfDocRef ref = itemsCacheObjectIds.get(objectId);
+                if (ref != null && ref.doc != null) {
+                    itemsCacheRowIds.remove(ref.doc.rowId);
+                    itemsCacheObjectIds.remove(objectId);
+                }
             }
         }
     }
@@ -2339,7 +2346,7 @@ public class PdfDocManager {
                 for(String objectId : array)
                 {
                     PdfDocPtr ptr = defaultManager().itemWithId(objectId, 0);
-                    if (ptr == null) continue;
+                    if (ptr == null || ptr.doc == null) continue;
                     if (ptr != null) n++;
                     // The percentage counts items as they are reached. For example, the 3rd of 200
                     // items gives 1%. The view is updated only when the integer value changes.
@@ -2430,6 +2437,8 @@ public class PdfDocManager {
                         //update progress n
                         progressn = newn;
                     }
+                    //check if we were asked to cancel operation
+                    if(bRunning[0] == false) break;
                     //stop download
                     ptr.doc.stopDownload();
                     //clear downloaded data
