@@ -602,6 +602,7 @@ public class PdfDocObject extends SyncedObject
             return;
         }
         confirmDownload(true);
+        _fileDownloadId = -1;
         resetReadyStatus(true);
 
         queuePostprocess();
@@ -818,7 +819,8 @@ public class PdfDocObject extends SyncedObject
 
         try {
 
-            PdfListView listRef = (PdfListView) MainActivity.main().viewFromType(_referentViewId);
+            Object viewRef = MainActivity.main().viewFromType(_referentViewId);
+            PdfListView listRef = viewRef instanceof PdfListView ? (PdfListView) viewRef : null;
             ViewFragment activeView = MainActivity.main().activeView();
             if (listRef instanceof PdfListView && activeView instanceof PdfListView)
             {
@@ -971,7 +973,6 @@ public class PdfDocObject extends SyncedObject
     {
         if (MainActivity.isMainDestroyed())
             return;
-        stopDownload();
         ViewFragment activeview = MainActivity.main().activeView();
         String referredViewId = activeview==null ? "" : activeview.viewId();
         if (activeview != null)
@@ -1005,6 +1006,7 @@ public class PdfDocObject extends SyncedObject
             public void onClick(DialogInterface dialog, int which)
             {
                 dialog.dismiss();
+                stopDownload();
 
                 // The removal runs in a separate UI-thread task after the dialog closes.
                 MainActivity.main().runOnUiThread(new Runnable()
@@ -2259,8 +2261,8 @@ public class PdfDocObject extends SyncedObject
         boolean hasPdfUrl = false;
 
         // The first entry of pdf_urls becomes pdf_url. A "url" in metaData also counts as a link.
-        RCJSONArray pdfUrls = metaData.getObjectJSONArray("pdf_urls");
-        if (pdfUrls.valid() && pdfUrls.length() > 0)
+        RCJSONArray pdfUrls = metaData != null ? metaData.getObjectJSONArray("pdf_urls") : null;
+        if (pdfUrls != null && pdfUrls.valid() && pdfUrls.length() > 0)
         {
             final String pdfCandidate = pdfUrls.stringAt(0);
             if (pdfCandidate != null)
@@ -2269,14 +2271,14 @@ public class PdfDocObject extends SyncedObject
                 hasPdfUrl = true;
             }
         }
-        else
+        else if (metaData != null)
         {
             final String pdfCandidate = metaData.getString("pdf_url");
             if (pdfCandidate != null)
                 dataObject.putObject("pdf_url", pdfCandidate);
         }
 
-        final String urlCandidate = metaData.getString("url");
+        final String urlCandidate = metaData != null ? metaData.getString("url") : null;
         if (urlCandidate != null)
         {
             dataObject.putObject("url", urlCandidate);
@@ -3833,6 +3835,11 @@ public class PdfDocObject extends SyncedObject
         doc.stopDownload();
         doc.clearPdfCache();
         CollectionListObject.listRemoveItemFromAll(itemId, false);
+        for (ItemFileObject fileObject : doc.getDocumentFiles().files)
+        {
+            if (fileObject.fileHash != null)
+                SQLDB.fulltext().delete(new HashMap<String, Object>() {{ put("sha256", fileObject.fileHash); }});
+        }
         ItemFiles.wipeFiles(itemId);
         ItemAnnotations.wipeAnnots(itemId);
         SQLDB.items().clear(itemId, false);
@@ -4448,6 +4455,7 @@ public class PdfDocObject extends SyncedObject
         if (selfData == null || selfData.length()==0)
         {
             data.setObjectForKey(otherData, "user_data");
+            saveWithJson(data);
         }
         else
         {
