@@ -113,6 +113,17 @@ public class LibraryTest {
     }
 
     @Test
+    public void rowShowsTheSurnameOfAnInvertedAuthor() throws Exception {
+        signIn();
+        storeItem("i1", "Difference engines", "Lovelace, Ada", 1843, "{}");
+        PdfListView lib = (PdfListView) _main.currentView();
+        lib.requestReloadView(_main);
+        waitFor(() -> Start.texts(lib.getView()).contains("Difference engines"));
+        List<String> row = Start.texts(lib.getView());
+        assertTrue(row.toString(), row.contains("Lovelace") && !row.contains("Ada"));
+    }
+
+    @Test
     public void hashtagLinkOpensTheTagView() throws Exception {
         signIn();
         storeItem("i1", "Difference engines", "Ada Lovelace", 1843, "{\"tags\":[\"engines\"]}");

@@ -531,7 +531,7 @@ public class PdfDocView extends FrameLayout implements View.OnClickListener
     }
     
     /**
-     * With a comma, only the text after the first comma is kept. The last space-separated word of
+     * With a comma, only the text before the first comma is kept. The last space-separated word of
      * what remains is returned, with the localized "et al" suffix when more is true. Null or empty
      * input gives "".
      */
@@ -548,7 +548,7 @@ public class PdfDocView extends FrameLayout implements View.OnClickListener
 
             list = Helpers.components(name, ",");
             if(list.size() > 1) {
-                name = list.get(1).trim();
+                name = list.get(0).trim();
             }
         }
 
@@ -1352,7 +1352,8 @@ public class PdfDocView extends FrameLayout implements View.OnClickListener
             return;
         }
 
-        // After the 200 ms slide, the button is set to GONE and its translation is reset to 0.
+        // After the 200 ms slide, the button is set to GONE unless it was shown again meanwhile,
+        // and its translation is reset to 0.
         // That way the next showSelButtons starts from its resting position.
         if(fade) {
             int w = selButton.getWidth();
@@ -1360,7 +1361,8 @@ public class PdfDocView extends FrameLayout implements View.OnClickListener
             animation1.setDuration(200);
             animation1.start();
             _runHandler.postDelayed(() -> {
-                selButton.setVisibility(View.GONE);
+                if(!_swipedRight)
+                    selButton.setVisibility(View.GONE);
                 selButton.setTranslationX(0);
 
             }, 200);
@@ -1583,7 +1585,7 @@ public class PdfDocView extends FrameLayout implements View.OnClickListener
      */
     private void refresh() {
 
-        PdfDocObject doc = _docptr.doc;
+        PdfDocObject doc = _docptr == null ? null : _docptr.doc;
         if(doc == null) {
             return;
         }
@@ -1700,7 +1702,7 @@ public class PdfDocView extends FrameLayout implements View.OnClickListener
 
         if((doc.docTag() & 0x200) > 0) {
             colorButton.setVisibility(View.VISIBLE);
-            RCStyle.styleButtonWithRCColor(actionButton2,"iconnew_inerror", _highlighted ? 40 : 2, _itemInset);
+            RCStyle.styleButtonWithRCColor(colorButton,"iconnew_inerror", _highlighted ? 40 : 2, _itemInset);
         }
 
         if(_textTitle == null || _textTitle.length() == 0) {
