@@ -996,7 +996,7 @@ public class SyncedObject {
                     return SyncTask.bulkAddFile((ItemFileObject)this, false, false);
                 Boolean merge = custom.booleanForKey("merge");
                 Boolean resolve = custom.booleanForKey("resolve");
-                SyncTask.bulkAddFile((ItemFileObject)this, merge!=null ? merge:false, resolve!=null ? resolve:false);
+                return SyncTask.bulkAddFile((ItemFileObject)this, merge!=null ? merge:false, resolve!=null ? resolve:false);
             }
             return false;
         }
