@@ -101,8 +101,8 @@ public class BinayUploader
                     conn.setRequestProperty("Content-Type", content_type);
                     formDataMultipart.setData(uploadData);
                     // Fixed-length mode needs the body length before getOutputStream, and the
-                    // bytes written must match it. The length must also fit in an int.
-                    conn.setFixedLengthStreamingMode((int)formDataMultipart.getBodyLength());
+                    // bytes written must match it.
+                    conn.setFixedLengthStreamingMode(formDataMultipart.getBodyLength());
 
                     dos = new DataOutputStream(conn.getOutputStream());
                     formDataMultipart.write(dos);
@@ -144,6 +144,22 @@ public class BinayUploader
                         }
                     });
 
+                }
+                finally
+                {
+                    if (dos != null)
+                    {
+                        try
+                        {
+                            dos.close();
+                        }
+                        catch (IOException e)
+                        { }
+                    }
+                    if (conn != null)
+                    {
+                        conn.disconnect();
+                    }
                 }
             }
         }).start();

@@ -168,7 +168,7 @@ public class BinaryRequest {
         if (dataFile instanceof FileDataPart) {
             FileDataPart fileDataPart = (FileDataPart) dataFile;
             InputStream fileStream = new FileInputStream(fileDataPart.mFile);
-            long totalLen = fileStream.available();
+            long totalLen = fileDataPart.mFile.length();
             fileStream.close();
             return totalLen;
         } else {
