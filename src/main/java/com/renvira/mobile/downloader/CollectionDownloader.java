@@ -569,9 +569,12 @@ public class CollectionDownloader {
         // A head collection with no next item is removed without a recount.
         if (next == null) {
             removeCollection(cid, false);
+            if (_collections.length() > 0)
+                startDownload();
             return;
         }
         PdfDocManager.PdfDocPtr pdfDocPtr = PdfDocManager.defaultManager().itemWithId(next, 0);
+        _downloadActive = true;
         // Document not available yet: retried after 1 s on the UI thread, only while
         // _downloadActive is still set, so a pause in between cancels the retry.
         if (pdfDocPtr.doc == null) {
@@ -630,6 +633,8 @@ public class CollectionDownloader {
             return;
 
         RCJSONObject stat = _collsStat.getJSONObject(collId);
+        if (stat == null)
+            return;
         Double sizeLeft = stat.getObjectDouble("sizekb");
         if (sizeLeft != null)
             sizeLeft -= sizeKb;
@@ -805,14 +810,15 @@ public class CollectionDownloader {
     public boolean setPaused() {
         if (_activeFile == null)
             return true;
+        final String activeFile = _activeFile;
         new Thread(new Runnable() {
             public void run() {
                 SyncTask.collectionDownload(downloadState(), "paused");
                 _downloadActive = false;
-                if (_activeFile == null)
+                if (activeFile == null)
                     return;
 
-                PdfDocManager.PdfDocPtr ptr = PdfDocManager.defaultManager().itemWithId(_activeFile, 0);
+                PdfDocManager.PdfDocPtr ptr = PdfDocManager.defaultManager().itemWithId(activeFile, 0);
                 if (ptr.doc != null)
                     ptr.doc.stopDownload();
                 resetActiveFile();
