@@ -153,16 +153,18 @@ public class DataUploader
 
                     dos.flush();
 
-                    // The response code is never read, so success here means the body was written,
-                    // not that the upload was accepted.
+                    // Success here means the server answered with a non-error status.
                     dos.close();
+
+                    resultCode = conn.getResponseCode();
+                    final boolean accepted = resultCode < HttpURLConnection.HTTP_BAD_REQUEST;
 
                     MainActivity.main().runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
                         {
-                            listener.downloadEnd(null, true);
+                            listener.downloadEnd(null, accepted);
                         }
                     });
                 }
@@ -189,6 +191,22 @@ public class DataUploader
                         }
                     });
 
+                }
+                finally
+                {
+                    if (dos != null)
+                    {
+                        try
+                        {
+                            dos.close();
+                        }
+                        catch (IOException e)
+                        { }
+                    }
+                    if (conn != null)
+                    {
+                        conn.disconnect();
+                    }
                 }
             }
         }).start();
