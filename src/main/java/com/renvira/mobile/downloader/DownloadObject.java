@@ -206,7 +206,7 @@ public class DownloadObject
                     URL pdfdownloadurl;
                     URLConnection urlconn;
                     HttpURLConnection pdfdownloadconn;
-                    BufferedOutputStream output;
+                    BufferedOutputStream output = null;
 
                     String cookiestr;
 
@@ -409,10 +409,10 @@ public class DownloadObject
                                         if(doHeaderCheck(tofilebuffer, readlen, act, downobj))
                                             return;
 
-                                        // Once the byte count exceeds contentsize, 10 MiB is added
-                                        // to totalRead on each further chunk.
-                                        if(totalRead > contentsize)
-                                            totalRead += TOTAL_DOWNSIZE;
+                                        // Once the byte count exceeds a known contentsize, 10 MiB
+                                        // is added to contentsize, the progress maximum.
+                                        if(contentsize > 0 && totalRead > contentsize)
+                                            contentsize += TOTAL_DOWNSIZE;
 
                                         totalsizekb = totalRead / 1024;
 
@@ -571,12 +571,13 @@ public class DownloadObject
                             File tempfile = new File(_downloadPathTemp);
                             File destfile = new File(_downloadPath);
 
-                            if(contentsize == totalRead || contentsize <= 0)
-                                tempfile.renameTo(destfile);
+                            final boolean renamed = (contentsize == totalRead || contentsize <= 0)
+                                    && tempfile.renameTo(destfile);
 
                             // This is cleared so the outer finally does not delete the temp path
                             // after it has been renamed.
-                            _downloadPathTemp = null;
+                            if(renamed)
+                                _downloadPathTemp = null;
 
                             Thread.sleep(300);
 
@@ -587,7 +588,7 @@ public class DownloadObject
                                 {
                                     if(threadActive && _downloadListener != null)
                                     {
-                                        _downloadListener.downloadEnd(downobj, true);
+                                        _downloadListener.downloadEnd(downobj, renamed);
                                     }
                                 }
                             });
@@ -750,6 +751,16 @@ public class DownloadObject
                     {
                         // This runs on every exit path, including cancel returns and failures, so
                         // no temp file outlives the thread.
+                        if(output != null)
+                        {
+                            try
+                            {
+                                output.close();
+                            } catch(IOException e)
+                            {
+                            }
+                        }
+
                         removeTempDownloadPath();
                     }
                 });
@@ -803,9 +814,9 @@ public class DownloadObject
 
                 boolean equal = false;
 
-                // The signature is tried at each start offset j below 16 minus its length. For
-                // example, a 4-byte signature is tried at offsets 0 to 11.
-                for(int j = 0; j < _cachedDataCounter-_headerCheck.length; ++j)
+                // The signature is tried at each start offset j up to 16 minus its length. For
+                // example, a 4-byte signature is tried at offsets 0 to 12.
+                for(int j = 0; j <= _cachedDataCounter-_headerCheck.length; ++j)
                 {
                     int counter = 0;
 
