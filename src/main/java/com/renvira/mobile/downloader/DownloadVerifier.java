@@ -375,7 +375,7 @@ public class DownloadVerifier
                     _url = url;
                 }
 
-                if (_withProxy)
+                if (_withProxy && (_verificationStatus == 0 || _url != url))
                 {
                     _url = Settings.Companion.getProxyUri(_url);
                 }
@@ -390,7 +390,7 @@ public class DownloadVerifier
                     _url = url;
                 }
 
-                if (_withProxy)
+                if (_withProxy && (_verificationStatus == 0 || _url != url))
                 {
                     _url = Settings.Companion.getProxyUri(_url);
                 }
@@ -534,7 +534,8 @@ public class DownloadVerifier
         }
 
         // While a web download runs, its outcome arrives through the verifier events instead.
-        if (!_webDownloadStarted)
+        // A trusted 403 was already reported by handleDownloadError.
+        if (!_webDownloadStarted && (result || !trusted || statusCode != 403))
         {
             if (_verifierListener != null)
             {
