@@ -88,6 +88,10 @@ public class Downloads {
             // startTask runs while this thread holds the _downloads lock. Java monitors are
             // reentrant, so its remove() call for a task with no URL does not block.
             startTask(task);
+
+            if (task.download == null) {
+                return null;
+            }
         }
 
         return info.downloadId;
@@ -256,7 +260,7 @@ public class Downloads {
             for(Iterator<DownloadTask> iterator = _downloads.iterator(); iterator.hasNext(); ) {
                 task = iterator.next();
                 // Matches on exact parentItemId equality, so one item can have several downloads.
-                if(task.info.parentItemId.equals(parentItemId)) {
+                if(parentItemId.equals(task.info.parentItemId)) {
                     return true;
                 }
             }
@@ -293,7 +297,7 @@ public class Downloads {
 
             d = PdfDocManager.defaultManager().itemWithId(iterator.next(), -1);
             if(d == null || d.doc == null || d.doc.rowId == null) {
-                break;
+                continue;
             }
 
             d.doc.stopDownload();
