@@ -153,6 +153,7 @@ public class FullTextDownloader
     // validate available storage
     if (!main.validateDownloadStorage(true))
        {
+         _blocked = false;
          disableFullText();
          return -1;
        }
@@ -161,7 +162,7 @@ public class FullTextDownloader
     if ((SQLDB.tasks().countTasks("fulltext") >= 1) && !Settings.Companion.getUserBool("fulltext_asked", false, null, false))
        {
          // display warning on main thread
-         if (MainActivity.isMainDestroyed()) return -1;
+         if (MainActivity.isMainDestroyed()) { _blocked = false; return -1; }
          main.runOnUiThread(new Runnable() {
             @Override
             public void run() {
