@@ -95,49 +95,51 @@ public class BinaryRequest {
 
             FileDataPart fileDataPart = (FileDataPart) dataFile;
             InputStream fileStream = new FileInputStream(fileDataPart.mFile);
-            // The total comes from available() when the stream opens. For an empty file the buffer
-            // has length 0, the first read returns 0 and nothing is written.
-            final int fileSize = fileStream.available();
-
-            MainActivity.main().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    // The total is in KB plus one, so it is never zero. A 10,000-byte file gives
-                    // 10000 / 1024 + 1 = 10.
-                    dataFile.listener.downloadProgress(null, 0L, fileSize / 1024 + 1L, true, 0L);
-                }
-            });
-
-            int bufferSize = Math.min(fileSize, 8192);
-            byte[] buffer = new byte[bufferSize];
-
-            long totalWrite = 0;
-
-            // read file and write it into form...
-            int bytesRead = fileStream.read(buffer, 0, bufferSize);
-
-            while (bytesRead > 0) {
-                totalWrite += (bytesRead);
-                // Copies are needed because the Runnable runs later on the UI thread and may only
-                // capture final values.
-                final long bytesWrite = totalWrite;
-                final long bytesRead2 = bytesRead;
+            try {
+                // The total comes from available() when the stream opens. For an empty file the buffer
+                // has length 0, the first read returns 0 and nothing is written.
+                final int fileSize = fileStream.available();
 
                 MainActivity.main().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // The last argument is the chunk size in KB plus one, e.g. 9 for a full
-                        // 8192-byte chunk.
-                        dataFile.listener.downloadProgress(null, bytesWrite / 1024L, fileSize / 1024 + 1L, false, 1L + bytesRead2 / 1024L);
+                        // The total is in KB plus one, so it is never zero. A 10,000-byte file gives
+                        // 10000 / 1024 + 1 = 10.
+                        dataFile.listener.downloadProgress(null, 0L, fileSize / 1024 + 1L, true, 0L);
                     }
                 });
 
-                dataOutputStream.write(buffer, 0, bytesRead);
-                // The loop ends once available() reaches 0, since a zero-length read returns 0.
-                bytesRead = fileStream.read(buffer, 0, Math.min(fileStream.available(), 8192));
-            }
+                int bufferSize = Math.min(fileSize, 8192);
+                byte[] buffer = new byte[bufferSize];
 
-            fileStream.close();
+                long totalWrite = 0;
+
+                // read file and write it into form...
+                int bytesRead = fileStream.read(buffer, 0, bufferSize);
+
+                while (bytesRead > 0) {
+                    totalWrite += (bytesRead);
+                    // Copies are needed because the Runnable runs later on the UI thread and may only
+                    // capture final values.
+                    final long bytesWrite = totalWrite;
+                    final long bytesRead2 = bytesRead;
+
+                    MainActivity.main().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // The last argument is the chunk size in KB plus one, e.g. 9 for a full
+                            // 8192-byte chunk.
+                            dataFile.listener.downloadProgress(null, bytesWrite / 1024L, fileSize / 1024 + 1L, false, 1L + bytesRead2 / 1024L);
+                        }
+                    });
+
+                    dataOutputStream.write(buffer, 0, bytesRead);
+                    // The loop ends once available() reaches 0, since a zero-length read returns 0.
+                    bytesRead = fileStream.read(buffer, 0, Math.min(fileStream.available(), 8192));
+                }
+            } finally {
+                fileStream.close();
+            }
         } else {
 
             // data - binary file
