@@ -115,13 +115,14 @@ public class MultipartRequest {
 
     /**
      * writeBytes emits one byte per char (the low byte), so String.length() in textPartLen equals
-     * the bytes written, even for non-ASCII text.
+     * the bytes written for the header lines. The value is written as UTF-8 and counted by its
+     * encoded length.
      */
     private void buildTextPart(DataOutputStream dataOutputStream, String parameterName, String parameterValue) throws IOException {
         dataOutputStream.writeBytes(twoHyphens + boundary + lineEnd);
         dataOutputStream.writeBytes("Content-Disposition: form-data; name=\"" + parameterName + "\"" + lineEnd);
         dataOutputStream.writeBytes(lineEnd);
-        dataOutputStream.writeBytes(parameterValue + lineEnd);
+        dataOutputStream.write((parameterValue + lineEnd).getBytes("UTF-8"));
     }
 
     /**
@@ -133,7 +134,7 @@ public class MultipartRequest {
         totalLen += (twoHyphens + boundary + lineEnd).length();
         totalLen += ("Content-Disposition: form-data; name=\"" + parameterName + "\"" + lineEnd).length();
         totalLen += lineEnd.length();
-        totalLen += (parameterValue + lineEnd).length();
+        totalLen += (parameterValue + lineEnd).getBytes("UTF-8").length;
 
         return totalLen;
     }
@@ -153,6 +154,7 @@ public class MultipartRequest {
 
             FileDataPart fileDataPart = (FileDataPart) dataFile;
             InputStream fileStream = new FileInputStream(fileDataPart.mFile);
+            try {
             final int fileSize = fileStream.available();
 
             int bufferSize = Math.min(fileSize, 8192);
@@ -182,7 +184,9 @@ public class MultipartRequest {
                 bytesRead = fileStream.read(buffer, 0, Math.min(fileStream.available(), 8192));
             }
 
-            fileStream.close();
+            } finally {
+                fileStream.close();
+            }
         } else {
 
             // data - binary file
@@ -325,11 +329,11 @@ public class MultipartRequest {
         private File mFile;
 
         /**
-         * Passing the whole path as the name puts it in the filename= attribute of
+         * Only the base name of the path goes in the filename= attribute of
          * Content-Disposition.
          */
         public FileDataPart(String filePath, String contentType, DownloadObject.Listener listener) {
-            super(filePath, null, contentType);
+            super(new File(filePath).getName(), null, contentType);
 
             this.listener = listener;
 
