@@ -424,7 +424,7 @@ public class EditReferenceView extends ViewFragment implements View.OnClickListe
 
                 // docType() also sets _activeTypeKey and _activeTypeKeyPath, which setStoredData
                 // writes the type to, so it runs on every load even when a type was restored.
-                if (_activeType == null)
+                if ((_activeType == null) || (_activeType.length() == 0) || _activeType.equals(_loadedDoc.getObjectValue("item_type")))
                     _activeType = _refsParser.setActiveType(docType2);
                 else
                     _activeType = _refsParser.setActiveType(_activeType);
@@ -1325,9 +1325,6 @@ public class EditReferenceView extends ViewFragment implements View.OnClickListe
         edit.setClickable(true);
         edit.setOnClickListener(this);
         edit.setTag(ind);
-        CustomTextWatcher watcher = new CustomTextWatcher();
-        watcher.tagId = ind;
-        edit.addTextChangedListener(watcher);
         if (_canChange == false)
         {
             edit.setEnabled(false);
@@ -1337,6 +1334,9 @@ public class EditReferenceView extends ViewFragment implements View.OnClickListe
         {
             edit.setText(value);
         }
+        CustomTextWatcher watcher = new CustomTextWatcher();
+        watcher.tagId = ind;
+        edit.addTextChangedListener(watcher);
 
         updateLabelState(area, value);
         styleViewBox(area, info, ind,0);
@@ -1857,9 +1857,9 @@ public class EditReferenceView extends ViewFragment implements View.OnClickListe
         if (bval == null)
             bval = false;
 
-        // Routing reads the type and array flag from "input", not the top-level "type" derived in
-        // viewInfoFromData.
-        if (type.equals("array") || type.equals("array-lookup") || (bval != null) && (bval == true))
+        // Routing reads the type and array flag from "input", and also the top-level "textarray"
+        // type derived in viewInfoFromData (authors, tags).
+        if (type.equals("array") || type.equals("array-lookup") || (bval != null) && (bval == true) || "textarray".equals(info.stringForKey("type")))
             setStoredDataArrayText(info, text, dind);
         else
         if (type.equals("number"))
@@ -2392,7 +2392,7 @@ public class EditReferenceView extends ViewFragment implements View.OnClickListe
         key = info.stringForKey("_path");
 
         // Nothing happens when the value is missing or empty, or when compact() returns false.
-        Object val = _storedData.getObject(key);
+        Object val = _storedData.objectAtPath(key);
         if (val == null)
             return;
 
