@@ -433,6 +433,8 @@ public class ItemBaseView extends ViewFragment implements View.OnClickListener, 
 		button.setTextSizePx((int)act.getResources().getDimension(R.dimen.toolbar_text_size));
 
 	    if (MainActivity.isTablet) {
+			if (_viewParentId != null)
+				_viewParentType = ViewTypeImpl.viewType(_viewParentId);
 			// 15, 14: search parents; 9: recommendations
 			if (_viewParentType == 15 || _viewParentType == 14) {
 				button.setText(act.getString(R.string.detail_backtosearch));
@@ -1222,6 +1224,9 @@ public class ItemBaseView extends ViewFragment implements View.OnClickListener, 
 					}
 				});
 			}
+			else {
+				PdfDocManager.defaultManager().reloadQueue().submit(() -> PdfDocManager.defaultManager().unlockCachedItem(_docPtr.doc.objectId));
+			}
 		}
 
 		// Pops back to the parent view when one is known, otherwise to the activity's active type
@@ -1342,7 +1347,7 @@ public class ItemBaseView extends ViewFragment implements View.OnClickListener, 
 				builder.setPositiveButton(R.string.renvira_yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						// Single-collection import: the chosen answer selects the flags passed on.
-						doItemImportLibrary(own, 1);
+						doItemImportLibrary(own, 2);
 						dialog.dismiss();
 					}
 				});
@@ -1684,7 +1689,7 @@ public class ItemBaseView extends ViewFragment implements View.OnClickListener, 
 		PdfDocManager.defaultManager().copyItem(doc, collId, params, new PdfDocManager.ActionListener() {
 			@Override
 			public void completed(boolean success, String docId) {
-				if (!success || docId.equals(pdfDocument.objectId))
+				if (docId != null)
 				{
 					_docId = docId;
 					saveViewState("_docId", _docId);
