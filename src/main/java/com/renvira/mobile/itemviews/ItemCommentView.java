@@ -168,6 +168,10 @@ public class ItemCommentView extends ItemBaseView {
         if (!PdfDocManager.defaultManager().isChangeAllowed(doc.collectionId, false))
             return;
 
+        String storedNote = doc.getObjectValue("notes");
+        if (noteStr.equals(storedNote == null ? "" : storedNote))
+            return;
+
         //add this already to the library
         if (doc.isSearchItem() || doc.isRecommItem()) {
             // Search and recommendation items are not in the library yet, so they are added first.
@@ -202,12 +206,13 @@ public class ItemCommentView extends ItemBaseView {
         final String qkey = "notes";
 
         String comment = doc.getObjectValue(qkey);
-        // An empty stored note leaves the current text as it is. Both branches make the field
+        // An empty stored note clears the current text. Both branches make the field
         // visible.
         if (comment != null && comment.length() > 0) {
             edit.setText(comment);
             edit.setVisibility(View.VISIBLE);
         } else {
+            edit.setText("");
             edit.setVisibility(View.VISIBLE);
         }
     }
