@@ -285,9 +285,9 @@ public class ItemInfoView extends ItemBaseView {
                 showmore.setVisibility(View.GONE);
             }
 
-            // The output of adjustAbstractText goes through entity decoding a second time before
-            // it is displayed.
-            absttract.setText(StringEscapeUtils.unescapeHtml4(PdfDocView.adjustAbstractText(abstract_)));
+            // The output of adjustAbstractText is displayed as is, since entities were decoded
+            // above.
+            absttract.setText(PdfDocView.adjustAbstractText(abstract_));
             absttract.setVisibility(View.VISIBLE);
         }
         else {
@@ -334,7 +334,7 @@ public class ItemInfoView extends ItemBaseView {
                 (RCButton) view.findViewById(R.id.item_info_star_5)
         };
 
-        doc.getObjectValueInt("rating").intValue();
+        doc.getObjectValueInt("rating");
         for (int ij = 0; ij < 5; ++ij) {
             rcbuttons[ij].setOnClickListener(this);
             rcbuttons[ij].setTag((ij + 1));
@@ -356,7 +356,8 @@ public class ItemInfoView extends ItemBaseView {
                 (RCButton) view.findViewById(R.id.item_info_star_5)
         };
 
-        int starRating = doc.getObjectValueInt("rating");
+        Integer cRating = doc.getObjectValueInt("rating");
+        int starRating = (cRating != null ? cRating : 0);
 
         int iconInset = (int) MainActivity.context().getResources().getDimension(R.dimen.detail_icon_inset);
         // Star ij+1 is solid when the rating is greater than ij. A rating of 3 fills stars 1 to 3
@@ -470,6 +471,7 @@ public class ItemInfoView extends ItemBaseView {
             fieldslist.setVisibility(View.VISIBLE);
             fieldslabel.setVisibility(View.VISIBLE);
             MainActivity main = MainActivity.main();
+            fieldslist.removeAllViews();
             for (int pos = 0; pos < count; ++pos) {
                 RCJSONObject df = _refsParser.fieldAt(pos);
                 if(!doc.customFieldVisible(df)) {
@@ -796,7 +798,7 @@ public class ItemInfoView extends ItemBaseView {
                     // by 10000 kB so the bar stays below 1. With a total of 500 kB and 600 kB
                     // downloaded, progress is 600/10500, about 0.057. A total of 0 with data
                     // downloaded gives Infinity, which takes the same path: 600/10000 = 0.06.
-                    if (progress > 1) {
+                    if (progress > 1 || Float.isNaN(progress)) {
                         float fakeSize = (float) (doc.totalFileSizeKb() + 10000);
                         progress = doc.downloadedSizeKb() / (float) fakeSize;
                     }
@@ -873,7 +875,7 @@ public class ItemInfoView extends ItemBaseView {
             touchedPmid();
         } else if (btn.userString.equals("pmcid")) {
             touchedPmcid();
-        } else if (btn.userString.equals("patentid")) {
+        } else if (btn.userString.equals("patentid") || btn.userString.equals("patent_id")) {
             touchedPatentId();
         }
     }
@@ -1381,7 +1383,7 @@ public class ItemInfoView extends ItemBaseView {
 
             _doShowBusy = true;
             if (_busyHandler != null && _busyRunnable != null) {
-                _busyHandler.removeCallbacksAndMessages(_busyRunnable);
+                _busyHandler.removeCallbacks(_busyRunnable);
             }
             _busyRunnable = new Runnable() {
                 @Override
@@ -1407,7 +1409,7 @@ public class ItemInfoView extends ItemBaseView {
         else {
 
             if (_busyHandler != null && _busyRunnable != null) {
-                _busyHandler.removeCallbacksAndMessages(_busyRunnable);
+                _busyHandler.removeCallbacks(_busyRunnable);
                 _busyRunnable = null;
                 _busyHandler = null;
             }
