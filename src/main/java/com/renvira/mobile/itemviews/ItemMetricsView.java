@@ -692,7 +692,7 @@ public class ItemMetricsView extends ItemBaseView
 		{
 			public void run()
 			{
-				refreshMetrics();
+				if(_citationsActive) refreshMetrics(); else refreshMentions();
 			}
 		}, 100);
 	}
@@ -1088,7 +1088,7 @@ public class ItemMetricsView extends ItemBaseView
 				if(res == 1)
 				{
 					MainActivity.main().runOnUiThread(() -> updateData());
-				} else if(res == -4)
+				} else
 				{
 					if(res == -4)
 					{
@@ -1099,6 +1099,7 @@ public class ItemMetricsView extends ItemBaseView
 					if(res != 1)
 					{
 						MainActivity.main().runOnUiThread(() -> addMessage(R.string.metrics_label_error, 10));
+						showBusyAnimation(false);
 						return;
 					}
 				}
@@ -1125,7 +1126,7 @@ public class ItemMetricsView extends ItemBaseView
 				if(res == 1)
 				{
 					MainActivity.main().runOnUiThread(() -> updateData());
-				} else if(res == -4)
+				} else
 				{
 					if(res == -4)
 					{
@@ -1136,6 +1137,7 @@ public class ItemMetricsView extends ItemBaseView
 					if(res != 1)
 					{
 						MainActivity.main().runOnUiThread(() -> addMessage(R.string.metrics_label_error, 10));
+						showBusyAnimation(false);
 						return;
 					}
 				}
