@@ -540,7 +540,7 @@ public class RCJSONArray extends JSONArray
             for (int i = 0; i < length(); i++) {
                 RCJSONObject newIsEqual = this.jsonObjectFor(i);
 
-                if(newIsEqual.equals(object)){
+                if(newIsEqual != null && newIsEqual.equals(object)){
                     indexToRemove = i;
                     break;
                 }
