@@ -364,7 +364,8 @@ public class RCJSONObject extends JSONObject {
             else if ( obj instanceof String )
             {
                 RCJSONObject o =  RCJSONObject.create((String) obj);
-                super.put(key, o);
+                if ( o.valid() )
+                    super.put(key, o);
                 return o;
             }
             return invalid();
