@@ -27,7 +27,7 @@ public class RCJSONReader {
         return createObject(reader);
     }
     public static Object parse(CharArrayBuffer inString) {
-        JsonReader reader = new JsonReader ( new CharArrayReader (inString.data) );
+        JsonReader reader = new JsonReader ( new CharArrayReader (inString.data, 0, inString.sizeCopied) );
         reader.setLenient(true);
         return createObject(reader);
     }
