@@ -182,15 +182,13 @@ public class OrganizationSearchView extends WebOnlyPdfListView {
             editText.setOnEditorActionListener (new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                    if (event != null) {
-                        if (actionId == EditorInfo.IME_ACTION_DONE ||
-                                actionId == EditorInfo.IME_ACTION_SEARCH ||
-                                actionId == EditorInfo.IME_ACTION_GO ||
-                                actionId == EditorInfo.IME_ACTION_NEXT ||
-                                ((event.getAction() == KeyEvent.ACTION_DOWN)
-                                        && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)))
-                            startSync();
-                    }
+                    if (actionId == EditorInfo.IME_ACTION_DONE ||
+                            actionId == EditorInfo.IME_ACTION_SEARCH ||
+                            actionId == EditorInfo.IME_ACTION_GO ||
+                            actionId == EditorInfo.IME_ACTION_NEXT ||
+                            (event != null && (event.getAction() == KeyEvent.ACTION_DOWN)
+                                    && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)))
+                        startSync();
                     return false;
                 }
             });
