@@ -168,7 +168,7 @@ public class PdfListView extends ViewFragment implements View.OnClickListener, V
             View v = getView();
             // Runs only if the request is still outstanding after the delay and the activity is
             // alive.
-            if (v != null && _screenDisabledReq && !_screenDisabled && !MainActivity.main().isDestroyed()) {
+            if (v != null && _screenDisabledReq && _screenDisabled && !MainActivity.main().isDestroyed()) {
                 activateActivityTop(true);
                 View parent = v.findViewById(R.id.pdflist_parent);
                 if (parent != null) {
@@ -293,8 +293,8 @@ public class PdfListView extends ViewFragment implements View.OnClickListener, V
             @Override
             public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                 // Each swipe fires at most one action. _locked is set when an action fires and
-                // cleared only when dX returns to 0. Left fires as soon as the drag is between 0
-                // and -100 px, while right needs more than 100 px. The holder's view must be a
+                // cleared only when dX returns to 0. Left needs a drag past -100 px, and right
+                // more than 100 px. The holder's view must be a
                 // PdfDocView.
                 if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                     if (_locked) {
@@ -303,7 +303,7 @@ public class PdfListView extends ViewFragment implements View.OnClickListener, V
                         }
                     }
                     else {
-                        if (dX < 0 && dX > -100) {
+                        if (dX < -100) {
                             _locked = true;
                             ((PdfDocView)viewHolder.itemView).swipedLeft();
                         }
@@ -700,7 +700,7 @@ public class PdfListView extends ViewFragment implements View.OnClickListener, V
         // getInt returns 0 for a missing key, so a Bundle without it resets the filter to none.
         _filterMode = savedState.getInt("filterMode");
         _sortAscending = savedState.containsKey("sortAscending") ? savedState.getBoolean("sortAscending") : _sortAscending;
-        _readyToReload = savedState.containsKey("_readyToReload") ? savedState.getBoolean("readyToReload") : _readyToReload;
+        _readyToReload = savedState.containsKey("readyToReload") ? savedState.getBoolean("readyToReload") : _readyToReload;
         _searchBarMode = savedState.containsKey("_searchBarMode") ? savedState.getInt("_searchBarMode") : _searchBarMode;
         _scrollMore = savedState.containsKey("_scrollMore") ? savedState.getBoolean("_scrollMore") : _scrollMore;
         _mixpanelEventSentFilter = savedState.containsKey("_mixpanelEventSentFilter") ? savedState.getBoolean("_mixpanelEventSentFilter") : _mixpanelEventSentFilter;
@@ -1193,9 +1193,12 @@ public class PdfListView extends ViewFragment implements View.OnClickListener, V
         @Override
         public void itemsArray(final int[] ids) {
             final View v = getView();
-            // Results for an inactive or detached view are dropped. Otherwise the screen is
-            // re-enabled before the ids are stored.
+            // Results for an inactive or detached view are dropped, but the screen and the
+            // reload state are released. Otherwise the screen is re-enabled before the ids are
+            // stored.
             if (!_viewActive || v == null || MainActivity.isMainDestroyed() || MainActivity.isMainClosed()) {
+                enableScreen();
+                _listUpdateDone = true;
                 return;
             }
             enableScreen();

@@ -329,7 +329,7 @@ public class OrgLandingPageView extends ViewFragment implements View.OnClickList
         // field value. This is why the method can be called several times.
         _currentOrgSearchString    = bundle.containsKey("_currentOrgSearchString") ? bundle.getString("_currentOrgSearchString") : _currentOrgSearchString;
         listedCountHuman           = bundle.containsKey("listedCountHuman") ? bundle.getString("listedCountHuman") : listedCountHuman;
-        _readyToReload             = bundle.containsKey("_readyToReload") ? bundle.getBoolean("readyToReload") : _readyToReload;
+        _readyToReload             = bundle.containsKey("readyToReload") ? bundle.getBoolean("readyToReload") : _readyToReload;
         _listHideJoined            = bundle.containsKey("_listHideJoined") ? bundle.getBoolean("_listHideJoined") : _listHideJoined;
         _searchBarMode             = bundle.containsKey("_searchBarMode") ? bundle.getInt("_searchBarMode") : _searchBarMode;
         _scrollMore                = bundle.containsKey("_scrollMore") ? bundle.getBoolean("_scrollMore") : _scrollMore;
