@@ -461,8 +461,8 @@ public class RecomendationsListView extends WebOnlyPdfListView
         // establishes the total number of items
         itemsTotal = jsonResp.getObjectInt("total");
         // establishes the total number of items retrieved
-        int itemsTotalRetrieved = jArrayResults.length();
-        itemsRetrieved = jArrayResults.length();
+        int itemsTotalRetrieved = jArrayResults != null ? jArrayResults.length() : 0;
+        itemsRetrieved = itemsTotalRetrieved;
         // obtains the scroll value
         scrollId = jsonResp.getString("scroll_id");
         if (listedCountHuman == null || listedCountHuman.length() == 0)
