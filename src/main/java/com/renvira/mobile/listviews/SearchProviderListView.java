@@ -248,17 +248,13 @@ public class SearchProviderListView extends PdfListView
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
 				{
 
-					// Editor actions that arrive without a KeyEvent return here, so only callbacks
-					// carrying an event can start a search.
-					if (event == null) {
-						return false;
-					}
-
+					// Editor actions may arrive without a KeyEvent, so the Enter key check only
+					// applies when an event is present.
 					if (actionId == EditorInfo.IME_ACTION_DONE ||
 							actionId == EditorInfo.IME_ACTION_SEARCH ||
 							actionId == EditorInfo.IME_ACTION_GO ||
 							actionId == EditorInfo.IME_ACTION_NEXT ||
-							(event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+							(event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 						startSearch();
 					}
 
@@ -615,7 +611,7 @@ public class SearchProviderListView extends PdfListView
 					{
 						if (!Settings.validateLogin())
 						{
-							enableScreen();
+							finishSearch(true, 0);
 							return;
 						}
 						
@@ -797,6 +793,7 @@ public class SearchProviderListView extends PdfListView
 				catch (Exception e)
 				{
 					MainActivity.sentryError(e);
+					finishSearch(false, 1);
 				}
 				finally
 				{
@@ -1000,7 +997,7 @@ public class SearchProviderListView extends PdfListView
 	 */
 	private String searchForDoi(String doi, RCJSONObject jdata)
 	{
-		String toFind = String.format(_crossrefConvertes, doi);
+		String toFind = String.format(_crossrefConvertes, Uri.encode(StringEscapeUtils.unescapeHtml4(doi)));
 		
 		String retData = Helpers.getUriContent(toFind, true);
 		RCJSONObject jobj;
@@ -1089,6 +1086,9 @@ public class SearchProviderListView extends PdfListView
 		article.initWithDict(jdata, 0, true, null, _collectionId);
 		article.setItemTag(searchTag);
 		article.save();
+		
+		appendDocument(true, article.loadRowId());
+		appendDocument(false, 0);
 		
 		// Both set to 1, so the more button stays off for a single DOI hit.
 		_searchTotalMaxElements = 1;
