@@ -530,6 +530,9 @@ public class OrganizationSearchView extends WebOnlyPdfListView {
 
 
     protected void processOrganisationSearch(RCJSONObject addRecords) {
+        if (addRecords == null) {
+            addRecords = RCJSONObject.invalid();
+        }
 
         itemsTotal = addRecords.numberForKey("total");
         RCJSONArray array = addRecords.arrayForKey("items");

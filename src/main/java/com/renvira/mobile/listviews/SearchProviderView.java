@@ -819,6 +819,10 @@ public class SearchProviderView extends WebOnlyPdfListView {
     }
 
     protected void processOrganisationSearch(RCJSONObject obj) {
+        if (obj == null) {
+            obj = RCJSONObject.invalid();
+        }
+
         itemsTotal = obj.numberForKey("total");
         RCJSONArray arr = obj.arrayForKey("items");
 
