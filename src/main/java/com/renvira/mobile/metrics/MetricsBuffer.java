@@ -174,7 +174,9 @@ public class MetricsBuffer {
                     n++;
                     moreFiles = startSendingCreate();
                     if (moreFiles) {
-                        moreFiles = startSendingUpdate();
+                        boolean moreCreate = findFilesWithPrefix("create_", 1).size() > 0;
+                        boolean hasUpdate = findFilesWithPrefix("update_", 1).size() > 0;
+                        moreFiles = startSendingUpdate() || (moreCreate && !hasUpdate);
                     }
                 }
 
