@@ -147,7 +147,7 @@ public class MetricsSession {
             articleSessionGuid = Settings.Companion.generateNewGUID();
             createData.putObject("article_session_id", articleSessionGuid);
             if (!createData.has("session_id")) {
-                createData.putObject("session_id", gSessionId);
+                createData.putObject("session_id", sessionId);
             }
 
             validSession = true;
