@@ -40,13 +40,14 @@ class RCMixpanel {
     }
     /**
      * Clears the stored flags so the next registerSuperProperties identifies the user again.
-     * _superPropReg stays set, so super properties are not registered again in this instance.
+     * _superPropReg is cleared too, so super properties are registered again in this instance.
      */
     fun reset() {
         if (_initDone && _mixpanelApi != null) {
             Settings.setUserBool("mixpanel_userlogin",false,"*",false)
             Settings.setUserBool("mixpanel_useridentify",false,"*",false)
             _mixpanelApi!!.reset()
+            _superPropReg = false
         }
     }
     fun registerSuperProperties() {
