@@ -30,6 +30,7 @@ public class MigrationManager {
      */
     private static boolean _migrateActive = false;
     private static boolean _upgradeActive = false;
+    private static boolean _stepFailed = false;
 
     public static boolean migrateActive() {
         return (_migrateActive || _upgradeActive) ? true : false;
@@ -227,6 +228,9 @@ public class MigrationManager {
                         }
 
                         migrateToV30(dialog);
+                        if (_stepFailed) {
+                            return;
+                        }
 
                         Thread.sleep(500);
 
@@ -291,12 +295,14 @@ public class MigrationManager {
      * disabled.
      */
     public static void migrateToV30(AlertDialog dialog) {
+        _stepFailed = false;
         try {
             // disable sync first
             RCSyncManager.defaultManager().setEnabled(false);
             Notifications.defaultNot().disable();
 
             if (!Settings.Companion.validateLogin()) {
+                _stepFailed = true;
                 terminateMigration(dialog);
                 return;
             }
@@ -305,6 +311,7 @@ public class MigrationManager {
             migrateDocuments(dialog);
 
             if (!Settings.Companion.validateLogin()) {
+                _stepFailed = true;
                 terminateMigration(dialog);
                 return;
             }
@@ -313,6 +320,7 @@ public class MigrationManager {
             migrateLists(dialog);
 
             if (!Settings.Companion.validateLogin()) {
+                _stepFailed = true;
                 terminateMigration(dialog);
                 return;
             }
@@ -322,6 +330,8 @@ public class MigrationManager {
             Notifications.defaultNot().enable();
         } catch (Exception er) {
             MainActivity.sentryError(er);
+            _stepFailed = true;
+            terminateMigration(dialog);
         }
     }
 
@@ -531,6 +541,9 @@ public class MigrationManager {
                         }
 
                         upgradeToV31(dialog);
+                        if (_stepFailed) {
+                            return;
+                        }
 
                         MainActivity.main().runOnUiThread(new Runnable() {
                             public void run() {
@@ -569,6 +582,7 @@ public class MigrationManager {
     }
 
     public static void upgradeToV31(AlertDialog dialog) {
+        _stepFailed = false;
         try {
             // disable sync first
             RCSyncManager.defaultManager().setEnabled(false);
@@ -588,6 +602,8 @@ public class MigrationManager {
 
         } catch (Exception er) {
             MainActivity.sentryError(er);
+            _stepFailed = true;
+            terminateMigration(dialog);
         }
     }
 
