@@ -544,7 +544,7 @@ public class PdfDocMigration {
 
                 boolean moved = Helpers.moveFile(file, target);
 
-                if (moved) {
+                if (!moved) {
                     Helpers.log("migrate", String.format(Locale.ENGLISH, " migration error file %s %s ", file, target));
                 }
             }
