@@ -175,7 +175,7 @@ public class AppReview {
 
     /**
      * Shows the prompt at most once per cycle. _dialogShown blocks repeats until the user chooses
-     * Later, sends, or closes the form.
+     * Later, cancels the prompt, sends, or closes the form.
      */
     private void previewDialog() {
         //check if we have to show the dialog
@@ -220,6 +220,13 @@ public class AppReview {
                         MenuView menuView = MainActivity.main().menu();
                         if (menuView != null)
                             menuView.appendNotification(notify);
+                    }
+                });
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface di) {
+                        _previewDialog = null;
+                        _dialogShown = false;
                     }
                 });
                 _previewDialog = builder.show();
