@@ -16,7 +16,12 @@ import java.util.Locale;
 public class FilePreview {
     private static Intent buildIntent(String filename) {
         File location = new File(filename);
-        Uri uri = Uri.fromFile(location);
+        Uri uri;
+        try {
+            uri = FileProvider.getUriForFile(MainActivity.main(), "com.renvira.mobile.fileprovider", location);
+        } catch (IllegalArgumentException e) {
+            uri = Uri.fromFile(location);
+        }
 
         String type = getMimeType(filename);
         Intent intent = new Intent();
@@ -70,7 +75,7 @@ public class FilePreview {
     public static String getMimeType(String filePath) {
         String type = null;
         String extension = MimeTypeMap.getFileExtensionFromUrl(filePath);
-        if (extension != null)
+        if (extension != null && !extension.isEmpty())
             type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         else
             type = "*/*";
