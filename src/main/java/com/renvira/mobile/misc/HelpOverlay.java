@@ -415,6 +415,7 @@ public class HelpOverlay {
         final HelpOverlay self = this;
         
         if (animate) {
+            final MaskedRelativeLayout hiding = _overlayView;
             AlphaAnimation alpha = new AlphaAnimation(1.0f, 0.0f);
             alpha.setDuration(500);
             alpha.setAnimationListener(new Animation.AnimationListener() {
@@ -427,15 +428,19 @@ public class HelpOverlay {
                     new Handler().post(new Runnable() {
                         @Override
                         public void run() {
+                            FrameLayout layout = (FrameLayout) MainActivity.main().findViewById(R.id.main_layout);
+                            layout.removeView(hiding);
+                            // A newer overlay may have replaced this one during the fade.
+                            if (_overlayView != hiding)
+                                return;
+
                             // Cancels the pending 4 s animation step so it cannot add elements
                             // after the overlay is gone.
                             if (_animHan != null)
                                 _animHan.removeCallbacks(_animRunnable);
 
-                            FrameLayout layout = (FrameLayout) MainActivity.main().findViewById(R.id.main_layout);
-                            layout.removeView(_overlayView);
                             View fragLayout = layout.findViewById(R.id.content_frame);
-                            fragLayout.setEnabled(false);
+                            fragLayout.setEnabled(true);
                             fragLayout.setOnTouchListener(null);
                             _overlayView = null;
                             if (self.helpListener != null) {
@@ -452,6 +457,8 @@ public class HelpOverlay {
             _overlayView.startAnimation(alpha);
         }
         else {
+            if (_animHan != null)
+                _animHan.removeCallbacks(_animRunnable);
             FrameLayout layout = (FrameLayout) MainActivity.main().findViewById(R.id.main_layout);
             layout.removeView(_overlayView);
             _overlayView = null;
@@ -663,7 +670,7 @@ public class HelpOverlay {
                 }
                 else if (loc.equals("left")) {
                     left -= width;
-                    top -= height / 2 + rc.height() / 2;
+                    top += rc.height() / 2 - height / 2;
                 }
                 else if (loc.equals("right")) {
                 }
@@ -702,9 +709,9 @@ public class HelpOverlay {
                 lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                 lp.setMargins(0, 0, xOffset, yOffset);
             } else if (loc.equals("leftbottom")) {
-                lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                 lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-                lp.setMargins(xOffset, yOffset, 0, 0);
+                lp.setMargins(xOffset, 0, 0, yOffset);
             } else if (loc.equals("bottom")) {
                 lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                 lp.setMargins(xOffset, 0, 0, yOffset);
