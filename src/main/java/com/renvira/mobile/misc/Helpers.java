@@ -1356,8 +1356,8 @@ public class Helpers {
                         return path;
                 }
                 int nameIdx = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                if (nameIdx >= 0)
-                    name = cursor.getString(nameIdx);
+                if (nameIdx >= 0 && cursor.getString(nameIdx) != null)
+                    name = new File(cursor.getString(nameIdx)).getName();
             }
         } catch (Exception e) {
             log("helpers", "query " + uri + " " + e);
