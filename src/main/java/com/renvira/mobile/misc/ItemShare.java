@@ -34,14 +34,14 @@ public class ItemShare {
     }
 
     /**
-     * Same lookup as FilePreview.getMimeType. It can return null for an unmapped extension.
+     * Same lookup as FilePreview.getMimeType. It falls back to a wildcard type for an unmapped extension.
      */
     public static String getMimeType(String filePath) {
         String type = null;
         String extension = MimeTypeMap.getFileExtensionFromUrl(filePath);
         if (extension != null)
             type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-        else
+        if (type == null)
             type = "*/*";
         return type;
     }
