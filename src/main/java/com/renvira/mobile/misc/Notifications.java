@@ -44,7 +44,7 @@ public class Notifications {
     }
 
     public void disable() {
-        this.enabled=true;
+        this.enabled=false;
     }
 
     /**
