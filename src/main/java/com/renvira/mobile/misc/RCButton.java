@@ -110,14 +110,14 @@ public class RCButton extends LinearLayout {
         String str = "";
         str+=RCStyle.imageName(mask, drawableId);
         str+="_";
-        str+=RCStyle.imageName(mask, color2);
+        str+=RCStyle.imageName(mask2, color2);
         if (str.equals(_imageName)) { return; }
 
         Drawable drawable = RCStyle.cachedImage(mask, drawableId);
         if (drawable!=null) {
             _imageName = RCStyle.imageName(mask, drawableId);
             _imageName+="_";
-            _imageName+=RCStyle.imageName(mask, color2);
+            _imageName+=RCStyle.imageName(mask2, color2);
         }
         // Runs even when the cached drawable is null, so the image view then gets only the overlay
         // layer.
