@@ -33,7 +33,7 @@ import java.util.Objects;
 public class RCStyle {
     /**
      * Holds tinted drawables keyed by icon name, color string and dark-mode flag. All access is
-     * synchronized on this map.
+     * synchronized on RCStyle.class.
      */
     static HashMap<String,Drawable> imageCache = new HashMap<>();
 
@@ -567,9 +567,9 @@ public class RCStyle {
         if (b == null)
             return;
 
-        HelpOverlay.getAndroidString(resId);
+        String text = HelpOverlay.getAndroidString(resId);
 
-        stylePrefsButtonStr( b, ic, color, resId, colorId, padding);
+        stylePrefsButtonStr( b, ic, color, text, colorId, padding);
     }
 
     public static void stylePrefsButtonStr(RCButton b, String ic, int color, String menuText, int colorId, int padding) {
@@ -694,7 +694,7 @@ public class RCStyle {
         if (ic == null)
             return AppCompatResources.getDrawable(MainActivity.context(), R.drawable.empty);
 
-        synchronized (imageCache) {
+        synchronized (RCStyle.class) {
             Drawable ret = imageCache.get(ic);
             if (ret != null && ret instanceof BitmapDrawable) {
                 BitmapDrawable bd = (BitmapDrawable)ret;
@@ -730,7 +730,7 @@ public class RCStyle {
 
         // HashMap has no locking of its own, so every read and write of the cache happens inside
         // this block.
-        synchronized (imageCache) {
+        synchronized (RCStyle.class) {
             // The cache key is "<ic>_<colorStr(color)>_<darkMode()>". The same icon in another
             // color or another dark-mode state gets its own entry and is tinted again.
             String imgStr = String.format(java.util.Locale.ENGLISH, "%s_%s_%d", ic, RCColor.colorStr(color), RCColor.darkMode());
@@ -814,7 +814,7 @@ public class RCStyle {
      * After this, every tinted drawable is loaded and tinted again on its next request.
      */
     public static void clear() {
-        synchronized (imageCache) {
+        synchronized (RCStyle.class) {
             imageCache.clear();
             imageCache = new HashMap<>();
         }
