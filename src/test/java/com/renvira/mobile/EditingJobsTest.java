@@ -175,6 +175,37 @@ public class EditingJobsTest {
         undoneAndRedone(reader, stored("strikethrough").getString("id"));
     }
 
+    @Test
+    public void editAfterEverythingUndoneIsTheOnlyOneLeftToUndo() throws Exception {
+        waitFor(() -> row("Sketch of the analytical engine") != null);
+        Files.write(new File(PdfDocManager.defaultManager().itemWithId("u1:sketch", 0).doc.filePath(0)).toPath(), Start.pdf("Sketch of the analytical engine"));
+        _main.openArticle("u1:sketch", 0, "", false, null);
+        Start.reader();
+        Start.run(0.5);
+        PdfReaderView reader = Start.reader();
+        PdfFragment fragment = reader.getPDFFragment();
+        shown(reader.getView(), R.id.pdfview_button_annot).performClick();
+
+        // a note undone, so nothing is left to undo; then a drawing, undone as well
+        shown(reader.getView(), R.id.pdfview_annotation_toolbar_button_freenote).performClick();
+        touch(fragment, 300, 400, 300, 400);
+        waitFor(() -> popup() != null && popup().findViewById(R.id.selected_add_note_edit) != null);
+        ((EditText) popup().findViewById(R.id.selected_add_note_edit)).setText("Babbage's engine");
+        popup().findViewById(R.id.selected_add_note_close_text).performClick();
+        waitFor(() -> stored("note") != null);
+        String note = stored("note").getString("id");
+        shown(reader.getView(), R.id.pdfview_annotation_toolbar_button_undo).performClick();
+        waitFor(() -> localAnnot(note).deleted());
+        shown(reader.getView(), R.id.pdfview_annotation_toolbar_button_freedraw).performClick();
+        touch(fragment, 100, 100, 150, 150, 200, 120, 250, 180);
+        waitFor(() -> stored("freehand") != null);
+        String ink = stored("freehand").getString("id");
+        shown(reader.getView(), R.id.pdfview_annotation_toolbar_button_undo).performClick();
+        waitFor(() -> localAnnot(ink).deleted());
+        // the note's undone entry went with the new edit, so undo has nothing more to take off
+        assertFalse("undo still offered", reader.undoRedo().pdfUndoManager().canUndo());
+    }
+
     // undo takes the annotation off the page and marks its row removed; redo, before the server has the removal, brings
     // it back: the server gets its removal and then its addition, the local row stays
     private void undoneAndRedone(PdfReaderView reader, String id) throws Exception {

@@ -109,7 +109,7 @@ public class UndoRedoStack {
         synchronized( _stack ) {
             // A new edit drops every entry above the pointer, so the redo branch cannot be
             // replayed after it.
-            if( _stackPointer >= 0 && _stackPointer < _stack.size() - 1 ) {
+            if( _stackPointer < _stack.size() - 1 ) {
                 while( _stackPointer < _stack.size() - 1 )
                     _stack.remove( _stackPointer + 1 );
             }
@@ -138,11 +138,12 @@ public class UndoRedoStack {
         synchronized( _stack ) {
             long length = 0;
             int count = _stack.size();
+            int first = 0;
             for( int i = count - 1; i >= 0; i-- ) {
                 Entry entry = _stack.get( i );
                 length += entry.datalength;
                 if( length > maxLength ) {
-                    _stackPointer = i;
+                    first = i + 1;
                     break;
                 }
                 RCJSONObject entryObj = new RCJSONObject();
@@ -153,7 +154,7 @@ public class UndoRedoStack {
                 stackArray.put( entryObj );
             }
             obj.putObject( "stack", stackArray );
-            obj.putObject( "pointer", _stackPointer );
+            obj.putObject( "pointer", Math.max( _stackPointer - first, -1 ) );
             StoredViewSession.Companion.sessions().store( sessionId, "undoredostack", obj );
         }
     }
@@ -175,13 +176,15 @@ public class UndoRedoStack {
                         entry.original = entryObject.jsonObjectFor( "original" );
                         entry.result = entryObject.jsonObjectFor( "result" );
                         entry.objectId = entryObject.stringForKey( "objectId" );
+                        entry.datalength = RCJSONObject.dataLength( entry.original )
+                                + RCJSONObject.dataLength( entry.result );
                         // Entries were stored newest first, so inserting each at the front
-                        // restores oldest-first order. datalength is not stored, so restored
-                        // entries keep 0.
+                        // restores oldest-first order. datalength is not stored, so it is
+                        // recomputed from the restored data.
                         _stack.insertElementAt( entry, 0 );
                     }
-                    // A pointer out of range, or on the last entry, is set to the top entry.
-                    if( _stackPointer < 0 || _stackPointer >= _stack.size() - 1 )
+                    // A pointer out of range is set to the top entry.
+                    if( _stackPointer < -1 || _stackPointer > _stack.size() - 1 )
                         _stackPointer = _stack.size() - 1;
                 }
             }
