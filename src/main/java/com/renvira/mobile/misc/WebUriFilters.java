@@ -65,7 +65,7 @@ public class WebUriFilters {
 
         // No-check entries are substrings and run after the PDF test, so a PDF URL is a download
         // even when it matches one.
-        for (int j=0; j< _nocheckUris.length(); j++) {
+        for (int j=0; _nocheckUris != null && j< _nocheckUris.length(); j++) {
             if (downloadUrl.contains(_nocheckUris.stringAt(j))) {
                 return false;
             }
@@ -158,9 +158,9 @@ public class WebUriFilters {
             return decision;
         }
 
-        // A URL with no path is cancelled, while a single "/" segment loads.
+        // A URL with no path is cancelled, while the root path "/" loads.
         List<String> segments = uri.getPathSegments();
-        if (segments == null || segments.size() == 0) {
+        if (segments == null || (segments.size() == 0 && !"/".equals(uri.getPath()))) {
             decision = new RCJSONObject() {{
                 putObject("action", "cancel");
                 putObject("url", urlStr);
@@ -168,7 +168,7 @@ public class WebUriFilters {
             }};
 
             return decision;
-        } else if (segments != null && segments.size() == 1 && segments.get(0).equals("/")) {
+        } else if (segments != null && segments.size() == 0) {
             decision = new RCJSONObject() {{
                 putObject("action", "load");
                 putObject("url", urlStr);
@@ -299,8 +299,8 @@ public class WebUriFilters {
                     if (newScheme.endsWith(".")) {
                         newScheme = newScheme.substring(0, newScheme.length() - 1);
                     }
-                    newUri.scheme(newScheme);
-                    final String urlStrVal = newUri.build().getPath();
+                    newUri.authority(newScheme);
+                    final String urlStrVal = newUri.build().toString();
                     return new RCJSONObject() {{
                         putObject("action", "redirect");
                         putObject("url", urlStrVal);
@@ -381,7 +381,7 @@ public class WebUriFilters {
             Uri uri2 = Uri.parse(userProxyUrl);
             String hostA = uri1.getHost();
             String hostB = uri2.getHost();
-            if (hostA != null && hostB != null && hostA.startsWith(hostB)) {
+            if (hostA != null && hostB != null && hostA.endsWith(hostB)) {
                 return new RCJSONObject() {{
                     putObject("action", "load");
                     putObject("url", urlToDownload);
