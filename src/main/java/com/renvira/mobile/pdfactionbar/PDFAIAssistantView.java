@@ -388,8 +388,7 @@ public class PDFAIAssistantView extends PDFActionBaseView implements View.OnClic
             Notifications.defaultNot().notify("aiassistant:data", _docPtr.doc.objectId, params);
         }
         
-        // The session stores the UI list, not the cache, so it holds what was on screen before
-        // this append.
+        // The session stores the cache, so it holds this append as well.
         saveToSessions();
     }
 
@@ -589,6 +588,9 @@ public class PDFAIAssistantView extends PDFActionBaseView implements View.OnClic
         setRegenerateON();
         // send again last question at the end of array
         sendQuestion(_lastQuestion);
+        if (!_aiAssistantReqStarted) {
+            return;
+        }
 
         MainActivity.main().runOnUiThread(new Runnable() {
             @Override
@@ -617,7 +619,11 @@ public class PDFAIAssistantView extends PDFActionBaseView implements View.OnClic
         }
 
         // send & clear
+        boolean busyBefore = _aiAssistantReqStarted;
         sendQuestion(question);
+        if (busyBefore || !_aiAssistantReqStarted) {
+            return;
+        }
 
         // When called from the UI thread, runOnUiThread runs the block at once, so the question
         // row is appended right after the request thread starts.
@@ -856,6 +862,7 @@ public class PDFAIAssistantView extends PDFActionBaseView implements View.OnClic
      * set during the post, so no question can be sent until it finishes.
      */
     private void sendVote(final String vote, final RCJSONObject questionObject, final RCJSONObject answerObject, final String comment) {
+        final boolean questionRunning = _aiAssistantReqStarted;
         _aiAssistantReqStarted = true;
         setViewBusy(true);
 
@@ -904,11 +911,13 @@ public class PDFAIAssistantView extends PDFActionBaseView implements View.OnClic
                     Helpers.showAlert(R.string.pdfassistant_error_message, R.string.pdfassistant_error_title);
                 }
                 // either way;
-                _aiAssistantReqStarted = false;
+                if (!questionRunning) {
+                    _aiAssistantReqStarted = false;
+                }
                 MainActivity.main().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (_isHidden) {
+                        if (_isHidden || questionRunning) {
                             return;
                         }
                         setViewBusy(false);
@@ -1323,11 +1332,12 @@ public class PDFAIAssistantView extends PDFActionBaseView implements View.OnClic
         answerTextView.setText(answerSpan);
 
         // the first entry has no tools
+        View tools = convertView.findViewById(R.id.aiassistant_item_answer_tools);
         if (position == 0) {
-            View tools = convertView.findViewById(R.id.aiassistant_item_answer_tools);
             tools.setVisibility(View.GONE);
             return convertView;
         }
+        tools.setVisibility(View.VISIBLE);
 
         // "info" in the stored data marks a finished answer. Streaming placeholders lack it and
         // show the busy indicator instead of tools.
@@ -1401,6 +1411,10 @@ public class PDFAIAssistantView extends PDFActionBaseView implements View.OnClic
             buttonRead.setOnClickListener(this);
             buttonRead.userData = userData;
         }
+        else {
+            buttonRead.setOnClickListener(null);
+            buttonRead.userData = null;
+        }
 
 
         return convertView;
@@ -1419,7 +1433,7 @@ public class PDFAIAssistantView extends PDFActionBaseView implements View.OnClic
 
         String savedQuestion_ = _lastQuestion != null ? _lastQuestion : "";
         String savedContext_ = _context != null ? _context : "";
-        AIAssistantSession.Companion.sessions().store(docid, savedContext_, savedQuestion_, _articleId,_answersQuestionUI, _aiAssistantIntroAdded);
+        AIAssistantSession.Companion.sessions().store(docid, savedContext_, savedQuestion_, _articleId,_answersQuestionCached, _aiAssistantIntroAdded);
     }
 
     /**
