@@ -276,6 +276,11 @@ public class ReaderToolsTest {
         assertTrue(Start.texts(av).toString().contains("Passages from the life of a philosopher"));
         av.findViewById(R.id.pdf_action_close).performClick();
         waitFor(() -> av.getVisibility() != View.VISIBLE);
+        // shown again, the panel comes back on the references pane it was closed on
+        shown(reader.getView(), R.id.pdfview_button_actions).performClick();
+        waitFor(() -> av.getVisibility() == View.VISIBLE && Start.texts(av).toString().contains("On the economy of machinery"));
+        av.findViewById(R.id.pdf_action_close).performClick();
+        waitFor(() -> av.getVisibility() != View.VISIBLE);
 
         // the inline reference "[1]" on the page (found after its prefix): a tap shows the one reference it cites
         PdfFragment fragment = reader.getPDFFragment();

@@ -119,8 +119,8 @@ public class PDFActionView implements View.OnClickListener {
                 float w = MainActivity.context().getResources().getDimension(R.dimen.pdfview_reflist_width);
 
                 // Components are wired and the pane rebuilt only when the panel was not already
-                // visible.
-                if (av.getVisibility() != View.VISIBLE) {
+                // visible, or was still sliding out after a hide.
+                if (av.getVisibility() != View.VISIBLE || av.getTranslationX() != 0) {
                     av.setVisibility(View.VISIBLE);
 
                     if (animate) {
@@ -128,6 +128,8 @@ public class PDFActionView implements View.OnClickListener {
                         _animator = ObjectAnimator.ofFloat(av, "translationX", w, 0);
                         _animator.setDuration(300);
                         _animator.start();
+                    } else {
+                        av.setTranslationX(0);
                     }
 
                     loadComponents();
@@ -182,7 +184,7 @@ public class PDFActionView implements View.OnClickListener {
                         _animator.start();
                         // Visibility is set to GONE only after the same 300 ms as the slide, so
                         // the panel is not removed before it has moved off screen.
-                        new Handler().postDelayed(() -> av.setVisibility(View.GONE), 300);
+                        new Handler().postDelayed(() -> { if (_isHidden) av.setVisibility(View.GONE); }, 300);
                     } else {
                         av.setVisibility(View.GONE);
                     }
@@ -421,14 +423,14 @@ public class PDFActionView implements View.OnClickListener {
             if (dmd != null) {
                 RCJSONArray aReferences = dmd.arrayForKey("references");
                 if (aReferences != null && aReferences.length() > 0) {
-                    if (_currentPage == PDFACTION_VIEW_FIGURES) {
+                    if (_currentPage == PDFACTION_VIEW_REFERENCES) {
                         return;
                     }
                 }
 
                 int figures = countFigures(dmd);
                 if (figures > 0) {
-                    if (_currentPage == PDFACTION_VIEW_RELATED) {
+                    if (_currentPage == PDFACTION_VIEW_FIGURES) {
                         return;
                     }
                 }
@@ -437,7 +439,7 @@ public class PDFActionView implements View.OnClickListener {
             // DOI
             String doi = doc.getObjectValue("doi");
             if (doi != null && doi.length() > 0) {
-                if (_currentPage == PDFACTION_VIEW_METRICS || _currentPage == PDFACTION_VIEW_ANNOTS) {
+                if (_currentPage == PDFACTION_VIEW_METRICS || _currentPage == PDFACTION_VIEW_ANNOTS || _currentPage == PDFACTION_VIEW_RELATED) {
                     return;
                 }
             }
