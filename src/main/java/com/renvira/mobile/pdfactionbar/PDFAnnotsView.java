@@ -150,8 +150,8 @@ public class PDFAnnotsView extends PDFActionBaseView implements View.OnClickList
             GridItemAdapter gridAdapter = (GridItemAdapter) ((ListView) listView).getAdapter();
             if (gridAdapter != null) {
                 gridAdapter.notifyDataSetChanged();
-                if (_selectedAnnotationPos != 0)
-                    ((ListView)listView).setSelection(_selectedAnnotationPos);
+                if (_selectedAnnotationPos >= 0)
+                    ((ListView)listView).setSelection(_selectedAnnotationPos + 1);
             }
         }
     }
@@ -544,7 +544,7 @@ public class PDFAnnotsView extends PDFActionBaseView implements View.OnClickList
             // Only these ids trigger a refresh. The refresh is posted 20 ms later on the Looper of
             // the thread delivering the notification, and it checks _isHidden again when it runs,
             // since the panel may have closed meanwhile.
-            if(notificationId.equals("annots:reload") || notificationId.equals("items:recreated") || notificationId.equals("items:updated")) {
+            if(notificationId.equals("annots:reload") || notificationId.equals("item:recreated") || notificationId.equals("item:updated")) {
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
