@@ -166,10 +166,12 @@ public class PDFFiguresView extends PDFActionBaseView implements View.OnClickLis
             list.setAdapter(adapter);
         }
 
-        // Loaded metadata is kept across hide and show, so showing again only refreshes the list;
-        // a refresh clears it to force a new request.
+        // Loaded metadata is kept across hide and show, so showing again only refreshes the list
+        // and resumes pending thumbnails; a refresh clears it to force a new request.
         if (_metaReaderMetrics == null)
             loadFiguresData();
+        else if (_thumbsToDownload != null)
+            startDownloadThumbs();
 
         updateData(view);
     }
@@ -221,7 +223,7 @@ public class PDFFiguresView extends PDFActionBaseView implements View.OnClickLis
     private void loadFiguresData()
     {
         // Only one metadata request at a time; the flag is cleared at every exit of the worker
-        // thread except the hidden check in the error branch.
+        // thread.
         if (_reqStarted)
             return;
 
@@ -254,7 +256,7 @@ public class PDFFiguresView extends PDFActionBaseView implements View.OnClickLis
                 boolean error = false;
                 int status = MetadataManager.defaultManager().requestMeta(results, _docPtr.doc, false, false);
                 // Status -4 is reported as a connection error; any other status with no "result"
-                // leaves the view busy with no message.
+                // clears the busy indicator with no message.
                 if (status == -4)
                     error = true;
                 else
@@ -285,14 +287,29 @@ public class PDFFiguresView extends PDFActionBaseView implements View.OnClickLis
                         }
                     });
                 }
-                else if (error)
+                else
                 {
                     if (_isHidden)
+                    {
+                        _reqStarted = false;
                         return;
+                    }
 
-                    MainActivity main = MainActivity.main();
-                    String errorStr = main.getString(R.string.error_gettingdoc_connection);
-                    setErrorMessage(errorStr, false);
+                    final boolean connError = error;
+                    MainActivity.main().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (_isHidden)
+                                return;
+                            setBusy(false, true);
+                            if (connError)
+                            {
+                                MainActivity main = MainActivity.main();
+                                String errorStr = main.getString(R.string.error_gettingdoc_connection);
+                                setErrorMessage(errorStr, false);
+                            }
+                        }
+                    });
                 }
 
                 _reqStarted = false;

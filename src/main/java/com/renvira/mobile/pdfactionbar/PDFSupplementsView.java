@@ -148,7 +148,10 @@ public class PDFSupplementsView extends PDFActionBaseView implements View.OnClic
             lvSupplements.setAdapter(adp);
 
             // load metadata if need
+            boolean resumeThumbs = _thumbsToDownload!=null;
             loadSupplements();
+            // thumbnails cancelled by a hide start again
+            if (resumeThumbs) startDownloadThumbs();
             loadSupplementsData();
 
             // update other data
