@@ -744,7 +744,10 @@ public class PDFMetricsView extends PDFActionBaseView implements View.OnClickLis
                 else if (mainError)
                 {
                     if (_isHidden)
+                    {
+                        _reqStarted = false;
                         return;
+                    }
                     // report connection problem
                     setErrorMessage(MainActivity.main().getString(R.string.error_gettingdoc_connection), false);
                 }
@@ -898,6 +901,7 @@ public class PDFMetricsView extends PDFActionBaseView implements View.OnClickLis
             {
                 boolean hasError = false;
                 boolean hasData = false;
+                RCJSONObject newMetrics = null;
                 if (_isHidden)
                     return;
 
@@ -915,39 +919,37 @@ public class PDFMetricsView extends PDFActionBaseView implements View.OnClickLis
                     {
                         RCJSONObject metaItems = (RCJSONObject)paramData.get("result");
                         // The new page replaces the held results rather than adding to them.
-                        _metaMetrics = metaItems;
+                        newMetrics = metaItems;
                         // A response without a scroll id clears the cursor, so further "more" taps
                         // do nothing.
                         _metricsScrollId = paramData.containsKey("scrollIdMetrics") ? (String)paramData.get("scrollIdMetrics") : null;
                         hasData = true;
                     }
                 }
+                final RCJSONObject pageMetrics = newMetrics;
+                final boolean pageLoaded = hasData;
+                MainActivity.main().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run()
+                    {
+                        if (pageLoaded)
+                            _metaMetrics = pageMetrics;
+                        if (_isHidden)
+                            return;
+                        // Cleared on every completed request. The "more" row stays hidden until the root
+                        // citations row runs hasCitationsExpand() again.
+                        _hasMoreCitations = false;
+                        reloadList();
+                    }
+                });
                 if (_isHidden)
                     return;
-                // Cleared on every completed request. The "more" row stays hidden until the root
-                // citations row runs hasCitationsExpand() again.
-                _hasMoreCitations = false;
 
-                if (hasData)
+                if (!hasData && hasError)
                 {
-                    MainActivity.main().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run()
-                        {
-                            if (_isHidden)
-                                return;
-                            reloadList();
-                        }
-                    });
-                }
-                else if (hasError)
-                {
-                    if (_isHidden)
-                        return;
                     // error
                     setErrorMessage(MainActivity.main().getString(R.string.error_gettingdoc_connection), false);
                 }
-                _reqStarted = false;
             }
         }).start();
     }
