@@ -79,7 +79,7 @@ public class PDFNotesView extends PDFActionBaseView implements View.OnClickListe
         }
 
         /**
-         * With a null or empty note the field's existing text is left as it is. Otherwise the
+         * With a null or empty note the field is cleared. Otherwise the
          * stored note replaces whatever is typed, so unsaved edits have to be committed before a
          * redraw.
          */
@@ -91,6 +91,8 @@ public class PDFNotesView extends PDFActionBaseView implements View.OnClickListe
                 
                 if ((notes == null) || (notes.length() <= 0)) {
                         
+                        note.setText("");
+
                         note.setVisibility(View.VISIBLE);
 
                 } else {
