@@ -132,11 +132,11 @@ public class PDFRelatedView extends PDFActionBaseView implements View.OnClickLis
         _reqStarted = true;
 
         // check doc
-        if (_docPtr.doc==null) return;
+        if (_docPtr.doc==null) { _reqStarted = false; return; }
 
         // get doi
         final String doi = _docPtr.doc.getObjectValue("doi");
-        if (doi==null || doi.length()==0) return;
+        if (doi==null || doi.length()==0) { _reqStarted = false; return; }
 
         // busy
         setErrorMessage(null, false);
@@ -165,7 +165,7 @@ public class PDFRelatedView extends PDFActionBaseView implements View.OnClickLis
                 // error, with the second flag set to true.
                 if (rv1==1) {
                     // set result
-                    _relatedResult = rreq.responseJSONArray(true);
+                    final RCJSONArray res = rreq.responseJSONArray(true);
 
                     // load now
                     MainActivity.main().runOnUiThread(new Runnable() {
@@ -173,6 +173,8 @@ public class PDFRelatedView extends PDFActionBaseView implements View.OnClickLis
                         // because the panel can be hidden between posting and running.
                         @Override
                         public void run() {
+                            _relatedResult = res;
+
                             // hidden ?
                             if (_isHidden) return;
 
@@ -229,6 +231,7 @@ public class PDFRelatedView extends PDFActionBaseView implements View.OnClickLis
     protected void touchedRefresh(View rfWrap) {
         // clear
         _relatedResult = null;
+        reloadList();
         // With the result cleared, the adapter reports zero rows until a new response arrives. If
         // a request is already running, it returns early and that running request fills the list.
         loadRelatedResult();
