@@ -269,9 +269,20 @@ public class PDFSupplementsView extends PDFActionBaseView implements View.OnClic
                             loadSupplements();
                         }
                     });
-                } else if (showError) {
-                    if (_isHidden) return;
-                    setErrorMessage(MainActivity.main().getString(R.string.error_gettingdoc_connection), false);
+                } else {
+                    // clear busy (and show error) on main thread
+                    final boolean fShowError = showError;
+                    MainActivity.main().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // hidden ?
+                            if (_isHidden) return;
+                            setBusy(false, true);
+                            if (fShowError) {
+                                setErrorMessage(MainActivity.main().getString(R.string.error_gettingdoc_connection), false);
+                            }
+                        }
+                    });
                 }
 
                 // done
