@@ -151,7 +151,8 @@ public class MatcherDataView implements View.OnClickListener
     MainActivity main = MainActivity.main();
     // _isHidden is set only after the panel view is found, so a missing panel leaves it hidden. If
     // the view is still VISIBLE (for instance during the 300 ms of an animated hide), show returns
-    // after flagging itself shown, without animating or reloading the components.
+    // after flagging itself shown and putting it back in place, without animating or reloading the
+    // components.
     View mainView = main.findViewById(R.id.pdf_matcher_view);
     if ( mainView == null )
       return;
@@ -171,7 +172,10 @@ public class MatcherDataView implements View.OnClickListener
 
     // Exit out if already visible...
     if ( mainView.getVisibility() == View.VISIBLE )
+    {
+      mainView.setTranslationX(0);
       return;
+    }
 
     // Switch visibility ON
     mainView.setVisibility(View.VISIBLE);
@@ -242,7 +246,10 @@ public class MatcherDataView implements View.OnClickListener
       Handler handler = new Handler();
       // The no-argument Handler posts to the calling thread's looper and needs one. The delay
       // equals the animation duration, so the view goes GONE only after it has slid fully out.
-      handler.postDelayed(() -> mainView.setVisibility(View.GONE), 300);
+      handler.postDelayed(() -> {
+        if ( _isHidden )
+          mainView.setVisibility(View.GONE);
+      }, 300);
     }
     else
     {
@@ -407,7 +414,8 @@ public class MatcherDataView implements View.OnClickListener
      {
        // Runs 100 ms after the tap, outside the click callback, on the looper of the thread that
        // handled the click.
-       _parent.toggleMatcherView();
+       if ( _parent != null )
+         _parent.toggleMatcherView();
      }
     }, 100);
   }
@@ -694,6 +702,12 @@ public class MatcherDataView implements View.OnClickListener
       if ( editText != null )
         editText.setText(clipString);
     }
+    else if ( button.userString.equals("patent") )
+    {
+      CustomEditText editText = (CustomEditText)listView.findViewWithTag(VIEW_EDIT_PATENT);
+      if ( editText != null )
+        editText.setText(clipString);
+    }
 
     // Made it this far, kill the keyboard
     ViewFragment.hideKeyboard();
@@ -705,8 +719,8 @@ public class MatcherDataView implements View.OnClickListener
    */
   private RCJSONObject saveData()
   {
-    // A fresh object holding only the text of edit fields currently in the list, with no "type"
-    // key. Present but empty fields are stored as empty strings, so the object is empty only when
+    // A fresh object holding the text of edit fields currently in the list, plus the active "type"
+    // once any field was read. Present but empty fields are stored as empty strings, so the object is empty only when
     // no edit fields exist, as while results are shown. In that case the previous _matchData is
     // returned and kept. Fields are read from the live views, so this must run before
     // loadComponents clears the list.
@@ -775,7 +789,8 @@ public class MatcherDataView implements View.OnClickListener
     if ( matchData.length() == 0 )
       return _matchData;
 
-    // Save this local data
+    // Save this local data, keeping the active type for the next form load
+    matchData.setObjectForKey(_activeType, "type");
     _matchData = matchData;
 
     // Return the data!
