@@ -173,6 +173,15 @@ public class EditingJobsTest {
         touch(fragment, 74, 704, 112, 704);
         waitFor(() -> stored("strikethrough") != null);
         undoneAndRedone(reader, stored("strikethrough").getString("id"));
+
+        // a note typed and then deleted in its editor is not created
+        int annots = fragment.getDocument().getAnnotationProvider().getAnnotations(0).size();
+        shown(reader.getView(), R.id.pdfview_annotation_toolbar_button_freenote).performClick();
+        touch(fragment, 150, 300, 150, 300);
+        waitFor(() -> popup() != null && popup().findViewById(R.id.selected_add_note_edit) != null);
+        ((EditText) popup().findViewById(R.id.selected_add_note_edit)).setText("Lovelace's notes");
+        popup().findViewById(R.id.selected_add_note_del).performClick();
+        assertEquals("a deleted draft note stays off the page", annots, fragment.getDocument().getAnnotationProvider().getAnnotations(0).size());
     }
 
     @Test

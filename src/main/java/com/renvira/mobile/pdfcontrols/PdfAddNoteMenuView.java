@@ -33,7 +33,7 @@ import java.util.Vector;
 
 /**
  * Popup for editing a note's text and colour. Text is saved when the close text is tapped and
- * again on every dismissal.
+ * again on every dismissal other than a delete.
  */
 public class PdfAddNoteMenuView extends BasePopupView implements View.OnClickListener
 {
@@ -45,6 +45,7 @@ public class PdfAddNoteMenuView extends BasePopupView implements View.OnClickLis
 	private float[]			_bbox;
 	private String			_originalContent;
 	private int 			_buttonWHPx = 0;
+	private boolean			_deleted = false;
 
 	/////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
@@ -53,6 +54,7 @@ public class PdfAddNoteMenuView extends BasePopupView implements View.OnClickLis
 		try
 		{
 			_readOnly = readOnly;
+			_deleted = false;
 			_pdfview = pdfView;
 			_bbox = bbox;
 			_annotation = annotation;
@@ -229,6 +231,7 @@ public class PdfAddNoteMenuView extends BasePopupView implements View.OnClickLis
 
 	private void onTouchedDel()
 	{
+		_deleted = true;
 		if (_annotation == null)
 		{
 			_pdfview.hideMenus();
@@ -255,7 +258,7 @@ public class PdfAddNoteMenuView extends BasePopupView implements View.OnClickLis
 
 	private void onTouchedPaste()
 	{
-		if(_editNote == null)
+		if(_editNote == null || _readOnly)
 			return;
 
 		String data = Helpers.stringFromClipboard();
@@ -299,8 +302,8 @@ public class PdfAddNoteMenuView extends BasePopupView implements View.OnClickLis
 					// The update runs between recordCommand and endRecord, so the content change
 					// falls inside the undo record.
 					_pdfview.clearSelection();
-					_annotation.setContents(txt);
 					_pdfview.undoRedo().recordCommand(3, _annotation);
+					_annotation.setContents(txt);
 					_pdfview.doAnnotationUpdate(_annotation);
 					_pdfview.undoRedo().endRecord(_annotation);
 
@@ -377,8 +380,9 @@ public class PdfAddNoteMenuView extends BasePopupView implements View.OnClickLis
 	@Override
 	protected void onPopupDismissed()
 	{
-		// Saves before the base dismissal, on every way the popup closes.
-		saveNote();
+		// Saves before the base dismissal, on every way the popup closes except a delete.
+		if(!_deleted)
+			saveNote();
 		super.onPopupDismissed();
 	}
 
