@@ -281,7 +281,7 @@ public class PdfAnnSelectMenuView extends BasePopupView implements View.OnClickL
             }
         });
         if (_buttonOpacityActive) {
-            int opacity = (_annotation != null) ? (int)(_currentLineOpacity * 9) : (int)((float) Settings.Companion.getDefaultOpacity() * 9);
+            int opacity = (_annotation != null) ? (int)(_currentLineOpacity * 10) : (int)((float) Settings.Companion.getDefaultOpacity() * 10);
             slider.setProgress(opacity - 1);
         } else if (_buttonLineWActive) {
             int linewidth = (_annotation != null) ? (int)_currentLineWidth : (int)(float) Settings.Companion.getDefaultLineWidth();
