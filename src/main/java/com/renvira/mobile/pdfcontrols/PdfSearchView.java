@@ -213,12 +213,12 @@ public class PdfSearchView extends BasePopupView implements View.OnClickListener
 		// numeric queries need at least 2 characters, others at least 3
 		if (isnum) {
 			if (s.length() < 2) {
-				_searchThread.clearSearch();
+				clearSearch();
 				return;
 			}
 		} else {
 			if (s.length() < 3) {
-				_searchThread.clearSearch();
+				clearSearch();
 				return;
 			}
 		}
@@ -370,11 +370,10 @@ public class PdfSearchView extends BasePopupView implements View.OnClickListener
 		}
 
 		public void startSearch(String s) {
-			_searchPattern = s;
-			if (_searchRunning) {
+			synchronized (_searchListener) {
+				_searchPattern = s;
 				_restartSearch = true;
-			} else {
-				synchronized (_searchListener) {
+				if (!_searchRunning) {
 					_searchListener.notify();
 				}
 			}
@@ -423,11 +422,14 @@ public class PdfSearchView extends BasePopupView implements View.OnClickListener
 					if (firstrun) {
 						try {
 							synchronized (_searchListener) {
-								_searchListener.wait();
+								if (!_restartSearch) {
+									_searchListener.wait();
+								}
 							}
 						} catch (InterruptedException e) {
 						}
 					}
+					firstrun = true;
 					_restartSearch = false;
 					if (!_working || _pdfview == null) {
 						break;
@@ -468,7 +470,7 @@ public class PdfSearchView extends BasePopupView implements View.OnClickListener
 							.build();
 
 					// The search runs asynchronously and this loop moves on at once, so searchEnd
-					// below can run before any result arrives. Errors become an empty result, and
+					// is called from the result handler. Errors become an empty result, and
 					// all hits are collected into one list delivered on the main thread.
 					currentSearch = _textSearch.performSearchAsync(_lastSearchPattern, options)
 							.onErrorResumeNext(e -> Flowable.empty())
@@ -510,6 +512,7 @@ public class PdfSearchView extends BasePopupView implements View.OnClickListener
 								pageFlipped(annotList, ret);
 
 								_highlighter.addSearchResults(annotations);
+								_searchListener.searchEnd(_foundAnnotations);
 							});
 
 					if (_pdfview == null) {
@@ -525,7 +528,6 @@ public class PdfSearchView extends BasePopupView implements View.OnClickListener
 						_restartSearch = false;
 						continue;
 					}
-					_searchListener.searchEnd(_foundAnnotations);
 					// Back to waiting. startSearch, clearSearch or cancel must notify before the
 					// next pattern is handled.
 					firstrun = true;
