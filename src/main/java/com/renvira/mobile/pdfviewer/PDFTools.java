@@ -1146,7 +1146,7 @@ public class PDFTools
     {
         int startidx = index;
 
-        String text = document.getPageText(pageIndex, startidx - 16, 16);
+        String text = startidx > 0 ? document.getPageText(pageIndex, Math.max(0, startidx - 16), Math.min(16, startidx)) : "";
         for (int i = text.length() - 1; i >= 0; --i)
         {
             char c = text.charAt(i);
