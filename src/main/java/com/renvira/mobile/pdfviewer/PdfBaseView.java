@@ -334,6 +334,8 @@ public class PdfBaseView extends ViewFragment {
             }
         } else {
             if ( !_hudVisible && !instant ) return;
+            // A fade still running would drop this request, so the flag is left as it is.
+            if ( _animRunning ) return;
             _hudVisible = false;
             animateFade(hudv, 1.0f, 0.0f);
             showPagesLabel(false, cpindex);
@@ -391,16 +393,13 @@ public class PdfBaseView extends ViewFragment {
             _animRunnableSet = () -> _animRunning = false;
         }
 
-        if ( _animRunnable == null ) {
-            // Built only once, so it keeps hiding the view passed on the first call, even if later
-            // calls pass a different toolbar.
-            _animRunnable = () -> {
-                hudv.setVisibility(View.GONE);
-                if ( _thumbnailBar != null ) {
-                    _thumbnailBar.setVisibility(View.INVISIBLE);
-                }
-            };
-        }
+        // Rebuilt on each call, so it hides the view passed to this call.
+        _animRunnable = () -> {
+            hudv.setVisibility(View.GONE);
+            if ( _thumbnailBar != null ) {
+                _thumbnailBar.setVisibility(View.INVISIBLE);
+            }
+        };
 
         // The views must be VISIBLE before the alpha fade-in, or nothing would appear.
         if ( op2 == 1.0 ) {
@@ -655,6 +654,7 @@ public class PdfBaseView extends ViewFragment {
                     return createFreeHandAnnotation(object, document, pageStart);
                 }
             } catch ( Exception err ) {
+                MainActivity.sentryError(err);
             }
         }
 
