@@ -175,7 +175,7 @@ public class PdfFragmentListener implements
                             // The title is the link's last path segment, or the whole link if that
                             // segment is empty. If parsing throws, the title stays empty.
                             String domain = aUri.getLastPathSegment();
-                            if(domain.length()>0) title = domain; else title = ls;
+                            if(domain != null && domain.length()>0) title = domain; else title = ls;
                         } catch(Exception e) {}
                         // Titles shorter than 3 characters are sent as empty.
                         intent.putExtra("title", title.length()<3 ? "" : title);
