@@ -99,8 +99,8 @@ public class PdfHighlightPolyLine extends PdfHighlightDrawable
         // gets the view coordinates of the points
         // (used to bound the borders of the drawing)
         Rect bounds = new Rect();
-        bounds.top = Integer.MIN_VALUE;
-        bounds.bottom = Integer.MAX_VALUE;
+        bounds.top = Integer.MAX_VALUE;
+        bounds.bottom = Integer.MIN_VALUE;
         bounds.right = Integer.MIN_VALUE;
         bounds.left = Integer.MAX_VALUE;
         for (int i = 0; i < screenStrokes.length; i++) {
@@ -109,8 +109,8 @@ public class PdfHighlightPolyLine extends PdfHighlightDrawable
             for (int j = 0; j < stroke.length; j += 2) {
                 float x = stroke[j];
                 float y = stroke[j + 1];
-                if (y < bounds.bottom) bounds.bottom = (int) y;
-                if (y > bounds.top) bounds.top = (int) y;
+                if (y < bounds.top) bounds.top = (int) y;
+                if (y > bounds.bottom) bounds.bottom = (int) y;
                 if (x < bounds.left) bounds.left = (int) x;
                 if (x > bounds.right) bounds.right = (int) x;
             }
