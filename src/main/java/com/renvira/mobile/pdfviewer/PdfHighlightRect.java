@@ -54,10 +54,12 @@ public class PdfHighlightRect extends PdfHighlightDrawable {
         screenRect.inset(-highlightPadding, -highlightPadding);
 
         // Set the bounds accordingly.
+        int left = (int) Math.floor(screenRect.left);
         int top = (int) screenRect.top;
         int right = (int) Math.ceil(screenRect.right);
+        int bottom = (int) Math.ceil(screenRect.bottom);
         Rect bounds = getBounds();
-        bounds.set(0,top,right,0);
+        bounds.set(left,top,right,bottom);
 
         setBounds(bounds);
 
