@@ -71,8 +71,9 @@ public class PdfHighlighter {
     }
 
     public void setAnnotation(Annotation annot) {
-        if (_pdfHighlightParts != null) {
+        if (_pdfHighlightParts != null && _pdfHighlightParts.size() > 0) {
             _pdfHighlightParts.clear();
+            drawableProvider.notifyDrawablesChanged();
         }
         int type = PDFTools.getAnnotTypeInt(annot);
         // Type 4 is handled as ink and cast to InkAnnotation; types 0 to 3 get a padded rectangle
