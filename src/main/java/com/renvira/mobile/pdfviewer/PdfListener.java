@@ -42,7 +42,7 @@ public class PdfListener implements DocumentActionListener
                     // leaves the title empty.
                     Uri parsedUri = Uri.parse(uri);
                     String last = parsedUri.getLastPathSegment();
-                    if (last.length() > 0)
+                    if (last != null && last.length() > 0)
                         title = parsedUri.getLastPathSegment();
                     else
                         title = uri;
