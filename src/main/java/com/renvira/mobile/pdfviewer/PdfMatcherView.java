@@ -873,7 +873,7 @@ public class PdfMatcherView extends PdfBaseView implements View.OnClickListener
 
         if ( _docObj != null )
         {
-            _fileName = _docObj.filePath(_articleId);
+            _fileName = createPdfCache(_docObj.filePath(_articleId));
 
             File _file = new File(_fileName);
 
