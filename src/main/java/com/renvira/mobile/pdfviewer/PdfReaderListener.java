@@ -426,14 +426,12 @@ public class PdfReaderListener
         if(_selectionRunnable != null) {
             _selectionHandler.removeCallbacks(_selectionRunnable);
         }
-        if(_selectionRunnable == null) {
-            _selectionRunnable = new Runnable() {
-                public void run()
-                {
-                    handleTextSelection(toSelect);
-                }
-            };
-        }
+        _selectionRunnable = new Runnable() {
+            public void run()
+            {
+                handleTextSelection(toSelect);
+            }
+        };
         // Reposting delays handling until changes stop for 500 ms.
         _selectionHandler.postDelayed(_selectionRunnable,500);
     }
