@@ -3246,7 +3246,10 @@ public class PdfReaderView extends PdfBaseView implements View.OnClickListener {
 			public void run() {
 				AssistantLimitRequest request = AssistantLimitRequest.request(null);
 				int retCode = request.startBlocked();
-				if (getPDFFragment() == null) return;
+				if (getPDFFragment() == null) {
+					_aiAssistantReqStarted = false;
+					return;
+				}
 				
 				_aiAssistantAvailable = false;
 				
@@ -3268,13 +3271,16 @@ public class PdfReaderView extends PdfBaseView implements View.OnClickListener {
 				
 				MainActivity.main().runOnUiThread(new Runnable() {
 					  @Override public void run() {
-						  if (getPDFFragment() == null || _docPtr == null) return;
+						  if (getPDFFragment() == null || _docPtr == null) {
+							  _aiAssistantReqStarted = false;
+							  return;
+						  }
 						  configureActionBar(_docPtr.doc);
 						  if (_actionView != null) {
 							  _actionView.updateHasAIAssistant(_aiAssistantActive, false, _aiAssistantLimit, _aiAssistantUsed, _aiAssistantSessionId);
 						  }
-						  // Cleared only here, after the UI has been refreshed, so another request
-						  // cannot start while this result is still being applied.
+						  // Cleared after the UI has been refreshed, or when there is no fragment to
+						  // refresh, so another request cannot start while this result is still being applied.
 						  _aiAssistantReqStarted = false;
 					  }
 				});
