@@ -1027,6 +1027,8 @@ public class RCAnnotationProvider {
 					}
 
 					if (!added) {
+						if (_notFoundAnnotations == null)
+							_notFoundAnnotations = new Vector<RCJSONObject>();
 						_notFoundAnnotations.add(ee);
 					}
 				}
@@ -1105,9 +1107,12 @@ public class RCAnnotationProvider {
 
 		RCJSONArray rectsArray = ee.getObjectJSONArray("rects");
 		if (rectsArray == null || rectsArray.length() == 0) {
-			// Without stored rects, the preceding text and the quote are searched as one string
-			// joined by a space.
-			int found = PDFTools.findOccurenceOfStringPSPDF(PDFTools.prepareString(preceeding + " " + quote, true), Integer.MAX_VALUE, session);
+			if (session == null)
+				session = sessionForPage(rangeStart);
+			// Without stored rects, the preceding text, when present, and the quote are searched
+			// as one string joined by a space.
+			String searchText = preceeding != null ? preceeding + " " + quote : quote;
+			int found = PDFTools.findOccurenceOfStringPSPDF(PDFTools.prepareString(searchText, true), Integer.MAX_VALUE, session);
 			if (found <= 0)
 				return false;
 			// The match ends at the quote's last compared character; only the quote is marked, and its
@@ -1503,6 +1508,7 @@ public class RCAnnotationProvider {
 			if (a != null) {
 				syncAnnotsCount -= 1;
 				_pdfDoc.getAnnotationProvider().removeAnnotationFromPage(a);
+				_loadedAnnots.remove(name);
 			}
 		}
 	}
