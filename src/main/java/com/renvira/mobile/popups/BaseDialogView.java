@@ -140,7 +140,7 @@ public class BaseDialogView implements View.OnClickListener {
             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                    if(event.getAction() == 4)
+                    if(keyCode == KeyEvent.KEYCODE_BACK)
                     {
                         _currentStore.clear();
                     }
