@@ -195,7 +195,7 @@ public class BasePopupView {
         }
 
         if (prefSize.left + width > _screenWidthPx - x) {
-            prefSize.left = _screenWidthPx - x - width + x;
+            prefSize.left = _screenWidthPx - x - width;
         }
 
         View container = view.findViewById(R.id.base_popup_container);
