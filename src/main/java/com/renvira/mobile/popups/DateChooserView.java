@@ -187,7 +187,8 @@ public class DateChooserView extends BasePopupView implements View.OnClickListen
 
         if(_useRelative) {
             long currentTime = new Date(System.currentTimeMillis()).getTime();
-            long datadeTime = this._currentDate.getTime();
+            // Local wall-clock difference, so a clock change between the two dates keeps whole days.
+            long datadeTime = this._currentDate.getTime() + calendar.getTimeZone().getOffset(this._currentDate.getTime()) - calendar.getTimeZone().getOffset(currentTime);
             // Milliseconds are divided as longs, so the value holds whole seconds. For example, 3
             // days ago gives 259200.
             float timeSince = (currentTime - datadeTime) / 1000L;
