@@ -125,7 +125,7 @@ public class DownloadUriChooser {
                 tmpRow.mTitle = main.getString(R.string.doc_uri_mainpage);
                 tmpRow.mUri = url;
                 tmpRow.mSuggestedTitle = sugtitle;
-                tmpRow.mSource = "pmid";
+                tmpRow.mSource = "url";
                 ovec.add(tmpRow);
                 umap.put(url, url);
             }
