@@ -95,6 +95,11 @@ public class InsertIntoList extends BaseDialogView implements View.OnClickListen
     private Vector<ListControlInfo> _allListedItems;
 
     /**
+     * The rows the adapter shows, taken from _allListedItems on the UI thread in reloadTable.
+     */
+    private Vector<ListControlInfo> _shownListedItems;
+
+    /**
      * Restores the filter saved for this session id. If the stored object has no "filter" key, the
      * current filter is kept.
      */
@@ -388,8 +393,9 @@ public class InsertIntoList extends BaseDialogView implements View.OnClickListen
             return;
 
         RCButton removeAll = parentView.findViewById(R.id.collection_list_removeall);
-        // Recomputed from the loaded lists after each reload, replacing the value set in initHas_.
-        _hasRemoveAllEnabled = _hasCreateList & (_allLists != null && _allLists.size() > 0);
+        // Narrowed by the loaded lists after each reload, keeping the value set in initHas_. The
+        // map also holds the order key, so one entry means no lists.
+        _hasRemoveAllEnabled = _hasRemoveAllEnabled & (_allLists != null && _allLists.size() > 1);
         if (_hasRemoveAllEnabled) {
             RCStyle.styleToolbarButton(removeAll, "minus_regular", 10, R.string.list_rest2);
             removeAll.setEnabled(true);
@@ -413,6 +419,9 @@ public class InsertIntoList extends BaseDialogView implements View.OnClickListen
         }
 
         if (_gridAdapter != null) {
+            synchronized (_listsLocker) {
+                _shownListedItems = _allListedItems;
+            }
             _gridAdapter.notifyDataSetChanged();
         }
 
@@ -526,7 +535,7 @@ public class InsertIntoList extends BaseDialogView implements View.OnClickListen
 
             if (_busyHandler != null) {
                 if (_busyRunnable != null) {
-                    _busyHandler.removeCallbacksAndMessages(_busyRunnable);
+                    _busyHandler.removeCallbacks(_busyRunnable);
                 }
             }
 
@@ -555,7 +564,7 @@ public class InsertIntoList extends BaseDialogView implements View.OnClickListen
         } else {
             if (_busyHandler != null) {
                 if (_busyRunnable != null) {
-                    _busyHandler.removeCallbacksAndMessages(_busyRunnable);
+                    _busyHandler.removeCallbacks(_busyRunnable);
                     _busyRunnable = null;
                     _busyHandler = null;
                 }
@@ -677,6 +686,8 @@ public class InsertIntoList extends BaseDialogView implements View.OnClickListen
                             // Makes the dismiss listener send one collection update after the
                             // popup closes.
                             _hasChanges = true;
+                            _hasInitialized = false;
+                            initHas_();
                         }
 
                         MainActivity.main().runOnUiThread(new Runnable() {
@@ -993,13 +1004,13 @@ public class InsertIntoList extends BaseDialogView implements View.OnClickListen
 
         @Override
         public int getCount() {
-            // Read under the lock because the row list is replaced on the reload queue.
+            // Reads the rows published on the UI thread, so the count changes only with a notify.
             synchronized (_listsLocker) {
-                if (_allListedItems == null) {
+                if (_shownListedItems == null) {
                     return 0;
                 }
 
-                return _allListedItems.size();
+                return _shownListedItems.size();
             }
         }
         @Override
@@ -1024,7 +1035,7 @@ public class InsertIntoList extends BaseDialogView implements View.OnClickListen
                     return view;
                 }
 
-                return listCell_(_allListedItems.get(i), i);
+                return listCell_(_shownListedItems.get(i), i);
             }
         }
 
