@@ -43,7 +43,7 @@ public class ListPropertiesView extends BaseDialogView implements View.OnClickLi
 	
 	/**
 	 * Orders picker rows by the list's "name" value, compared case-sensitively with
-	 * String.compareTo. Both names must be non-null.
+	 * String.compareTo. A missing name compares as an empty string.
 	 */
 	private class ListDataItem implements Comparable<ListDataItem> {
 		public CollectionListObject list;
@@ -52,6 +52,8 @@ public class ListPropertiesView extends BaseDialogView implements View.OnClickLi
 		public int compareTo(ListDataItem other) {
 			String val1 = list.getObjectValue("name");
 			String val2 = other.list.getObjectValue("name");
+			if(val1==null) val1 = "";
+			if(val2==null) val2 = "";
 			return val1.compareTo(val2);
 		}
 	}
@@ -133,7 +135,10 @@ public class ListPropertiesView extends BaseDialogView implements View.OnClickLi
 			public void run() {
 				try {
 					Vector<SyncedObject> listdatas = CollectionListObject.listsInCollection(_collId, false, true);
-					if(listdatas==null) return;
+					if(listdatas==null) {
+						MainActivity.main().showProgress(false,"");
+						return;
+					}
 					Vector<ListDataItem> items = new Vector<ListDataItem>();
 					HashMap<String,String> idMap = new HashMap<String, String>(); // Map list ids to their parent's ids. Used to detect circular parents
 					for(int i=0;i<listdatas.size();i++) {
@@ -181,6 +186,9 @@ public class ListPropertiesView extends BaseDialogView implements View.OnClickLi
 						}						
 					}
 
+					// Sorted before the picker index is computed, matching the order shown.
+					Collections.sort(items);
+
 					// Handle nested preferences
 					if(_listName==null) { 
 						_listName = nestedListName;
@@ -226,6 +234,13 @@ public class ListPropertiesView extends BaseDialogView implements View.OnClickLi
 				}
 				catch(Exception e) {
 					MainActivity.sentryError(e);
+					MainActivity.main().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							MainActivity.main().showProgress(false,"");
+							loadComponents(null);
+						}
+					});
 				}
 			}
 		});
