@@ -376,6 +376,11 @@ public class LibraryViewsTest {
         tapChooser(string(R.string.smartlist_field_color));
         waitFor(() -> Start.texts(rows.getChildAt(1)).equals(Arrays.asList("color:", "red", "red")));
         assertEquals("color:[red TO red]", ((TextView) builder.findViewById(R.id.smartlistprops_list_query_edit)).getText().toString());
+        // a group added after the first row starts empty: the range below it stays outside the group
+        rows.getChildAt(0).performClick();
+        builder.findViewById(R.id.smartlistprops_button_addgroup).performClick();
+        waitFor(() -> rows.getChildCount() == 4);
+        assertEquals("( ) color:[red TO red]", ((TextView) builder.findViewById(R.id.smartlistprops_list_query_edit)).getText().toString());
     }
 
     @Test

@@ -209,6 +209,7 @@ public class SmartListPropertiesView extends BaseDialogView implements View.OnCl
         } else {
             buildupStruct(_defaultQuery,true);
         }
+        if (_editorHistory.size() == 0) appendHistoryData();
 
         EditText atext = dialog.findViewById(R.id.smartlistprops_list_edit_name);
         if (atext != null) {
@@ -333,10 +334,10 @@ public class SmartListPropertiesView extends BaseDialogView implements View.OnCl
             Object[] fields = CollectionSmartListObject.fieldsNamesSets(_collId);
             String fieldNames[] = (String[])fields[0];
             Object fieldValues[] = (Object[])fields[1];
-            if (group < 0 && group >= fieldNames.length) {
+            if (group < 0 || group > fieldNames.length) {
                 return;
             }
-            String fieldValues2[] = (String[])fieldValues[group];
+            String fieldValues2[] = group < fieldNames.length ? (String[])fieldValues[group] : null;
             // _currentFieldEdit and _currentValueEdit are set by touchedFieldEdit and
             // touchedValueEdit, each setting the other to -1, so only one branch applies per
             // chooser.
@@ -348,7 +349,7 @@ public class SmartListPropertiesView extends BaseDialogView implements View.OnCl
                         reloadTableData(null);
                     }
                 } else {
-                    if (index >= 0 && index < fieldValues2.length) {
+                    if (fieldValues2 != null && index >= 0 && index < fieldValues2.length) {
                         valueItem = fieldValues2[index];
                     } else {
                         valueItem = "";
@@ -855,12 +856,12 @@ public class SmartListPropertiesView extends BaseDialogView implements View.OnCl
                     return false;
                 }
                 component2.field = value;
-                // The value is left alone when the previous field string equals formatForField of
+                // The value is left alone when formatForField of the previous field equals that of
                 // the new field. Otherwise the stored default for this row is restored if its
                 // field has the same format as the new one, and failing that a value valid for the
                 // new field is generated. Only rows from the first parse have a default, because
                 // later parses assign new ids.
-                if (oldField != null && oldField.equals(originalField)) {
+                if (oldField != null && originalField.equals(CollectionSmartListObject.formatForField(oldField, _collId))) {
                     // No reset default values
                 } else {
 
@@ -912,7 +913,10 @@ public class SmartListPropertiesView extends BaseDialogView implements View.OnCl
 
     private void updateDataFromHistory() {
         if (_editorHistoryIndex < 0 || _editorHistoryIndex >= _editorHistory.size()) return;
-        _editorItems = _editorHistory.get(_editorHistoryIndex);
+        _editorItems = new Vector<>();
+        for (rcQuery.QueryComponent component : _editorHistory.get(_editorHistoryIndex)) {
+            _editorItems.add(component.clone());
+        }
         _editorSelections.setSize(_editorItems.size());
 
 
@@ -1228,7 +1232,7 @@ public class SmartListPropertiesView extends BaseDialogView implements View.OnCl
         rcQuery.QueryComponent groupEnd = new rcQuery.QueryComponent();
         groupEnd.type = "GROUP_END";
         groupEnd.postfix = ")";
-        addComponent(groupEnd,atIndex2+1);
+        addComponent(groupEnd,atIndex2);
         groupEnd.level = groupLevel;
         updateData();
     }
@@ -1696,9 +1700,7 @@ public class SmartListPropertiesView extends BaseDialogView implements View.OnCl
                 selection.add(_currentGroup);
                 operationRemove(selection);
             } else if (option.equals("group_removeall")) {
-                Vector<Integer> selection = new Vector<>();
-                selection.add(_currentGroup);
-                operationRemove(selection);
+                operationRemGroup(_currentGroup);
             }
         }
     };
