@@ -309,12 +309,12 @@ public class StringChooserListView extends BasePopupView implements View.OnClick
 	 */
 
 	private int countItems() {
-		// This counts set rows plus one row per entry of _listStringsItems, not the items of the
-		// selected set. It falls back to 10 when no data is set.
+		// This counts set rows, one row for the separator and the items of the selected set.
+		// It falls back to 10 when no data is set.
 		if (_listStrings != null)
 			return _listStrings.length;
 		else if (_listStringsSets != null && _listStringsItems != null)
-			return _listStringsSets.length + _listStringsItems.length;
+			return _listStringsSets.length + 1 + ((Object[]) _listStringsItems[_currentSelectedSet]).length;
 		return 10;
 	}
 
