@@ -233,6 +233,8 @@ public class TagsPropertiesView extends BaseDialogView implements View.OnClickLi
      * assigned to _collTags.
      */
     private void filterTags(){
+        if (_collTags == null || _itemTags == null)
+            return;
         Vector<RCJSONObject> toDel = new Vector<>();
         for (int i = 0; i < _collTags.size(); ++i){
             RCJSONObject item = _collTags.elementAt(i);
