@@ -35,7 +35,7 @@ public class AssistantSaveHistoryRequest extends DataRequest {
                                                       RCJSONObject question, RCJSONObject answer,
                                                       PdfDocManager.PdfDocPtr docPtr, int articleId,
                                                       String vote, String comment) {
-        AssistantSaveHistoryRequest req = new AssistantSaveHistoryRequest(listener, "GET");
+        AssistantSaveHistoryRequest req = new AssistantSaveHistoryRequest(listener, "POST");
         req._question = question;
         req._answer = answer;
         req._docPtr = docPtr;
