@@ -100,7 +100,7 @@ public class MatchRequest extends com.renvira.mobile.protocol.DataRequest
     	}
     	RCJSONObject queryObj = new RCJSONObject();
     	queryObj.setObjectForKey(strCriteria, "query");
-    	queryObj.setObjectForKey(5, "size");
+    	queryObj.setObjectForKey(_size, "size");
     	return queryObj.toString();
 	}
 
