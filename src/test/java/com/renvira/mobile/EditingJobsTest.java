@@ -126,24 +126,9 @@ public class EditingJobsTest {
 
     @Test
     public void readerAnnotationsAreUndoneRedoneAndRestyled() throws Exception {
-        // the PDF on the device from an earlier session, opened in the reader
-        waitFor(() -> row("Sketch of the analytical engine") != null);
-        Files.write(new File(PdfDocManager.defaultManager().itemWithId("u1:sketch", 0).doc.filePath(0)).toPath(), Start.pdf("Sketch of the analytical engine"));
-        _main.openArticle("u1:sketch", 0, "", false, null);
-        Start.reader();
-        Start.run(0.5);
-        PdfReaderView reader = Start.reader();
+        PdfReaderView reader = sketchInReader();
         PdfFragment fragment = reader.getPDFFragment();
-        shown(reader.getView(), R.id.pdfview_button_annot).performClick();
-
-        // a note: the note tool, a tap on the page, its text; closing its editor stores it
-        shown(reader.getView(), R.id.pdfview_annotation_toolbar_button_freenote).performClick();
-        touch(fragment, 300, 400, 300, 400);
-        waitFor(() -> popup() != null && popup().findViewById(R.id.selected_add_note_edit) != null);
-        ((EditText) popup().findViewById(R.id.selected_add_note_edit)).setText("Babbage's engine");
-        popup().findViewById(R.id.selected_add_note_close_text).performClick();
-        waitFor(() -> stored("note") != null);
-        String note = stored("note").getString("id");
+        String note = newNote(reader);
         undoneAndRedone(reader, note);
 
         // an ink drawing, then its opacity set to 50% in its selection menu
@@ -186,23 +171,11 @@ public class EditingJobsTest {
 
     @Test
     public void editAfterEverythingUndoneIsTheOnlyOneLeftToUndo() throws Exception {
-        waitFor(() -> row("Sketch of the analytical engine") != null);
-        Files.write(new File(PdfDocManager.defaultManager().itemWithId("u1:sketch", 0).doc.filePath(0)).toPath(), Start.pdf("Sketch of the analytical engine"));
-        _main.openArticle("u1:sketch", 0, "", false, null);
-        Start.reader();
-        Start.run(0.5);
-        PdfReaderView reader = Start.reader();
+        PdfReaderView reader = sketchInReader();
         PdfFragment fragment = reader.getPDFFragment();
-        shown(reader.getView(), R.id.pdfview_button_annot).performClick();
 
         // a note undone, so nothing is left to undo; then a drawing, undone as well
-        shown(reader.getView(), R.id.pdfview_annotation_toolbar_button_freenote).performClick();
-        touch(fragment, 300, 400, 300, 400);
-        waitFor(() -> popup() != null && popup().findViewById(R.id.selected_add_note_edit) != null);
-        ((EditText) popup().findViewById(R.id.selected_add_note_edit)).setText("Babbage's engine");
-        popup().findViewById(R.id.selected_add_note_close_text).performClick();
-        waitFor(() -> stored("note") != null);
-        String note = stored("note").getString("id");
+        String note = newNote(reader);
         shown(reader.getView(), R.id.pdfview_annotation_toolbar_button_undo).performClick();
         waitFor(() -> localAnnot(note).deleted());
         shown(reader.getView(), R.id.pdfview_annotation_toolbar_button_freedraw).performClick();
@@ -213,6 +186,29 @@ public class EditingJobsTest {
         waitFor(() -> localAnnot(ink).deleted());
         // the note's undone entry went with the new edit, so undo has nothing more to take off
         assertFalse("undo still offered", reader.undoRedo().pdfUndoManager().canUndo());
+    }
+
+    // the PDF on the device from an earlier session, opened in the reader with the annotation toolbar
+    private PdfReaderView sketchInReader() throws Exception {
+        waitFor(() -> row("Sketch of the analytical engine") != null);
+        Files.write(new File(PdfDocManager.defaultManager().itemWithId("u1:sketch", 0).doc.filePath(0)).toPath(), Start.pdf("Sketch of the analytical engine"));
+        _main.openArticle("u1:sketch", 0, "", false, null);
+        Start.reader();
+        Start.run(0.5);
+        PdfReaderView reader = Start.reader();
+        shown(reader.getView(), R.id.pdfview_button_annot).performClick();
+        return reader;
+    }
+
+    // a note: the note tool, a tap on the page, its text; closing its editor stores it
+    private String newNote(PdfReaderView reader) throws Exception {
+        shown(reader.getView(), R.id.pdfview_annotation_toolbar_button_freenote).performClick();
+        touch(reader.getPDFFragment(), 300, 400, 300, 400);
+        waitFor(() -> popup() != null && popup().findViewById(R.id.selected_add_note_edit) != null);
+        ((EditText) popup().findViewById(R.id.selected_add_note_edit)).setText("Babbage's engine");
+        popup().findViewById(R.id.selected_add_note_close_text).performClick();
+        waitFor(() -> stored("note") != null);
+        return stored("note").getString("id");
     }
 
     // undo takes the annotation off the page and marks its row removed; redo, before the server has the removal, brings
