@@ -229,6 +229,13 @@ public class SyncTest {
         assertEquals("https://proxy.example.edu/login?url=%@", InstitutionProxies.instance().getProxyAddress("Example University"));
         assertEquals(filters, new String(Files.readAllBytes(new File(base + "/webfilters.json").toPath()), StandardCharsets.UTF_8));
         assertTrue(WebUriFilters.filters().noProxy().toString().contains("library.example.org"));
+        // a refresh that gets an error page instead of the filters keeps the stored ones
+        _server.putPage("https://downloads.example/mobile/config/production/webfilters.json", "text/html", "<html>Service unavailable</html>".getBytes(StandardCharsets.UTF_8));
+        int filtersAsked = count("downloads.example/mobile/config/production/webfilters.json");
+        main.findViewById(R.id.settings_button_proxy_update).performClick();
+        waitFor(() -> count("downloads.example/mobile/config/production/webfilters.json") == filtersAsked + 1
+                && viewWithText(main.findViewById(R.id.settings_button_proxy_update), string(R.string.settings_proxy_update_done)) != null);
+        assertEquals(filters, new String(Files.readAllBytes(new File(base + "/webfilters.json").toPath()), StandardCharsets.UTF_8));
 
         // Update check (RCSyncManager.checkUpdate): the start's check ran while the sign-in page
         // was in front (the main activity stopped), so it prompted nothing; made again as the

@@ -21,7 +21,7 @@ public class WebFiltersRequest extends DataRequest {
     }
 
     /**
-     * Success depends only on a non-null response string.
+     * Success depends on a non-null response string that parses as JSON.
      */
     protected boolean validateResult(Activity activity, Map<String, List<String>> headers) {
         boolean ret = false;
@@ -30,6 +30,9 @@ public class WebFiltersRequest extends DataRequest {
             // The filters are parsed from the raw response before the file is written or the
             // shared filters are reset.
             filters = RCJSONObject.create(rawstr);
+            if(!filters.valid()) {
+                return false;
+            }
 
             // save to internal storage
             if(Settings.Companion.isUserLogged()) {
