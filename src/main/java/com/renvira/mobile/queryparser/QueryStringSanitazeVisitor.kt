@@ -712,7 +712,7 @@ class QueryStringSanitazeVisitor : QueryStringBaseVisitor<QueryPart?>() {
     //Remove the EOF string
     var result = buffer.toString()
     // Strips a trailing end-of-input marker that the tree's text may carry.
-    result = result.replace("s*<EOF>$/".toRegex(), "")
+    result = result.replace("\\s*<EOF>$".toRegex(), "")
 
     //String trim
     result = result.trim { it <= ' ' }
