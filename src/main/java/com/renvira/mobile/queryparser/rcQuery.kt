@@ -259,21 +259,23 @@ object rcQuery {
                     .orderByRaw("bm25(ftsItems, 1.2, 1.1)")
             } else {
                 // the full-text index is not used for emoji, match the article json instead
-                val builder = db.builder()
-                builder.select("items.rowid")
-                builder.from("items, json_each(items.json, '\$.article')")
+                val builders = Vector<Any>()
 
                 for( i in queries.indices ) {
+                    val builder = db.builder()
+                    builder.select("items.rowid")
+                    builder.from("items, json_each(items.json, '\$.article')")
                     val t = queries.elementAt(i) as String
                     var term = "%"
                     var pullWith = t
                     pullWith = pullWith.replace( "*", "" )
-                    term += Helpers.sqlEscapeString( pullWith )
+                    term += pullWith
                     term += "%"
-                    builder.whereRaw("json_each.value like ", "'"+term+"'", " collate nocase")
+                    builder.whereRaw("json_each.value like ", term, " collate nocase")
+                    builders.add( builder )
                 }
 
-                return builder
+                return if( op.trim() == "OR" ) orBuilder( db, builders, "emoji" ) else andBuilder( db, builders, "emoji" )
             }
         }
 
@@ -415,7 +417,7 @@ object rcQuery {
         fun arrayFieldSqlBuilder( db: SQLDBTable, field: String, query: String ): SQLBuilder {
             var selects = "items.rowid"
             var s: String
-            s = if( exact.contains( query ) )
+            s = if( exact.contains( field ) )
                 wildToSqlWild(query)
             else {
                 // use LIKE and surrounding too

@@ -74,6 +74,16 @@ public class QuerySearchTest {
     }
 
     @Test
+    public void emojiQueriesMatchTheArticle() {
+        // the full-text index is not used for emoji: the terms are matched in the article json
+        int rocket = syncItem("i4", "{\"title\":\"Ada's rocket \uD83D\uDE80 engines\",\"year\":1969}", "{}");
+        int party = syncItem("i5", "{\"title\":\"Party \uD83C\uDF89 numbers\",\"year\":1999}", "{}");
+        assertArrayEquals(new int[]{rocket}, searchBox("\uD83D\uDE80"));
+        assertArrayEquals(new int[]{rocket, party}, searchBox("\uD83D\uDE80 OR \uD83C\uDF89"));
+        assertArrayEquals(new int[]{rocket}, smartList("Ada's \uD83D\uDE80"));
+    }
+
+    @Test
     public void queriesSelectTheMatchingItems() {
         assertArrayEquals(new int[]{_engines}, searchBox("run"));
         assertArrayEquals(new int[]{_turing}, searchBox("\"engines of numbers\""));
