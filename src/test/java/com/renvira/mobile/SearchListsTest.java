@@ -91,6 +91,13 @@ public class SearchListsTest {
         }
         waitFor(() -> titles(view).equals(Arrays.asList("Difference engines")));
 
+        // a title with an ampersand (its XML text read in several pieces) is listed whole
+        _server.addArticle(new JSONObject().put("title", "Engines & looms").put("authors", new JSONArray().put("Joseph Jacquard"))
+                .put("doi", "10.1000/el.4").put("pmid", "1804").put("year", 1804));
+        search(view, "looms");
+        waitFor(() -> titles(view).size() == 1 && titles(view).get(0) != null && !titles(view).equals(Arrays.asList("Difference engines")));
+        assertEquals(Arrays.asList("Engines & looms"), titles(view));
+
         // a DOI that Crossref does not know: PubMed is asked for it, and the search ends without hits
         search(view, "10.1000/unknown.3");
         waitFor(() -> Start.texts(view.getView()).contains(_main.getString(R.string.search_messsage_noarts)));

@@ -105,12 +105,14 @@ public class PubmedSearchRequest extends SearchProviderRequest
 
     /**
      * In esearch, a start tag sets the mode, the matching end tag clears it, and text goes to the
-     * field for that mode. In efetch, _currentTag holds the last opened element in lower case, and
+     * field for that mode. In efetch, _currentTag holds the open element in lower case, and
      * the mode picks article, author or book handling.
      */
     public class XMLHandler extends DefaultHandler
     {
         private int _mode = PM_MODE_NONE;
+        private boolean _inTranslationStack;
+        private final StringBuilder _text = new StringBuilder();
 
         private RCJSONObject _currentData;
         private boolean _isESearch;
@@ -267,6 +269,8 @@ public class PubmedSearchRequest extends SearchProviderRequest
                 }
             }
             if (_isEFetch) {
+                _text.append(ch, start, length);
+                content = _text.toString();
                 switch (_mode)
                 {
                     case PM_MODE_AUTHOR :
@@ -296,7 +300,9 @@ public class PubmedSearchRequest extends SearchProviderRequest
                     _mode = PM_MODE_RETMAX;
                 } else if (localName.equals("RetStart")) {
                     _mode = PM_MODE_RETSTART;
-                } else if (localName.equals("Count")) {
+                } else if (localName.equals("TranslationStack")) {
+                    _inTranslationStack = true;
+                } else if (localName.equals("Count") && !_inTranslationStack) {
                     _mode = PM_MODE_COUNT;
                 } else if (localName.equals("Id")) {
                     _mode = PM_MODE_ID;
@@ -305,9 +311,9 @@ public class PubmedSearchRequest extends SearchProviderRequest
                 }
             }
             else if (_isEFetch){
-                // Each PubmedArticle starts a new record. A PubmedArticleSet replaces the results
-                // list, so only the last set in a document is kept.
-                if (localName.equals("PubmedArticle")) {
+                // Each PubmedArticle or PubmedBookArticle starts a new record. A PubmedArticleSet
+                // replaces the results list, so only the last set in a document is kept.
+                if (localName.equals("PubmedArticle") || localName.equals("PubmedBookArticle")) {
                     _currentData = new RCJSONObject();
                 } else if (localName.equals("PubmedArticleSet")) {
                     _currentResults = new RCJSONArray();
@@ -322,6 +328,7 @@ public class PubmedSearchRequest extends SearchProviderRequest
                 }
                 // The tag is lower-cased so that the add*Data methods can compare it against
                 // lower-case names.
+                _text.setLength(0);
                 _currentTag = localName.toLowerCase();
                 // PubMed gives the DOI as <ArticleId IdType="doi"> in PubmedData (after the author
                 // list); the first one is the article's, later ones belong to its references.
@@ -342,6 +349,8 @@ public class PubmedSearchRequest extends SearchProviderRequest
                     _mode = PM_MODE_NONE;
                 } else if (localName.equals("RetStart")) {
                     _mode = PM_MODE_NONE;
+                } else if (localName.equals("TranslationStack")) {
+                    _inTranslationStack = false;
                 } else if (localName.equals("Count")) {
                     _mode = PM_MODE_NONE;
                 } else if (localName.equals("Id")) {
@@ -351,6 +360,8 @@ public class PubmedSearchRequest extends SearchProviderRequest
                 }
             }
             else if (_isEFetch){
+                _text.setLength(0);
+                _currentTag = "";
                 // This joins the forename and last name with one space and clears both, so the
                 // next Author starts empty. An author with neither part is dropped. Example:
                 // ForeName "X" and LastName "Y" give "X Y". LastName alone gives "Y".
@@ -372,8 +383,9 @@ public class PubmedSearchRequest extends SearchProviderRequest
                     // The author list is attached to the current record only when AuthorList
                     // closes.
                     _currentData.putObject("authors", _currentAuthors);
-                } else if (localName.equals("PubmedArticle")) {
-                    // A record joins the results only when its PubmedArticle element closes.
+                } else if (localName.equals("PubmedArticle") || localName.equals("PubmedBookArticle")) {
+                    // A record joins the results only when its PubmedArticle or PubmedBookArticle
+                    // element closes.
                     _currentResults.put(_currentData);
                 }
             }
