@@ -280,12 +280,14 @@ public class SettingsInstitutionView extends SettingsBaseView {
 
         int actualIdx = _filteredDataIndexes.get(itemIdx);
         String val = InstitutionProxies.instance().getAddressVal(actualIdx);
-        InstitutionProxies.instance().getNameVal(actualIdx);
+        String name = InstitutionProxies.instance().getNameVal(actualIdx);
 
         _selectedInstIndex = itemIdx;
 
-        if (val == null || val.length() < 2)
+        if (val == null || val.length() < 2) {
+            inputCustomProxy(name);
             Helpers.showAlert(R.string.settings_proxcust_message, R.string.settings_proxcust_title);
+        }
     }
 
     /**
@@ -315,7 +317,7 @@ public class SettingsInstitutionView extends SettingsBaseView {
                 final String proxy = input.getEditableText().toString();
                 if (proxy.length() > 0) {
                     if (Helpers.isUriCorrect(proxy))
-                        Settings.Companion.storeCustomProxy(instName, proxy);
+                        Settings.Companion.storeCustomProxy(proxy, instName);
                     else
                         Helpers.showAlert(R.string.settings_proxcust_desc, R.string.settings_proxcust_error);
                 }
