@@ -43,6 +43,8 @@ public class SettingsLibraryProxyView extends SettingsBaseView {
                 touchedCustom();
             } else if (action == SETTINGS_PROXY_NONE) {
                 touchedNone();
+            } else {
+                super.onClick(v);
             }
         } else {
             super.onClick(v);
