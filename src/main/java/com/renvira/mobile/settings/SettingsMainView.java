@@ -71,7 +71,7 @@ public class SettingsMainView extends SettingsBaseView {
      * This is static, so the status outlives a single view instance. It is written from the reload
      * queue, from taps and from appmeta notifications.
      */
-    private static int _proxy_status = SETTINGS_PROXY_IDLE;
+    private static volatile int _proxy_status = SETTINGS_PROXY_IDLE;
 
 
     private DataRequest.DataRequestListener _userdetailsListener = new DataRequest.DataRequestListener() {
@@ -149,17 +149,21 @@ public class SettingsMainView extends SettingsBaseView {
 
     /**
      * Runs on the reload queue and sets the status from whether a proxy list exists. This
-     * overwrites any earlier status. The row is redrawn only while the view is active.
+     * overwrites any earlier status except UPDATING. The row is redrawn only while the view is active.
      */
     protected void loadProxies() {
         PdfDocManager.defaultManager().reloadQueue().submit(new Runnable() {
             @Override
             public void run() {
                 final InstitutionProxies proxies = InstitutionProxies.instance();
-                if (proxies.hasProxyList()) {
-                    _proxy_status = SETTINGS_PROXY_LOADED;
-                } else {
-                    _proxy_status = SETTINGS_PROXY_IDLE;
+                synchronized (SettingsMainView.class) {
+                    if (_proxy_status != SETTINGS_PROXY_UPDATING) {
+                        if (proxies.hasProxyList()) {
+                            _proxy_status = SETTINGS_PROXY_LOADED;
+                        } else {
+                            _proxy_status = SETTINGS_PROXY_IDLE;
+                        }
+                    }
                 }
                 if (viewActive()) {
                     updateProxyText();
@@ -487,10 +491,12 @@ public class SettingsMainView extends SettingsBaseView {
      * the row shows "updating" at once. Progress then arrives through appmeta notifications.
      */
     private void touchedUpdate() {
-        if (_proxy_status == SETTINGS_PROXY_UPDATING) {
-            return;
+        synchronized (SettingsMainView.class) {
+            if (_proxy_status == SETTINGS_PROXY_UPDATING) {
+                return;
+            }
+            _proxy_status = SETTINGS_PROXY_UPDATING;
         }
-        _proxy_status = SETTINGS_PROXY_UPDATING;
         updateProxyText();
         RCSyncManager.defaultManager().updateAppMetadata(true);
     }
