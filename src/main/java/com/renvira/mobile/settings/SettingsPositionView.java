@@ -99,6 +99,7 @@ public class SettingsPositionView extends SettingsBaseView {
 					_lastSelectedView.setBackgroundResource(R.drawable.null_solid);
 				}
 				_lastSelectedView = null;
+				_selectedInstIndex = -1;
 			}
 			public void onFocusChange(View v, boolean hasFocus) {
 			}
@@ -255,6 +256,7 @@ public class SettingsPositionView extends SettingsBaseView {
 			// Only one row is highlighted at a time.
 			if (_lastSelectedView != null) _lastSelectedView.setBackgroundResource(R.drawable.null_solid);
 			_lastSelectedView = view;
+			_selectedInstIndex = ((Integer) view.getTag()).intValue();
 			
 			_lastSelectedView.setBackgroundResource(R.drawable.settings_button_back_norm);
 			
