@@ -277,6 +277,8 @@ public class SettingsJobsTest {
         // a custom address: one that is no URL keeps the page open with the code's notice
         open(R.id.settings_button_proxy, SettingsLibraryProxyView.class);
         open(R.id.settings_button_proxy_custom, SettingsProxyCustomView.class);
+        // with the institution's proxy chosen, the custom field starts empty, not with that proxy's address
+        assertEquals("", ((EditText) active().getView().findViewById(R.id.settings_proxy_edit)).getText().toString());
         type(R.id.settings_proxy_edit, "my library");
         back();
         alert(string(R.string.settings_proxcust_desc));

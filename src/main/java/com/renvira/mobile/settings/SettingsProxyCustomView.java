@@ -37,16 +37,16 @@ public class SettingsProxyCustomView extends SettingsBaseView {
 		if (view == null) return;
 		setViewTitle(view, R.string.settings_back, true);
 		
-		String proxy = Settings.Companion.getProxy();
+		String proxy = Settings.Companion.getProxySetting();
 		String cachedAddress = Settings.Companion.getProxyCustomCached();
 		CustomEditText edit = (CustomEditText)view.findViewById(R.id.settings_proxy_edit);
 
 		String text = "";
 		
-		// A cached custom address takes precedence. Otherwise the stored proxy setting is shown
+		// A cached custom address takes precedence. Otherwise a stored custom proxy setting is shown
 		// without its "Custom:" prefix, e.g. "Custom:host:8080" shows as "host:8080".
 		if (cachedAddress == null || cachedAddress.length() == 0) {
-			if (proxy != null) {
+			if (proxy != null && proxy.startsWith("Custom:")) {
 				text = proxy.replace("Custom:", "");
 			}
 		} else {
