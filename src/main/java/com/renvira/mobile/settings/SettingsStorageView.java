@@ -169,6 +169,7 @@ public class SettingsStorageView extends SettingsBaseView {
                 if (whoId2 == null && (whoId1.equals("*") || whoId1.length() == 0)) {
                     updateLabel(pChild, totalSize);
                     whoId1 = "*";
+                    _calcStash.put(whoId1, totalSize);
                     // do not exit, allow overwrite this key
                 }
                 else if (whoId2 != null && whoId2.equals(whoId1)) {
