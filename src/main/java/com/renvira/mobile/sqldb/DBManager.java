@@ -380,7 +380,7 @@ public class DBManager extends SQLiteOpenHelper {
                 "CREATE INDEX 'sharecollid' ON 'sharecolldata' ('sharecollid');",
                 "ALTER TABLE listdata ADD COLUMN collid TEXT DEFAULT ''",
                 "ALTER TABLE listdata ADD COLUMN data TEXT",
-                "CREATE VIRTUAL TABLE sharedocsearch USING fts4(documid, metadata_doi, metadata_pmid, doc_status, doc_type, doc_tag, doc_referer_type, metadata_authorfirst, metadata_authorlast, metadata_authors, metadata_title, metadata_abstract, metadata_journal, metadata_year_i,todelete_i INTEGER DEFAULT 0, doc_created, doc_read);",
+                "CREATE VIRTUAL TABLE sharedocsearch USING fts4(documid, metadata_doi, metadata_pmid, doc_status, doc_type, doc_tag, doc_referer_type, metadata_authorfirst, metadata_authorlast, metadata_authors, metadata_title, metadata_abstract, metadata_journal, metadata_year_i, doc_todelete_i , doc_created, doc_read);",
                 "CREATE TABLE sharedtagdata (tagid TEXT UNIQUE, name TEXT, items TEXT , syncid_i INTEGER, tosync_i INTEGER, todelete_i INTEGER DEFAULT 0, modified TEXT, parentid TEXT, collapsed NUMBER);",
                 "CREATE UNIQUE INDEX 'sharedtagid' ON 'sharedtagdata' ('tagid');",
                 "ALTER TABLE sharedocument ADD COLUMN metadata_tags TEXT;",
@@ -712,8 +712,12 @@ public class DBManager extends SQLiteOpenHelper {
     static boolean sqlExec(String sql) {
         synchronized (dbLocker) {
             DBManager sqldb = getDatabase();
-            if (sqldb == null || sqldb.sqlDb() == null)
+            if (sqldb == null)
                 return false;
+            if (sqldb.sqlDb() == null) {
+                closeDatabase(sqldb);
+                return false;
+            }
 
             try {
                 sqldb.sqlDb().beginTransaction();
