@@ -55,16 +55,16 @@ public class DBManagerShareCollections
 	
 	public static Vector<RCJSONObject> sharedCollectionsGet(boolean b_includeLocal)
 	{
-		// The cached vector is returned as is, whatever b_includeLocal is, and every caller gets
-		// the same instance.
-		if(DBManager.sharedCollectionsCache != null)	{	return DBManager.sharedCollectionsCache;	}
+		// The cache holds only the list without local fields, and every caller that does not ask
+		// for them gets the same instance.
+		if(!b_includeLocal && DBManager.sharedCollectionsCache != null)	{	return DBManager.sharedCollectionsCache;	}
 		
 		final SharedCollGetSQLDb db = new SharedCollGetSQLDb();
 		db.includeLocal = b_includeLocal;
 		// Rows flagged todelete_i are hidden, and names sort case-insensitively.
 		DBManager.sqlGetAll("SELECT * FROM sharecolldata where todelete_i = 0 ORDER BY name COLLATE NOCASE;", db, Integer.MAX_VALUE);
 		
-		DBManager.sharedCollectionsCache = db.items;
+		if(!b_includeLocal)	{	DBManager.sharedCollectionsCache = db.items;	}
 		
 		return db.items;
 	}

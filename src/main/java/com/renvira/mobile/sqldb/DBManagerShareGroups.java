@@ -51,15 +51,15 @@ public class DBManagerShareGroups
 
     public static Vector<RCJSONObject> sharedGroupsGet(boolean b_includeLocal)
     {
-        // The cached vector is returned regardless of b_includeLocal and is shared with all
-        // callers.
-        if(DBManager.sharedGroupsCache != null)	{	return DBManager.sharedGroupsCache;	}
+        // The cache holds only the list without local fields, and every caller that does not ask
+        // for them gets the same instance.
+        if(!b_includeLocal && DBManager.sharedGroupsCache != null)	{	return DBManager.sharedGroupsCache;	}
 
         final SharedGroupsGetSQLDb db = new SharedGroupsGetSQLDb();
         db.includeLocal = b_includeLocal;
         DBManager.sqlGetAll("SELECT * FROM sharegroupdata where todelete_i = 0 ORDER BY name COLLATE NOCASE;", db, Integer.MAX_VALUE);
 
-        DBManager.sharedGroupsCache = db.items;
+        if(!b_includeLocal)	{	DBManager.sharedGroupsCache = db.items;	}
 
         return db.items;
     }
