@@ -345,7 +345,7 @@ object rcQuery {
                 return builder
             }
 
-            var s = stripWild(query)
+            var s = Helpers.sqlEscapeString( stripWild(query) )
             builder.whereRaw(jsonField(field) + " like '"+s+"' collate nocase")
             return builder
         }
@@ -374,7 +374,7 @@ object rcQuery {
         fun noteSqlBuilder( db: SQLDBTable?, field: String, query: String ): SQLBuilder {
             val selectstr = "items.rowid"
             val builder = SQLBuilder( "items" ).select( selectstr )
-            val s = stripWild(query)
+            val s = Helpers.sqlEscapeString( stripWild(query) )
             builder.whereRaw(jsonField(field) + " like '"+s+"' collate nocase")
 
             val fullselectstr = "items.rowid"
@@ -547,7 +547,7 @@ object rcQuery {
         }
 
         protected fun stripWild( t: String ): String {
-            return "%"+Helpers.sqlEscapeString( t.replace(Regex("\\*"), "") )+"%"
+            return "%"+t.replace(Regex("\\*"), "")+"%"
         }
 
         protected fun wildToSqlWild( t: String ): String {

@@ -10,7 +10,7 @@ class SQLBuilder(table: String) {
     companion object {
         fun builder(forTable: String, forStatement: Boolean): SQLBuilder {
             if (forTable.isEmpty()) {
-                return SQLBuilder("items")
+                return builder("items", forStatement)
             } else {
                 val q = SQLBuilder(forTable)
                 q.statementMode = forStatement
@@ -434,7 +434,7 @@ class SQLBuilder(table: String) {
         if (chunk is String) {
             // In statement mode values are collected as bound parameters
             return if (isValue && statementMode) {
-                localVValues.add(Helpers.sqlEscapeString(chunk))
+                localVValues.add(chunk)
                 "?"
             } else {
                 chunk
@@ -592,7 +592,7 @@ class SQLBuilder(table: String) {
         }
 
         for(it in 1 until chunk.size) {
-            val isValue = (it == 2)
+            val isValue = (it >= 2 && it == chunk.size - 1)
             val value = chunk[it]
 
             res.append(chunk2Str(value, limit, isValue))
@@ -725,11 +725,14 @@ class SQLBuilder(table: String) {
         appendFrom(Vector(), res, limit)
 
         if (chunk.size == 3) {
+            val wasAdded = whereAdded
             whereAdded = true
 
             val key = chunk[1]
 
-            if (!injectMode) {
+            if (wasAdded) {
+                res.append(" AND ")
+            } else if (!injectMode) {
                 res.append(" WHERE ")
             } else {
                 res.append(" ")
@@ -830,10 +833,13 @@ class SQLBuilder(table: String) {
         appendFrom(Vector(), res, limit)
 
         if (chunk.size == 3) {
+            val wasAdded = whereAdded
             whereAdded = true
             val key = chunk[1]
 
-            if (!injectMode) {
+            if (wasAdded) {
+                res.append(" AND ")
+            } else if (!injectMode) {
                 res.append(" WHERE ")
             } else {
                 res.append(" ")

@@ -108,5 +108,10 @@ public class QuerySearchTest {
         assertFalse(generator.isValid("year:[2000 TO", "ftsItems", "AND", SQLDB.itemsFts()));
         assertEquals("", generator.generate("year:[2000 TO", "ftsItems", "AND", SQLDB.itemsFts()).sql(new SQLBuilderLimits()));
         assertArrayEquals(new int[0], smartList("year:[2000 TO"));
+
+        // a surname with an apostrophe, matched as it is stored
+        int obrien = syncItem("i4", "{\"title\":\"The third policeman\",\"authors\":[\"Flann O'Brien\"],\"year\":1967}", "{}");
+        assertArrayEquals(new int[]{obrien}, smartList("first_author:O'Brien"));
+        assertArrayEquals(new int[]{obrien}, smartList("author:O'Brien"));
     }
 }
