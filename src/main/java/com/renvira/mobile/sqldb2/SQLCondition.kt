@@ -78,7 +78,7 @@ object SQLCondition {
 
     fun val2StrFts(_val: Any): String {
         if (_val is String) {
-            return "" + _val
+            return "" + _val.replace("'", "''")
         } else if (_val is Vector<*>) {
             var str = ""
             for (item in _val) {
@@ -525,11 +525,9 @@ object SQLCondition {
                 first = false
             }
 
-            if (!hasValues) {
-                return null
+            if (hasValues) {
+                query.add(extIdQuery)
             }
-
-            query.add(extIdQuery)
         }
 
         if (sha256 != null) {
