@@ -131,9 +131,8 @@ class SQLDB {
         }
 
         @JvmStatic fun files(): SQLDBFiles {
-            // Unlike the other accessors, this one calls setup() when _table is Table.Files rather
-            // than Table.none, so a files table still at none is returned without setup.
-            if (_files._table == SQLDBDatabase.Table.Files)   _files.setup()
+            // Like the other accessors, this one calls setup() while _table is still Table.none.
+            if (_files._table == SQLDBDatabase.Table.none)   _files.setup()
             return _files
         }
 
@@ -431,13 +430,14 @@ class SQLDB {
 
             val keys = data.keys()
             while (keys.hasNext()) {
-                key = keys.next()
-                // The "+" or "-" suffix is dropped before the dataStruct lookup here, while
-                // data2Keys and data2Oper look up the key with its suffix still on.
+                val rawKey = keys.next()
+                key = rawKey
+                // The "+" or "-" suffix is dropped before the dataStruct lookup here, as in
+                // data2Keys and data2Oper; the value is read under the key as sent.
                 if (key.endsWith("+") || key.endsWith("-"))
                     key = key.substring(0, key.length-1)
                 if (key == "id" || dataStruct[key] == null) continue
-                value = data.get(key)
+                value = data.get(rawKey)
                 valueType = dataStruct[key]
 
                 // The value sent for "modified" is ignored; the current date always replaces it.
@@ -480,7 +480,7 @@ class SQLDB {
             val keysIterator = data.keys()
             while (keysIterator.hasNext()) {
                 key = keysIterator.next()
-                if (key == "id" || !dataStruct.containsKey(key)) continue
+                if (key == "id" || !dataStruct.containsKey(stripOper(key))) continue
                 if (key.endsWith("+") || key.endsWith("-")) {
                     key = key.substring(0, key.length-1)
                     keys.add(column2Empty(table, key, jsonMap))
@@ -489,6 +489,10 @@ class SQLDB {
                 }
             }
             return keys
+        }
+
+        private fun stripOper(key: String): String {
+            return if (key.endsWith("+") || key.endsWith("-")) key.substring(0, key.length-1) else key
         }
 
         // ---------------------------------------------------------------------
@@ -500,7 +504,7 @@ class SQLDB {
             val keysIterator = data.keys()
             while (keysIterator.hasNext()) {
                 key = keysIterator.next()
-                if (key == "id" || !dataStruct.containsKey(key)) continue
+                if (key == "id" || !dataStruct.containsKey(stripOper(key))) continue
                 if (key.endsWith("-"))
                     ops.add(-1)
                 else if (key.endsWith("+"))
@@ -618,9 +622,8 @@ class SQLDB {
                 val oper = opers[i]
                 doIt = true
                 if (forFields != null) doIt = forFields.contains(key)
-                // When both sets are given, withoutField wins: its test overwrites whatever
-                // forFields decided for this key.
-                if (withoutField != null) doIt = !withoutField.contains(key)
+                // When both sets are given, a key must pass both.
+                if (withoutField != null && withoutField.contains(key)) doIt = false
                 if (doIt) {
                     if (!firstone) query.append(",")
                     firstone = false
