@@ -75,9 +75,12 @@ class SQLDBDatabase(dbName: String?) :
 
     protected fun _configure() {
         if (_sqlDb != null) {
-            val cursor =
-                _sqlDb!!.rawQuery("PRAGMA journal_mode=DELETE;PRAGMA synchronous=NORMAL;PRAGMA recursive_triggers=ON;PRAGMA locking_mode=EXCLUSIVE;", arrayOf<String>() )
-            cursor?.close()
+            for (pragma in arrayOf("PRAGMA journal_mode=DELETE", "PRAGMA synchronous=NORMAL", "PRAGMA recursive_triggers=ON", "PRAGMA locking_mode=EXCLUSIVE")) {
+                val cursor =
+                    _sqlDb!!.rawQuery(pragma, arrayOf<String>() )
+                cursor?.moveToFirst()
+                cursor?.close()
+            }
         }
     }
 
@@ -524,7 +527,7 @@ class SQLDBDatabase(dbName: String?) :
                 selVals,
                 orderVal,
                 cb,
-                Int.Companion.MAX_VALUE
+                max
             )
         ) return Vector()
         return cb.data
@@ -570,7 +573,7 @@ class SQLDBDatabase(dbName: String?) :
     fun getObjectVec(query: String?, max: Int): Vector<Any?>? {
         if (_sqlDb == null) return null
         val cb: SQLObjectVecDataCb = SQLObjectVecDataCb()
-        sqlGetAll(query, cb, Int.Companion.MAX_VALUE)
+        sqlGetAll(query, cb, max)
         return cb.data
     }
 
@@ -593,7 +596,7 @@ class SQLDBDatabase(dbName: String?) :
     fun getStringVec(query: String?, max: Int): Vector<String?>? {
         if (_sqlDb == null) return null
         val cb: SQLStringVecDataCb = SQLStringVecDataCb()
-        sqlGetAll(query, cb, Int.Companion.MAX_VALUE)
+        sqlGetAll(query, cb, max)
         return cb.data
     }
 
@@ -732,9 +735,8 @@ class SQLDBDatabase(dbName: String?) :
             var insertThis = true
             val f = fields.get(i)
             if (forFields != null) insertThis = forFields.contains(f)
-            // This check runs after forFields, so when both sets are given only withoutField
-            // decides.
-            if (withoutField != null) insertThis = !withoutField.contains(f)
+            // This check runs after forFields, so when both sets are given a field must pass both.
+            if (withoutField != null && withoutField.contains(f)) insertThis = false
             if (f == "id" || f == "rowid") insertThis = false
             if (insertThis) {
                 if (begin) query += ","
@@ -951,7 +953,7 @@ class SQLDBDatabase(dbName: String?) :
                             key,
                             RCJSONArray.create(val_ as String)
                         ) else
-                            data.putObject(key, valCasted.toString())
+                            data.putObject(key, val_.toString())
                     }
                 }
             }
@@ -1138,12 +1140,12 @@ class SQLDBDatabase(dbName: String?) :
                     Cursor.FIELD_TYPE_STRING -> {
                         val key = cursor.getColumnName(i)
                         // The "json" column is copied into a CharArrayBuffer, starting at 1024
-                        // chars, and parsed later in adjustStruct instead of being read as a
-                        // String.
+                        // chars, and parsed later in adjustStruct when format lists it, or here
+                        // otherwise, instead of being read as a String.
                         if (key == "json") {
                             val str = CharArrayBuffer(1024)
                             cursor.copyStringToBuffer(i, str)
-                            row.putObject(key, str)
+                            row.putObject(key, if (format.containsKey(key)) str else RCJSONObject.create(str))
                         } else {
                             val s = cursor.getString(i)
                             row.putObject(key, s)
