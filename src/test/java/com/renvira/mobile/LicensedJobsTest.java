@@ -27,6 +27,7 @@ import com.pspdfkit.annotations.Annotation;
 import com.pspdfkit.annotations.HighlightAnnotation;
 import com.pspdfkit.ui.PdfFragment;
 import com.renvira.mobile.config.Settings;
+import com.renvira.mobile.document.ItemFileObject;
 import com.renvira.mobile.document.PdfDocManager;
 import com.renvira.mobile.document.PdfDocObject;
 import com.renvira.mobile.document.PdfDocView;
@@ -43,6 +44,7 @@ import com.renvira.mobile.misc.HelpOverlay;
 import com.renvira.mobile.pdfviewer.PdfReaderView;
 import com.renvira.mobile.sqldb2.SQLDB;
 import com.renvira.mobile.sync.RCSyncManager;
+import com.renvira.mobile.sync.SyncTask;
 import com.renvira.stubserver.StubServer;
 
 import org.json.JSONArray;
@@ -297,6 +299,10 @@ public class LicensedJobsTest {
         assertEquals(file.get("hash"), item.getJSONArray("files").getJSONObject(0).getString("sha256"));
         JSONObject pending = new JSONObject(Start.get(_server, SYNC + "items/uploads_pending"));
         assertEquals("done", pending.getJSONObject(pending.keys().next()).getString("status"));
+        // an upload queued again for the file, uploaded already, starts none, and the user's next sync still runs
+        SyncTask.fileUpload(ItemFileObject.fileForId(SQLDB.files().dictVal(file).stringForKey("id"), 0), "again", "https://sync.vendor.example/uploads/again");
+        waitFor(() -> SQLDB.tasks().countTasks("upload") == 0);
+        resync((PdfListView) _main.currentView());
 
         // a DOI link opened with the app: an item with the DOI's metadata
         _main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("renvira://10.1000%2Fsk.3")));

@@ -183,14 +183,15 @@ public class SyncTest {
         List<String> listTexts = new ArrayList<>();
         texts(main.findViewById(R.id.main_content), listTexts);
         assertTrue(listTexts.toString(), listTexts.contains(string(R.string.sync_push_expired_message)));
-        // Everything asked for: sign-in, the update check, the user twice, the app's registration.
+        // Everything asked for: sign-in, the user twice, the app's registration (the start's update
+        // check ran before the sign-in and so asked nothing).
         // No app data (the collections task is not reached), no pending-upload check, no full
         // text (get_text) although the server holds an item's text, no push (bulk), and no library
         // reset although the server's last_reset_at is newer.
         List<String> asked = new ArrayList<>();
         for (StubServer.Request r : _server.requests()) asked.add(r.method + " " + r.host + "/" + r.path);
         Collections.sort(asked);
-        assertEquals(Arrays.asList("GET " + info, "GET " + info, "GET update.vendor.example/android/version.json",
+        assertEquals(Arrays.asList("GET " + info, "GET " + info,
                 "POST services.vendor.example/register/register_app", "POST www.vendor.example/authentication"), asked);
         // The batch stopped at the subscription task without closing it: the three start tasks
         // stay queued, and nothing landed locally.
@@ -237,10 +238,10 @@ public class SyncTest {
                 && viewWithText(main.findViewById(R.id.settings_button_proxy_update), string(R.string.settings_proxy_update_done)) != null);
         assertEquals(filters, new String(Files.readAllBytes(new File(base + "/webfilters.json").toPath()), StandardCharsets.UTF_8));
 
-        // Update check (RCSyncManager.checkUpdate): the start's check ran while the sign-in page
-        // was in front (the main activity stopped), so it prompted nothing; made again as the
-        // start makes it, a newer currentVersion gives a dialog with the notice and an "Update
-        // available" menu row, and Update opens the link.
+        // Update check (RCSyncManager.checkUpdate): the start's check ran before the sign-in, so it
+        // asked and prompted nothing; made again as the start makes it, a newer currentVersion
+        // gives a dialog with the notice and an "Update available" menu row, and Update opens the
+        // link.
         assertFalse(dialogShown("Renvira 3.70 is out"));
         RCSyncManager.checkUpdate();
         waitFor(() -> dialogShown("Renvira 3.70 is out") && menuHas(string(R.string.update_rc)));
@@ -262,7 +263,7 @@ public class SyncTest {
         // the thread checkUpdate started has ended, its answer posted to the main looper, which runs it
         List<Thread> check = new ArrayList<>(Thread.getAllStackTraces().keySet());
         check.removeAll(running);
-        waitFor(() -> count("update.vendor.example/android/version.json") == 3 && check.stream().noneMatch(Thread::isAlive));
+        waitFor(() -> count("update.vendor.example/android/version.json") == 2 && check.stream().noneMatch(Thread::isAlive));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialogShown("Renvira 3.80 is out"));
         assertTrue(menuHas(string(R.string.update_rc)));

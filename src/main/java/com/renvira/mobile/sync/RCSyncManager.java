@@ -493,20 +493,23 @@ public class RCSyncManager
 	 */
 	public static void checkUpdate()
 	{
-		if(checkingForUpdate == true && Settings.Companion.validateLogin() == false)
+		if(checkingForUpdate == true || Settings.Companion.validateLogin() == false)
 			return;
 
+		checkingForUpdate = true;
 		new Thread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				checkingForUpdate = true;
 				CollectionDownloader.defaultDownloader();
 				final String url = Settings.Companion.getVersionUri();
 				final String verdata = Helpers.getUriContent(url, true);
 				if(verdata == null || verdata.length() == 0)
+				{
+					checkingForUpdate = false;
 					return;
+				}
 
 				final MainActivity main = MainActivity.main();
 				main.runOnUiThread(new Runnable()
@@ -514,6 +517,7 @@ public class RCSyncManager
 					@Override
 					public void run()
 					{
+						checkingForUpdate = false;
 						//check and show download link
 						if(verdata != null)
 						{
@@ -545,8 +549,15 @@ public class RCSyncManager
 
 								if(verStr != null && curVerStr != null)
 								{
-									float newVer = Float.parseFloat(verStr);
-									float currentVer = Float.parseFloat(curVerStr);
+									float newVer = 0, currentVer = 0;
+									try
+									{
+										newVer = Float.parseFloat(verStr);
+										currentVer = Float.parseFloat(curVerStr);
+									}
+									catch (NumberFormatException e)
+									{
+									}
 									if(newVer != 0 && currentVer != 0)
 									{
 										if(newVer > currentVer)
@@ -838,7 +849,7 @@ public class RCSyncManager
 				updatedColls.add(collData);
 				// The progress total is the sum of tip advances. Tips 120 and 40 against stored
 				// 100 and 30 give 30 jobs.
-				totalJobs += tip - lsTip;
+				totalJobs += (tip == null ? 0 : tip) - (lsTip == null ? 0 : lsTip);
 			}
 		}
 
@@ -2006,8 +2017,6 @@ public class RCSyncManager
 
 		SyncPushUpload uploadRequest;
 
-		_syncUploadBlocked = true;
-
 		ItemFileObject uploadFile = ItemFileObject.fileForId(fileId, 0);
 		if(uploadFile == null)
 			return false;
@@ -2021,6 +2030,8 @@ public class RCSyncManager
 
 		if(attchFilePath != null && !Helpers.fileExists(attchFilePath))
 			return false;
+
+		_syncUploadBlocked = true;
 
 		uploadRequest = new SyncPushUpload(url, _uploadListener, attchFilePath, uploadId);
 		uploadRequest.requestedItemId = uploadFile.itemId;

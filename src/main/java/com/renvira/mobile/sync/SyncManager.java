@@ -435,8 +435,12 @@ public class SyncManager {
                             return;
                         }
 
-                        float currentVersionNumber = Float.parseFloat(currentVersion);
-                        float appVersionNumber = Float.parseFloat(appVersion);
+                        float currentVersionNumber = 0, appVersionNumber = 0;
+                        try {
+                            currentVersionNumber = Float.parseFloat(currentVersion);
+                            appVersionNumber = Float.parseFloat(appVersion);
+                        } catch (NumberFormatException e) {
+                        }
                         if (currentVersionNumber == 0 || appVersionNumber == 0) {
                             return;
                         }
