@@ -1811,12 +1811,13 @@ public class RCSyncManager
 		{
 			if(toStopSync())
 				return false;
-			// Returning here skips the closing loop below. The flag is cleared so the next batch
-			// runs normally.
+			// The open request is not sent, and only the tasks already executed are closed below.
+			// The flag is cleared so the next batch runs normally.
 			if(_interruptSyncJob)
 			{
 				_interruptSyncJob = false;
-				return true;
+				bulkReq = null;
+				break;
 			}
 
 			// A 100 ms pause before each task.

@@ -392,21 +392,24 @@ public class SyncManager {
      * shows a non-cancelable dialog and a type 4 notice carrying the update URL.
      */
     public static void checkUpdate(){
-        if (checkingForUpdate && !Settings.validateLogin()){
+        if (checkingForUpdate || !Settings.validateLogin()){
             return;
         }
+        checkingForUpdate = true;
         Thread getThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 checkingForUpdate = true;
                 final String verdata = Helpers.getUriContent(Settings.getVersionUri(), true);
                 if (verdata == null || verdata.length() == 0){
+                    checkingForUpdate = false;
                     return;
                 }
                 final MainActivity main = MainActivity.main();
                 main.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        checkingForUpdate = false;
                         if (verdata == null){
                             return;
                         }
@@ -686,12 +689,12 @@ public class SyncManager {
             Integer tip = collObj.numberForKey("tip");
             Integer savedTip = Settings.readSyncCollectionTip(collId);
 
-            if (tip != null && savedTip != null && tip <= savedTip){
+            if (tip == null || (savedTip != null && tip <= savedTip)){
                 continue;
             }
 
             pressedColls.add(collObj);
-            totalSteps += tip - savedTip;
+            totalSteps += tip - (savedTip != null ? savedTip : 0);
         }
 
         if (pressedColls.size() == 0){
@@ -1578,10 +1581,11 @@ public class SyncManager {
                 return false;
             }
             // An interrupt is consumed here and reported as success. The open batch is not sent
-            // and the close loop is skipped, so every task in this fetch is fetched again.
+            // and only tasks already executed are closed, so the rest are fetched again.
             if (_interruptSyncJob) {
                 _interruptSyncJob = false;
-                return true;
+                reqBulk = null;
+                break;
             }
             try {
                 Thread.sleep(100);
@@ -1725,7 +1729,7 @@ public class SyncManager {
     }
 
     /**
-     * The upload block is set before the checks. The call returns false for an unknown file, an
+     * The upload block is set once the checks pass. The call returns false for an unknown file, an
      * "uploaded" value of 1 or below -2, or a resolved path that does not exist.
      */
     protected boolean startFileUpload(RCJSONObject obj){
@@ -1735,8 +1739,6 @@ public class SyncManager {
         String fileId = obj.stringForKey("file_id");
         String uploadId = obj.stringForKey("upload_id");
         String uploadUrl = obj.stringForKey("url");
-
-        _syncUploadBlocked = true;
 
         ItemFileObject file = ItemFileObject.fileForId(fileId, 0);
         if (file == null){
@@ -1752,6 +1754,8 @@ public class SyncManager {
         if (resolvedPath != null && !Helpers.fileExists(resolvedPath)){
             return false;
         }
+
+        _syncUploadBlocked = true;
 
         SyncPushUpload upl = new SyncPushUpload(uploadUrl, _uploadListener, resolvedPath, uploadId);
         upl.requestedItemId = file.itemId;
