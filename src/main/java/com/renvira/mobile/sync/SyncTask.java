@@ -530,7 +530,7 @@ public class SyncTask extends SyncedObject {
             if (pages != null && pages.intValue() != 0) {
                 sdata.setObjectForKey(pages, "pages");
             } else {
-                PDFTools.addPagesInfo(fileJson, fileobj.getFilePathFromData());
+                PDFTools.addPagesInfo(sdata, fileobj.getFilePathFromData());
             }
             boolean isPrimary = fileobj.isPrimary();
             // primary is sent only when true; otherwise the key is absent.
