@@ -208,7 +208,7 @@ public class SyncTasks extends SyncedObject
     }
 
     // Merges the new items into a queued fulltext job; the job takes the new notbefore and becomes "full" once it holds enough items
-    public boolean isFullTextMerged(final String action, final String parent, final String collid, RCJSONObject chainOp)
+    public boolean isFullTextMerged(final String action, final String parent, final String collid, RCJSONObject chainOp, String notbefore)
     {
         if(action == null || parent == null || collid == null)
             return false;
@@ -233,7 +233,8 @@ public class SyncTasks extends SyncedObject
         RCJSONObject newjson = RCJSONObject.extend2(ftjson, chainOp);
         // Each merge moves the job's notbefore to the new task's time, which pushes back when the
         // merged job runs.
-        fts.setObjectForKey(chainOp.stringForKey("notbefore"), "notbefore");
+        if(notbefore != null)
+            fts.setObjectForKey(notbefore, "notbefore");
         fts.setObjectForKey(newjson, "json");
 
         // The count is read from the item_ids array fetched before extend2, so a job already
@@ -294,7 +295,7 @@ public class SyncTasks extends SyncedObject
 
         if(name.equals("fulltext"))
         {
-            if(isFullTextMerged(action, parent, collectionid, chainOp))
+            if(isFullTextMerged(action, parent, collectionid, chainOp, notbefore))
                 return false;
             type = "job";
         }
