@@ -285,7 +285,7 @@ public class MenuControl
                 break;
 
             toRemove.clearAll();
-            _controls.remove(toRemove);
+            toRemove.parent.get()._controls.remove(toRemove);
             removed = true;
         }
 
@@ -404,9 +404,7 @@ public class MenuControl
                 return;
 
             if (m._controls != null)
-                for (MenuControl v : m._controls) {
-                    v.findMenuItems(start, end, itemDef);
-                }
+                m.findMenuItems(start, end, itemDef);
         }
     }
 
@@ -721,7 +719,7 @@ public class MenuControl
 
     public void removeChildAt(int index)
     {
-        if (index < 0 || index >= _controls.size())
+        if (_controls == null || index < 0 || index >= _controls.size())
             return;
         _controls.remove(index);
     }
