@@ -20,6 +20,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -46,6 +49,7 @@ import com.renvira.mobile.misc.ViewTypeImpl;
 import com.renvira.mobile.sync.RCSyncManager;
 import com.renvira.stubserver.StubServer;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
@@ -162,6 +166,16 @@ public class LibraryViewsTest {
                 + "\"deleted\":false,\"name\":\"Later\",\"item_ids\":[\"i11\"]}"), "u1");
         assertEquals(Arrays.asList("u1:l1"), CollectionListObject.listsForItem("u1:i1", "u1"));
         assertEquals(1, CollectionListObject.listsDataForItem("u1:i1", "u1").size());
+        // turned to portrait the menu is a drawer, and a view opened from it closes it (the rows
+        // tapped above in landscape leave it open beside the list)
+        RuntimeEnvironment.setQualifiers("w800dp-h1280dp-port-mdpi");
+        openFromMenu(string(R.string.menu_favorit), FavoritesListView.class, "Difference engines");
+        DrawerLayout drawer = _main.findViewById(R.id.drawer_layout);
+        Canvas frame = new Canvas(Bitmap.createBitmap(800, 1280, Bitmap.Config.ARGB_8888));
+        waitFor(() -> {
+            _main.getWindow().getDecorView().draw(frame);
+            return !drawer.isDrawerOpen(Gravity.LEFT);
+        });
     }
 
     @Test

@@ -189,7 +189,8 @@ public class MenuView extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With one thread, queued menu tasks run one at a time in submission order. A reload
         // queued after an add or remove always sees that change.
-        _menuReloadQueue= Executors.newFixedThreadPool(1);
+        if(_menuReloadQueue == null || _menuReloadQueue.isShutdown())
+            _menuReloadQueue= Executors.newFixedThreadPool(1);
         View v = inflater.inflate(R.layout.menu_view, null);
         v.setDrawingCacheEnabled(true);
         return v;
@@ -268,6 +269,9 @@ public class MenuView extends Fragment {
             Notifications.defaultNot().removeIds(notifications);
             notifications = null;
         }
+
+        if(_menuReloadQueue != null)
+            _menuReloadQueue.shutdown();
     }
 
     public void init(MainActivity main){
@@ -2001,8 +2005,8 @@ public class MenuView extends Fragment {
 
     public void closeMenuAnimated(){
         if(!_menuclosePending){
-            _menuclosePending = true;
             if(MainActivity.main().canCloseMenu()) {
+                _menuclosePending = true;
                 // The 50 ms delay lets the tap finish before the drawer closes.
                 _menuHandler.postDelayed(_menucloseRunnable, 50);
             }
