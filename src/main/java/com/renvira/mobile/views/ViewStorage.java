@@ -1032,7 +1032,7 @@ public class ViewStorage {
             }
         }
 
-        destroyPdfView(viewId, ViewTypeImpl.ViewType_None);
+        destroyPdfView(docId, ViewTypeImpl.ViewType_None);
 
         if(parentId != null) {viewId = parentId;}
 
