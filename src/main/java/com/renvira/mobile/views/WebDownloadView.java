@@ -329,6 +329,8 @@ public class WebDownloadView extends ViewFragment implements View.OnClickListene
                 this.touchedFwd();
             } else if (sender.getId() == R.id.webdownload_tools) {
                 touchedButtonAction(sender);
+            } else if (sender.getId() == R.id.webdownload_progress_button) {
+                this.doStopDownloadPdf();
             }
         }
         catch(Exception exc){
@@ -605,6 +607,7 @@ public class WebDownloadView extends ViewFragment implements View.OnClickListene
             this.removeDownloadProg();
             Helpers.showAlert(R.string.network_general_message, R.string.network_general_title);
             this.resumeNoLoad();
+            Helpers.setScreenRotationLock(0, 0);
             return;
         }
 
@@ -1258,7 +1261,7 @@ public class WebDownloadView extends ViewFragment implements View.OnClickListene
             try {
                 Uri uri = Uri.parse(url);
                 // A match here would let the load through once and clear _lastUrl.
-                if (_lastUrl != null && _lastUrl.equals(uri)) {
+                if (_lastUrl != null && _lastUrl.equals(url)) {
                     _lastUrl = null;
                     return false;
                 }
@@ -1305,7 +1308,14 @@ public class WebDownloadView extends ViewFragment implements View.OnClickListene
                         }
 
                         if(action.equals("check")){
-                            WebDownloadView.this.checkForPdf(url,request.getRequestHeaders());
+                            final String checkUrl = url;
+                            final Map<String,String> checkHeaders = request.getRequestHeaders();
+                            MainActivity.main().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    WebDownloadView.this.checkForPdf(checkUrl, checkHeaders);
+                                }
+                            });
                         }
                     }
                 }
