@@ -134,7 +134,7 @@ public class WebOnlyPdfListView extends PdfListView {
                         actionId==EditorInfo.IME_ACTION_DONE ||
                         actionId==EditorInfo.IME_ACTION_GO ||
                         actionId==EditorInfo.IME_ACTION_NEXT ||
-                        (event.getAction() == KeyEvent.ACTION_DOWN &&
+                        (event != null && event.getAction() == KeyEvent.ACTION_DOWN &&
                         event.getKeyCode() == KeyEvent.KEYCODE_ENTER)){
                     // Perform action on key press
                     final String searchStr = editsearch.getEditableText().toString();
@@ -238,7 +238,7 @@ public class WebOnlyPdfListView extends PdfListView {
 
     protected void requestFromServices() {
         // _listUpdateDone admits one fetch at a time. It is set back to true by
-        // appendDocumentNow(null) and finishUpdate.
+        // appendDocumentNow(null), finishUpdate, or the fetch thread's final UI step.
         if(!_listUpdateDone) {
             return;
         }
@@ -291,6 +291,15 @@ public class WebOnlyPdfListView extends PdfListView {
                         @Override
                         public void run() {
                             Helpers.setScreenRotationLock(0,0);
+
+                            if(!_listUpdateDone) {
+                                _listUpdateDone = true;
+                                reloadDidEnd();
+
+                                HashMap<String, Object> param3 = new HashMap<String, Object>();
+                                param3.put("busy", false);
+                                Notifications.defaultNot().notify("collection:busy", _collectionId, param3);
+                            }
 
                             if(!_viewActive) {
                                 return;
