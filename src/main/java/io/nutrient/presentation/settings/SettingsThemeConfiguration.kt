@@ -64,4 +64,9 @@ class SettingsThemeConfiguration(
     val ignoreTint: Boolean =
         settingsModePickerItemTypedArray.getBoolean(R.styleable.pspdf__SettingsModePickerItem_pspdf__ignoreTint, false)
 
+    init {
+        typedArray.recycle()
+        settingsModePickerItemTypedArray.recycle()
+    }
+
 }
