@@ -11,7 +11,7 @@ internal fun Modifier.conditional(
     ifFalse: Modifier.() -> Modifier = { this },
 ): Modifier =
     if (condition) {
-        then(ifTrue(this))
+        ifTrue(this)
     } else {
-        then(ifFalse(this))
+        ifFalse(this)
     }
