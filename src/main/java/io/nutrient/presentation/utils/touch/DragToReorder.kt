@@ -4,6 +4,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
 import androidx.compose.foundation.layout.offset
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.draw.shadow
@@ -28,11 +29,13 @@ fun <T> Modifier.dragToReorder(
     onStopDrag: (Int, Int) -> Unit
 ): Modifier = composed {
     val offsetY = remember { Animatable(0f) }
-    // With key Unit, this block is not restarted on recomposition, so itemList and itemIndex stay
-    // as first captured.
+    val currentItemList = rememberUpdatedState(itemList)
+    val currentItem = rememberUpdatedState(item)
+    // With key Unit, this block is not restarted on recomposition, so the latest list and item are
+    // read through updated state and itemIndex is taken at each drag start.
     pointerInput(Unit) {
         coroutineScope {
-            val itemIndex = itemList.indexOf(item)
+            var itemIndex = currentItemList.value.indexOf(currentItem.value)
             val offsetToSlide = itemHeight / 2
             var numberOfSlidItems = 0
             var prevNumberOfSlidItems = 0
@@ -40,6 +43,7 @@ fun <T> Modifier.dragToReorder(
             detectDragGesturesAfterLongPress(
                 onDragStart = {
                     launch { offsetY.stop() }
+                    itemIndex = currentItemList.value.indexOf(currentItem.value)
                     onStartDrag(itemIndex)
                 },
                 onDragEnd = {
@@ -58,6 +62,7 @@ fun <T> Modifier.dragToReorder(
                     offsetY.snapTo(newOffsetY)
 
                     val sign = offsetY.value.sign.toInt()
+                    val prevSign = itemOffset.sign
 
                     prevNumberOfSlidItems = numberOfSlidItems
 
@@ -67,22 +72,24 @@ fun <T> Modifier.dragToReorder(
                         offsetToSlide = offsetToSlide,
                         previousNumberOfItems = prevNumberOfSlidItems
                     )
-                    // When the count drops, the neighbour that was last shifted is put back to
-                    // NONE.
-                    if (prevNumberOfSlidItems > numberOfSlidItems) {
-                        updateSlideState(
-                            itemList[itemIndex + prevNumberOfSlidItems * sign],
-                            SlideState.NONE
-                        )
-
-                    } else if (numberOfSlidItems != 0) {
+                    // When the count drops or the direction flips, the neighbours no longer
+                    // passed are put back to NONE.
+                    if (prevNumberOfSlidItems > numberOfSlidItems || (prevNumberOfSlidItems != 0 && prevSign != sign)) {
+                        for (k in prevNumberOfSlidItems downTo 1) {
+                            if (prevSign != sign || k > numberOfSlidItems) {
+                                currentItemList.value.getOrNull(itemIndex + k * prevSign)
+                                    ?.let { updateSlideState(it, SlideState.NONE) }
+                            }
+                        }
+                    }
+                    if (numberOfSlidItems != 0) {
                         try {
                             updateSlideState(
-                                itemList[itemIndex + numberOfSlidItems * sign],
+                                currentItemList.value[itemIndex + numberOfSlidItems * sign],
                                 if (sign == 1) SlideState.UP else SlideState.DOWN
                             )
                         } catch (exception: IndexOutOfBoundsException) {
-                            numberOfSlidItems = prevNumberOfSlidItems
+                            numberOfSlidItems = if (prevSign == sign) prevNumberOfSlidItems else 0
                         }
                     }
                     itemOffset = numberOfSlidItems * sign
