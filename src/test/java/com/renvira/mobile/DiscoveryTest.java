@@ -182,7 +182,8 @@ public class DiscoveryTest {
 
     @Test
     public void organizationDiscoverSearchAndJoin() throws Exception {
-        _server.user(Start.USER).put("organization_id", 7).put("organization_name", "Analytical Society");
+        _server.user(Start.USER).put("organization_id", 7).put("organization_name", "Analytical Society")
+                .put("organization_logo_url", "https://services.vendor.example/logos/7.png");
         _server.addUser("u2", "Charles Babbage", "charles@mail.example", "engine");
         _server.addCollection("o1", "Society papers", "u2").put("organization_id", 7).put("shared", true);
         _server.addMember("o1", Start.USER, "member");
@@ -208,6 +209,8 @@ public class DiscoveryTest {
         View landing = active().getView();
         assertTrue(_server.requests("services.vendor.example/collections/discoverable").get(0).query.startsWith("page=1&per="));
         assertNotNull(withText(landing, "Looms circle"));
+        Start.run(2); // the logo the server does not have is asked for once, not again at each redraw
+        assertEquals(1, _server.requests("services.vendor.example/logos/7.png").size());
 
         // the organization search field keeps its query while the collections are filtered and reloaded
         ((TextView) landing.findViewById(R.id.org_landing_searchitem_edit)).setText("engine");

@@ -148,10 +148,9 @@ public class OrgLandingPageView extends ViewFragment implements View.OnClickList
                 // another download.
                 _downloadStarted = false;
                 Boolean result = (Boolean)params.get("result");
-                Integer statusCode = (Integer)params.get("statusCode");
-                // The list is redrawn (and row 0 re-reads the logo file) unless there is no result
-                // and the status code is -4, the code this class treats as a connection failure.
-                if (result != null || statusCode != -4)
+                // The list is redrawn (and row 0 re-reads the logo file) only when the download
+                // reports success.
+                if (Boolean.TRUE.equals(result))
                     reloadList();
             }
         }
@@ -678,7 +677,7 @@ public class OrgLandingPageView extends ViewFragment implements View.OnClickList
         loadMoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                updateMoreCell(_moreButtonGetting);
+                updateMoreCell(true);
                 // _requestPage is not reset here, so this fetch appends the next page.
                 requestFromServices();
             }
@@ -1263,7 +1262,8 @@ public class OrgLandingPageView extends ViewFragment implements View.OnClickList
             _moreButtonGetting = false;
             // The "more" row is offered only when a full page came back. For example, 100 items
             // enables it and 37 items hides it.
-            enableScrollMore(array.length() >= _fetchSize);
+            final boolean more = array.length() >= _fetchSize;
+            MainActivity.main().runOnUiThread(() -> enableScrollMore(more));
         }
     }
 
@@ -1411,13 +1411,13 @@ public class OrgLandingPageView extends ViewFragment implements View.OnClickList
         userData.put("clear", true);
         Notifications.defaultNot().notify("collection:update", collId, userData);
 
-        // replace in loaded list
+        // replace in prefetched list
         synchronized (_listedItemsPrefetchLocker) {
             // Only the first entry with a matching id is replaced.
-            for (int i=0; i<_listedItemsLoaded.length(); i++) {
-                String id = _listedItemsLoaded.jsonObjectFor(i).stringForKey("id");
+            for (int i=0; (_listedItemsPrefetch != null) && (i<_listedItemsPrefetch.length()); i++) {
+                String id = _listedItemsPrefetch.jsonObjectFor(i).stringForKey("id");
                 if ((id != null) && id.equals(collId)) {
-                    _listedItemsLoaded.put(i, collData);
+                    _listedItemsPrefetch.put(i, collData);
                     break;
                 }
             }
