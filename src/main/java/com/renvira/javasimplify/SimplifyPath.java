@@ -114,7 +114,7 @@ public class SimplifyPath {
         Simplify s = new Simplify<SimplifyPoint>(new SimplifyPoint[0]);
         // Passing true skips the radial pre-pass, so only Douglas-Peucker runs. Tolerance is in
         // coordinate units.
-        SimplifyPoint[] out = (SimplifyPoint[])s.simplify(in, (float)tolerance, true);
+        SimplifyPoint[] out = (SimplifyPoint[])s.simplify(in, tolerance, true);
         
         return convertPointsToJSON(out);
         

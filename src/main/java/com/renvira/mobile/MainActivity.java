@@ -1650,8 +1650,8 @@ public class MainActivity
                 drawerLayout.openDrawer(drawerLayout.findViewById(R.id.left_drawer), true);
             }
             if (open) {
-                View panner = (View) findViewById(R.id.left_drawer_panner);
-                View handle = (View) findViewById(R.id.leftmenu_handle);
+                View panner = findViewById(R.id.left_drawer_panner);
+                View handle = findViewById(R.id.leftmenu_handle);
                 if (panner != null) {
                     panner.setVisibility(View.VISIBLE);
                 }

@@ -685,7 +685,7 @@ public class CollectionSmartListObject extends SyncedObject
         String firstOpt = opts.stringAt(0);
         if (firstOpt == null) return 1;
 
-        String sortMode = (String) Helpers.components(firstOpt, ",").get(0);
+        String sortMode = Helpers.components(firstOpt, ",").get(0);
 
         if (sortMode.equals("created")) return 1;
         if (sortMode.equals("color")) return 10;

@@ -278,10 +278,10 @@ public class ItemAnnotationObject extends SyncedObject {
                 RCJSONArray rectArray = rects.getObjectJSONArray(i);
                 if (rectArray == null || !rectArray.valid() || rectArray.length() < 4)
                     continue;
-                left = (float) rectArray.floatAtIndex(0);
-                right = (float) (rectArray.floatAtIndex(0) + rectArray.floatAtIndex(2));
-                bottom = (float) rectArray.floatAtIndex(1);
-                top = (float) (rectArray.floatAtIndex(1) + rectArray.floatAtIndex(3));
+                left = rectArray.floatAtIndex(0);
+                right = rectArray.floatAtIndex(0) + rectArray.floatAtIndex(2);
+                bottom = rectArray.floatAtIndex(1);
+                top = rectArray.floatAtIndex(1) + rectArray.floatAtIndex(3);
                 if (minx > left)
                     minx = left;
                 if (maxx < right)
@@ -300,8 +300,8 @@ public class ItemAnnotationObject extends SyncedObject {
             RCJSONArray pos = getObjectValueArray("position");
             if (pos == null || !pos.valid() || pos.length() < 2)
                 return bounds;
-            minx = (float) pos.floatAtIndex(0);
-            miny = (float) pos.floatAtIndex(1);
+            minx = pos.floatAtIndex(0);
+            miny = pos.floatAtIndex(1);
             bounds.left = minx;
             // A note has no stored size, so it gets a fixed 32 by 32 box from its position.
             bounds.right = minx+32;
@@ -323,8 +323,8 @@ public class ItemAnnotationObject extends SyncedObject {
                     // width 0, so no padding is applied.
                     if (pathItem == null || !pathItem.valid() || pathItem.length() != 2)
                         continue;
-                    left = (float) pathItem.floatAtIndex(0);
-                    bottom = (float) pathItem.floatAtIndex(1);
+                    left = pathItem.floatAtIndex(0);
+                    bottom = pathItem.floatAtIndex(1);
                     if (minx > left)
                         minx = left;
                     if (maxx < left)

@@ -69,7 +69,7 @@ public class MetadataManager
 		
 		// A document without a DOI has nothing to fetch and is reported as success with no
 		// "result".
-		String lDoi = (String) aDocObject.getObjectValue("doi");
+		String lDoi = aDocObject.getObjectValue("doi");
 		if (lDoi == null || lDoi.length() == 0)
 			return 1;
 		
@@ -163,7 +163,7 @@ public class MetadataManager
 		if (aDocObject == null)
 			return -3;
 		
-		String lDoi = (String) aDocObject.getObjectValue("doi");
+		String lDoi = aDocObject.getObjectValue("doi");
 		if (lDoi == null || lDoi.length() == 0)
 			return 1;
 		
@@ -185,7 +185,7 @@ public class MetadataManager
 		if (aDocObject == null)
 			return -3;
 		
-		String lDoi = (String) aDocObject.getObjectValue("doi");
+		String lDoi = aDocObject.getObjectValue("doi");
 		if (lDoi == null || lDoi.length() == 0)
 			return 1;
 		
@@ -251,7 +251,7 @@ public class MetadataManager
 		if (aDocObject == null)
 			return -3;
 		
-		String lDoi = (String) aDocObject.getObjectValue("doi");
+		String lDoi = aDocObject.getObjectValue("doi");
 		if (lDoi == null || lDoi.length() == 0)
 			return 1;
 		
@@ -339,7 +339,7 @@ public class MetadataManager
 		if (aDocObject == null || aResultMap == null)
 			return -3;
 		
-		String lDoi = (String)aDocObject.getObjectValue("doi");
+		String lDoi = aDocObject.getObjectValue("doi");
 		if (lDoi == null || lDoi.length() == 0)
 			return -2;
 		
@@ -362,7 +362,7 @@ public class MetadataManager
 		if (aDocObject == null)
 			return -3;
 		
-		String lDoi = (String)aDocObject.getObjectValue("doi");
+		String lDoi = aDocObject.getObjectValue("doi");
 		if (lDoi == null || lDoi.length() == 0)
 			return -2;
 		
@@ -1226,7 +1226,7 @@ public class MetadataManager
 		
 		if (aLastInSec)
 		{
-			View lInfoItemSep = (View) view.findViewById(R.id.metadata_info_item_sep);
+			View lInfoItemSep = view.findViewById(R.id.metadata_info_item_sep);
 			lInfoItemSep.setVisibility(View.GONE);
 		}
 		

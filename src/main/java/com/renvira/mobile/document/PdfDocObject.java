@@ -443,7 +443,7 @@ public class PdfDocObject extends SyncedObject
         if (result)
         {
             // collection_origin is kept in a field so parseDict can read it.
-            collectionOrigin = (String)getObjectValue("collection_origin");
+            collectionOrigin = getObjectValue("collection_origin");
 
         }
         return result;
@@ -720,7 +720,7 @@ public class PdfDocObject extends SyncedObject
 
     public boolean isReaded()
     {
-        String lastRead = (String)getObjectValue("last_read");
+        String lastRead = getObjectValue("last_read");
         return (lastRead != null && lastRead.length() > 0);
     }
 
@@ -916,15 +916,15 @@ public class PdfDocObject extends SyncedObject
         if (_docDeleted > 0)
             return false;
 
-        String title = (String)getObjectValue("title");
+        String title = getObjectValue("title");
         int titleLen = 0;
         if (title != null)
             titleLen = title.length();
 
         if (isSearchItem() || isRecommItem())
         {
-            String doi = (String)getObjectValue("doi");
-            String pmid = (String)getObjectValue("pmid");
+            String doi = getObjectValue("doi");
+            String pmid = getObjectValue("pmid");
 
             if (doi == null && pmid==null)
                 return false;
@@ -980,11 +980,11 @@ public class PdfDocObject extends SyncedObject
             PdfDocViews.views().highlightView(rowId, activeview.viewId());
         }
 
-        String title = (String)getObjectValue("title");
+        String title = getObjectValue("title");
         if (title == null)
-            title = (String)getObjectValue("doi");
+            title = getObjectValue("doi");
         if (title == null)
-            title = (String)getObjectValue("pmid");
+            title = getObjectValue("pmid");
         // Long titles are cut to 64 characters plus "...", so a 100-character title shows as 67.
         if (title != null && title.length() > 64)
             title =String.format(Locale.ENGLISH, "%s...", title.substring(0, 64));
@@ -1130,7 +1130,7 @@ public class PdfDocObject extends SyncedObject
         stopDownload();
         clearPdfCache();
         PdfDocManager.defaultManager().removeLocalFiles(this);
-        String hash = (String)getObjectValue("primary_file_hash");
+        String hash = getObjectValue("primary_file_hash");
         if (hash!=null && hash.length() > 0)
         {
             PdfDocManager.defaultManager().updateAllItemsWith(hash, objectId);
@@ -1276,7 +1276,7 @@ public class PdfDocObject extends SyncedObject
         String hash;
         String localPath = filePath(0);
 
-        hash = (String)getObjectValue("primary_file_hash");
+        hash = getObjectValue("primary_file_hash");
         if (hash != null && hash.length() !=0 )
         {
             _docPdfHash = hash;
@@ -1381,11 +1381,11 @@ public class PdfDocObject extends SyncedObject
     {
         MainActivity self = MainActivity.main();
 
-        String docString = (String)getObjectValue("title");
+        String docString = getObjectValue("title");
         if (docString == null)
-            docString =(String)getObjectValue("doi");
+            docString = getObjectValue("doi");
         if (docString == null)
-            docString =(String)getObjectValue("pmid");
+            docString = getObjectValue("pmid");
 
         if (docString != null && docString.length() > 32)
             docString = String.format(Locale.ENGLISH, "%s...", docString.substring(0, 32));
@@ -1705,9 +1705,9 @@ public class PdfDocObject extends SyncedObject
         }
 
         String finalUri = null;
-        String doi = (String) getObjectValue("doi");
-        String pmid = (String)getObjectValue("pmid");
-        String pdfUrl = (String)getObjectValue("url");
+        String doi = getObjectValue("doi");
+        String pmid = getObjectValue("pmid");
+        String pdfUrl = getObjectValue("url");
 
         // A page URL that fails isUriCorrect is ignored.
         if (!Helpers.isUriCorrect(pdfUrl))
@@ -1774,7 +1774,7 @@ public class PdfDocObject extends SyncedObject
         if (fileHash == null || fileHash.length() == 0)
             return "";
 
-        String extension = (String)fileData.getObjectValue("file_type");
+        String extension = fileData.getObjectValue("file_type");
         if (extension == null || extension.length() == 0)
             extension = "file";
 
@@ -1827,7 +1827,7 @@ public class PdfDocObject extends SyncedObject
 
             data.remoteUri = iFileData.remoteUrl();
             data.localUri = iFileData.localUrl();
-            data.fileType = (String)iFileData.getObjectValue("file_type");
+            data.fileType = iFileData.getObjectValue("file_type");
             data.fileSizeKb = iFileData.getObjectValueInt("size").floatValue()/1024.0f;
             data.fileid = iFileData.getObjectValueInt("file_id");
             data.primary = (i == 0);
@@ -1859,7 +1859,7 @@ public class PdfDocObject extends SyncedObject
 
         data.remoteUri = iFileData.remoteUrl();
         data.localUri = iFileData.localUrl();
-        data.fileType = (String) iFileData.getObjectValue("file_type");
+        data.fileType = iFileData.getObjectValue("file_type");
         data.fileSizeKb = iFileData.getObjectValueInt("size").floatValue() / 1024.0f;
         data.fileid = iFileData.getObjectValueInt("file_id");
         data.primary = false;
@@ -1935,9 +1935,9 @@ public class PdfDocObject extends SyncedObject
                 public void run()
                 {
                     _downloadVerifier = new DownloadVerifier(_verifierListner, downloadData, _referentViewId, self.objectId, false);
-                    String title = (String) getObjectValue("title");
-                    String pmid = (String) getObjectValue("pmid");
-                    String doi = (String) getObjectValue("doi");
+                    String title = getObjectValue("title");
+                    String pmid = getObjectValue("pmid");
+                    String doi = getObjectValue("doi");
                     _downloadVerifier.setData(title, doi, pmid);
                     _downloadVerifier.start();
                 }
@@ -2080,9 +2080,9 @@ public class PdfDocObject extends SyncedObject
         // verifier.
         clearDownload();
         _downloadVerifier = new DownloadVerifier(_verifierListner, mainDownloadEntry, _referentViewId, objectId, false);
-        String title = (String)getObjectValue("title");
-        String pmid = (String)getObjectValue("pmid");
-        String doi = (String)getObjectValue("doi");
+        String title = getObjectValue("title");
+        String pmid = getObjectValue("pmid");
+        String doi = getObjectValue("doi");
         _downloadVerifier.setData(title, doi, pmid);
         _downloadVerifier.start();
         return true;
@@ -2129,7 +2129,7 @@ public class PdfDocObject extends SyncedObject
     public void addInfo(RCJSONObject metaData, String doi, String pmid)
     {
         RCJSONObject dataObject = new RCJSONObject();
-        String existingValue = (String)getObjectValue("title");
+        String existingValue = getObjectValue("title");
         if (existingValue != null)
         {
             dataObject.putObject("title", existingValue);
@@ -2139,11 +2139,11 @@ public class PdfDocObject extends SyncedObject
         {
             dataObject.putObject("authors", aArrays);
         }
-        existingValue = (String)getObjectValue("journal");
+        existingValue = getObjectValue("journal");
         if (existingValue != null)
             dataObject.putObject("journal", existingValue);
 
-        existingValue = (String)getObjectValue("abbrev");
+        existingValue = getObjectValue("abbrev");
         if (existingValue != null)
             dataObject.putObject("journalisoabb", existingValue);
         int yearValue = getObjectValueInt("year");
@@ -2151,25 +2151,25 @@ public class PdfDocObject extends SyncedObject
         {
             dataObject.putObject("year", yearValue);
         }
-        existingValue = (String)getObjectValue("publisher");
+        existingValue = getObjectValue("publisher");
         if (existingValue != null)
             dataObject.putObject("publisher", existingValue);
-        existingValue = (String)getObjectValue("abstract");
+        existingValue = getObjectValue("abstract");
         if (existingValue != null)
             dataObject.putObject("abstract", existingValue);
-        existingValue = (String)getObjectValue("issn");
+        existingValue = getObjectValue("issn");
         if (existingValue != null)
             dataObject.putObject("issn", existingValue);
-        existingValue = (String)getObjectValue("eissn");
+        existingValue = getObjectValue("eissn");
         if (existingValue != null)
             dataObject.putObject("eissn", existingValue);
-        existingValue = (String)getObjectValue("eisbn");
+        existingValue = getObjectValue("eisbn");
         if (existingValue != null)
             dataObject.putObject("eisbn", existingValue);
-        existingValue = (String)getObjectValue("isbn");
+        existingValue = getObjectValue("isbn");
         if (existingValue != null)
             dataObject.putObject("isbn", existingValue);
-        existingValue = (String)getObjectValue("chapter");
+        existingValue = getObjectValue("chapter");
         if (existingValue != null)
             dataObject.putObject("chapter", existingValue);
 
@@ -2177,12 +2177,12 @@ public class PdfDocObject extends SyncedObject
             dataObject.putObject("doi", doi);
         if (pmid != null)
             dataObject.putObject("pmid", pmid);
-        String existingPmid = (String)getObjectValue("pmid");
+        String existingPmid = getObjectValue("pmid");
         if (existingPmid != null)
             dataObject.putObject("pmid", existingPmid);
         if (doi != null)
             dataObject.putObject("doi", doi);
-        String existingDoi = (String)getObjectValue("doi");
+        String existingDoi = getObjectValue("doi");
         if (existingDoi != null)
             dataObject.putObject("doi", existingDoi);
 
@@ -2331,8 +2331,8 @@ public class PdfDocObject extends SyncedObject
 
                     if ((_docTag & PdfDocTagPurchase)>0 || isCollectionItem())
                     {
-                        doi = (String) getObjectValue("doi");
-                        pmid = (String) getObjectValue("pmid");
+                        doi = getObjectValue("doi");
+                        pmid = getObjectValue("pmid");
 
                         if ((doi == null || doi.length() == 0) && pmid!=null && pmid.length()>0)
                         {
@@ -2448,7 +2448,7 @@ public class PdfDocObject extends SyncedObject
     {
         String notes;
         int status = _docTag;
-        notes = (String)getObjectValue("notes");
+        notes = getObjectValue("notes");
         if (notes != null)
         {
             if (notes.length()>0)
@@ -2638,9 +2638,9 @@ public class PdfDocObject extends SyncedObject
      */
     public String webSearchUri()
     {
-        String title = (String)getObjectValue("title");
+        String title = getObjectValue("title");
         RCJSONArray authors = getObjectValueArray("authors");
-        String abstractVal = (String)getObjectValue("abstract", 256);
+        String abstractVal = getObjectValue("abstract", 256);
 
         Vector<String> words = new Vector<>();
 
@@ -2735,7 +2735,7 @@ public class PdfDocObject extends SyncedObject
         fileInfo.setObjectForKey(Helpers.dateNow(), "created");
         fileInfo.setObjectForKey(Helpers.dateNow(), "modified");
 
-        String title = (String)getObjectValue("title");
+        String title = getObjectValue("title");
         if (title != null && title.length() > 0)
             title = title.trim();
 
@@ -2769,15 +2769,15 @@ public class PdfDocObject extends SyncedObject
 
     public boolean canBeDownloaded()
     {
-        String doi = (String)getObjectValue("doi");
-        String pmid = (String)getObjectValue("pmid");
+        String doi = getObjectValue("doi");
+        String pmid = getObjectValue("pmid");
 
         if (doi != null && doi.length() > 0)
             return true;
         if (pmid != null && pmid.length() > 0)
             return true;
 
-        String title = (String)getObjectValue("title");
+        String title = getObjectValue("title");
         if (title != null && title.length() > 0)
             return true;
 
@@ -2835,8 +2835,8 @@ public class PdfDocObject extends SyncedObject
 
     public boolean isBook()
     {
-        String eisbn = (String)getObjectValue("eisbn");
-        String isbn = (String)getObjectValue("isbn");
+        String eisbn = getObjectValue("eisbn");
+        String isbn = getObjectValue("isbn");
         return (eisbn != null && eisbn.length() > 0) || (isbn != null && isbn.length() > 0);
     }
 
@@ -2846,9 +2846,9 @@ public class PdfDocObject extends SyncedObject
      */
     String bookTitle(String title)
     {
-        String eisbn = (String)getObjectValue("eisbn");
-        String isbn = (String)getObjectValue("isbn");
-        String chapter = (String)getObjectValue("chapter");
+        String eisbn = getObjectValue("eisbn");
+        String isbn = getObjectValue("isbn");
+        String chapter = getObjectValue("chapter");
 
         if ((eisbn != null && eisbn.length() > 0) || (isbn != null && isbn.length() > 0))
         {
@@ -2869,7 +2869,7 @@ public class PdfDocObject extends SyncedObject
      */
     public String getDisplayTitle()
     {
-        String title = (String)getObjectValue("title");
+        String title = getObjectValue("title");
         if (title != null)
         {
             title = title.trim();
@@ -2961,7 +2961,7 @@ public class PdfDocObject extends SyncedObject
     public boolean updateDocumentNotes(String note)
     {
         boolean updated = false;
-        String oldValue =(String)getObjectValue("notes");
+        String oldValue = getObjectValue("notes");
         if (oldValue != null && oldValue.equals(note))
             return updated;
         if ((note == null) && ((oldValue == null) || (oldValue.length() == 0)))
@@ -2984,7 +2984,7 @@ public class PdfDocObject extends SyncedObject
 
     public boolean hasValidTitle()
     {
-        String title = (String)getObjectValue("title");
+        String title = getObjectValue("title");
         if (title==null)
             return false;
         if (title.length()==0)
@@ -2998,7 +2998,7 @@ public class PdfDocObject extends SyncedObject
     private boolean fileExpired(RCJSONObject fileData)
     {
         boolean isExpired;
-        String expireDate = (String)getObjectValue("expires");
+        String expireDate = getObjectValue("expires");
         if (expireDate == null || expireDate.length() == 0)
             return false;
         Date toExpire = Helpers.dateFromString(expireDate);
@@ -3284,7 +3284,7 @@ public class PdfDocObject extends SyncedObject
         boolean result = super.parseLocalData(data);
         if (result)
         {
-            itemtag = (String)getObjectValue("itemtag");
+            itemtag = getObjectValue("itemtag");
             _docStatus = getObjectValueInt("status");
             // a download can't survive a reload
             if (_docStatus == PdfStatusDownloading || _docStatus == PdfStatusPreparing)
@@ -3896,9 +3896,9 @@ public class PdfDocObject extends SyncedObject
      */
     public String otherItemInCollection(String collId)
     {
-        String doi = (String) getObjectValue("doi");
-        String pmid = (String) getObjectValue("pmid");
-        String pHash = (String) getObjectValue("primary_file_hash");
+        String doi = getObjectValue("doi");
+        String pmid = getObjectValue("pmid");
+        String pHash = getObjectValue("primary_file_hash");
 
         boolean emptyDoi = (doi == null) || (doi.length() == 0);
         boolean emptyPmid = (pmid == null) || (pmid.length() == 0);
@@ -4085,12 +4085,12 @@ public class PdfDocObject extends SyncedObject
      */
     public String articleShareInfo()
     {
-        String doi = (String)getObjectValue("doi");
-        String pmid = (String)getObjectValue("pmid");
-        String pdfUrl = (String)getObjectValue("url");
-        String title = (String)getObjectValue("title");
+        String doi = getObjectValue("doi");
+        String pmid = getObjectValue("pmid");
+        String pdfUrl = getObjectValue("url");
+        String title = getObjectValue("title");
         RCJSONArray authors = getObjectValueArray("authors");
-        String abstractVal = (String)getObjectValue("abstract", 4096);
+        String abstractVal = getObjectValue("abstract", 4096);
         String url;
 
         if (!Helpers.isUriCorrect(pdfUrl))
@@ -4267,7 +4267,7 @@ public class PdfDocObject extends SyncedObject
      */
     public boolean refreshMetadataAndReopen(String referredViewId, boolean forceRefresh, HashMap moreData)
     {
-        String doi = (String)getObjectValue("doi");
+        String doi = getObjectValue("doi");
         getDocumentMetadata();
 
         if (doi == null || doi.length() == 0)

@@ -385,7 +385,7 @@ public class SyncedObject {
 		
 		Iterator<String> iterator = obj.keys();
 		while(iterator.hasNext()) {
-			String hKey = (String)iterator.next();        		
+			String hKey = iterator.next();        		
 			Object objectValue = obj.getObject(hKey);
 			
 			storeObjectValue(objectValue, hKey);
@@ -831,7 +831,7 @@ public class SyncedObject {
 	{
 		if(itemId.indexOf(':') > 0)
 		{
-			itemId = (String)Helpers.components(itemId, ":").get(1);
+			itemId = Helpers.components(itemId, ":").get(1);
 		}
 		
 		return itemId;
@@ -844,7 +844,7 @@ public class SyncedObject {
 	{
 		if(itemId.indexOf(':') > 0)
 		{
-			itemId = (String)Helpers.components(itemId, ":").get(0);
+			itemId = Helpers.components(itemId, ":").get(0);
 		}
 		
 		return itemId;
@@ -933,7 +933,7 @@ public class SyncedObject {
 		Iterator<String> iterator = source.keys();
 		while(iterator.hasNext())
 		{
-			String key = (String)iterator.next();        		
+			String key = iterator.next();        		
 			
 			// Null values are skipped, so existing entries are never cleared by this copy, and
 			// nothing is saved.

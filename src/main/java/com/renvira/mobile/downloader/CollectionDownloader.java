@@ -662,7 +662,7 @@ public class CollectionDownloader {
             doRestartCalc();
 
         RCJSONObject ret = new RCJSONObject();
-        ret.setObjectForKey(String.format(Locale.ENGLISH, "Free Space %s", stringWithSize((float) Helpers.freeDiskspaceKB())), "free");
+        ret.setObjectForKey(String.format(Locale.ENGLISH, "Free Space %s", stringWithSize(Helpers.freeDiskspaceKB())), "free");
         if (_activeFile != null)
             ret.setObjectForKey("downloading", "status");
         else if (_calculatingSize)

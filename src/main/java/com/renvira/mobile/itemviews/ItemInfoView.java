@@ -800,7 +800,7 @@ public class ItemInfoView extends ItemBaseView {
                     // downloaded gives Infinity, which takes the same path: 600/10000 = 0.06.
                     if (progress > 1 || Float.isNaN(progress)) {
                         float fakeSize = (float) (doc.totalFileSizeKb() + 10000);
-                        progress = doc.downloadedSizeKb() / (float) fakeSize;
+                        progress = doc.downloadedSizeKb() / fakeSize;
                     }
                     btn.setProgressValue(progress);
                 }

@@ -120,7 +120,7 @@ public class CollectionSmartListView extends PdfListView
 		Bundle args = getArguments();
 		if (args != null)
 		{
-			smartListId = (String)args.getString("_smartListId");
+			smartListId = args.getString("_smartListId");
 		}
 	}
 	
@@ -324,7 +324,7 @@ public class CollectionSmartListView extends PdfListView
 						{
 							String lSearch = lList.fixedQuery();
 							if (lSearch != null) CollectionSmartListView.this.setSearchText(lSearch, true);
-							String lTitle = (String)lList.getObjectValue("name");
+							String lTitle = lList.getObjectValue("name");
 							if (lTitle != null) CollectionSmartListView.this.setLabelTitle(lTitle);
 							
 							// update the sort mode
@@ -382,7 +382,7 @@ public class CollectionSmartListView extends PdfListView
 							// get the query
 							String lSearch = lList.fixedQuery();
 							if (lSearch != null) CollectionSmartListView.this.setSearchText(lSearch, true);
-							String lTitle = (String)lList.getObjectValue("name");
+							String lTitle = lList.getObjectValue("name");
 							if (lTitle != null) CollectionSmartListView.this.setLabelTitle(lTitle);
 							
 							// update the sort mode

@@ -195,7 +195,7 @@ public class MyCollectionView extends PdfListView
 			// A missing or invalid collection leaves the title unchanged.
 			if (coll != null && coll.isValid)
 			{
-				String lTitle = (String)coll.getObjectValue("name");
+				String lTitle = coll.getObjectValue("name");
 				if (lTitle != null) setLabelTitle(lTitle);
 				// Set even when the name is null.
 				_collName = lTitle;

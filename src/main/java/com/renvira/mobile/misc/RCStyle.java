@@ -433,7 +433,7 @@ public class RCStyle {
     }
     
     public static float imageSizeForActionButton() {
-        float ret = (float)MainActivity.context().getResources().getDimension(R.dimen.action_item_size);
+        float ret = MainActivity.context().getResources().getDimension(R.dimen.action_item_size);
         // The dimension arrives in pixels and is converted to dp before being passed to
         // setImageSize.
         ret = Helpers.convertPixelsToDp(ret);

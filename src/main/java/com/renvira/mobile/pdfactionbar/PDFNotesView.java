@@ -413,7 +413,7 @@ public class PDFNotesView extends PDFActionBaseView implements View.OnClickListe
 
                 RCButton color = (RCButton)view.findViewById(R.id.pdf_action_notes_color);
 
-                String colorstr = (String)obj.getObjectValue("color");
+                String colorstr = obj.getObjectValue("color");
                 int colorint   = RCColor.colorFromHex(colorstr);
 
                 // A color value of 0 is treated as no color, so the button falls back to the
@@ -462,7 +462,7 @@ public class PDFNotesView extends PDFActionBaseView implements View.OnClickListe
                 note.setKeyListener(null);
                 note.filterEmoji = true;
                 note.setLinksClickable(true);
-                CustomMovementMethod movement = (CustomMovementMethod)CustomMovementMethod.getInstance();
+                CustomMovementMethod movement = CustomMovementMethod.getInstance();
                 movement.userDataCollId = obj.collectionId;
                 movement.viewId         = _viewId;
                 note.setMovementMethod(movement);
@@ -665,7 +665,7 @@ public class PDFNotesView extends PDFActionBaseView implements View.OnClickListe
 
                                     this.saveDocNote();
 
-                                    Integer ratingObj = (Integer)doc.getObjectValueInt("rating");
+                                    Integer ratingObj = doc.getObjectValueInt("rating");
 
                                     int itemRating = (ratingObj!=null)?ratingObj.intValue():0;
 

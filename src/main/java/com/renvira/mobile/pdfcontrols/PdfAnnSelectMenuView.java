@@ -258,7 +258,7 @@ public class PdfAnnSelectMenuView extends BasePopupView implements View.OnClickL
 
                 } else if (_buttonOpacityActive) {
 
-                    _currentLineOpacity = (float)newValue / 10.0f;
+                    _currentLineOpacity = newValue / 10.0f;
                     Settings.Companion.setUserNum("opacity", _currentLineOpacity, null, false);
                 }
 
@@ -434,7 +434,7 @@ public class PdfAnnSelectMenuView extends BasePopupView implements View.OnClickL
             xOffset = 20;
         }
         if (xOffset + dialogWidth > _screenWidthPx - 20) {
-            xOffset = _screenWidthPx - (int)dialogWidth - 20;
+            xOffset = _screenWidthPx - dialogWidth - 20;
         }
         if (xOffset > 10) {
             return xOffset;

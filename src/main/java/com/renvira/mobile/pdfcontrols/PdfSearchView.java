@@ -65,7 +65,7 @@ public class PdfSearchView extends BasePopupView implements View.OnClickListener
 	}
 
 	public void show(View parent, PdfBaseView pdfview, String currentSearch) {
-		LayoutInflater inflater = (LayoutInflater) MainActivity.main().getLayoutInflater();
+		LayoutInflater inflater = MainActivity.main().getLayoutInflater();
 		View dim = inflater.inflate(R.layout.pdf_search, null, false);
 
 		Display display = MainActivity.main().getWindowManager().getDefaultDisplay();
@@ -245,7 +245,7 @@ public class PdfSearchView extends BasePopupView implements View.OnClickListener
 
 					LinearLayout parent = _resultList;
 
-					LayoutInflater inflater = (LayoutInflater) MainActivity.main().getLayoutInflater();
+					LayoutInflater inflater = MainActivity.main().getLayoutInflater();
 					View dim = inflater.inflate(R.layout.pdf_search_item_nores, null);
 					TextView tPage = (TextView) dim.findViewById(R.id.pdfsearch_item_page);
 					TextView tText = (TextView) dim.findViewById(R.id.pdfsearch_item_text);
@@ -265,7 +265,7 @@ public class PdfSearchView extends BasePopupView implements View.OnClickListener
 					if (r.resid == 0) {
 						parent.removeAllViews();
 					}
-					LayoutInflater inflater = (LayoutInflater) MainActivity.main().getLayoutInflater();
+					LayoutInflater inflater = MainActivity.main().getLayoutInflater();
 					View dim = inflater.inflate(R.layout.pdf_search_item, null);
 					TextView tPage = (TextView) dim.findViewById(R.id.pdfsearch_item_page);
 					TextView tText = (TextView) dim.findViewById(R.id.pdfsearch_item_text);
@@ -313,7 +313,7 @@ public class PdfSearchView extends BasePopupView implements View.OnClickListener
 						LinearLayout parent = _resultList;
 						if (parent != null) {
 							parent.removeAllViews();
-							LayoutInflater inflater = (LayoutInflater) MainActivity.main().getLayoutInflater();
+							LayoutInflater inflater = MainActivity.main().getLayoutInflater();
 							View dim = inflater.inflate(R.layout.pdf_search_item_nores, null);
 							if (dim != null) {
 								TextView tPage = (TextView) dim.findViewById(R.id.pdfsearch_item_page);

@@ -174,7 +174,7 @@ public class PdfTextSelectMenuView implements View.OnClickListener {
         int minPos = (int) MainActivity.context().getResources().getDimension(R.dimen.drawer_size_width);
         if (pos<minPos ) pos = minPos;
         if (pos+_totalWidthPx >  _screenWidthPx-minPos) {
-            pos = _screenWidthPx-(int)_totalWidthPx-minPos;
+            pos = _screenWidthPx-_totalWidthPx-minPos;
         }
         if (pos<=minPos ) pos = minPos;
         return pos;

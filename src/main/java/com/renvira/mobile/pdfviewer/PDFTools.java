@@ -1306,7 +1306,7 @@ public class PDFTools
         RCJSONArray strokeWidths = rcDataForCurrentPage.getObjectJSONArray("stroke_width");
         if (strokeWidths.valid() && strokeWidths.length() > 0)
         {
-            annotationLineWidth = (float)strokeWidths.floatAtIndex(0);
+            annotationLineWidth = strokeWidths.floatAtIndex(0);
         }
 
         RCJSONArray pathJsonArrayArr = rcDataForCurrentPage.arrayForKey("paths");

@@ -384,14 +384,14 @@ public class PdfFragmentListener implements
                 // ENCH annotations are fixed in place. ITEM annotations may be dragged but not
                 // resized or rotated. Any other name refuses selection.
                 if (annotName.contains("|RENVIRA_ANNOT_ENCH")) {
-                    ((AnnotationSelectionController) annotationSelectionController).setDraggingEnabled(false);
-                    ((AnnotationSelectionController) annotationSelectionController).setResizeEnabled(false);
-                    ((AnnotationSelectionController) annotationSelectionController).setRotationEnabled(false);
+                    annotationSelectionController.setDraggingEnabled(false);
+                    annotationSelectionController.setResizeEnabled(false);
+                    annotationSelectionController.setRotationEnabled(false);
                     return true;
                 } else if (annotName.contains("|RENVIRA_ANNOT_ITEM")) {
-                    ((AnnotationSelectionController) annotationSelectionController).setDraggingEnabled(true);
-                    ((AnnotationSelectionController) annotationSelectionController).setResizeEnabled(false);
-                    ((AnnotationSelectionController) annotationSelectionController).setRotationEnabled(false);
+                    annotationSelectionController.setDraggingEnabled(true);
+                    annotationSelectionController.setResizeEnabled(false);
+                    annotationSelectionController.setRotationEnabled(false);
                     return true;
                 }
             } catch(Exception e) {
@@ -612,7 +612,7 @@ public class PdfFragmentListener implements
         List<List<PointF>> lines = annot.getLines();
         Vector<InkAnnotation> annotList = new Vector<>();
         for(int k=0;k<lines.size();k++) {
-            List<PointF> line = (List<PointF>)lines.get(k);
+            List<PointF> line = lines.get(k);
             newlineData = new ArrayList<>();
             newlineData.add(line);
             if(k==lines.size()-1) {

@@ -508,8 +508,8 @@ public class CollectionLeaveView extends BaseDialogView implements View.OnClickL
         public int compareTo(ListDataItem other)
         {
             // Both lists need a non-null "name" value, or the comparison throws.
-            String sValue = (String)list.getObjectValue("name");
-            String pName = (String)other.list.getObjectValue("name");
+            String sValue = list.getObjectValue("name");
+            String pName = other.list.getObjectValue("name");
             return sValue.compareTo(pName);
         }
     }

@@ -196,7 +196,7 @@ public class ListPropertiesView extends BaseDialogView implements View.OnClickLi
 					_pickerindex = -1;
 					if(_nestedListId!=null && _nestedListId.length()>0) {
 						for(int i=0;i<items.size();i++) {
-							CollectionListObject list = (CollectionListObject) items.get(i).list;
+							CollectionListObject list = items.get(i).list;
 							String id = list.objectId;
 							if(!_nestedListId.equals(id)) {							
 								continue;
@@ -211,7 +211,7 @@ public class ListPropertiesView extends BaseDialogView implements View.OnClickLi
 					// _nestedListId choice.
 					if(nestedListPId!=null) {
 						for(int i=0;i<items.size();i++) {
-							CollectionListObject list = (CollectionListObject) items.get(i).list;
+							CollectionListObject list = items.get(i).list;
 							String id = list.objectId;
 							if(nestedListPId!=null && id.equals(nestedListPId)) {
 								_pickerindex = i+1;
@@ -299,7 +299,7 @@ public class ListPropertiesView extends BaseDialogView implements View.OnClickLi
 		// Sorted here, and touchedOk maps _selectedListItem - 1 into this same vector.
 		Collections.sort(_listItems);
 		for(int i=1;i<vals.length;i++) {
-			CollectionListObject list = (CollectionListObject) _listItems.get(i-1).list;
+			CollectionListObject list = _listItems.get(i-1).list;
 			String name = list.getObjectValue("name");
 			if(name!=null) {
 				vals[i] = name;

@@ -82,7 +82,7 @@ public class OnlineTypeListView extends BasePopupView implements View.OnClickLis
 
 		int inset = (int) activity.getResources().getDimension(R.dimen.prefs_item_inset);
 		
-		RCButton button = (RCButton) RCStyle.itemWith(activity.getLayoutInflater(),str, true);
+		RCButton button = RCStyle.itemWith(activity.getLayoutInflater(),str, true);
 		button.setText(str);
 		
 		// The active mode is drawn with the selected style.

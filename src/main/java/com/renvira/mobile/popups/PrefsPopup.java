@@ -82,7 +82,7 @@ public class PrefsPopup extends BasePopupView implements View.OnClickListener {
 			int strid = activity.getResources().getIdentifier((String)action[3], "string", activity.getPackageName());
 			String str = strid>0 ? activity.getResources().getString(strid) : "?";
 
-			RCButton button = (RCButton) RCStyle.itemWith(li, str, true);			
+			RCButton button = RCStyle.itemWith(li, str, true);			
 			RCStyle.styleButtonWithRCColor(button,(String)action[2],10,inset);
 			
 			button.setOnClickListener(this);

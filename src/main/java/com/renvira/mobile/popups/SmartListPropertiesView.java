@@ -186,10 +186,10 @@ public class SmartListPropertiesView extends BaseDialogView implements View.OnCl
             if (_listId != null) {
                 CollectionSmartListObject list = CollectionSmartListObject.listForId(_listId, 0);
                 if (list != null) {
-                    listName = (String) list.getObjectValue("name");
-                    listQuery = (String)list.getObjectValue("query");
-                    _listAscending = (boolean)list.ascOrder();
-                    _listSortMode = (int)list.sortMode();
+                    listName = list.getObjectValue("name");
+                    listQuery = list.getObjectValue("query");
+                    _listAscending = list.ascOrder();
+                    _listSortMode = list.sortMode();
                 }
             } else {
                 _listAscending = false;

@@ -46,7 +46,7 @@ public class MetricsUpdateBatchSessionRequest extends com.renvira.mobile.protoco
 						// the session id is the first "_" part of the file name
 						String lastSegment = myuri.getLastPathSegment().replace(".json", "");
 						lastSegment = lastSegment.replace("update_", "");
-						String guid = (String) Helpers.components(lastSegment, "_").get(0);
+						String guid = Helpers.components(lastSegment, "_").get(0);
 						
 						json.put("article_session_id", guid);
 					} catch (Exception exc) {

@@ -151,7 +151,7 @@ public class SettingsBaseView extends ViewFragment implements View.OnClickListen
         RCButton button = (RCButton) view.findViewById(R.id.settings_menutoggle);
         if(MainActivity.main().canOpenMenu()) {
             RCStyle.styleToolbarButton(button, "menu3_regular");
-            button.setOnClickListener(((MainActivity)MainActivity.main()).toogleMenu);
+            button.setOnClickListener(MainActivity.main().toogleMenu);
         } else {
             button.setVisibility(View.GONE);
         }

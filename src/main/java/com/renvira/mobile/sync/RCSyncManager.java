@@ -397,7 +397,7 @@ public class RCSyncManager
 
 		RCJSONObject subscriptionStatus;
 
-		UserDetailsRequest request = (UserDetailsRequest) UserDetailsRequest.request(null);
+		UserDetailsRequest request = UserDetailsRequest.request(null);
 		int status = request.startBlocked();
 
 		if(status == 1)			
@@ -670,7 +670,7 @@ public class RCSyncManager
 				if(MainActivity.isMainDestroyed())
 					return;
 
-				RegisterAppRequest request = (RegisterAppRequest)RegisterAppRequest.request(null);
+				RegisterAppRequest request = RegisterAppRequest.request(null);
 
 				int status = request.startBlocked();
 				if(status == 1)
@@ -1084,7 +1084,7 @@ public class RCSyncManager
 		if(collId == null || collId.length() == 0 || objId == null || objId.length() == 0)
 			return false;
 
-		CollectionItemRequest request = (CollectionItemRequest) CollectionItemRequest.requestForId(null, collId, objId);
+		CollectionItemRequest request = CollectionItemRequest.requestForId(null, collId, objId);
 
 		int status = request.startBlocked();
 		if(status != 1 || request.responseObject() == null)
@@ -1219,7 +1219,7 @@ public class RCSyncManager
 				lsTip = Settings.Companion.readSyncCollectionTip(collId);
 				// The tip is read again for each page so the request starts after the last saved
 				// seq.
-				CollectionFetchRequest request = (CollectionFetchRequest) CollectionFetchRequest.requestForId(null, collId, limit, lsTip, scrollId);
+				CollectionFetchRequest request = CollectionFetchRequest.requestForId(null, collId, limit, lsTip, scrollId);
 
 				int status = request.startBlocked();
 
@@ -1855,7 +1855,7 @@ public class RCSyncManager
 					return false;
 				if(bulkReq == null)
 				{
-					bulkReq = (CollectionBulkRequest)CollectionBulkRequest.request(null, item.collectionId);
+					bulkReq = CollectionBulkRequest.request(null, item.collectionId);
 					bulkCollId = item.collectionId;
 				}
 
@@ -2166,7 +2166,7 @@ public class RCSyncManager
 		Vector<String> origCollStr = CollectionObject.getAllSignaturesCached(true);
 		RCJSONObject response;
 
-		CollectionAllRequest request = (CollectionAllRequest) CollectionAllRequest.requestForId(null);
+		CollectionAllRequest request = CollectionAllRequest.requestForId(null);
 		int status = request.startBlocked();
 		if(status == 1 && request.responseObject() != null)
 		{
@@ -2288,7 +2288,7 @@ public class RCSyncManager
 		RCJSONObject response = null;
 		String userId = Settings.Companion.getUserId();
 
-		CollectionFilePendingReq request = (CollectionFilePendingReq) CollectionFilePendingReq.request(null, userId);
+		CollectionFilePendingReq request = CollectionFilePendingReq.request(null, userId);
 		int status = request.startBlocked();
 		if(status == 1 && request.responseObject() != null)
 		{
@@ -2912,7 +2912,7 @@ public class RCSyncManager
 		if(running != null)
 			MainActivity.main().updateProgressView(String.format(Locale.ENGLISH, "%s 1/3", progrMsg));
 		_appMetadataStarted = true;
-		AliasesRequest aliasReq = (AliasesRequest) AliasesRequest.request(null);
+		AliasesRequest aliasReq = AliasesRequest.request(null);
 		int st = aliasReq.startBlocked();
 		if(st == -4)
 		{
@@ -2931,7 +2931,7 @@ public class RCSyncManager
 
 		if(running != null)
 			MainActivity.main().updateProgressView(String.format(Locale.ENGLISH, "%s 2/3", progrMsg));
-		GetInstProxiesRequest proxReq = (GetInstProxiesRequest) GetInstProxiesRequest.request(null);
+		GetInstProxiesRequest proxReq = GetInstProxiesRequest.request(null);
 		st = proxReq.startBlocked();
 		if(st == -4)
 		{
@@ -2953,7 +2953,7 @@ public class RCSyncManager
 
 		if(running != null)
 			MainActivity.main().updateProgressView(String.format(Locale.ENGLISH, "%s 3/3", progrMsg));
-		WebFiltersRequest filterReq = (WebFiltersRequest) WebFiltersRequest.request(null);
+		WebFiltersRequest filterReq = WebFiltersRequest.request(null);
 		st = filterReq.startBlocked();
 		if(st == -4)
 		{

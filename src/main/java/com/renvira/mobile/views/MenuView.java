@@ -905,7 +905,7 @@ public class MenuView extends Fragment {
                     continue;
 
                 if(menuItem.userMenuDef.viewid.equals(viewid))
-                    return (View)child;
+                    return child;
             }
         }
         return null;
@@ -2857,8 +2857,8 @@ public class MenuView extends Fragment {
                     } else {
                         menuView = (CustomMenuItem) convertView;
 
-                        MenuControl.resetMenuItem((CustomMenuItem) menuView, menuItem);
-                        MenuControl.updateMenuItem((CustomMenuItem) menuView, menuItem);
+                        MenuControl.resetMenuItem(menuView, menuItem);
+                        MenuControl.updateMenuItem(menuView, menuItem);
                         menuView.updateHighlight(_activeListItem);
                     }
 

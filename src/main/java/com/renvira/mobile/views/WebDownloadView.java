@@ -355,7 +355,7 @@ public class WebDownloadView extends ViewFragment implements View.OnClickListene
      * The resource is passed through the proxy URI before it is stored.
      */
     public static void push(String resource, String viewId, String title, boolean rootParent){
-        MainActivity mainActivity = (MainActivity)MainActivity.main();
+        MainActivity mainActivity = MainActivity.main();
         mainActivity.activateView((viewId != null && viewId.length() != 0) ? viewId: mainActivity.activeType(),null,null);
 
         if(mainActivity.navigationFor(viewId).activeView() instanceof WebDownloadView){
@@ -754,7 +754,7 @@ public class WebDownloadView extends ViewFragment implements View.OnClickListene
             return;
         }
 
-        MainActivity mainActivity = (MainActivity)MainActivity.main();
+        MainActivity mainActivity = MainActivity.main();
         if(show) {
             RelativeLayout progressOverlay = (RelativeLayout) view.findViewById(R.id.webdownload_progress_overlay);
             if(progressOverlay != null){
@@ -789,7 +789,7 @@ public class WebDownloadView extends ViewFragment implements View.OnClickListene
      * shows the ratio, for example 300 / 1200 = 0.25.
      */
     private void setProgressValue(long total, long maximum){
-        MainActivity mainActivity = (MainActivity)MainActivity.main();
+        MainActivity mainActivity = MainActivity.main();
         CustomRoundedButton button = (CustomRoundedButton) mainActivity.findViewById(R.id.webdownload_progress_button);
         if (button != null) {
             if(maximum == -1){
@@ -874,7 +874,7 @@ public class WebDownloadView extends ViewFragment implements View.OnClickListene
                         // after popping to the root view. Otherwise browsing resumes.
                         if(!result){
                             if(_destroyViewOnResolve){
-                                MainActivity mainActivity = (MainActivity)MainActivity.main();
+                                MainActivity mainActivity = MainActivity.main();
 
                                 mainActivity.popToRoot(ViewTypeImpl.userViewId(11),false);
                                 MainActivity.views().destroyView(_viewId,ViewTypeImpl.userViewId(11));
@@ -893,9 +893,9 @@ public class WebDownloadView extends ViewFragment implements View.OnClickListene
                             userInfo.put("clear", new Boolean(true));
                             Notifications.defaultNot().notify("collection:items", (_collectionId != null && !_collectionId.startsWith("search") && !_collectionId.startsWith("recom")) ?  _collectionId : Settings.Companion.getUserId(), userInfo);
 
-                            MainActivity mainActivity = (MainActivity)MainActivity.main();
+                            MainActivity mainActivity = MainActivity.main();
                             mainActivity.popToRoot(ViewTypeImpl.userViewId(11),false);
-                            ((MainActivity) MainActivity.main()).activateView(ViewTypeImpl.userViewId(11), sha, null);
+                            MainActivity.main().activateView(ViewTypeImpl.userViewId(11), sha, null);
                         }
                     }
                 });
@@ -921,7 +921,7 @@ public class WebDownloadView extends ViewFragment implements View.OnClickListene
                 }
                 trailing = trailing.replace("+"," ");
 
-                MainActivity mainActivity = (MainActivity)MainActivity.main();
+                MainActivity mainActivity = MainActivity.main();
                 mainActivity.updateMenuTitle(trailing,_viewId);
             }
         }
@@ -1230,7 +1230,7 @@ public class WebDownloadView extends ViewFragment implements View.OnClickListene
         public void onPageFinished(WebView view, String url){
             WebDownloadView.this.showProgress(false);
 
-            MainActivity mainActivity = (MainActivity)MainActivity.main();
+            MainActivity mainActivity = MainActivity.main();
             TextView addressLabel = (TextView) mainActivity.findViewById(R.id.webdownload_address);
             if(addressLabel != null) {
                 addressLabel.setText(url);
@@ -1405,7 +1405,7 @@ public class WebDownloadView extends ViewFragment implements View.OnClickListene
             names.add(new String[]{"", "useProxy:", "login_regular", "web_proxy", "NO"});
         }
 
-        PrefsPopup popup = (PrefsPopup)new PrefsPopup();
+        PrefsPopup popup = new PrefsPopup();
         popup.show(sender, 2, names,this.viewId());
     }
 
@@ -1580,7 +1580,7 @@ public class WebDownloadView extends ViewFragment implements View.OnClickListene
         _cancelResolving = true;
 
         if(_rootParent == false) {
-            MainActivity mainActivity = (MainActivity)MainActivity.main();
+            MainActivity mainActivity = MainActivity.main();
 
             mainActivity.popViewController(_viewId,true);
         }

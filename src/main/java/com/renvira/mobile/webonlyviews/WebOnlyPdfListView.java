@@ -109,7 +109,7 @@ public class WebOnlyPdfListView extends PdfListView {
         super.loadFromState(state);
         Bundle savedState = getArguments();
         if(savedState != null) {
-            itemsTotal = savedState.containsKey("itemsTotal") ? (int)savedState.getInt("itemsTotal") : itemsTotal;
+            itemsTotal = savedState.containsKey("itemsTotal") ? savedState.getInt("itemsTotal") : itemsTotal;
             scrollId = savedState.containsKey("scrollId") ? savedState.getString("scrollId") : scrollId;
 
             super.loadFromState(savedState);
