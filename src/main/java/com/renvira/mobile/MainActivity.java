@@ -2218,7 +2218,7 @@ public class MainActivity
             return;
         }
         _warningShown = true;
-        runOnUiThread(new MainActivity$35(this));
+        runOnUiThread(new VersionWarningAlert(this));
     }
 
     public static ViewStorage views() {

@@ -5,12 +5,12 @@ import com.renvira.mobile.misc.Helpers;
 /**
  * Runnable that shows the version warning alert when it runs.
  */
-class MainActivity$35 implements Runnable {
-    final /* synthetic */ MainActivity this$0;
+class VersionWarningAlert implements Runnable {
+    final MainActivity activity;
 
-    MainActivity$35(final MainActivity this$0) {
+    VersionWarningAlert(final MainActivity activity) {
         super();
-        this.this$0 = this$0;
+        this.activity = activity;
     }
 
     @Override
