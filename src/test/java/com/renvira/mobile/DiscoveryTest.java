@@ -50,7 +50,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Issue #18, the discovery jobs: organization search, discover and join, recommendations, web
+ * The discovery jobs: organization search, discover and join, recommendations, web
  * browse and import, leaving a collection. Each test starts at MainActivity with the server
  * replacement running and renvira.server set, signs in through WebLoginView, and does only the
  * host's part (the WebView's callbacks, taps, an intent the system delivers). The licence

@@ -55,7 +55,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Issue #19: an item's details, notes, metrics, sharing and metadata matching, from MainActivity
+ * An item's details, notes, metrics, sharing and metadata matching, from MainActivity
  * after a sign-in through the server replacement; the item is stored as the app's sync stores it
  * and opened by a tap on its row of the library.
  */

@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Issue #19, the jobs ItemJobsTest leaves: an item's download from the cloud (its metadata refreshed
+ * The jobs ItemJobsTest leaves: an item's download from the cloud (its metadata refreshed
  * on the way) and its reading, its annotations list, and the Dimensions numbers of the reader's
  * metrics pane, from MainActivity after a sign-in through the server replacement. The item is stored
  * as the app's sync stores it, without its file, and opened by a tap on its library row. (Resync and

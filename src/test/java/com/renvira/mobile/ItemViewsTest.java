@@ -59,7 +59,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Issue #11: an item's detail panes, its reference editor, the PDF reader, each pane of its side
+ * An item's detail panes, its reference editor, the PDF reader, each pane of its side
  * panel and its text selection menu open the way the app opens them, without a missing view or
  * resource. The views catch their own exceptions and hand them to Sentry (MainActivity.sentryError),
  * so the test listens to Sentry and fails on any exception reported. The server's licence stand-in

@@ -39,7 +39,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Issue #17: the library, lists, tags and smart lists, from MainActivity after a sign-in through
+ * The library, lists, tags and smart lists, from MainActivity after a sign-in through
  * the server replacement, with items stored as the app's sync stores them.
  */
 @RunWith(FreshProcess.class)

@@ -72,7 +72,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 /**
- * Issue #17, the library's other views and tools, from MainActivity after a sign-in through the
+ * The library's other views and tools, from MainActivity after a sign-in through the
  * server replacement (a tablet in landscape, so the menu shows beside the list): the menu's views
  * of the user's library, shared, organization, archived and web-only collections, row swipes and
  * multi-select, list/smart list/tag/star/delete, the collection download queue and its menu

@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Issue #15, the upgrade of an older local database: the app version before v31 left a v3
+ * The upgrade of an older local database: the app version before v31 left a v3
  * database with its old full-text table (fts) and no ftsItems, and no upgradev31 flag. The new
  * version's start, signed in, offers the upgrade (MainActivity.onResume: MigrationManager.upgradeV31),
  * moves the items into ftsItems, restarts itself, and the library lists the items again.

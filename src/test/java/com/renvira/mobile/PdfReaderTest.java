@@ -40,7 +40,7 @@ import java.security.MessageDigest;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Issue #7: a two-page PDF of a library item opens in the reader (view type 24) through
+ * A two-page PDF of a library item opens in the reader (view type 24) through
  * MainActivity.openArticle; the reader shows its page count, and the reader's search lists the hit
  * of a word on page 2.
  */

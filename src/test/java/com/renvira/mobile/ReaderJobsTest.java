@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Issue #20, the PDF reader's jobs: a file not on the device (FileDownloadView, then the reader), a
+ * The PDF reader's jobs: a file not on the device (FileDownloadView, then the reader), a
  * file that is not a PDF (FilePreview), the reading session sent on close; an annotation of the item's
  * details opening the reader at its page; the side panels with the server's data and the AI assistant
  * refused by the licence. Each test signs in through the server

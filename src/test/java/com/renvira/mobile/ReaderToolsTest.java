@@ -69,7 +69,7 @@ import java.util.Vector;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Issue #20, the PDF reader's tools: the in-document search (a tap on a result goes to its page,
+ * The PDF reader's tools: the in-document search (a tap on a result goes to its page,
  * the hit stays highlighted), the text selection menu (copy, search in the document, search on
  * Scholar; no annotation buttons without a licence), the toolbar (reader settings, add to list;
  * annotating, sharing and favourites not offered in the read-only mode the refused licence gives),

@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Issue #18: search providers, discovery and import, each from MainActivity's start after a real
+ * Search providers, discovery and import, each from MainActivity's start after a real
  * sign-in through the server replacement (whose licence stand-in refuses every licence).
  */
 @RunWith(RobolectricTestRunner.class)

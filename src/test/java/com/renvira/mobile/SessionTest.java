@@ -67,7 +67,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Issue #15, the session jobs: sign in (in WebLoginView and through the browser), session expiry,
+ * The session jobs: sign in (in WebLoginView and through the browser), session expiry,
  * sign out, delete account. Each test starts at MainActivity with the server replacement running
  * and renvira.server set, and does only the host's part: the WebView's navigation, an intent the system delivers, the activity lifecycle,
  * taps, dialog buttons, and the process restart the app asks for.

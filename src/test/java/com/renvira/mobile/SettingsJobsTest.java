@@ -66,7 +66,7 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Issue #21, the settings jobs: from the "more" popup to Settings and its pages (account fields,
+ * The settings jobs: from the "more" popup to Settings and its pages (account fields,
  * library proxy, refresh app data, storage, visuals, supplements, full text), about and help, contact
  * support, the training centre and the review prompt. Each test starts at MainActivity with the server
  * replacement running and renvira.server set, signs in, and does only the host's part: taps, text typed

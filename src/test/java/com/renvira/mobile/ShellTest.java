@@ -68,8 +68,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The app's shell from its start, signed in through WebLoginView against the server replacement:
- * the main window, menu, library list, popups, a dialog and every settings page (issue #10), the
- * resources they join (issue #9) and the institution proxy list behind the proxy settings (#6).
+ * the main window, menu, library list, popups, a dialog and every settings page, the
+ * resources they join and the institution proxy list behind the proxy settings.
  * What the app reports to its crash reporter (MainActivity.sentryError, e.g. a drawable name with
  * no resource) is recorded through Sentry's beforeSend and must stay empty.
  */

@@ -51,8 +51,8 @@ import java.util.Set;
 import java.util.Vector;
 
 /**
- * Issue #16: sync with the server replacement, whose licence stand-in refuses every licence
- * (PLAN.md decision 7). The first sync after sign-in stops after its subscription task; the
+ * Sync with the server replacement, whose licence stand-in refuses every licence.
+ * The first sync after sign-in stops after its subscription task; the
  * refusal (the noacc menu notice, displaySubscriberAlert) is the result. App data refresh, the
  * update check and the sync's handling of a 503 and of a dropped connection run in full.
  * The app keeps its state in statics, which Robolectric does not reset within a JVM (the pom
