@@ -105,17 +105,17 @@ public class RCButton extends LinearLayout {
      * The cache key joins two imageName results with "_". An equal key returns before anything is
      * redrawn.
      */
-    public void tintedWithColor(int drawableId, String mask, String mask2, int color2)
+    public void tintedWithColor(int color, String mask, String mask2, int color2)
     {
         String str = "";
-        str+=RCStyle.imageName(mask, drawableId);
+        str+=RCStyle.imageName(mask, color);
         str+="_";
         str+=RCStyle.imageName(mask2, color2);
         if (str.equals(_imageName)) { return; }
 
-        Drawable drawable = RCStyle.cachedImage(mask, drawableId);
+        Drawable drawable = RCStyle.cachedImage(mask, color);
         if (drawable!=null) {
-            _imageName = RCStyle.imageName(mask, drawableId);
+            _imageName = RCStyle.imageName(mask, color);
             _imageName+="_";
             _imageName+=RCStyle.imageName(mask2, color2);
         }
@@ -124,14 +124,14 @@ public class RCButton extends LinearLayout {
         setImageDrawable(drawable, mask2, color2);
     }
 
-    public void tintedWithColor(int drawableId, String mask)
+    public void tintedWithColor(int color, String mask)
     {
-        String str = RCStyle.imageName(mask, drawableId);
+        String str = RCStyle.imageName(mask, color);
         if (str.equals(_imageName)) { return; }
 
-        Drawable drawable = RCStyle.cachedImage(mask, drawableId);
+        Drawable drawable = RCStyle.cachedImage(mask, color);
         if (drawable!=null) {
-            _imageName = RCStyle.imageName(mask, drawableId);
+            _imageName = RCStyle.imageName(mask, color);
         }
         setImageDrawable(drawable);
     }
