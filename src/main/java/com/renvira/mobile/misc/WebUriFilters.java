@@ -295,11 +295,11 @@ public class WebUriFilters {
                 // "a.b.proxy.org" with proxy host "proxy.org" leaves "a.b.", and the trailing dot
                 // is trimmed to "a.b".
                 if (host.contains(proxyHost)) {
-                    String newScheme = host.replace(proxyHost, "");
-                    if (newScheme.endsWith(".")) {
-                        newScheme = newScheme.substring(0, newScheme.length() - 1);
+                    String newHost = host.replace(proxyHost, "");
+                    if (newHost.endsWith(".")) {
+                        newHost = newHost.substring(0, newHost.length() - 1);
                     }
-                    newUri.authority(newScheme);
+                    newUri.authority(newHost);
                     final String urlStrVal = newUri.build().toString();
                     return new RCJSONObject() {{
                         putObject("action", "redirect");
