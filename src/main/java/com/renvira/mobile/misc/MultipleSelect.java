@@ -343,7 +343,7 @@ public class MultipleSelect {
 		// Operation 0 (MS_SELECT_NONE) is ignored.
 		final Selection sel = (Selection)button.getTag(R.id.buttonInfo);
 		final int operation = (Integer)button.getTag();
-		if (operation == 0)
+		if (operation == MS_SELECT_NONE)
 			return;
 		
 		final MainActivity activity = MainActivity.main();
