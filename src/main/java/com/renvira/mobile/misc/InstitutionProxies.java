@@ -3318,8 +3318,8 @@ public class InstitutionProxies
         }
 
         RCJSONObject proxy = _proxies.jsonObjectFor(valueID);
-        String addressVal = proxy.getString("name");
-        return addressVal;
+        String addressName = proxy.getString("name");
+        return addressName;
     }
 
 
