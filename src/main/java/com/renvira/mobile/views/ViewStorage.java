@@ -91,8 +91,7 @@ public class ViewStorage {
                 return;
             }
             if(_activeViewNavigation != null) {
-                ViewNavigation active = _activeViewNavigation;
-                active.deactivate();
+                _activeViewNavigation.deactivate();
             }
             // The registered navigation is activated, not the argument, which is only compared for
             // identity. For an unregistered type the argument is stored as is, with no deactivate
