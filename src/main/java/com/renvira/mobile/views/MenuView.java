@@ -2830,11 +2830,11 @@ public class MenuView extends Fragment {
             }
         }
 
-        @Override public Object getItem(int arg0) {
+        @Override public Object getItem(int position) {
             return null;
         }
-        @Override public long getItemId(int arg0) {
-            return arg0;
+        @Override public long getItemId(int position) {
+            return position;
         }
 
         @Override
