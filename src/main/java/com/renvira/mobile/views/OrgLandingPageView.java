@@ -357,9 +357,9 @@ public class OrgLandingPageView extends ViewFragment implements View.OnClickList
         StoredViewSession session = StoredViewSession.Companion.sessions();
         // The prefetched list lives in the session store keyed by _viewId, not in the Bundle.
         // Without it, paging restarts at 0 so onResume fetches again.
-        RCJSONObject obj2 = (RCJSONObject) session.read(_viewId, "page", new RCJSONObject());
-        if (obj2.has("_listedItemsPrefetch")) {
-            _listedItemsPrefetch = obj2.arrayForKey("_listedItemsPrefetch");
+        RCJSONObject storedPage = (RCJSONObject) session.read(_viewId, "page", new RCJSONObject());
+        if (storedPage.has("_listedItemsPrefetch")) {
+            _listedItemsPrefetch = storedPage.arrayForKey("_listedItemsPrefetch");
         } else {
             _listedItemsPrefetch = null;
             _requestPage = 0;
