@@ -458,9 +458,9 @@ public class OrgLandingPageView extends ViewFragment implements View.OnClickList
             TextView textTitle = view.findViewById(R.id.org_landing_title);
             if (textTitle != null) {
                 // The organization name replaces any title set from _title.
-                String logo = Settings.Companion.organizationName();
-                if (logo != null)
-                    textTitle.setText(logo);
+                String orgName = Settings.Companion.organizationName();
+                if (orgName != null)
+                    textTitle.setText(orgName);
             }
         }
     }
