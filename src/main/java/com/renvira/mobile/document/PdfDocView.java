@@ -322,7 +322,7 @@ public class PdfDocView extends FrameLayout implements View.OnClickListener
         int status = doc.docStatus();
 
         // 2 and 6 are the downloading states
-        if(status == 2 || status == 6)
+        if(status == PdfDocObject.PdfStatusDownloading || status == PdfDocObject.PdfStatusPreparing)
         {
             if(overlayView != null) {
 
@@ -1082,7 +1082,7 @@ public class PdfDocView extends FrameLayout implements View.OnClickListener
 
         // Import is offered only for recommendation or search results in status 0, and only with
         // create permission.
-        if (canCreateItem && (doc.isRecommItem() || doc.isSearchItem()) && doc.docStatus() == 0) {
+        if (canCreateItem && (doc.isRecommItem() || doc.isSearchItem()) && doc.docStatus() == PdfDocObject.PdfStatusNone) {
 
             importButton.setBackgroundColor(resources.getColor(R.color.RENVIRA_COLOR_GRAY));
             importButton.setOnClickListener(this);
@@ -1122,8 +1122,8 @@ public class PdfDocView extends FrameLayout implements View.OnClickListener
             }
         }
 
-        // 0x80: a PDF is available for download
-        if ((doc.docStatus() == 0 || doc.docStatus() == 4) && doc.isCollectionItem() && doc.canBeDownloaded() && !doc.isMainFileReady() && (doc.docTag() & 0x80) > 0) {
+        // PdfDocTagHasFiles: a PDF is available for download
+        if ((doc.docStatus() == PdfDocObject.PdfStatusNone || doc.docStatus() == PdfDocObject.PdfStatusPaused) && doc.isCollectionItem() && doc.canBeDownloaded() && !doc.isMainFileReady() && (doc.docTag() & PdfDocObject.PdfDocTagHasFiles) > 0) {
             downloadButton.setBackgroundColor(resources.getColor(R.color.RENVIRA_COLOR_GRAY));
             downloadButton.setOnClickListener(this);
             downloadButton.setTag("startDownload");
@@ -1610,7 +1610,7 @@ public class PdfDocView extends FrameLayout implements View.OnClickListener
         actionButton.setOnClickListener(this);
 
         // 2 and 1 are the downloading display states
-        if(statusAdj == 2 || statusAdj == 1) {
+        if(statusAdj == PdfDocObject.PdfDisplayStatusInProgress || statusAdj == PdfDocObject.PdfDisplayStatusActive) {
 
             if(overlayView.isAnimating() == false) {
                 overlayView.setProgressValue(0);
@@ -1633,7 +1633,7 @@ public class PdfDocView extends FrameLayout implements View.OnClickListener
                 _buttonOperationDownCancel = false;
                 _buttonOperationDownStart = false;
             } else
-                if((doc.docTag() & 0x80) > 0 && doc.isCollectionItem()) {
+                if((doc.docTag() & PdfDocObject.PdfDocTagHasFiles) > 0 && doc.isCollectionItem()) {
 
                 if(overlayView.isAnimating()) 
                     overlayView.stopAnimate();
@@ -1700,7 +1700,7 @@ public class PdfDocView extends FrameLayout implements View.OnClickListener
                 colorButton.setVisibility(View.INVISIBLE);
         }
 
-        if((doc.docTag() & 0x200) > 0) {
+        if((doc.docTag() & PdfDocObject.PdfDocTagSyncError) > 0) {
             colorButton.setVisibility(View.VISIBLE);
             RCStyle.styleButtonWithRCColor(colorButton,"iconnew_inerror", _highlighted ? 40 : 2, _itemInset);
         }
