@@ -1059,7 +1059,7 @@ public class CollectionObject extends SyncedObject {
             MainActivity.main().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String uvId = ViewTypeImpl.userViewId(11);
+                    String uvId = ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_Collection);
                     MainActivity.main().activateView(uvId, null, null);
                 }
             });

@@ -233,7 +233,7 @@ public class PdfDocManager {
                 Helpers.showChoicesAlert(R.string.import_exists_extids, R.string.import_exists, choices, new Helpers.Action() {
                     public void action(int index) {
                         if (index == 0) {
-                            String viewId = ViewTypeImpl.collViewId("", SyncedObject.collId(docid), 11);
+                            String viewId = ViewTypeImpl.collViewId("", SyncedObject.collId(docid), ViewTypeImpl.ViewType_Collection);
                             MainActivity.main().activateView(viewId, docid, null);
                         }
                     }
@@ -357,7 +357,7 @@ public class PdfDocManager {
                                             listener.completed(true, doc.objectId);
                                         } else if (index == 2) {
                                             //open existant object
-                                            String viewId = ViewTypeImpl.collViewId("", docCollId, 11);
+                                            String viewId = ViewTypeImpl.collViewId("", docCollId, ViewTypeImpl.ViewType_Collection);
                                             MainActivity.main().activateView(viewId, docId, null);
                                             //empty options
                                             RCJSONObject options2 = RCJSONObject.create(options);
@@ -487,7 +487,7 @@ public class PdfDocManager {
                                     public void action(int index) {
                                         if (index == 0) {
                                             //open existant object
-                                            String viewId = ViewTypeImpl.collViewId("", docCollId, 11);
+                                            String viewId = ViewTypeImpl.collViewId("", docCollId, ViewTypeImpl.ViewType_Collection);
                                             MainActivity.main().activateView(viewId, docId, null);
                                             //empty options
                                             RCJSONObject options2 = RCJSONObject.create(options);
@@ -653,7 +653,7 @@ public class PdfDocManager {
                             });
                         } else if (index == 1) {
                             //open existant object
-                            String viewId = ViewTypeImpl.collViewId("", docCollId, 11);
+                            String viewId = ViewTypeImpl.collViewId("", docCollId, ViewTypeImpl.ViewType_Collection);
                             main.acivateViewForType(viewId, docId, null);
                             //return
                             listener.completed(false, null);
@@ -902,7 +902,7 @@ public class PdfDocManager {
                 //force view
                 MainActivity.main().acivateViewForTypeMain(11, docId);
                 //add mixpanel
-                RCMixpanel.Companion.instance().sendPropCollView(RCMixpanel.Event.ITEM_IMPORTED, "Library Collection", "import_type", "pdf", Settings.Companion.getUserId(), ViewTypeImpl.userViewId(11));
+                RCMixpanel.Companion.instance().sendPropCollView(RCMixpanel.Event.ITEM_IMPORTED, "Library Collection", "import_type", "pdf", Settings.Companion.getUserId(), ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_Collection));
             }
         });
     }
@@ -922,7 +922,7 @@ public class PdfDocManager {
         }};
         String docId = SQLDB.items().idVal(conditions);
         if(docId != null) {
-            MainActivity.main().acivateViewForType(ViewTypeImpl.userViewId(11), docId, null);
+            MainActivity.main().acivateViewForType(ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_Collection), docId, null);
             return null;
         }
 
@@ -997,7 +997,7 @@ public class PdfDocManager {
             PdfDocObject doc = addLocalPdfFromDoi(doi);
             if(doc != null) {
                 //add mixpanel
-                RCMixpanel.Companion.instance().sendPropCollView(RCMixpanel.Event.ITEM_IMPORTED, "Library Collection", "import_type", "doi", Settings.Companion.getUserId(), ViewTypeImpl.userViewId(11));
+                RCMixpanel.Companion.instance().sendPropCollView(RCMixpanel.Event.ITEM_IMPORTED, "Library Collection", "import_type", "doi", Settings.Companion.getUserId(), ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_Collection));
                 //return doc id
                 return doc.objectId;
             }
@@ -1255,7 +1255,7 @@ public class PdfDocManager {
         //notify ui
         Notifications.defaultNot().notify("item:recreated", object.objectId, null);
         //force view
-        String viewId = ViewTypeImpl.collViewId("", object.collectionId, 11);
+        String viewId = ViewTypeImpl.collViewId("", object.collectionId, ViewTypeImpl.ViewType_Collection);
         MainActivity.main().popToRoot(viewId, false);
         MainActivity.main().acivateViewForType(viewId, object.objectId, null);
 

@@ -809,7 +809,7 @@ public class PdfDocObject extends SyncedObject
     {
 
         if (viewIdticle == null)
-            _referentViewId = ViewTypeImpl.collViewId("", collectionId, 11);
+            _referentViewId = ViewTypeImpl.collViewId("", collectionId, ViewTypeImpl.ViewType_Collection);
 
         else
             _referentViewId = viewIdticle;
@@ -1124,8 +1124,8 @@ public class PdfDocObject extends SyncedObject
     public void clearDownloadedData(boolean remove, boolean clean, AtomicBoolean hasTagsChanged)
     {
         // Open viewers are closed before their files are deleted.
-        MainActivity.views().destroyPdfView(objectId, ViewTypeImpl.userViewId(11));
-        MainActivity.views().destroyMatchView(objectId, ViewTypeImpl.userViewId(11));
+        MainActivity.views().destroyPdfView(objectId, ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_Collection));
+        MainActivity.views().destroyMatchView(objectId, ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_Collection));
 
         stopDownload();
         clearPdfCache();
@@ -4171,8 +4171,8 @@ public class PdfDocObject extends SyncedObject
                 if (content == null || content.length() == 0)
                     return;
 
-                MainActivity.views().destroyPdfView(self.objectId, ViewTypeImpl.userViewId(11));
-                MainActivity.views().destroyMatchView(self.objectId, ViewTypeImpl.userViewId(11));
+                MainActivity.views().destroyPdfView(self.objectId, ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_Collection));
+                MainActivity.views().destroyMatchView(self.objectId, ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_Collection));
 
                 resetDbData();
                 SQLDB.items().clear(self.objectId, true);

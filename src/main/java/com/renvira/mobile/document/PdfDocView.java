@@ -998,7 +998,7 @@ public class PdfDocView extends FrameLayout implements View.OnClickListener
      */
     public void enableMoreButtons(boolean enable) {
 
-        if(_viewType == 44)
+        if(_viewType == ViewTypeImpl.ViewType_WebOnlyOrgColl)
             return;
 
         _swipedRight = false;
@@ -1412,7 +1412,7 @@ public class PdfDocView extends FrameLayout implements View.OnClickListener
 
     public void swipedLeft() {
 
-        if(_viewType == 44)
+        if(_viewType == ViewTypeImpl.ViewType_WebOnlyOrgColl)
             return;
 
         CustomSwipeView overlayView = findViewById(R.id.view_item_overlay);
@@ -1421,7 +1421,7 @@ public class PdfDocView extends FrameLayout implements View.OnClickListener
 
     public void swipedRight() {
 
-        if(_viewType == 44 || _itemObjectId == null)
+        if(_viewType == ViewTypeImpl.ViewType_WebOnlyOrgColl || _itemObjectId == null)
             return;
 
         CustomSwipeView overlayView = findViewById(R.id.view_item_overlay);
@@ -1430,7 +1430,7 @@ public class PdfDocView extends FrameLayout implements View.OnClickListener
 
     public void onSwipedRight() {
 
-        if(_viewType == 44 || _itemObjectId == null)
+        if(_viewType == ViewTypeImpl.ViewType_WebOnlyOrgColl || _itemObjectId == null)
             return;
 
         CustomSwipeView overlayView = findViewById(R.id.view_item_overlay);
@@ -1441,7 +1441,7 @@ public class PdfDocView extends FrameLayout implements View.OnClickListener
 
     public void onSwipedLeft() {
 
-        if(_viewType == 44 || _itemObjectId == null)
+        if(_viewType == ViewTypeImpl.ViewType_WebOnlyOrgColl || _itemObjectId == null)
             return;
 
         CustomSwipeView overlayView = findViewById(R.id.view_item_overlay);
@@ -1681,7 +1681,7 @@ public class PdfDocView extends FrameLayout implements View.OnClickListener
             }
             else {
 
-                if(_viewType == 9 || _viewType == 15) {
+                if(_viewType == ViewTypeImpl.ViewType_Recomendations || _viewType == ViewTypeImpl.ViewType_SearchProviderList) {
                     actionButton2.setVisibility(View.VISIBLE);
                     if(_highlighted)
                         RCStyle.styleButtonWithPlainRCColor(actionButton2,"library_solid", 35, _itemInset);
@@ -1790,7 +1790,7 @@ public class PdfDocView extends FrameLayout implements View.OnClickListener
 
         // This must come after updateDeleted, which calls setEnabled(true) for documents that are
         // not deleted. View type 44 always ends up disabled with no action button.
-        if(_viewType == 44) {
+        if(_viewType == ViewTypeImpl.ViewType_WebOnlyOrgColl) {
             setEnabled(false);
             actionButton.setVisibility(View.INVISIBLE);
         }

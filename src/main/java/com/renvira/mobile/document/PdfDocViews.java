@@ -3,6 +3,7 @@ package com.renvira.mobile.document;
 import com.renvira.mobile.MainActivity;
 import com.renvira.mobile.R;
 import com.renvira.mobile.misc.Notifications;
+import com.renvira.mobile.misc.ViewTypeImpl;
 import com.renvira.mobile.sqldb2.SQLCondition;
 import com.renvira.mobile.sqldb2.SQLDB;
 
@@ -377,12 +378,12 @@ public class PdfDocViews
 		// returned unchanged.
 		switch( elemType )
 		{
-			case 38:
+			case ViewTypeImpl.ViewType_WebOnlyColl:
 				newDocPtr.doc.enableWebOnlyMode();
 				break;
 				
-			case 9:
-			case 15:
+			case ViewTypeImpl.ViewType_Recomendations:
+			case ViewTypeImpl.ViewType_SearchProviderList:
 			{
 				String doi = newDocPtr.doc.getObjectValue("doi");
 				String pmid = newDocPtr.doc.getObjectValue("pmid");
