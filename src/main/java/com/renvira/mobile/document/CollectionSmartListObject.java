@@ -642,31 +642,31 @@ public class CollectionSmartListObject extends SyncedObject
     {
         switch (newMode)
         {
-            case 10:
+            case PdfDocObject.SortModeByColorLabel:
                 return "color";
-            case 1:
+            case PdfDocObject.SortModeByCreated:
                 return "created";
-            case 16:
+            case PdfDocObject.SortModeByNotes:
                 return "notes";
-            case 14:
+            case PdfDocObject.SortModeByFile:
                 return "file";
-            case 3:
+            case PdfDocObject.SortModeByFirstAuthor:
                 return "first_author";
-            case 15:
+            case PdfDocObject.SortModeByFlag:
                 return "flag";
-            case 4:
+            case PdfDocObject.SortModeByJournal:
                 return "journal";
-            case 6:
+            case PdfDocObject.SortModeByLastAuthor:
                 return "last_author";
-            case 11:
+            case PdfDocObject.SortModeByRecRead:
                 return "last_read";
-            case 12:
+            case PdfDocObject.SortModeByRating:
                 return "rating";
-            case 2:
+            case PdfDocObject.SortModeByTitle:
                 return "title";
-            case 13:
+            case PdfDocObject.SortModeByType:
                 return "type";
-            case 0:
+            case PdfDocObject.SortModeByPubYear:
                 return "year";
         }
 
@@ -680,28 +680,28 @@ public class CollectionSmartListObject extends SyncedObject
     public int sortMode()
     {
         RCJSONArray opts = getObjectValueArray("sort");
-        if ((opts == null) || (opts.length() == 0)) return 1;
+        if ((opts == null) || (opts.length() == 0)) return PdfDocObject.SortModeByCreated;
 
         String firstOpt = opts.stringAt(0);
-        if (firstOpt == null) return 1;
+        if (firstOpt == null) return PdfDocObject.SortModeByCreated;
 
         String sortMode = Helpers.components(firstOpt, ",").get(0);
 
-        if (sortMode.equals("created")) return 1;
-        if (sortMode.equals("color")) return 10;
-        if (sortMode.equals("file")) return 14;
-        if (sortMode.equals("flag")) return 15;
-        if (sortMode.equals("journal")) return 4;
-        if (sortMode.equals("last_author")) return 6;
-        if (sortMode.equals("first_author")) return 3;
-        if (sortMode.equals("last_read")) return 11;
-        if (sortMode.equals("notes")) return 16;
-        if (sortMode.equals("rating")) return 12;
-        if (sortMode.equals("title")) return 2;
-        if (sortMode.equals("type")) return 13;
-        if (sortMode.equals("year")) return 0;
+        if (sortMode.equals("created")) return PdfDocObject.SortModeByCreated;
+        if (sortMode.equals("color")) return PdfDocObject.SortModeByColorLabel;
+        if (sortMode.equals("file")) return PdfDocObject.SortModeByFile;
+        if (sortMode.equals("flag")) return PdfDocObject.SortModeByFlag;
+        if (sortMode.equals("journal")) return PdfDocObject.SortModeByJournal;
+        if (sortMode.equals("last_author")) return PdfDocObject.SortModeByLastAuthor;
+        if (sortMode.equals("first_author")) return PdfDocObject.SortModeByFirstAuthor;
+        if (sortMode.equals("last_read")) return PdfDocObject.SortModeByRecRead;
+        if (sortMode.equals("notes")) return PdfDocObject.SortModeByNotes;
+        if (sortMode.equals("rating")) return PdfDocObject.SortModeByRating;
+        if (sortMode.equals("title")) return PdfDocObject.SortModeByTitle;
+        if (sortMode.equals("type")) return PdfDocObject.SortModeByType;
+        if (sortMode.equals("year")) return PdfDocObject.SortModeByPubYear;
 
-        return 1;
+        return PdfDocObject.SortModeByCreated;
     }
 
     /**
@@ -725,7 +725,7 @@ public class CollectionSmartListObject extends SyncedObject
      * two must be reordered together.
      */
     static int sortModes[] = new int[]{
-            10, 1, 14, 3, 15, 4, 6, 11, 16, 12, 2, 13, 0,
+            PdfDocObject.SortModeByColorLabel, PdfDocObject.SortModeByCreated, PdfDocObject.SortModeByFile, PdfDocObject.SortModeByFirstAuthor, PdfDocObject.SortModeByFlag, PdfDocObject.SortModeByJournal, PdfDocObject.SortModeByLastAuthor, PdfDocObject.SortModeByRecRead, PdfDocObject.SortModeByNotes, PdfDocObject.SortModeByRating, PdfDocObject.SortModeByTitle, PdfDocObject.SortModeByType, PdfDocObject.SortModeByPubYear,
     };
 
     /**
