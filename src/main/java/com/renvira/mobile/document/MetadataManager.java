@@ -688,7 +688,7 @@ public class MetadataManager
 			// over 0..0 is then avoided.
 			if (lCaptionEnd > 0 && lCaptionEnd <= lRefLength)
 			{
-				lSpannableRef.setSpan(new ForegroundColorSpan(RCColor.colorFor(10)), 0, lCaptionEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				lSpannableRef.setSpan(new ForegroundColorSpan(RCColor.colorFor(RCColor.RENVIRA_COLOR_DARKGRAY)), 0, lCaptionEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				
 				// Citations keep the caption at normal weight, while the other styles bold it.
 				if (aStyle == MetadataManager.META_STYLE_CITATION)
@@ -713,7 +713,7 @@ public class MetadataManager
 			// equal to the previous one, and that range is skipped.
 			if (lCaptionEnd < lRefLength && lAuthorsEnd > 0 && lAuthorsEnd <= lRefLength)
 			{
-				lSpannableRef.setSpan(new ForegroundColorSpan(RCColor.colorFor(14)), lCaptionEnd, lAuthorsEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				lSpannableRef.setSpan(new ForegroundColorSpan(RCColor.colorFor(RCColor.RENVIRA_COLOR_RCPLIGHT)), lCaptionEnd, lAuthorsEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				
 				if (aStyle == MetadataManager.META_STYLE_CITATION)
 				{
@@ -735,7 +735,7 @@ public class MetadataManager
 			
 			if (lAuthorsEnd < lRefLength && lJournalEnd > 0 && lJournalEnd <= lRefLength)
 			{
-				lSpannableRef.setSpan(new ForegroundColorSpan(RCColor.colorFor(2)), lAuthorsEnd, lJournalEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				lSpannableRef.setSpan(new ForegroundColorSpan(RCColor.colorFor(RCColor.RENVIRA_COLOR_GRAY)), lAuthorsEnd, lJournalEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				
 				if (aStyle != MetadataManager.META_STYLE_CITATION)
 				{
@@ -768,7 +768,7 @@ public class MetadataManager
 		{
 			if (lCaptionEnd > 0 && lCaptionEnd <= lRefLength)
 			{
-				lSpannableRef.setSpan(new ForegroundColorSpan(RCColor.colorFor(10)), 0, lCaptionEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				lSpannableRef.setSpan(new ForegroundColorSpan(RCColor.colorFor(RCColor.RENVIRA_COLOR_DARKGRAY)), 0, lCaptionEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				
 				StyleSpan boldSpan = new StyleSpan(Typeface.ITALIC);
 				AbsoluteSizeSpan sizeSpan = new AbsoluteSizeSpan(lTextSize);
@@ -779,7 +779,7 @@ public class MetadataManager
 			
 			if (lCaptionEnd < lRefLength && lAuthorsEnd > 0 && lAuthorsEnd <= lRefLength)
 			{
-				lSpannableRef.setSpan(new ForegroundColorSpan(RCColor.colorFor(14)), lCaptionEnd, lAuthorsEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				lSpannableRef.setSpan(new ForegroundColorSpan(RCColor.colorFor(RCColor.RENVIRA_COLOR_RCPLIGHT)), lCaptionEnd, lAuthorsEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				
 				StyleSpan boldSpan = new StyleSpan(Typeface.NORMAL);
 				AbsoluteSizeSpan sizeSpan = new AbsoluteSizeSpan(lTextSize);
@@ -790,7 +790,7 @@ public class MetadataManager
 			
 			if (lAuthorsEnd < lRefLength && lJournalEnd > 0 && lJournalEnd <= lRefLength)
 			{
-				lSpannableRef.setSpan(new ForegroundColorSpan(RCColor.colorFor(2)), lAuthorsEnd, lJournalEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				lSpannableRef.setSpan(new ForegroundColorSpan(RCColor.colorFor(RCColor.RENVIRA_COLOR_GRAY)), lAuthorsEnd, lJournalEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				
 				StyleSpan boldSpan = new StyleSpan(Typeface.NORMAL);
 				AbsoluteSizeSpan sizeSpan = new AbsoluteSizeSpan(lTextSize);
@@ -1178,17 +1178,17 @@ public class MetadataManager
 			// and a highlighted background.
 			if (lDocObjectId != null && lDocObjectId.length() > 0)
 			{
-				RCStyle.styleButtonWithRCColor(lInfoButton, "paperclip_solid", 1);
+				RCStyle.styleButtonWithRCColor(lInfoButton, "paperclip_solid", RCColor.RENVIRA_COLOR_RCP);
 			}
 			else
 			{
-				RCStyle.styleButtonWithRCColor(lInfoButton, "right_regular", 1);
-				view.setBackgroundColor(RCColor.colorFor(4));
+				RCStyle.styleButtonWithRCColor(lInfoButton, "right_regular", RCColor.RENVIRA_COLOR_RCP);
+				view.setBackgroundColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_LIGHTERGRAY));
 			}
 		}
 		else
 		{
-			RCStyle.styleButtonWithRCColor(lInfoButton, "right_regular", 1);
+			RCStyle.styleButtonWithRCColor(lInfoButton, "right_regular", RCColor.RENVIRA_COLOR_RCP);
 		}
 		
 		TextView lInfoOrdinal = (TextView) view.findViewById(R.id.metadata_info_item_ordinal);

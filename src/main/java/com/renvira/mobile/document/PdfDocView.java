@@ -142,8 +142,8 @@ public class PdfDocView extends FrameLayout implements View.OnClickListener
 
         CustomSwipeView overlayView = findViewById(R.id.view_item_overlay);
         overlayView.createListener(_itemObjectId, _viewId, _numMoreButtons, 125, 200);
-        overlayView.animcolor = RCColor.colorFor(5);
-        overlayView.progcolor = RCColor.colorFor(24);
+        overlayView.animcolor = RCColor.colorFor(RCColor.RENVIRA_COLOR_LIGHTESTGRAY);
+        overlayView.progcolor = RCColor.colorFor(RCColor.RENVIRA_COLOR_PROGRESS);
         overlayView.setBackColor(MainActivity.context().getResources().getColor(R.color.RENVIRA_COLOR_WHITE));
 
         overlayView.setBackgroundColor(Color.TRANSPARENT);
@@ -282,20 +282,20 @@ public class PdfDocView extends FrameLayout implements View.OnClickListener
 
         if(_highlighted == false) {
             if (_isGray) {
-                setBackgroundColor(RCColor.colorFor(5));
-                overlayView.setBackColor(RCColor.colorFor(5));
-                overlayView.animcolor = RCColor.colorFor(35);
+                setBackgroundColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_LIGHTESTGRAY));
+                overlayView.setBackColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_LIGHTESTGRAY));
+                overlayView.animcolor = RCColor.colorFor(RCColor.RENVIRA_COLOR_WHITE);
                 overlayView.invalidate();
             } else {
-                setBackgroundColor(RCColor.colorFor(35));
-                overlayView.setBackColor(RCColor.colorFor(35));
-                overlayView.animcolor = RCColor.colorFor(5);
+                setBackgroundColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_WHITE));
+                overlayView.setBackColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_WHITE));
+                overlayView.animcolor = RCColor.colorFor(RCColor.RENVIRA_COLOR_LIGHTESTGRAY);
                 overlayView.invalidate();
             }
         } else {
-            overlayView.animcolor = RCColor.colorFor(2);
-            overlayView.setBackColor(RCColor.colorFor(34));
-            setBackgroundColor(RCColor.colorFor(34));
+            overlayView.animcolor = RCColor.colorFor(RCColor.RENVIRA_COLOR_GRAY);
+            overlayView.setBackColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_RCPDARK));
+            setBackgroundColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_RCPDARK));
         }
     }
 
@@ -1320,10 +1320,10 @@ public class PdfDocView extends FrameLayout implements View.OnClickListener
         selButton.setOnClickListener(this);
 
         if(!MainActivity.multipleSel().isSelected(_viewId, _itemObjectId)) {
-            RCStyle.styleButtonWithRCColor(selButton,"square_regular", 10, (int) MainActivity.context().getResources().getDimension(R.dimen.toolbar_item_inset));
+            RCStyle.styleButtonWithRCColor(selButton,"square_regular", RCColor.RENVIRA_COLOR_DARKGRAY, (int) MainActivity.context().getResources().getDimension(R.dimen.toolbar_item_inset));
         }
         else {
-            RCStyle.styleButtonWithRCColor(selButton,"check_square_regular", 10, (int) MainActivity.context().getResources().getDimension(R.dimen.toolbar_item_inset));
+            RCStyle.styleButtonWithRCColor(selButton,"check_square_regular", RCColor.RENVIRA_COLOR_DARKGRAY, (int) MainActivity.context().getResources().getDimension(R.dimen.toolbar_item_inset));
         }
 
         int w = selButton.getWidth();
@@ -1392,7 +1392,7 @@ public class PdfDocView extends FrameLayout implements View.OnClickListener
 
         if(!MainActivity.multipleSel().isSelected(_viewId, _itemObjectId)) {
 
-            selButton.tintedWithRCColor(10,"check_square_regular");
+            selButton.tintedWithRCColor(RCColor.RENVIRA_COLOR_DARKGRAY,"check_square_regular");
 
             Intent addIntent = new Intent("SelectionAdd");
             addIntent.putExtra("viewid", _viewId);
@@ -1401,7 +1401,7 @@ public class PdfDocView extends FrameLayout implements View.OnClickListener
         }
         else {
 
-            selButton.tintedWithRCColor(10,"square_regular");
+            selButton.tintedWithRCColor(RCColor.RENVIRA_COLOR_DARKGRAY,"square_regular");
             
             Intent remIntent = new Intent("SelectionRem");
             remIntent.putExtra("viewid", _viewId);
@@ -1618,7 +1618,7 @@ public class PdfDocView extends FrameLayout implements View.OnClickListener
             }
 
             actionButton.setVisibility(View.VISIBLE);
-            RCStyle.styleButtonWithRCColor(actionButton,"close_regular",_highlighted ? 40 : 2, _itemInset);
+            RCStyle.styleButtonWithRCColor(actionButton,"close_regular",_highlighted ? RCColor.RENVIRA_COLOR_PLAIN_WHITE : RCColor.RENVIRA_COLOR_GRAY, _itemInset);
             _buttonOperationDownCancel = true;
             _buttonOperationDownStart = false;
         } else
@@ -1628,7 +1628,7 @@ public class PdfDocView extends FrameLayout implements View.OnClickListener
                     overlayView.stopAnimate();
 
                 actionButton.setVisibility(View.VISIBLE);
-                RCStyle.styleButtonWithRCColor(actionButton,"paperclip_regular",_highlighted ? 40 : 46, _itemInset3);
+                RCStyle.styleButtonWithRCColor(actionButton,"paperclip_regular",_highlighted ? RCColor.RENVIRA_COLOR_PLAIN_WHITE : RCColor.RENVIRA_COLOR_REVERSED_LIGHTGRAY, _itemInset3);
                 overlayView.setProgressValue(0);
                 _buttonOperationDownCancel = false;
                 _buttonOperationDownStart = false;
@@ -1642,7 +1642,7 @@ public class PdfDocView extends FrameLayout implements View.OnClickListener
                 actionButton.setVisibility(View.VISIBLE);
                 _buttonOperationDownCancel = false;
                 _buttonOperationDownStart = true;
-                RCStyle.styleButtonWithRCColor(actionButton,"download_solid",_highlighted ? 40 : 46, _itemInset2 / 2);
+                RCStyle.styleButtonWithRCColor(actionButton,"download_solid",_highlighted ? RCColor.RENVIRA_COLOR_PLAIN_WHITE : RCColor.RENVIRA_COLOR_REVERSED_LIGHTGRAY, _itemInset2 / 2);
             }
             else {
                 if(overlayView.isAnimating()) 
@@ -1664,7 +1664,7 @@ public class PdfDocView extends FrameLayout implements View.OnClickListener
           
             if(doc.isAccessed() == false) {
                 actionButton2.setVisibility(View.VISIBLE);
-                RCStyle.styleButtonWithRCColor(actionButton2,"search_plus_regular", _highlighted ? 40 : 2, _itemInset);
+                RCStyle.styleButtonWithRCColor(actionButton2,"search_plus_regular", _highlighted ? RCColor.RENVIRA_COLOR_PLAIN_WHITE : RCColor.RENVIRA_COLOR_GRAY, _itemInset);
             }
             else {
                 actionButton2.setVisibility(View.INVISIBLE);
@@ -1675,18 +1675,18 @@ public class PdfDocView extends FrameLayout implements View.OnClickListener
             
                 actionButton2.setVisibility(View.VISIBLE);
                 if(_highlighted)
-                    RCStyle.styleButtonWithPlainRCColor(actionButton2,"flagged_solid", 35, _itemInset);
+                    RCStyle.styleButtonWithPlainRCColor(actionButton2,"flagged_solid", RCColor.RENVIRA_COLOR_WHITE, _itemInset);
                 else
-                    RCStyle.styleButtonWithRCColor(actionButton2,"flagged_solid", 2, _itemInset);
+                    RCStyle.styleButtonWithRCColor(actionButton2,"flagged_solid", RCColor.RENVIRA_COLOR_GRAY, _itemInset);
             }
             else {
 
                 if(_viewType == ViewTypeImpl.ViewType_Recomendations || _viewType == ViewTypeImpl.ViewType_SearchProviderList) {
                     actionButton2.setVisibility(View.VISIBLE);
                     if(_highlighted)
-                        RCStyle.styleButtonWithPlainRCColor(actionButton2,"library_solid", 35, _itemInset);
+                        RCStyle.styleButtonWithPlainRCColor(actionButton2,"library_solid", RCColor.RENVIRA_COLOR_WHITE, _itemInset);
                     else
-                        RCStyle.styleButtonWithRCColor(actionButton2,"library_solid", 2, _itemInset);
+                        RCStyle.styleButtonWithRCColor(actionButton2,"library_solid", RCColor.RENVIRA_COLOR_GRAY, _itemInset);
                 }
                 else
                     actionButton2.setVisibility(View.INVISIBLE);
@@ -1702,7 +1702,7 @@ public class PdfDocView extends FrameLayout implements View.OnClickListener
 
         if((doc.docTag() & PdfDocObject.PdfDocTagSyncError) > 0) {
             colorButton.setVisibility(View.VISIBLE);
-            RCStyle.styleButtonWithRCColor(colorButton,"iconnew_inerror", _highlighted ? 40 : 2, _itemInset);
+            RCStyle.styleButtonWithRCColor(colorButton,"iconnew_inerror", _highlighted ? RCColor.RENVIRA_COLOR_PLAIN_WHITE : RCColor.RENVIRA_COLOR_GRAY, _itemInset);
         }
 
         if(_textTitle == null || _textTitle.length() == 0) {
@@ -1714,9 +1714,9 @@ public class PdfDocView extends FrameLayout implements View.OnClickListener
             titleLabel.setText(_textTitle.trim());
 
             if(!doc.isReaded())
-                titleLabel.setTextColor(RCColor.colorFor(_highlighted ? 40 : 37));
+                titleLabel.setTextColor(RCColor.colorFor(_highlighted ? RCColor.RENVIRA_COLOR_PLAIN_WHITE : RCColor.RENVIRA_COLOR_BLACK));
             else
-                titleLabel.setTextColor(RCColor.colorFor(_highlighted ? 40 : 10));
+                titleLabel.setTextColor(RCColor.colorFor(_highlighted ? RCColor.RENVIRA_COLOR_PLAIN_WHITE : RCColor.RENVIRA_COLOR_DARKGRAY));
         }
 
         // A blank author or year line is set to GONE so it takes no space. An empty title stays
@@ -1724,7 +1724,7 @@ public class PdfDocView extends FrameLayout implements View.OnClickListener
         if(_textAuthors.length() > 0) {
 
             authorLabel.setText(_textAuthors);
-            authorLabel.setTextColor(RCColor.colorFor(_highlighted ? 40 : 47));
+            authorLabel.setTextColor(RCColor.colorFor(_highlighted ? RCColor.RENVIRA_COLOR_PLAIN_WHITE : RCColor.RENVIRA_COLOR_PLAIN_RCPLIGHT));
             authorLabel.setVisibility(View.VISIBLE);
         }
         else {
@@ -1736,7 +1736,7 @@ public class PdfDocView extends FrameLayout implements View.OnClickListener
         if(_textYearPub.length() > 0) {
 
             yearpubLabel.setText(_textYearPub);
-            yearpubLabel.setTextColor(RCColor.colorFor(_highlighted ? 40 : 2));
+            yearpubLabel.setTextColor(RCColor.colorFor(_highlighted ? RCColor.RENVIRA_COLOR_PLAIN_WHITE : RCColor.RENVIRA_COLOR_GRAY));
             yearpubLabel.setVisibility(View.VISIBLE);
         }
         else {
@@ -1749,10 +1749,10 @@ public class PdfDocView extends FrameLayout implements View.OnClickListener
 
             if(_rating > 0) {
 
-                int color = 10;
+                int color = RCColor.RENVIRA_COLOR_DARKGRAY;
 
                 if(_highlighted)
-                    color = 40;
+                    color = RCColor.RENVIRA_COLOR_PLAIN_WHITE;
 
                 String icon = "rating_0";
 
