@@ -195,8 +195,8 @@ object SecMode {
 		msg.setObjectForKey(strUrl, "url")
 		val certs = RCJSONArray()
 		for (cert in certDescs) {
-			// Flag 0 is Base64.DEFAULT, which wraps long output with line breaks.
-			val encodedString = Base64.encodeToString(cert.toByteArray(StandardCharsets.UTF_8), 0)
+			// Base64.DEFAULT wraps long output with line breaks.
+			val encodedString = Base64.encodeToString(cert.toByteArray(StandardCharsets.UTF_8), Base64.DEFAULT)
 			if (encodedString != null) certs.put(encodedString)
 		}
 		msg.setObjectForKey(certs, "certs")
