@@ -783,7 +783,7 @@ public class RCJSONObject extends JSONObject {
         for(Iterator<String> keys = d2.keys(); keys.hasNext(); ) {
             String key = keys.next();
             Object val = d2.getObject(key);
-            boolean isObj = val instanceof RCJSONArray;
+            boolean isArray = val instanceof RCJSONArray;
             boolean isDict = val instanceof RCJSONObject;
             boolean subObj = d1.has(key);
             if ( subObj && isDict ) {
@@ -793,7 +793,7 @@ public class RCJSONObject extends JSONObject {
                 if ( curr instanceof RCJSONObject )
                     val = extend((RCJSONObject)curr, (RCJSONObject) val);
             }
-            else if ( subObj && isObj ) {
+            else if ( subObj && isArray ) {
                 Object curr =  d1.getObject(key);
                 if ( curr instanceof RCJSONArray )
                     val = RCJSONArray.extend(new RCJSONArray(), (RCJSONArray) val);
@@ -811,7 +811,7 @@ public class RCJSONObject extends JSONObject {
         for(Iterator<String> keys = d2.keys(); keys.hasNext(); ) {
             String key = keys.next();
             Object val = d2.getObject(key);
-            boolean isObj = val instanceof RCJSONArray;
+            boolean isArray = val instanceof RCJSONArray;
             boolean isDict = val instanceof RCJSONObject;
             boolean subObj = d1.has(key);
             if ( subObj && isDict ) {
@@ -820,7 +820,7 @@ public class RCJSONObject extends JSONObject {
                     curr = RCJSONObject.create((JSONObject)curr);
                 if ( curr instanceof RCJSONObject )
                     val = extend2((RCJSONObject)curr, (RCJSONObject) val);
-            }else if ( subObj && isObj ) {
+            }else if ( subObj && isArray ) {
                 Object curr =  d1.getObject(key);
                if ( curr instanceof JSONArray )
                    curr = RCJSONArray.create((JSONArray)curr);
