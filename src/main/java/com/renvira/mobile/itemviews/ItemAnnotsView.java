@@ -56,7 +56,7 @@ public class ItemAnnotsView extends ItemBaseView {
 	 * Constructor
 	 */
 	public ItemAnnotsView() {
-		_itemViewType = 4;
+		_itemViewType = ITEM_VIEW_TYPE_ANNOTS;
 	}
 
 	/**

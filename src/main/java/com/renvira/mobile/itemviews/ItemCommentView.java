@@ -42,7 +42,7 @@ public class ItemCommentView extends ItemBaseView {
      * Constructor
      */
     public ItemCommentView() {
-        _itemViewType = 2;
+        _itemViewType = ITEM_VIEW_TYPE_COMMENT;
     }
 
     /**

@@ -54,7 +54,7 @@ import org.apache.commons.lang3.StringEscapeUtils;
 public class ItemInfoView extends ItemBaseView {
 
     public ItemInfoView() {
-        _itemViewType = 1;
+        _itemViewType = ITEM_VIEW_TYPE_INFO;
     }
 
     @Override

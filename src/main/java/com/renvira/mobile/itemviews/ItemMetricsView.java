@@ -77,7 +77,7 @@ public class ItemMetricsView extends ItemBaseView
 	public ItemMetricsView()
 	{
 		super();
-		_itemViewType = 3;
+		_itemViewType = ITEM_VIEW_TYPE_METRICS;
 	}
 	
 	protected View getLayoutView(LayoutInflater inflater)
