@@ -1951,7 +1951,7 @@ public class EditReferenceView extends ViewFragment implements View.OnClickListe
         if (loc < arr.length())
             arr.put(loc, "");
         else
-            arr.put((Object) "");
+            arr.put("");
 
         storeArrayTo(tag, arr);
 

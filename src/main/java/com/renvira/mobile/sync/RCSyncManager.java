@@ -601,7 +601,7 @@ public class RCSyncManager
 												RCJSONObject queryData = new RCJSONObject();
 												queryData.putObject("title", MainActivity.main().getString(R.string.update_rc));
 												queryData.putObject("action", "appupdate");
-												queryData.putObject("data", (Object)urlStr);
+												queryData.putObject("data", urlStr);
 												queryData.putObject("type", 4);
 												queryData.putObject("persistent", 0);
 												menu.appendNotification(queryData);
