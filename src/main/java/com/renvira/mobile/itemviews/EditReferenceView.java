@@ -862,9 +862,7 @@ public class EditReferenceView extends ViewFragment implements View.OnClickListe
         if (MainActivity.isMainDestroyed())
         { return; }
 
-        RCJSONArray refstates = _refsStates;
-
-        Vector<RCJSONObject> refstates2 = refstates.toVectorJSONObj();
+        Vector<RCJSONObject> refstates2 = _refsStates.toVectorJSONObj();
 
         // Sorted by "name" while the label shown comes from "text". The click index maps into this
         // sorted vector, so labels and states stay aligned.

@@ -1146,8 +1146,7 @@ public class ItemBaseView extends ViewFragment implements View.OnClickListener, 
 				// info is read without a null check for tool:action, so senders must supply name
 				// and viewid.
 				String op = (String) info.get("name");
-				String vwId = (String) info.get("viewid");
-				String toolsViewId = vwId;
+				String toolsViewId = (String) info.get("viewid");
 
 				if( toolsViewId != null && toolsViewId.equals(_viewId))
 				{

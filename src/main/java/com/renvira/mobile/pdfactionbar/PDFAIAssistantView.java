@@ -172,8 +172,7 @@ public class PDFAIAssistantView extends PDFActionBaseView implements View.OnClic
             this._notificationAI = Notifications.defaultNot().addFor("aiassistant:*", new String[]{_docPtr.doc.objectId}, _notListener);
 
             // Add this inflated layout to the view
-            FrameLayout vl = masterView;
-            vl.addView(contentView);
+            masterView.addView(contentView);
 
             // preload if we have a persisted session.
             loadFromSession();
