@@ -35,8 +35,8 @@ public class RCRInfoView extends ViewFragment implements View.OnClickListener {
 
  
 	@Override
-	public void onViewCreated(View photof, Bundle savedInstanceState) {
-		super.onViewCreated(photof, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		
 		// restore instance data if any
 		
@@ -48,7 +48,7 @@ public class RCRInfoView extends ViewFragment implements View.OnClickListener {
 		
 		// load components
 		
-		loadComponents(photof);
+		loadComponents(view);
 	}
 	
 	
