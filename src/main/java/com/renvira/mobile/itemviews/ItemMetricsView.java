@@ -457,8 +457,8 @@ public class ItemMetricsView extends ItemBaseView
 			{
 				obj = results.jsonObjectFor(index);
 				// True for every entry except the last one. addMetaView receives the negation.
-				boolean isLast = index < (cmax - 1);
-				if(addMetricCitation(obj, isLast)) _currentCountMetrics++;
+				boolean notLast = index < (cmax - 1);
+				if(addMetricCitation(obj, notLast)) _currentCountMetrics++;
 				index++;
 			}
 			
@@ -470,8 +470,8 @@ public class ItemMetricsView extends ItemBaseView
 			while(index < cmax)
 			{
 				obj = results.jsonObjectFor(index);
-				boolean isLast = index < (cmax - 1);
-				if(addMetricMention(obj, isLast)) _currentCountMentions++;
+				boolean notLast = index < (cmax - 1);
+				if(addMetricMention(obj, notLast)) _currentCountMentions++;
 				index++;
 			}
 			_totalCountMentions += results.length();
@@ -589,13 +589,13 @@ public class ItemMetricsView extends ItemBaseView
 		return ret;
 	}
 
-	private boolean addMetricMention(RCJSONObject info, boolean existing)
+	private boolean addMetricMention(RCJSONObject info, boolean notLast)
 	{
 		View view = getView();
 		if(view == null) return false;
 
 		LinearLayout pdfCont = (LinearLayout)view.findViewById(R.id.info_metrics_cont);
-		if(pdfCont != null) MetadataManager.addMetaView(info, pdfCont, 3, _navilistener, !existing, -1);
+		if(pdfCont != null) MetadataManager.addMetaView(info, pdfCont, 3, _navilistener, !notLast, -1);
 		return true;
 	}
 
@@ -643,13 +643,13 @@ public class ItemMetricsView extends ItemBaseView
 		}
 	};
 
-	private boolean addMetricCitation(RCJSONObject info, boolean existing)
+	private boolean addMetricCitation(RCJSONObject info, boolean notLast)
 	{
 		View view = getView();
 		if(view == null) return false;
 
 		LinearLayout pdfCont = (LinearLayout)view.findViewById(R.id.info_metrics_cont);
-		if(pdfCont != null) MetadataManager.addMetaView(info, pdfCont, 2, _navilistener, !existing, -1);
+		if(pdfCont != null) MetadataManager.addMetaView(info, pdfCont, 2, _navilistener, !notLast, -1);
 		return true;
 	}
 
