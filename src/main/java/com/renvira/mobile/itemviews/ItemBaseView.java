@@ -854,7 +854,7 @@ public class ItemBaseView extends ViewFragment implements View.OnClickListener, 
 
 		// Doc tag bits: 0x100000 info updates, 0x200000 notes updates, 0x400000 annotation updates
 		button = tb.findViewById(R.id.item_toolbar_icon_main);
-		button.setNotification((_docPtr.doc.docTag() & 0x100000) > 0);
+		button.setNotification((_docPtr.doc.docTag() & PdfDocObject.PdfDocTagSyncItemChanged) > 0);
 
 		button = tb.findViewById(R.id.item_toolbar_icon_comment);
 		if (document.isCollectionItem())
@@ -862,7 +862,7 @@ public class ItemBaseView extends ViewFragment implements View.OnClickListener, 
 		else
 			button.setVisibility(View.GONE);
 
-		button.setNotification((_docPtr.doc.docTag() & 0x200000) > 0);
+		button.setNotification((_docPtr.doc.docTag() & PdfDocObject.PdfDocTagSyncNotesChanged) > 0);
 
 		button = tb.findViewById(R.id.item_toolbar_icon_share);
 		// Here sharing also requires the user's sharing support. setupHorizontalToolbar checks
@@ -879,7 +879,7 @@ public class ItemBaseView extends ViewFragment implements View.OnClickListener, 
 			button.setVisibility(View.GONE);
 
 		RCStyle.styleToolbarButton(button, "annot_regular",_itemViewType == ITEM_VIEW_TYPE_ANNOTS);
-		button.setNotification((_docPtr.doc.docTag() & 0x400000) > 0);
+		button.setNotification((_docPtr.doc.docTag() & PdfDocObject.PdfDocTagSyncAnnotChanged) > 0);
 	}
 
 	protected void setupHorizontalToolbar(View view)
@@ -893,7 +893,7 @@ public class ItemBaseView extends ViewFragment implements View.OnClickListener, 
 		RCButton button = view.findViewById(R.id.item_toolbar_icon_main);
 		button.setOnClickListener(this);
 		RCStyle.styleToolbarButton(button, "info_regular", _itemViewType == ITEM_VIEW_TYPE_INFO);
-		button.setNotification((_docPtr.doc.docTag() & 0x100000) > 0);
+		button.setNotification((_docPtr.doc.docTag() & PdfDocObject.PdfDocTagSyncItemChanged) > 0);
 
 		button = view.findViewById(R.id.item_toolbar_icon_edit);
 		if (document.isCollectionItem())
@@ -919,7 +919,7 @@ public class ItemBaseView extends ViewFragment implements View.OnClickListener, 
 			button.setVisibility(View.VISIBLE);
 		else
 			button.setVisibility(View.GONE);
-		button.setNotification((_docPtr.doc.docTag() & 0x200000) > 0);
+		button.setNotification((_docPtr.doc.docTag() & PdfDocObject.PdfDocTagSyncNotesChanged) > 0);
 
 		RCStyle.styleToolbarButton(button, "note_regular",_itemViewType == ITEM_VIEW_TYPE_COMMENT);
 
@@ -937,7 +937,7 @@ public class ItemBaseView extends ViewFragment implements View.OnClickListener, 
 		else
 			button.setVisibility(View.GONE);
 		button.setOnClickListener(this);
-		button.setNotification((_docPtr.doc.docTag() & 0x400000) > 0);
+		button.setNotification((_docPtr.doc.docTag() & PdfDocObject.PdfDocTagSyncAnnotChanged) > 0);
 		RCStyle.styleToolbarButton(button, "annot_regular",_itemViewType == ITEM_VIEW_TYPE_ANNOTS);
 	}
 
@@ -1204,7 +1204,7 @@ public class ItemBaseView extends ViewFragment implements View.OnClickListener, 
 			// Leaving the item clears the info-update bit. The doc is saved only if some tag bit
 			// was actually reset here or by setFlagFor. The save and the unlock of the item locked
 			// in onViewCreated run on the reload queue, off the UI thread.
-			if( _docPtr.doc.resetDocTag(0x100000,false) )
+			if( _docPtr.doc.resetDocTag(PdfDocObject.PdfDocTagSyncItemChanged,false) )
 			{
 				_docTagChanged = true;
 			}
@@ -1720,7 +1720,7 @@ public class ItemBaseView extends ViewFragment implements View.OnClickListener, 
 
 		if (type == ITEM_VIEW_TYPE_ANNOTS)
 		{
-			if (_docPtr.doc.resetDocTag(0x400000,false))
+			if (_docPtr.doc.resetDocTag(PdfDocObject.PdfDocTagSyncAnnotChanged,false))
 			{
 				_docTagChanged = true;
 
@@ -1730,7 +1730,7 @@ public class ItemBaseView extends ViewFragment implements View.OnClickListener, 
 		}
 		else if (type == ITEM_VIEW_TYPE_INFO)
 		{
-			if (_docPtr.doc.resetDocTag(0x100000,false))
+			if (_docPtr.doc.resetDocTag(PdfDocObject.PdfDocTagSyncItemChanged,false))
 			{
 				_docTagChanged = true;
 
@@ -1740,7 +1740,7 @@ public class ItemBaseView extends ViewFragment implements View.OnClickListener, 
 		}
 		else if (type == ITEM_VIEW_TYPE_COMMENT)
 		{
-			if (_docPtr.doc.resetDocTag(0x200000,false))
+			if (_docPtr.doc.resetDocTag(PdfDocObject.PdfDocTagSyncNotesChanged,false))
 			{
 				_docTagChanged = true;
 

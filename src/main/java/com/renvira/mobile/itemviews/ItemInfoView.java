@@ -759,7 +759,7 @@ public class ItemInfoView extends ItemBaseView {
                             btn.setText(main.getString(R.string.details_viewweb));
                         } else {
                             int t = doc.docTag();
-                            if ((t & 0x800) > 0) {
+                            if ((t & PdfDocObject.PdfDocTagWebHit) > 0) {
                                 btn.setText(main.getString(R.string.detail_download_more));
                             } else {
                                 btn.setText(main.getString(R.string.detail_download));
@@ -770,7 +770,7 @@ public class ItemInfoView extends ItemBaseView {
                     btn.stopAnimate();
                     RCStyle.styleActionButton(btn, "search_regular", true);
                     int t = doc.docTag();
-                    if ((t & 0x800) > 0) {
+                    if ((t & PdfDocObject.PdfDocTagWebHit) > 0) {
                         btn.setText(main.getString(R.string.detail_download_more));
                     } else {
                         btn.setText(main.getString(R.string.detail_download));

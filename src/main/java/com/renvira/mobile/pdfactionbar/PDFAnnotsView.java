@@ -199,7 +199,7 @@ public class PDFAnnotsView extends PDFActionBaseView implements View.OnClickList
                 _annotIds = new Vector<>();
         }
         // The doc tag is reset after every load attempt, including when no hash was found.
-        _docPtr.doc.resetDocTag(4194304, false);
+        _docPtr.doc.resetDocTag(PdfDocObject.PdfDocTagSyncAnnotChanged, false);
    }
 
     public class GridItemAdapter extends BaseAdapter {
