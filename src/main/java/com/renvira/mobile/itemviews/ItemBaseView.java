@@ -1013,7 +1013,7 @@ public class ItemBaseView extends ViewFragment implements View.OnClickListener, 
 
 		// Display status 1 and 2 mean a download is in progress
 		int st = document.displayStatus();
-		if (st == 2 || st == 1)
+		if (st == PdfDocObject.PdfDisplayStatusInProgress || st == PdfDocObject.PdfDisplayStatusActive)
 			actions.add(new String[] { "", "itemDownloadStop", "globe_regular", "detail_downloadstop", "NO" });
 		else {
 			if (_hasFiles) {

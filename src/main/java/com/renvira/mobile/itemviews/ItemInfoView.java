@@ -745,7 +745,7 @@ public class ItemInfoView extends ItemBaseView {
             btn.setText(main.getString(R.string.detail_read));
             btn.invalidate();
         } else {
-            if (status == 0) {
+            if (status == PdfDocObject.PdfDisplayStatusIdle) {
                 if (doc.isCollectionItem()) {
                     btn.stopAnimate();
                     // A collection item with files offers a cloud download. Otherwise the label
@@ -778,7 +778,7 @@ public class ItemInfoView extends ItemBaseView {
                 }
                 // An idle button always has its progress reset to 0.
                 btn.setProgressValue(0.0);
-            } else if (status == 2 || status == 1) {
+            } else if (status == PdfDocObject.PdfDisplayStatusInProgress || status == PdfDocObject.PdfDisplayStatusActive) {
                 if (doc.isCollectionItem() && _hasFiles) {
                     RCStyle.styleActionButton(btn, "download_solid", true);
                     btn.setText(main.getString(R.string.detail_gettingcloud));
@@ -792,7 +792,7 @@ public class ItemInfoView extends ItemBaseView {
                     btn.startAnimate();
                 }
                 // Progress is shown when status is 2, or when some data has already arrived.
-                if (status == 2 || doc.downloadedSizeKb() > 0) {
+                if (status == PdfDocObject.PdfDisplayStatusInProgress || doc.downloadedSizeKb() > 0) {
                     float progress = doc.downloadedSizeKb() / (float) doc.totalFileSizeKb();
                     // If the downloaded size is larger than the reported total, the divisor grows
                     // by 10000 kB so the bar stays below 1. With a total of 500 kB and 600 kB
@@ -1221,8 +1221,8 @@ public class ItemInfoView extends ItemBaseView {
                     return;
             }
             int dstatus = doc.displayStatus();
-            if (doc.docStatus() == 2 ||
-                    doc.docStatus() == 6) {
+            if (doc.docStatus() == PdfDocObject.PdfStatusDownloading ||
+                    doc.docStatus() == PdfDocObject.PdfStatusPreparing) {
                 doc.stopDownload();
                 updateButtonAction(getView(), doc);
                 return;
@@ -1235,7 +1235,7 @@ public class ItemInfoView extends ItemBaseView {
                         doc.openDocument(_viewId, null);
                     }
                 });
-            } else if (dstatus == 0) {
+            } else if (dstatus == PdfDocObject.PdfDisplayStatusIdle) {
                 // A collection item with files downloads from the cloud. Read-only mode opens the
                 // web page. Anything else starts a web download.
                 if (doc.isCollectionItem() && _hasFiles) {
