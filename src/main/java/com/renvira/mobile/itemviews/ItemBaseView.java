@@ -264,7 +264,7 @@ public class ItemBaseView extends ViewFragment implements View.OnClickListener, 
 		boolean replaceFlag = true;
 		// Pushes instead of replacing when there is no navigation, it holds at most one view, or
 		// the parent is a search list view. This keeps the list under the item view.
-		if (activeNav == null || activeNav.size() <= 1 || ViewTypeImpl.isView(parentViewId, 15) )
+		if (activeNav == null || activeNav.size() <= 1 || ViewTypeImpl.isView(parentViewId, ViewTypeImpl.ViewType_SearchProviderList) )
 			replaceFlag = false;
 
 		switch (type)
@@ -436,10 +436,10 @@ public class ItemBaseView extends ViewFragment implements View.OnClickListener, 
 			if (_viewParentId != null)
 				_viewParentType = ViewTypeImpl.viewType(_viewParentId);
 			// 15, 14: search parents; 9: recommendations
-			if (_viewParentType == 15 || _viewParentType == 14) {
+			if (_viewParentType == ViewTypeImpl.ViewType_SearchProviderList || _viewParentType == ViewTypeImpl.ViewType_SearchProviderChoose) {
 				button.setText(act.getString(R.string.detail_backtosearch));
 			}
-			else if (_viewParentType == 9) {
+			else if (_viewParentType == ViewTypeImpl.ViewType_Recomendations) {
 				button.setText(act.getString(R.string.detail_backtorecom));
 			}
 			else {
@@ -524,7 +524,7 @@ public class ItemBaseView extends ViewFragment implements View.OnClickListener, 
 
 		if (!syncConflict) {
 			// 9: recommendations, 15: search list
-			if (doc.isMainFileReady() && !ViewTypeImpl.isView(_viewId, 9) && !ViewTypeImpl.isView(_viewId, 15)) {
+			if (doc.isMainFileReady() && !ViewTypeImpl.isView(_viewId, ViewTypeImpl.ViewType_Recomendations) && !ViewTypeImpl.isView(_viewId, ViewTypeImpl.ViewType_SearchProviderList)) {
 				String fileType = doc.getDocumentFiles().getType(0);
 				if (fileType != null && fileType.equals("pdf")) {
 					_hasItemMatch = true;
@@ -1293,7 +1293,7 @@ public class ItemBaseView extends ViewFragment implements View.OnClickListener, 
 					return;
 
 				// 11: library view type
-				String viewId = ViewTypeImpl.collViewId("", libId, 11);
+				String viewId = ViewTypeImpl.collViewId("", libId, ViewTypeImpl.ViewType_Collection);
 				MainActivity.main().popToRoot(viewId,false);
 				MainActivity.main().activateView(viewId,docId,null);
 			}

@@ -828,7 +828,7 @@ public class ItemInfoView extends ItemBaseView {
             RCStyle.styleActionButton(btn, "library_solid", false);
             btn.setText(main.getString(R.string.detail_viewlibrary_short));
         } else {
-            if (doc.isCollectionItem() && !ViewTypeImpl.isView(_viewId, 9) && !ViewTypeImpl.isView(_viewId, 15)) {
+            if (doc.isCollectionItem() && !ViewTypeImpl.isView(_viewId, ViewTypeImpl.ViewType_Recomendations) && !ViewTypeImpl.isView(_viewId, ViewTypeImpl.ViewType_SearchProviderList)) {
                 if (_hasItemMatch) {
                     if (_canItemMatch) {
                         RCStyle.styleActionButton(btn, "glasses_solid", false);
@@ -1268,7 +1268,7 @@ public class ItemInfoView extends ItemBaseView {
                     itemMatch();
                     return;
                 }
-                String viewId = ViewTypeImpl.collViewId("", doc.collectionId, 11);
+                String viewId = ViewTypeImpl.collViewId("", doc.collectionId, ViewTypeImpl.ViewType_Collection);
                 MainActivity.main().popToRoot(viewId, false);
                 MainActivity.main().activateView(viewId, doc.objectId, null);
                 MainActivity.main().menu().findAndMakeItemsVisible(viewId, viewId, true);
@@ -1314,7 +1314,7 @@ public class ItemInfoView extends ItemBaseView {
                 if (man.isOperationAllowed2("create_item", "manage_item", collid, true)) {
                     String docId = man.exists(doc, collid);
                     if (docId != null && docId.length() > 0) {
-                        String viewid = ViewTypeImpl.collViewId("", collid, 11);
+                        String viewid = ViewTypeImpl.collViewId("", collid, ViewTypeImpl.ViewType_Collection);
                         MainActivity.main().popToRoot(viewid, false);
                         MainActivity.main().activateView(viewid, docId, null);
                     } else {
