@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.renvira.mobile.MainActivity;
 import com.renvira.mobile.R;
+import com.renvira.mobile.config.RenviraConfig;
 import com.renvira.mobile.config.Settings;
 import com.renvira.mobile.document.CollectionListObject;
 import com.renvira.mobile.document.CollectionObject;
@@ -1195,12 +1196,12 @@ public class RCSyncManager
 
 			String scrollId = null;
 			// Pages hold 50 objects, or 100 while the stored tip is 0.
-			int limit = 50;
+			int limit = RenviraConfig.RENVIRA_SYNC_ITEMS;
 
 			Integer lsTip = Settings.Companion.readSyncCollectionTip(collId);
 			if(lsTip == 0)
 			{
-				limit = 100;
+				limit = RenviraConfig.RENVIRA_SYNC_ITEMS_FIRST;
 			}
 
 			boolean moreData = true;
