@@ -18,8 +18,8 @@ public class CollectionRequest extends DataRequest {
     public String error;
     public double timeout;
 
-    public CollectionRequest(DataRequestListener inListener, String inMethod, int inSecurityLevel) {
-        super(inListener, inMethod, inSecurityLevel);
+    public CollectionRequest(DataRequestListener inListener, String inMethod, int inResponseType) {
+        super(inListener, inMethod, inResponseType);
         enableGzipForPost = true;
     }
 

@@ -10,7 +10,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Fetches the text of specific items by id. It passes security level 2, unlike the other
+ * Fetches the text of specific items by id. It asks for a JSON array response, unlike the other
  * collection requests, and adds no platform string.
  */
 public class CollectionTextItemsRequest extends CollectionRequest {

@@ -9,7 +9,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Fetches the institution proxy list. It passes security level 0 and sends no collection id or
+ * Fetches the institution proxy list. It asks for a string response and sends no collection id or
  * platform string.
  */
 public class GetInstProxiesRequest  extends DataRequest {
