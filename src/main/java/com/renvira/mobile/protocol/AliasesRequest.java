@@ -17,7 +17,7 @@ public class AliasesRequest extends DataRequest {
 
 
         public AliasesRequest(DataRequestListener reply, String method) {
-            super(reply, method, 0);
+            super(reply, method, ResponseString);
         }
 
         static public AliasesRequest request(DataRequestListener reply){

@@ -17,7 +17,7 @@ public class AltmetricsRequest extends DataRequest {
     protected String doi;
 
     public AltmetricsRequest(DataRequestListener reply, String method) {
-        super(reply, method, 1);
+        super(reply, method, ResponseJSONObject);
     }
 
     static public AltmetricsRequest dataForDoi(String doi, DataRequestListener reply){

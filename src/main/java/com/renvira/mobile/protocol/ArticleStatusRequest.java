@@ -27,7 +27,7 @@ public class ArticleStatusRequest extends DataRequest {
     protected String doi;
 
     public ArticleStatusRequest(DataRequestListener reply, String method) {
-        super(reply, method, 1);
+        super(reply, method, ResponseJSONObject);
     }
 
     static public ArticleStatusRequest statusReqForDoi(String doi, DataRequestListener reply){

@@ -98,16 +98,16 @@ public class ChunkedDataRequest extends DataRequest {
      */
     private void storeResponseData(ByteArrayOutputStream os) {
         switch(_responseType) {
-            case 0:
+            case ResponseString:
                 _responseData = parseResponseData(responseHeaders, os.toByteArray());
                 break;
-            case 1:
+            case ResponseJSONObject:
                 _responseJsonObject = RCJSONObject.create(new String(os.toByteArray(), StandardCharsets.UTF_8));
                 break;
-            case 2:
+            case ResponseJSONArray:
                 _responseJsonArray = RCJSONArray.create(new String(os.toByteArray(), StandardCharsets.UTF_8));
                 break;
-            case 3:
+            case ResponseByte:
                 _responseByte = os.toByteArray();
                 break;
             default:

@@ -21,7 +21,7 @@ public class CollectionAllRequest extends CollectionRequest {
     private boolean _useskip;
 
     public CollectionAllRequest(DataRequest.DataRequestListener listener, String method) {
-        super(listener, method, 1);
+        super(listener, method, ResponseJSONObject);
     }
 
     static public CollectionAllRequest requestForId(DataRequest.DataRequestListener listener) {

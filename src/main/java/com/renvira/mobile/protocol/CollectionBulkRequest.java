@@ -33,7 +33,7 @@ public class CollectionBulkRequest extends CollectionRequest {
     public static final int COLLECTION_BULK_MAX_ITEMS = 50;
 
     public CollectionBulkRequest(DataRequest.DataRequestListener listener, String method) {
-        super(listener, method, 1);
+        super(listener, method, ResponseJSONObject);
     }
 
     static public CollectionBulkRequest request(DataRequest.DataRequestListener listener, String collId) {

@@ -23,7 +23,7 @@ public class CollectionFetchRequest extends CollectionRequest {
     private String _scrollId;
 
     public CollectionFetchRequest(DataRequest.DataRequestListener listener, String method) {
-        super(listener, method, 1);
+        super(listener, method, ResponseJSONObject);
     }
 
     static public CollectionFetchRequest requestForId(DataRequest.DataRequestListener listener, String id, int size, Integer tip, String scrollId) {

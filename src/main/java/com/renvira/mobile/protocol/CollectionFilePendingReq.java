@@ -14,7 +14,7 @@ import java.util.Map;
  */
 public class CollectionFilePendingReq extends CollectionRequest {
     public CollectionFilePendingReq(DataRequest.DataRequestListener listener, String method) {
-        super(listener, method, 1);
+        super(listener, method, ResponseJSONObject);
     }
 
     static public CollectionFilePendingReq request(DataRequest.DataRequestListener listener, String collId) {

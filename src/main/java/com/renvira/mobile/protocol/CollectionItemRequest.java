@@ -19,7 +19,7 @@ public class CollectionItemRequest extends CollectionRequest {
     public String syncTime;
 
     public CollectionItemRequest(DataRequest.DataRequestListener listener, String method) {
-        super(listener, method, 1);
+        super(listener, method, ResponseJSONObject);
     }
 
     static public CollectionItemRequest requestForId(DataRequest.DataRequestListener listener,

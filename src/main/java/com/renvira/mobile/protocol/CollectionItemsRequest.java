@@ -27,7 +27,7 @@ public class CollectionItemsRequest extends CollectionRequest {
     private String searchQuery;
 
     public CollectionItemsRequest(DataRequestListener inListener, String inMethod) {
-        super(inListener, inMethod, 1);
+        super(inListener, inMethod, ResponseJSONObject);
     }
 
     /**

@@ -24,7 +24,7 @@ public class CollectionLeaveRequest extends CollectionRequest {
     protected boolean _newAdmin = false;
 
     public CollectionLeaveRequest(DataRequestListener inListener, String inMethod) {
-        super(inListener, inMethod, 1);
+        super(inListener, inMethod, ResponseJSONObject);
     }
 
     public static CollectionLeaveRequest request(DataRequestListener inListener, String collId, String _newOwnerAdmin, boolean _newOwner, boolean _newAdmin) {

@@ -16,7 +16,7 @@ import java.util.Map;
 public class CollectionListsRequest extends CollectionRequest {
 
     public CollectionListsRequest(DataRequestListener inListener, String inMethod) {
-        super(inListener, inMethod, 1);
+        super(inListener, inMethod, ResponseJSONObject);
     }
 
     public static CollectionListsRequest requestFor(DataRequestListener inListener, String collId) {

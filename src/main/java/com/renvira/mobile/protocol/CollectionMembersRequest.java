@@ -21,7 +21,7 @@ public class CollectionMembersRequest extends CollectionRequest {
     protected RCJSONArray _requestData;
 
     public CollectionMembersRequest(DataRequestListener inListener, String inMethod) {
-        super(inListener, inMethod, 1);
+        super(inListener, inMethod, ResponseJSONObject);
     }
 
     public static CollectionMembersRequest request(DataRequestListener inListener, String collId) {

@@ -16,7 +16,7 @@ import java.util.Map;
 public class CollectionSmartListsRequest extends CollectionRequest {
 
     public CollectionSmartListsRequest(DataRequestListener inListener, String inMethod) {
-        super(inListener, inMethod, 1);
+        super(inListener, inMethod, ResponseJSONObject);
     }
 
     public static CollectionSmartListsRequest requestFor(DataRequestListener inListener, String collId) {

@@ -16,7 +16,7 @@ import java.util.Map;
 public class CollectionTagsRequest extends CollectionRequest {
 
     public CollectionTagsRequest(DataRequestListener inListener, String inMethod) {
-        super(inListener, inMethod, 1);
+        super(inListener, inMethod, ResponseJSONObject);
     }
 
     public static CollectionTagsRequest requestFor(DataRequestListener inListener, String collId) {

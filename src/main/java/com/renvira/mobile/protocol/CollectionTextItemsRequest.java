@@ -21,7 +21,7 @@ public class CollectionTextItemsRequest extends CollectionRequest {
         private String _scrollID;
 
         public CollectionTextItemsRequest(DataRequestListener inListener, String inMethod) {
-            super(inListener, inMethod, 2);
+            super(inListener, inMethod, ResponseJSONArray);
         }
 
         public static CollectionTextItemsRequest request(DataRequestListener inListener, String collId, RCJSONArray items) {

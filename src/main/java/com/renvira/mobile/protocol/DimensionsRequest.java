@@ -16,7 +16,7 @@ public class DimensionsRequest extends DataRequest {
     protected String doi;
 
     public DimensionsRequest(DataRequestListener inListener, String inMethod) {
-        super(inListener, inMethod, 1);
+        super(inListener, inMethod, ResponseJSONObject);
     }
 
     public static DimensionsRequest dataForDoi(String _doi, DataRequestListener inListener) {

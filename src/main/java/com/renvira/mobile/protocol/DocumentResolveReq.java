@@ -20,7 +20,7 @@ public class DocumentResolveReq extends DataRequest {
     private String _fuzzyhash;
 
     public DocumentResolveReq(DataRequestListener inListener, String inMethod) {
-        super(inListener, inMethod, 1);
+        super(inListener, inMethod, ResponseJSONObject);
     }
 
     public static DocumentResolveReq request(String docText, String hashval, String fuzzyhash, DataRequestListener inListener) {

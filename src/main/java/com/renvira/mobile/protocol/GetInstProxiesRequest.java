@@ -16,7 +16,7 @@ public class GetInstProxiesRequest  extends DataRequest {
 
 
     public GetInstProxiesRequest(DataRequestListener inListener, String inMethod) {
-        super(inListener, inMethod, 0);
+        super(inListener, inMethod, ResponseString);
     }
 
     public static  GetInstProxiesRequest request(DataRequestListener inListener) {

@@ -29,7 +29,7 @@ public class MatchRequest extends com.renvira.mobile.protocol.DataRequest
 	}
 
 	public MatchRequest(DataRequestListener delegate, String method) {
-		super(delegate, method, 1);
+		super(delegate, method, ResponseJSONObject);
 	}
 
 	protected String getUri()

@@ -21,7 +21,7 @@ public class MetadataRequest extends com.renvira.mobile.protocol.DataRequest
 	public RCJSONObject responseDetails;
 
     public MetadataRequest(DataRequestListener delegate, String method) {
-        super(delegate, method, 1);
+        super(delegate, method, ResponseJSONObject);
     }
 
     public static MetadataRequest metadataForDoi2(String doi, com.renvira.mobile.protocol.DataRequest.DataRequestListener delegate)

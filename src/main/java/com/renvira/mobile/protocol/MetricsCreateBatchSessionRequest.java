@@ -54,7 +54,7 @@ public class MetricsCreateBatchSessionRequest extends com.renvira.mobile.protoco
 	public Vector<String> inputArticleSessionGuids = new Vector<String>();
 
 	public MetricsCreateBatchSessionRequest(DataRequestListener delegate, String method) {
-		super(delegate, method, 1);
+		super(delegate, method, ResponseJSONObject);
 	}
 
 	protected String getUri()

@@ -61,7 +61,7 @@ public class MetricsUpdateBatchSessionRequest extends com.renvira.mobile.protoco
 	}
 
 	public MetricsUpdateBatchSessionRequest(DataRequestListener delegate, String method) {
-		super(delegate, method, 1);
+		super(delegate, method, ResponseJSONObject);
 	}
 
 	protected String getUri()

@@ -21,7 +21,7 @@ public class OrganizationCollJoinRequest extends com.renvira.mobile.protocol.Col
 	protected RCJSONObject collData;
 
     public OrganizationCollJoinRequest(DataRequestListener delegate, String method) {
-        super(delegate, method, 1);
+        super(delegate, method, ResponseJSONObject);
     }
 
     public static OrganizationCollJoinRequest request(DataRequestListener delegate, String collId, RCJSONObject collData)

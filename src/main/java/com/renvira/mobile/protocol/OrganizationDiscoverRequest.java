@@ -17,7 +17,7 @@ public class OrganizationDiscoverRequest extends com.renvira.mobile.protocol.Col
 	private int _size;
 
     public OrganizationDiscoverRequest(DataRequestListener delegate, String method) {
-        super(delegate, method, 1);
+        super(delegate, method, ResponseJSONObject);
     }
 
     /**

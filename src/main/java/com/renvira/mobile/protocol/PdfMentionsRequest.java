@@ -26,7 +26,7 @@ public class PdfMentionsRequest extends com.renvira.mobile.protocol.DataRequest
 	}
 
     public PdfMentionsRequest(DataRequestListener delegate, String method) {
-        super(delegate, method, 1);
+        super(delegate, method, ResponseJSONObject);
     }
 
     /**

@@ -25,7 +25,7 @@ public class PdfMetricsRequest extends com.renvira.mobile.protocol.DataRequest
 	}
 
     public PdfMetricsRequest(DataRequestListener delegate, String method) {
-        super(delegate, method, 1);
+        super(delegate, method, ResponseJSONObject);
     }
 
     /**

@@ -40,7 +40,7 @@ public class RecommendationsReq extends com.renvira.mobile.protocol.DataRequest
 	}
 
     public RecommendationsReq(DataRequestListener delegate, String method) {
-        super(delegate, method, 1);
+        super(delegate, method, ResponseJSONObject);
     }
 
     /**

@@ -19,7 +19,7 @@ public class RegisterAppRequest extends DataRequest {
         return new RegisterAppRequest(listener, "POST");
     }
 
-    public RegisterAppRequest(DataRequestListener listener, String method) { super(listener, method, 0); }
+    public RegisterAppRequest(DataRequestListener listener, String method) { super(listener, method, ResponseString); }
 
     protected String getUri() {
         String str = "";

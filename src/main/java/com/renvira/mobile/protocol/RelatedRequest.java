@@ -52,5 +52,5 @@ public class RelatedRequest extends DataRequest {
         return ok;
     }
 
-    public RelatedRequest(DataRequestListener listener, String method) { super(listener, method, 2); }
+    public RelatedRequest(DataRequestListener listener, String method) { super(listener, method, ResponseJSONArray); }
 };

@@ -18,7 +18,7 @@ public class SimpleGetRequest extends DataRequest {
     private String _data;
     private String _uri;
 
-    public SimpleGetRequest(DataRequestListener listener, String method) { super(listener, method, 0); }
+    public SimpleGetRequest(DataRequestListener listener, String method) { super(listener, method, ResponseString); }
 
     protected String getUri() {
         return _uri;

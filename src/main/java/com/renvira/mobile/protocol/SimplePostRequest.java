@@ -18,7 +18,7 @@ public class SimplePostRequest extends DataRequest {
     private String _data;
     private String _uri;
 
-    public SimplePostRequest(DataRequestListener listener, String method) { super(listener, method, 0); }
+    public SimplePostRequest(DataRequestListener listener, String method) { super(listener, method, ResponseString); }
 
     protected String getUri() {
         return _uri;

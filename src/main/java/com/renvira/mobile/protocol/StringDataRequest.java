@@ -28,5 +28,5 @@ public class StringDataRequest extends DataRequest {
         return true;
     }
 
-    public StringDataRequest(DataRequestListener listener, String method) { super(listener, method, 0); }
+    public StringDataRequest(DataRequestListener listener, String method) { super(listener, method, ResponseString); }
 };

@@ -98,5 +98,5 @@ public class UpdateUserRequest extends DataRequest {
         return ret;
     }
 
-    public UpdateUserRequest(DataRequestListener listener, String method) { super(listener, method, 1); }
+    public UpdateUserRequest(DataRequestListener listener, String method) { super(listener, method, ResponseJSONObject); }
 };

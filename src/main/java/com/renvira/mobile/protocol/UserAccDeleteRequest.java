@@ -49,5 +49,5 @@ public class UserAccDeleteRequest extends DataRequest {
         return ret;
     }
 
-    public UserAccDeleteRequest(DataRequestListener listener, String method) { super(listener, method, 1); }
+    public UserAccDeleteRequest(DataRequestListener listener, String method) { super(listener, method, ResponseJSONObject); }
 };

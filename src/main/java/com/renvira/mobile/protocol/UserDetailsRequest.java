@@ -19,5 +19,5 @@ public class UserDetailsRequest extends DataRequest {
         return str;
     }
 
-    public UserDetailsRequest(DataRequestListener listener, String method) { super(listener, method, 1); }
+    public UserDetailsRequest(DataRequestListener listener, String method) { super(listener, method, ResponseJSONObject); }
 };

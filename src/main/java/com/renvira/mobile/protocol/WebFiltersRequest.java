@@ -48,6 +48,6 @@ public class WebFiltersRequest extends DataRequest {
         return ret;
     }
 
-    public WebFiltersRequest(DataRequestListener listener, String method) { super(listener, method, 0); }
+    public WebFiltersRequest(DataRequestListener listener, String method) { super(listener, method, ResponseString); }
     public RCJSONObject filters;
 };
