@@ -106,8 +106,7 @@ public class ArticleStatusRequest extends DataRequest {
         RCJSONObject jsonObj = responseJSONObject(false);
         if (jsonObj == null)
             return false;
-        boolean cnt = postprocessData(jsonObj);
-        if (!cnt)
+        if (!postprocessData(jsonObj))
             return false;
         return true;
     }

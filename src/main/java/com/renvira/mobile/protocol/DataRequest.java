@@ -390,8 +390,7 @@ public class DataRequest
                     return encodes;
 
                 } catch (IOException e) {
-                    byte[]data = body.getBytes();
-                    return data;
+                    return body.getBytes();
                 }
             }
             return body.getBytes();
@@ -847,8 +846,7 @@ public class DataRequest
         if (method == null){
             return RequestStatusBadData;
         }
-        final String httpsUrl = this.getHttpsUri();
-        final String url= httpsUrl;
+        final String url = this.getHttpsUri();
         // Preset before the request runs, so a request that never gets a response code still
         // reports 200.
         this.statusCode = 200;
