@@ -570,10 +570,10 @@ public class DataRequest
         boolean knownCert = false;
         try {
             Certificate certificates[] = conn.getServerCertificates();
-            for (Certificate etaObject:certificates) {
-                if (etaObject instanceof X509Certificate ){
-                    X509Certificate etaCertificate = (X509Certificate)etaObject;
-                    Collection<List<?>> certInfo = etaCertificate.getSubjectAlternativeNames();
+            for (Certificate certificate:certificates) {
+                if (certificate instanceof X509Certificate ){
+                    X509Certificate x509Certificate = (X509Certificate)certificate;
+                    Collection<List<?>> certInfo = x509Certificate.getSubjectAlternativeNames();
                     boolean foundName = false;
                     // A certificate without subject alternative names is skipped, not treated as a
                     // failure.
@@ -599,8 +599,8 @@ public class DataRequest
             }
 
             if (knownCert == false) {
-                for (Certificate etaObject : certificates) {
-                    certs.add(etaObject.toString());
+                for (Certificate certificate : certificates) {
+                    certs.add(certificate.toString());
                 }
             }
         }catch (SSLPeerUnverifiedException |CertificateParsingException e){
