@@ -706,8 +706,8 @@ public class DataRequest
             {
                 // Redirects are followed by hand because HttpURLConnection does not follow a
                 // redirect that changes protocol, such as http to https. At most 3 hops are taken.
-                // Running out of hops, or an interrupt, returns 0, which equals
-                // RequestStatusError, and no listener callback is sent.
+                // Running out of hops, or an interrupt, returns RequestStatusError, and no listener
+                // callback is sent.
                 if (this.statusCode == HttpURLConnection.HTTP_MOVED_TEMP
                         || this.statusCode == HttpURLConnection.HTTP_MOVED_PERM
                         || this.statusCode == HttpURLConnection.HTTP_SEE_OTHER) {
@@ -715,7 +715,7 @@ public class DataRequest
                     int retries = 3;
                     while (true) {
                         if (retries <= 0) {
-                            return 0;
+                            return RequestStatusError;
                         }
                         String newUrl = conn.getHeaderField("Location");
                         conn = this.requestClone(conn, newUrl);
@@ -756,7 +756,7 @@ public class DataRequest
                         retries--;
                         // The interrupt is checked only after a hop's status has been handled.
                         if (this._requestActive == false){
-                            return 0;
+                            return RequestStatusError;
                         }
                         if (status == HttpURLConnection.HTTP_MOVED_TEMP
                                 || status == HttpURLConnection.HTTP_MOVED_PERM
