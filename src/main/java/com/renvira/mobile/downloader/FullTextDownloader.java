@@ -76,7 +76,7 @@ public class FullTextDownloader
   {
     // no error request has "statusCode" but still has valid responseObject
     int statusCode = request.statusCode();
-    if ((req_result == 1) && (request.responseObject() != null)) return;
+    if ((req_result == DataRequest.RequestStatusOk) && (request.responseObject() != null)) return;
     
     // Checked before the result code, so a canceled request with status 503 still reports
     // maintenance.
@@ -84,7 +84,7 @@ public class FullTextDownloader
       throw new Exception("maintance");
     }
     
-    if (req_result != -4) {
+    if (req_result != DataRequest.RequestStatusNoConn) {
       String error_message = request.responseString(true);
       if (error_message == null) error_message = "sync";
       RCSyncManager.SyncException e = new RCSyncManager.SyncException(error_message);
@@ -309,7 +309,7 @@ public class FullTextDownloader
     CollectionTextItemsRequest item_text_req = CollectionTextItemsRequest.request(null, collId, item_ids);
     int req_result = item_text_req.startBlocked();
     // Result -4 means the request was canceled.
-    if (req_result == -4)
+    if (req_result == DataRequest.RequestStatusNoConn)
        {
          Notifications.defaultNot().notify("fulltextProgress", collId, new HashMap<String, Object>() {{
              put("size", 0);
@@ -319,7 +319,7 @@ public class FullTextDownloader
     
     // handleReqError throws for any combination that reaches this branch, so request failures
     // leave by exception.
-    if ((req_result != 1) || (item_text_req.responseObject() == null))
+    if ((req_result != DataRequest.RequestStatusOk) || (item_text_req.responseObject() == null))
     {
       // response failed
       handleReqError(req_result, item_text_req);
@@ -334,7 +334,7 @@ public class FullTextDownloader
     if (item_text_req.resultItems == null)
     {
       // response failed
-      handleReqError(0, item_text_req);
+      handleReqError(DataRequest.RequestStatusError, item_text_req);
       // error and finished
       Notifications.defaultNot().notify("fulltextProgress", collId, new HashMap<String, Object>() {{
       put("size", 0);
@@ -388,7 +388,7 @@ public class FullTextDownloader
               _downloadReq.enableLimit = true;
               req_result = _downloadReq.startBlocked();
               
-              if (req_result == -4)
+              if (req_result == DataRequest.RequestStatusNoConn)
                  {
                    Notifications.defaultNot().notify("fulltextProgress", collId, new HashMap<String, Object>() {{
                        put("size", 0);
@@ -408,7 +408,7 @@ public class FullTextDownloader
               // A 403 is stored as the placeholder "_", so that sha256 counts as existing and is
               // not fetched again unless forced. Other failures store nothing and are tried again
               // on a later run.
-              if (req_result != 1)
+              if (req_result != DataRequest.RequestStatusOk)
           {
               // error or no text response
               if (_downloadReq.statusCode != 403) {
