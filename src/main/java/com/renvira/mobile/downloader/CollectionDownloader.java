@@ -672,7 +672,7 @@ public class CollectionDownloader {
             ret.setObjectForKey("", "message");
             ret.setObjectForKey("", "title");
             RCJSONObject obj = new RCJSONObject();
-            obj.putObject("type", 6);
+            obj.putObject("type", MenuView.MENU_NOTIF_COLLDOWN);
             MenuView menu = MainActivity.main().menu();
             if (menu != null)
                 menu.removeNotification(obj);
@@ -731,7 +731,7 @@ public class CollectionDownloader {
         // value used for removal.
         if (colls.length() == 0) {
             RCJSONObject obj = new RCJSONObject();
-            obj.putObject("type", 6);
+            obj.putObject("type", MenuView.MENU_NOTIF_COLLDOWN);
             MenuView menu = MainActivity.main().menu();
             if (menu != null)
                 menu.removeNotification(obj);
@@ -739,7 +739,7 @@ public class CollectionDownloader {
             RCJSONObject obj = new RCJSONObject();
             obj.putObject("title", title);
             obj.putObject("action", "colldown");
-            obj.putObject("type", 6);
+            obj.putObject("type", MenuView.MENU_NOTIF_COLLDOWN);
             obj.putObject("overwrite", 1);
             obj.putObject("persistent", 0);
 

@@ -296,7 +296,7 @@ public class FullTextDownloader
     RCJSONObject noArg = new RCJSONObject();
     noArg.put("title", main_title);
     noArg.put("action", "fulltext");
-    noArg.put("type", 1);
+    noArg.put("type", MenuView.MENU_NOTIF_FULLTEXT);
     // Type 1 matches the entry that stopFullTextFor and pauseFullTextFor remove from the menu.
     noArg.put("overwrite", 1);
     noArg.put("persistent", 1);
@@ -570,7 +570,7 @@ put("sha256", sha256);
 }});
     
     RCJSONObject arg = new RCJSONObject();
-    arg.putObject("type", 1);
+    arg.putObject("type", MenuView.MENU_NOTIF_FULLTEXT);
     MainActivity.main().menu().removeNotification(arg);
   }
   
@@ -583,7 +583,7 @@ put("sha256", sha256);
     if (Settings.Companion.getUserBool("fulltext_active", true, collId, false)) // pause toggle
     {
       RCJSONObject arg = new RCJSONObject();
-      arg.putObject("type", 1);
+      arg.putObject("type", MenuView.MENU_NOTIF_FULLTEXT);
       MainActivity.main().menu().removeNotification(arg);
       
       // clear notification only
@@ -600,7 +600,7 @@ put("sha256", sha256);
 }});
     
     RCJSONObject arg = new RCJSONObject();
-    arg.putObject("type", 1);
+    arg.putObject("type", MenuView.MENU_NOTIF_FULLTEXT);
     MainActivity.main().menu().removeNotification(arg);
   }
   
