@@ -436,7 +436,7 @@ put("sha256", sha256);
               
               // Cleared so requestFinish has nothing to interrupt between files.
               _downloadReq = null;
-              Thread.sleep((long)(100.0)); // short pause between downloads
+              Thread.sleep(100); // short pause between downloads
             } // end of download
    } // end of files sub loop
          
