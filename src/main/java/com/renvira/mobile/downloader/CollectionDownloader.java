@@ -10,6 +10,7 @@ import com.renvira.mobile.config.Settings;
 import com.renvira.mobile.document.CollectionObject;
 import com.renvira.mobile.document.ItemFiles;
 import com.renvira.mobile.document.PdfDocManager;
+import com.renvira.mobile.document.PdfDocObject;
 import com.renvira.mobile.document.SyncedObject;
 import com.renvira.mobile.json.RCJSONArray;
 import com.renvira.mobile.json.RCJSONObject;
@@ -560,7 +561,7 @@ public class CollectionDownloader {
         if (_activeFile != null) {
             // While the current document reports status 2 or 6 it is left running and nothing new
             // is started.
-            if (_activeDoc != null && _activeDoc.doc != null && (_activeDoc.doc.docStatus() == 2 || _activeDoc.doc.docStatus() == 6))
+            if (_activeDoc != null && _activeDoc.doc != null && (_activeDoc.doc.docStatus() == PdfDocObject.PdfStatusDownloading || _activeDoc.doc.docStatus() == PdfDocObject.PdfStatusPreparing))
                 return;
         }
         resetActiveFile();
@@ -592,7 +593,7 @@ public class CollectionDownloader {
             return;
         }
         // Status 1 is retried the same way.
-        if (pdfDocPtr.doc.docStatus() == 1) {
+        if (pdfDocPtr.doc.docStatus() == PdfDocObject.PdfStatusReady) {
             MainActivity.main().runOnUiThread(new Runnable() {
                 public void run() {
                     new Handler().postDelayed(new Runnable() {
@@ -1101,7 +1102,7 @@ public class CollectionDownloader {
                             // Only items whose document reports status 1 are counted off. If the
                             // active item is among them, the next item starts after 1 s; otherwise
                             // only the status is refreshed.
-                            if (ptr.doc.docStatus() == 1) {
+                            if (ptr.doc.docStatus() == PdfDocObject.PdfStatusReady) {
                                 removeItem(id, size.floatValue());
                                 if (_activeFile != null && _activeFile.equals(id))
                                     restart = true;
@@ -1109,7 +1110,7 @@ public class CollectionDownloader {
                         } else {
                             for (String id : (String[]) obj) {
                                 PdfDocManager.PdfDocPtr ptr = PdfDocManager.defaultManager().itemWithId(id, 0);
-                                if (ptr.doc.docStatus() == 1) {
+                                if (ptr.doc.docStatus() == PdfDocObject.PdfStatusReady) {
                                     removeItem(id, size.floatValue());
                                     if (_activeFile != null && _activeFile.equals(id))
                                         restart = true;
