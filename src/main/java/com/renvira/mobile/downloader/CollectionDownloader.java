@@ -269,7 +269,6 @@ public class CollectionDownloader {
             String id2 = _collections.stringAt(index - 1);
             _collections.put(index, id2);
             _collections.put(index - 1, id1);
-            int cnt = _collections.length();
         }
         boolean restart = (_activeFile != null) && (_activeFile.contains(_id));
         if (restart)
@@ -299,7 +298,6 @@ public class CollectionDownloader {
             String id2 = _collections.stringAt(index + 1);
             _collections.put(index, id2);
             _collections.put(index + 1, id1);
-            int cnt = _collections.length();
         }
 
         boolean restart = (_activeFile != null) && (_activeFile.contains(_id));
