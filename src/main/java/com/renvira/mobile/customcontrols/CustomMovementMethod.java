@@ -126,7 +126,7 @@ public class CustomMovementMethod extends ArrowKeyMovementMethod
                         // The list id is only sent when a collection is known. Without one,
                         // ViewActivated goes out with no viewid.
                         if (userDataCollId != null)
-                            searchIntent.putExtra("viewid",ViewTypeImpl.collSubViewId("",userDataCollId, 23,url.replace("list:","")));
+                            searchIntent.putExtra("viewid",ViewTypeImpl.collSubViewId("",userDataCollId, ViewTypeImpl.ViewType_CollList,url.replace("list:","")));
                         if (userDataCollId != null)
                             searchIntent.putExtra("collid",userDataCollId);
                         LocalBroadcastManager.getInstance(MainActivity.main()).sendBroadcast(searchIntent);

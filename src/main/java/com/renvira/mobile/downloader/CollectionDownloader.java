@@ -609,7 +609,7 @@ public class CollectionDownloader {
         // lock.
         _activeFile = next;
         _downloadActive = true;
-        String viewId = ViewTypeImpl.collViewId("", pdfDocPtr.doc.collectionId, 11);
+        String viewId = ViewTypeImpl.collViewId("", pdfDocPtr.doc.collectionId, ViewTypeImpl.ViewType_Collection);
         pdfDocPtr.doc.startDownload(viewId, false);
         _activeDoc = pdfDocPtr;
         PdfDocManager.defaultManager().lockCachedItem(next);

@@ -266,7 +266,7 @@ public class DownloadVerifier
                     {
                         WebDownloadView webView = (WebDownloadView) current;
 
-                        if (ViewTypeImpl.isView(webView.viewId(), 15) && mode1 != 401)
+                        if (ViewTypeImpl.isView(webView.viewId(), ViewTypeImpl.ViewType_SearchProviderList) && mode1 != 401)
                         {
                             webView.pause(true);
                         }

@@ -199,7 +199,7 @@ public class SettingsBaseView extends ViewFragment implements View.OnClickListen
     }
 
     protected  void closeView() {
-        MainActivity.main().popViewController(ViewTypeImpl.userViewId(18), true );
+        MainActivity.main().popViewController(ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_SettingsMain), true );
     }
 
     protected void onNotification(Notifications.NotificationEntry entry, String name, Object info, HashMap<String, Object> params) {

@@ -68,7 +68,7 @@ public class SettingsLibraryProxyView extends SettingsBaseView {
     private void touchedCustom() {
         // Marked changed before the custom view saves anything, so returning here always triggers
         // an update request on close.
-        MainActivity.views().pushView(ViewTypeImpl.userViewId(18), SettingsProxyCustomView.class, new Bundle(), true);
+        MainActivity.views().pushView(ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_SettingsMain), SettingsProxyCustomView.class, new Bundle(), true);
         _changed = true;
     }
 

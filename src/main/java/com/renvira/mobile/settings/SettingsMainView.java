@@ -86,7 +86,7 @@ public class SettingsMainView extends SettingsBaseView {
             }
             // The rebuild is deferred 10 ms and happens only if view type 18 is still active, so a
             // pane the user has already left is not redrawn.
-            if (ViewStorage.isView(MainActivity.main().activeType(), 18)) {
+            if (ViewStorage.isView(MainActivity.main().activeType(), ViewTypeImpl.ViewType_SettingsMain)) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -122,7 +122,7 @@ public class SettingsMainView extends SettingsBaseView {
     public static void showPane(final String action) {
         // The push is deferred 10 ms after activateView. If the active view is not a
         // SettingsMainView by then, nothing is pushed.
-        MainActivity.main().activateView(ViewTypeImpl.userViewId(18), null, null);
+        MainActivity.main().activateView(ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_SettingsMain), null, null);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -360,7 +360,7 @@ public class SettingsMainView extends SettingsBaseView {
 
     @Override
     protected void closeView() {
-        MainActivity.main().activateViewMain(11,null,null);
+        MainActivity.main().activateViewMain(ViewTypeImpl.ViewType_Collection,null,null);
 
     }
 
@@ -386,18 +386,18 @@ public class SettingsMainView extends SettingsBaseView {
      */
     private void touchedName() {
         final Bundle b = new Bundle();
-        MainActivity.views().pushView(ViewTypeImpl.userViewId(18), SettingsNameView.class, b, true);
+        MainActivity.views().pushView(ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_SettingsMain), SettingsNameView.class, b, true);
     }
 
     private void touchedAbout() {
         final Bundle b = new Bundle();
-        MainActivity.views().pushView(ViewTypeImpl.userViewId(18), AboutHelpView.class, b, true);
+        MainActivity.views().pushView(ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_SettingsMain), AboutHelpView.class, b, true);
 
     }
 
     private void touchedEmail() {
         final Bundle b = new Bundle();
-        MainActivity.views().pushView(ViewTypeImpl.userViewId(18), SettingsEmailView.class, b, true);
+        MainActivity.views().pushView(ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_SettingsMain), SettingsEmailView.class, b, true);
     }
 
     /**
@@ -412,27 +412,27 @@ public class SettingsMainView extends SettingsBaseView {
 
     private void touchedPassword() {
         final Bundle b = new Bundle();
-        MainActivity.views().pushView(ViewTypeImpl.userViewId(18), SettingsPasswordView.class, b, true);
+        MainActivity.views().pushView(ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_SettingsMain), SettingsPasswordView.class, b, true);
     }
 
     private void touchedInst() {
         final Bundle b = new Bundle();
-        MainActivity.views().pushView(ViewTypeImpl.userViewId(18), SettingsInstitutionView.class, b, true);
+        MainActivity.views().pushView(ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_SettingsMain), SettingsInstitutionView.class, b, true);
     }
 
     private void touchedStorage() {
         final Bundle b = new Bundle();
-        MainActivity.views().pushView(ViewTypeImpl.userViewId(18), SettingsStorageView.class, b, true);
+        MainActivity.views().pushView(ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_SettingsMain), SettingsStorageView.class, b, true);
     }
 
     private void touchedPos() {
         final Bundle b = new Bundle();
-        MainActivity.views().pushView(ViewTypeImpl.userViewId(18), SettingsPositionView.class, b, true);
+        MainActivity.views().pushView(ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_SettingsMain), SettingsPositionView.class, b, true);
     }
 
     private void touchedLibProxy() {
         final Bundle b = new Bundle();
-        MainActivity.views().pushView(ViewTypeImpl.userViewId(18), SettingsLibraryProxyView.class, b, true);
+        MainActivity.views().pushView(ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_SettingsMain), SettingsLibraryProxyView.class, b, true);
     }
 
     /**
@@ -503,12 +503,12 @@ public class SettingsMainView extends SettingsBaseView {
 
     private void touchedVisuals() {
         final Bundle b = new Bundle();
-        MainActivity.views().pushView(ViewTypeImpl.userViewId(18), SettingsVisualsView.class, b, true);
+        MainActivity.views().pushView(ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_SettingsMain), SettingsVisualsView.class, b, true);
     }
 
     private void touchedSupplements() {
         final Bundle b = new Bundle();
-        MainActivity.views().pushView(ViewTypeImpl.userViewId(18), SettingsSupplementsView.class, b, true);
+        MainActivity.views().pushView(ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_SettingsMain), SettingsSupplementsView.class, b, true);
     }
 
     @Override
@@ -569,7 +569,7 @@ public class SettingsMainView extends SettingsBaseView {
                     @Override
                     public void run() {
                         MainActivity.main().showProgress(false,"");
-                        final String cname = ViewTypeImpl.collViewId("",Settings.Companion.getUserId(),11);
+                        final String cname = ViewTypeImpl.collViewId("",Settings.Companion.getUserId(),ViewTypeImpl.ViewType_Collection);
                         if (running.get()) {
                             CollectionDownloader.defaultDownloader().toggleInfo(cname);
                         }
@@ -581,7 +581,7 @@ public class SettingsMainView extends SettingsBaseView {
 
     private void touchedFullText() {
         final Bundle b = new Bundle();
-        MainActivity.views().pushView(ViewTypeImpl.userViewId(18), SettingsFullTextView.class, b, true);
+        MainActivity.views().pushView(ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_SettingsMain), SettingsFullTextView.class, b, true);
     }
 
     private void setupFullTextButton(final View v) {

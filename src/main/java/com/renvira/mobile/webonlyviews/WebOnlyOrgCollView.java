@@ -329,7 +329,7 @@ public class WebOnlyOrgCollView extends WebOnlyPdfListView {
                         MainActivity.main().popViewController(_viewParentId, false);
 
                         /* open joined collection */
-                        String viewId = ViewTypeImpl.collViewId("", collid, 11);
+                        String viewId = ViewTypeImpl.collViewId("", collid, ViewTypeImpl.ViewType_Collection);
                         // The current view is popped before the joined collection is opened.
                         MainActivity.main().activateView(viewId, null, null);
                     }
