@@ -57,7 +57,7 @@ public class CustomMovementMethod extends ArrowKeyMovementMethod
         @Override
         public void updateDrawState(TextPaint ds) {
             super.updateDrawState(ds);
-            ds.setColor(RCColor.colorFor(1));
+            ds.setColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_RCP));
             // Links get the app color and no underline.
             ds.setUnderlineText(false);
         }

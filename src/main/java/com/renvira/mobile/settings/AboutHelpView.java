@@ -86,7 +86,7 @@ public class AboutHelpView extends SettingsBaseView {
             // after styleButton because styleButton does not set a text colour.
             styleButton(button, main.getString(R.string.settings_deleteaccount_button), null, "right_regular", false, false, SETTINGS_DELACC, 12);
             TextView label = (TextView) button.findViewById(R.id.settings_button_text);
-            label.setTextColor(RCColor.colorFor(30));
+            label.setTextColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_DARKRED));
 
         }
         setViewTitle(view, R.string.settings_back, true);

@@ -75,7 +75,7 @@ public class SettingsBaseView extends ViewFragment implements View.OnClickListen
         } else {
             back.setImageVisibility(View.GONE);
         }
-        back.setTextColor(RCColor.colorFor(36));
+        back.setTextColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_DARKERGRAY));
         back.setTextSizePx((int)MainActivity.context().getResources().getDimension(R.dimen.toolbar_text_size));
     }
 
@@ -107,7 +107,7 @@ public class SettingsBaseView extends ViewFragment implements View.OnClickListen
 
         ImageButton arrow = button.findViewById(R.id.settings_button_arrow);
         if(icon != null) {
-            Drawable image = RCStyle.cachedImageRCColor(icon, 1);
+            Drawable image = RCStyle.cachedImageRCColor(icon, RCColor.RENVIRA_COLOR_RCP);
             arrow.setVisibility(View.VISIBLE);
             arrow.setImageDrawable(image);
             // A non-clickable arrow lets taps on it reach the row.
@@ -228,7 +228,7 @@ public class SettingsBaseView extends ViewFragment implements View.OnClickListen
         }
 
         ImageButton arrow = button.findViewById(R.id.settings_button_arrow);
-        Drawable image = RCStyle.cachedImageRCColor(icon, 1);
+        Drawable image = RCStyle.cachedImageRCColor(icon, RCColor.RENVIRA_COLOR_RCP);
         arrow.setImageDrawable(image);
         arrow.setVisibility(View.VISIBLE);
 
