@@ -1,6 +1,7 @@
 package com.renvira.mobile.customcontrols;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
@@ -338,7 +339,7 @@ public class CustomMenuItem extends LinearLayout
             }
             else
             {
-                setBackgroundColor(0);
+                setBackgroundColor(Color.TRANSPARENT);
             }
 
             return;
@@ -353,7 +354,7 @@ public class CustomMenuItem extends LinearLayout
         }
         else
         {
-            setBackgroundColor( 0 );
+            setBackgroundColor( Color.TRANSPARENT );
             _highlighted = false;
         }
     }
