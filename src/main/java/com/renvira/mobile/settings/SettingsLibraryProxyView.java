@@ -106,30 +106,30 @@ public class SettingsLibraryProxyView extends SettingsBaseView {
             // The institution button is enabled only when an address exists and the user has a
             // non-empty institution name.
             if (!hasInstProxy) {
-                styleButton(btnInst, main.getString(R.string.settings_select_noaddr), null, null, false, false, 1, 1);
+                styleButton(btnInst, main.getString(R.string.settings_select_noaddr), null, null, false, false, SETTINGS_PROXY_INST, 1);
             } else {
                 if (instName != null && instName.length() > 0) {
-                    styleButton(btnInst, instName, null, null, false, false, 1, 1);
+                    styleButton(btnInst, instName, null, null, false, false, SETTINGS_PROXY_INST, 1);
                     btnInst.setEnabled(true);
                 } else {
-                    styleButton(btnInst, main.getString(R.string.settings_select_inst), null, null, false, false, 1, 1);
+                    styleButton(btnInst, main.getString(R.string.settings_select_inst), null, null, false, false, SETTINGS_PROXY_INST, 1);
                     btnInst.setEnabled(false);
                 }
             }
 
             RelativeLayout btnNone = view.findViewById(R.id.settings_button_proxy_none);
             if (btnNone != null) {
-                styleButton(btnNone, MainActivity.main().getString(R.string.proxy_none), null, null, false, false, 3, 6);
+                styleButton(btnNone, MainActivity.main().getString(R.string.proxy_none), null, null, false, false, SETTINGS_PROXY_NONE, 6);
             }
 
             String custDesc = Settings.Companion.getProxyCustomCached();
             RelativeLayout btnCust = view.findViewById(R.id.settings_button_proxy_custom);
             if (custDesc != null && custDesc.length() > 0) {
                 String label = String.format(Locale.ENGLISH, "%s%s", MainActivity.main().getString(R.string.settings_proxcust_label), custDesc);
-                styleButton(btnCust, label, null, null, false, false, 2, 4);
+                styleButton(btnCust, label, null, null, false, false, SETTINGS_PROXY_CUSTOM, 4);
             } else {
                 String label = MainActivity.main().getString(R.string.settings_proxcust_label_new);
-                styleButton(btnCust, label, null, null, false, false, 2, 4);
+                styleButton(btnCust, label, null, null, false, false, SETTINGS_PROXY_CUSTOM, 4);
             }
 
             // Highlight priority: a custom setting first, then the institution when its proxy name
