@@ -105,9 +105,9 @@ public class SettingsEmailView extends SettingsBaseView {
                 parent.setEnabled(true);
              // 1 stores the new e-mail locally, -4 shows a connection error, and otherwise the
              // server's error text or a generic message is shown. The view closes in every case.
-             if (result == 1) {
+             if (result == DataRequest.RequestStatusOk) {
                 saveNewData();
-            } else if(result == -4) {
+            } else if(result == DataRequest.RequestStatusNoConn) {
                 Helpers.showAlert(R.string.internet_connection_error, R.string.account_title);
             } else if (request.resultError != null && request.resultError.length() > 0) {
                 Helpers.showAlert(request.resultError, main.getString(R.string.account_title));

@@ -216,8 +216,8 @@ public class SettingsLibraryProxyView extends SettingsBaseView {
                 parentView.setEnabled(true);
             }
             // 1 = success, -4 = no network connection
-            if (result != 1) {
-                if (result == -4) {
+            if (result != DataRequest.RequestStatusOk) {
+                if (result == DataRequest.RequestStatusNoConn) {
                     Helpers.showAlert(R.string.internet_connection_error, R.string.account_title);
                 } else if (request.resultError != null && request.resultError.length() > 0) {
                     Helpers.showAlert(request.resultError, MainActivity.main().getString(R.string.account_title));

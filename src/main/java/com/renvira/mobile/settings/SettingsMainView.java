@@ -81,7 +81,7 @@ public class SettingsMainView extends SettingsBaseView {
         @Override public void requestEnd(DataRequest r, int result) {
             setBusy(false);
             // Only result 1 counts as success. Any other result leaves the rows as they were.
-            if (result != 1) {
+            if (result != DataRequest.RequestStatusOk) {
                 return;
             }
             // The rebuild is deferred 10 ms and happens only if view type 18 is still active, so a

@@ -33,9 +33,9 @@ public class SettingsNameView extends SettingsBaseView {
             if (v != null) {
                 v.setEnabled(true);
             }
-            if (result == 1) {
+            if (result == DataRequest.RequestStatusOk) {
                 saveNewData();
-            } else if (result == -4) {
+            } else if (result == DataRequest.RequestStatusNoConn) {
                 Helpers.showAlert(R.string.internet_connection_error,R.string.account_title);
             } else if (r.resultError == null || r.resultError.length() == 0) {
                 Helpers.showAlert(R.string.account_update_error,R.string.account_title);

@@ -179,10 +179,10 @@ public class SettingsPositionView extends SettingsBaseView {
 			
 			// Status 1 is success and -4 is a connection failure. Other statuses prefer the
 			// server's error text over the generic message.
-			if (status == 1) {
+			if (status == DataRequest.RequestStatusOk) {
 				saveNewData();
 			} else {
-				if (status == -4) {
+				if (status == DataRequest.RequestStatusNoConn) {
 					Helpers.showAlert(R.string.internet_connection_error, R.string.account_title);
 				} else if (request.resultError != null && request.resultError.length() > 0) {
 					Helpers.showAlert(request.resultError, MainActivity.main().getString(R.string.account_title));

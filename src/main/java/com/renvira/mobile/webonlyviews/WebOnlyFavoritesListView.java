@@ -9,6 +9,7 @@ import com.renvira.mobile.customcontrols.CustomEditText;
 import com.renvira.mobile.customcontrols.CustomSyncIndicatorView;
 import com.renvira.mobile.json.RCJSONObject;
 import com.renvira.mobile.protocol.CollectionItemsRequest;
+import com.renvira.mobile.protocol.DataRequest;
 import com.renvira.mobile.sqldb2.SQLBuilder;
 import com.renvira.mobile.sqldb2.SQLDB;
 
@@ -121,7 +122,7 @@ public class WebOnlyFavoritesListView extends WebOnlyPdfListView {
         CollectionItemsRequest req = CollectionItemsRequest.requestForItems(null, _collectionId, searchString, _sortMode, _sortAscending, trashed, deleted, fetchSize, scrollId);
 
         int result = req.startBlocked();
-        if (result == 1) {
+        if (result == DataRequest.RequestStatusOk) {
             // The cursor is stored only on success, so a failed page leaves the previous cursor
             // for the next attempt.
             scrollId = req.scrollId;

@@ -20,6 +20,7 @@ import com.renvira.mobile.misc.RCStyle;
 import com.renvira.mobile.misc.StoredViewSession;
 import com.renvira.mobile.misc.ViewTypeImpl;
 import com.renvira.mobile.protocol.CollectionItemsRequest;
+import com.renvira.mobile.protocol.DataRequest;
 import com.renvira.mobile.protocol.OrganizationCollJoinRequest;
 import com.renvira.mobile.sync.RCSyncManager;
 
@@ -82,13 +83,13 @@ public class WebOnlyOrgCollView extends WebOnlyPdfListView {
                         // The progress indicator is hidden before any alert, whatever the result.
                         MainActivity.main().hideProgress();
 
-                        if (result == 1)
+                        if (result == DataRequest.RequestStatusOk)
                         {
                             RCJSONObject rider = req.responseJSONObject(false);
                             RCJSONObject data = rider.jsonObjectFor("collection");
 
                             handleCollectionUpdated(collid, data);
-                        } else if (result == -4) {
+                        } else if (result == DataRequest.RequestStatusNoConn) {
                             Helpers.showAlert(R.string.internet_connection_error, R.string.internet_connection_title);
                         } else {
                             Helpers.showAlert(R.string.organization_join_warning_message, R.string.organization_join_warning_title);
@@ -239,7 +240,7 @@ public class WebOnlyOrgCollView extends WebOnlyPdfListView {
         CollectionItemsRequest req = CollectionItemsRequest.requestForItems(null, _collectionId, searchString, _sortMode, _sortAscending, trashed, deleted, fetchSize, scrollId);
 
         int result = req.startBlocked();
-        if (result == 1) {
+        if (result == DataRequest.RequestStatusOk) {
             scrollId = req.scrollId;
 
             RCJSONObject response = req.responseJSONObject(true);
