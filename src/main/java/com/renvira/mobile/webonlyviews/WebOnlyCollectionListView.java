@@ -16,6 +16,7 @@ import com.renvira.mobile.document.SyncedObject;
 import com.renvira.mobile.json.RCJSONObject;
 import com.renvira.mobile.misc.Notifications;
 import com.renvira.mobile.protocol.CollectionItemsRequest;
+import com.renvira.mobile.protocol.DataRequest;
 
 import java.util.HashMap;
 import java.util.Vector;
@@ -270,7 +271,7 @@ public class WebOnlyCollectionListView extends WebOnlyPdfListView {
         // startBlocked runs the request synchronously, and only 1 counts as success. The returned
         // scrollId is kept so the next call continues paging. A response without "total" counts as
         // 0 items.
-        if (req.startBlocked() == 1) {
+        if (req.startBlocked() == DataRequest.RequestStatusOk) {
             scrollId = req.scrollId;
             RCJSONObject json = req.responseJSONObject(true);
 

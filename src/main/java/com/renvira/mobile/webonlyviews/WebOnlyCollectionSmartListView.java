@@ -15,6 +15,7 @@ import com.renvira.mobile.json.RCJSONObject;
 import com.renvira.mobile.misc.Notifications;
 import com.renvira.mobile.misc.RCButton;
 import com.renvira.mobile.protocol.CollectionItemsRequest;
+import com.renvira.mobile.protocol.DataRequest;
 
 import java.util.HashMap;
 import java.util.Vector;
@@ -393,7 +394,7 @@ public class WebOnlyCollectionSmartListView extends WebOnlyPdfListView {
         String listItemId = SyncedObject.remoteId(this.smartListId);
         String queryStr = Uri.encode(_currentSearchString);
         CollectionItemsRequest req = CollectionItemsRequest.requestForSmartList(null, _collectionId, listItemId, queryStr, _sortMode, _sortAscending, fetchSize, scrollId);
-        if (req.startBlocked() == 1) {
+        if (req.startBlocked() == DataRequest.RequestStatusOk) {
             scrollId = req.scrollId;
             RCJSONObject json = req.responseJSONObject(true);
 

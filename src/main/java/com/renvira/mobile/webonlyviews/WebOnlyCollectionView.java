@@ -15,6 +15,7 @@ import com.renvira.mobile.json.RCJSONObject;
 import com.renvira.mobile.misc.HelpOverlay;
 import com.renvira.mobile.misc.Helpers;
 import com.renvira.mobile.protocol.CollectionItemsRequest;
+import com.renvira.mobile.protocol.DataRequest;
 
 import java.util.Vector;
 
@@ -152,7 +153,7 @@ public class WebOnlyCollectionView extends WebOnlyPdfListView {
 
         String queryStr = Uri.encode(_currentSearchString);
         CollectionItemsRequest req = CollectionItemsRequest.requestForItems(null, _collectionId, queryStr, _sortMode, _sortAscending, false, false, fetchSize, scrollId);
-        if (req.startBlocked() == 1) {
+        if (req.startBlocked() == DataRequest.RequestStatusOk) {
             scrollId = req.scrollId;
             RCJSONObject json = req.responseJSONObject(true);
 

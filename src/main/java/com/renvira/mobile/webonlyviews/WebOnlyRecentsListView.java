@@ -11,6 +11,7 @@ import com.renvira.mobile.json.RCJSONArray;
 import com.renvira.mobile.json.RCJSONObject;
 import com.renvira.mobile.misc.Helpers;
 import com.renvira.mobile.protocol.CollectionItemsRequest;
+import com.renvira.mobile.protocol.DataRequest;
 import com.renvira.mobile.sqldb2.SQLBuilder;
 import com.renvira.mobile.sqldb2.SQLDB;
 
@@ -167,7 +168,7 @@ public class WebOnlyRecentsListView extends WebOnlyPdfListView {
 
         // Runs the request synchronously on the fetch thread. Any result other than 1 goes to
         // handleErrorForReq.
-        if(itemsList.startBlocked() == 1) {
+        if(itemsList.startBlocked() == DataRequest.RequestStatusOk) {
             // The new cursor is kept so the next call continues from where this page ended.
             scrollId = itemsList.scrollId;
             RCJSONObject result = itemsList.responseJSONObject(true);

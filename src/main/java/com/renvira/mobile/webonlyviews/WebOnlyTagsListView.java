@@ -14,6 +14,7 @@ import com.renvira.mobile.document.ItemTagsObject;
 import com.renvira.mobile.document.PdfDocManager;
 import com.renvira.mobile.json.RCJSONObject;
 import com.renvira.mobile.protocol.CollectionItemsRequest;
+import com.renvira.mobile.protocol.DataRequest;
 
 import java.util.Vector;
 
@@ -169,7 +170,7 @@ public class WebOnlyTagsListView extends WebOnlyPdfListView {
         tag = Uri.encode(tag);
         CollectionItemsRequest fetchRequest = CollectionItemsRequest.requestForTags(null, _collectionId, tag, search, _sortMode, _sortAscending, fetchSize, scrollId);
 
-        if (fetchRequest.startBlocked() == 1) {
+        if (fetchRequest.startBlocked() == DataRequest.RequestStatusOk) {
             // The returned scrollId is kept so the next fetch continues from where this page
             // ended.
             scrollId = fetchRequest.scrollId;
