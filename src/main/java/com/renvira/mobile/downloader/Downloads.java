@@ -328,15 +328,15 @@ public class Downloads {
         }
 
         @Override
-        public void downloadProgress(final DownloadObject download, final long currentKb, final long maxKb, final boolean rateLimited, final long kbytes) {
+        public void downloadProgress(final DownloadObject download, final long currentKb, final long maxKb, final boolean firstProgress, final long kbytes) {
 
             HashMap<String, Object> info = new HashMap<String, Object>() {{
                 // Sizes are sent as Float values, for example 512 becomes 512.0f.
                 put("currentKb", (float)currentKb);
                 put("maxKb", (float)maxKb);
                 put("kbytes", (float)kbytes);
-                // The rate-limited flag is sent under the key "first".
-                put("first", rateLimited);
+                // The first-progress flag is sent under the key "first".
+                put("first", firstProgress);
             }};
 
             Notifications.defaultNot().notify("download:progress", download.downloadId, info);
