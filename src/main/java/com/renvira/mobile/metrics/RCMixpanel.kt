@@ -181,12 +181,12 @@ class RCMixpanel {
             // A null view id and any unlisted code both count as COLLECTION. For example, code 42
             // maps to LIST.
             val viewTpe = (if (inViewId == null) ViewType.COLLECTION else when (ViewTypeImpl.viewType(inViewId)) {
-                15 -> ViewType.SEARCH
-                29 -> ViewType.SMARTLIST
-                23 -> ViewType.LIST
-                42 -> ViewType.LIST
-                43 -> ViewType.SMARTLIST
-                45 -> ViewType.SEARCH
+                ViewTypeImpl.ViewType_SearchProviderList -> ViewType.SEARCH
+                ViewTypeImpl.ViewType_CollSmartList -> ViewType.SMARTLIST
+                ViewTypeImpl.ViewType_CollList -> ViewType.LIST
+                ViewTypeImpl.ViewType_WebOnlyCollList -> ViewType.LIST
+                ViewTypeImpl.ViewType_WebOnlyCollSmartList -> ViewType.SMARTLIST
+                ViewTypeImpl.ViewType_WebOnlyOrgSearch -> ViewType.SEARCH
                 else -> ViewType.COLLECTION
             })
             // The empty property name means no custom property is added.
@@ -200,12 +200,12 @@ class RCMixpanel {
         if (appArea == null) return false
         try {
             val viewTpe = (if (inViewId == null) ViewType.COLLECTION else when (ViewTypeImpl.viewType(inViewId)) {
-                15 -> ViewType.SEARCH
-                29 -> ViewType.SMARTLIST
-                23 -> ViewType.LIST
-                42 -> ViewType.LIST
-                43 -> ViewType.SMARTLIST
-                45 -> ViewType.SEARCH
+                ViewTypeImpl.ViewType_SearchProviderList -> ViewType.SEARCH
+                ViewTypeImpl.ViewType_CollSmartList -> ViewType.SMARTLIST
+                ViewTypeImpl.ViewType_CollList -> ViewType.LIST
+                ViewTypeImpl.ViewType_WebOnlyCollList -> ViewType.LIST
+                ViewTypeImpl.ViewType_WebOnlyCollSmartList -> ViewType.SMARTLIST
+                ViewTypeImpl.ViewType_WebOnlyOrgSearch -> ViewType.SEARCH
                 else -> ViewType.COLLECTION
             })
             return sendPropCollViewType(ev, appArea, property, value, ownerId, viewTpe)

@@ -304,7 +304,7 @@ public class CollectionLeaveView extends BaseDialogView implements View.OnClickL
                     close();
 
                     //Make sure the main menu is reloaded!
-                    MainActivity.main().activateView(ViewTypeImpl.userViewId(11), null, null);
+                    MainActivity.main().activateView(ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_Collection), null, null);
 
                     HashMap<String, Object> menuArgs = new HashMap<>();
                     menuArgs.put("clear", true);

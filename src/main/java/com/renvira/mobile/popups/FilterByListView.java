@@ -52,10 +52,10 @@ public class FilterByListView extends BasePopupView implements View.OnClickListe
         // Tapping the list background closes without changing the mode.
         parent.setOnClickListener(this);
 
-        // Depending on viewtype, display proper filters (8 is the notes view, which has no favorites)
+        // Depending on viewtype, display proper filters (the favorites view has no favorites filter)
         int viewType = ViewTypeImpl.viewType(_viewId);
 
-        if (viewType == 8) {
+        if (viewType == ViewTypeImpl.ViewType_Favorites) {
             addListItem(lst, 1, R.string.list_filterpdfready);
             addListItem(lst, 2, R.string.list_filterhaspdf);
             addListItem(lst, 4, R.string.list_filterhasnote);

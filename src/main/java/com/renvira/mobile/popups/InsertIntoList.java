@@ -610,7 +610,7 @@ public class InsertIntoList extends BaseDialogView implements View.OnClickListen
                 }
             }
 
-            String viewId2 = ViewTypeImpl.collViewId("", _collectionId, 11);
+            String viewId2 = ViewTypeImpl.collViewId("", _collectionId, ViewTypeImpl.ViewType_Collection);
 
             PdfDocManager.defaultManager().createListInViewId(viewId2, itemIds);
         }
@@ -797,7 +797,7 @@ public class InsertIntoList extends BaseDialogView implements View.OnClickListen
             rmap.put("clear", true);
             Notifications.defaultNot().notify("collection:update", _collectionId, rmap);
 
-            String viewId2 = ViewTypeImpl.collViewId("", _collectionId, 11);
+            String viewId2 = ViewTypeImpl.collViewId("", _collectionId, ViewTypeImpl.ViewType_Collection);
 
             RCMixpanel.Companion.instance().sendCollViewId(RCMixpanel.Event.ITEM_SAVED_TO_LIB, "Item View", _collectionId, viewId2);
         }

@@ -529,7 +529,7 @@ public class ListPropertiesView extends BaseDialogView implements View.OnClickLi
 						RCMixpanel.Companion.instance().sendCollView(RCMixpanel.Event.LIST_CREATED, "List Properties", _collId, RCMixpanel.ViewType.LIST);
 						
 						// View type 42 for web-only collections, 23 otherwise
-						final String viewId = CollectionObject.webOnly(_collId) ? ViewTypeImpl.collSubViewId ("", _collId, 42, localListId) : ViewTypeImpl.collSubViewId ("", _collId, 23, localListId);
+						final String viewId = CollectionObject.webOnly(_collId) ? ViewTypeImpl.collSubViewId ("", _collId, ViewTypeImpl.ViewType_WebOnlyCollList, localListId) : ViewTypeImpl.collSubViewId ("", _collId, ViewTypeImpl.ViewType_CollList, localListId);
 						MainActivity.main().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
