@@ -23,9 +23,6 @@ public class BasePopupView {
 
     // Gravity for popups that are not full screen
     public static final int GRAV_CENTER = 0;
-    /**
-     * show matches these values as plain literals.
-     */
     public static final int GRAV_BELOW = 1;
     public static final int GRAV_LEFT = 2;
     public static final int GRAV_RIGHT = 3;
@@ -106,29 +103,29 @@ public class BasePopupView {
 
         // GRAV_MATCH, a negative gravity or a null anchor takes the centered branch with a fixed
         // height.
-        if (anchor != null && gravity >= 0 && gravity != 4) {
+        if (anchor != null && gravity >= 0 && gravity != GRAV_MATCH) {
             // Anchored popups take the preferred width and wrap their height.
             _popup = new PopupWindow(main, width, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             _popup.setOutsideTouchable(true);
             _popup.setFocusable(true);
 
             switch (gravity) {
-                case 0:
+                case GRAV_CENTER:
                     // Shifted left by half the content width and up by its full height.
                     _popup.showAsDropDown(anchor, (int) (-contentSize.width() / 2), (int) (-contentSize.height()), Gravity.CENTER);
                     break;
 
-                case 1:
+                case GRAV_BELOW:
                     _popup.showAsDropDown(anchor, 0, 0, Gravity.BOTTOM);
                     break;
 
-                case 2:
+                case GRAV_LEFT:
                     // Placed left of the anchor, raised by the content height less two anchor
                     // heights.
                     _popup.showAsDropDown(anchor, (int) (-contentSize.width()), (int) (-contentSize.height() + anchor.getHeight() * 2), Gravity.CENTER);
                     break;
 
-                case 3:
+                case GRAV_RIGHT:
                     _popup.showAsDropDown(anchor, anchor.getWidth(), (int) (-contentSize.height() + anchor.getHeight() * 2), Gravity.CENTER);
                     break;
 
