@@ -449,7 +449,7 @@ public class CollectionLeaveView extends BaseDialogView implements View.OnClickL
                 } else if (messageOpt == 2) {
                     String msg = String.format(MainActivity.main().getString(R.string.collection_leave_message_last), _collName);
                     message.setText(msg);
-                    message.setTextColor(RCColor.colorFor(30));
+                    message.setTextColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_DARKRED));
                 }
 
 				Button finishButton = _dialog.findViewById(R.id.collection_leave_butt_ok);

@@ -1059,7 +1059,7 @@ public class InsertIntoList extends BaseDialogView implements View.OnClickListen
                 TextView text = item_cell.findViewById(R.id.collection_list_item_text);
                 View spacer = item_cell.findViewById(R.id.collection_list_item_spacer);
 
-                text.setTextColor(RCColor.colorFor(10));
+                text.setTextColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_DARKGRAY));
 
                 RCJSONArray listItemIds = item.getObjectValueArray("item_ids");
                 // Membership is computed again on every bind rather than read from the cached

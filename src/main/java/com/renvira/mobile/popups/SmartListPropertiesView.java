@@ -1771,7 +1771,7 @@ public class SmartListPropertiesView extends BaseDialogView implements View.OnCl
             checkButton.setTag(33);
             if (selected(index)) {
                 RCStyle.styleButtonWithRCColor(checkButton, "circle_solid", 1, inset);
-                view.setBackgroundColor(RCColor.colorFor(5));
+                view.setBackgroundColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_LIGHTESTGRAY));
             } else {
                 RCStyle.styleButtonWithRCColor(checkButton, "circle_regular", 1, inset);
             }
@@ -1794,7 +1794,7 @@ public class SmartListPropertiesView extends BaseDialogView implements View.OnCl
             }
             fieldButton.setTextSizePx(textSize);
             fieldButton.setTag(index);
-            fieldButton.setTextColor(RCColor.colorFor(36));
+            fieldButton.setTextColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_DARKERGRAY));
             fieldButton.setBackgroundResource(R.drawable.back_round_light2);
             fieldButton.setVisibility(View.VISIBLE);
 
@@ -1817,7 +1817,7 @@ public class SmartListPropertiesView extends BaseDialogView implements View.OnCl
                 fieldButton.setText("");
             }
             fieldButton.setTag(index);
-            fieldButton.setTextColor(RCColor.colorFor(36));
+            fieldButton.setTextColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_DARKERGRAY));
             fieldButton.setTextSizePx(textSize);
             fieldButton.setBackgroundResource(R.drawable.back_round_light2);
             fieldButton.setTextEllipsize(TextUtils.TruncateAt.START);
@@ -1841,7 +1841,7 @@ public class SmartListPropertiesView extends BaseDialogView implements View.OnCl
 
                     RCButton leftButton = relativeLayout.findViewById(R.id.smartlist_props_item_left_button);
                     leftButton.setVisibility(View.VISIBLE);
-                    leftButton.setTextColor(RCColor.colorFor(36));
+                    leftButton.setTextColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_DARKERGRAY));
                     // Range bound buttons and edits use modes 1 and 2 in the tag so
                     // updateEditStruct writes value_left or value_right.
                     leftButton.setTag(index+10000);
@@ -1855,7 +1855,7 @@ public class SmartListPropertiesView extends BaseDialogView implements View.OnCl
                     leftButton.setBackgroundResource(R.drawable.back_round_light2);
                     RCButton rightButton = relativeLayout.findViewById(R.id.smartlist_props_item_right_button);
                     rightButton.setVisibility(View.VISIBLE);
-                    rightButton.setTextColor(RCColor.colorFor(36));
+                    rightButton.setTextColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_DARKERGRAY));
                     rightButton.setTag(index+20000);
                     rightButton.setText(rightValue);
                     rightButton.setTextSizePx(textSize);
@@ -1906,7 +1906,7 @@ public class SmartListPropertiesView extends BaseDialogView implements View.OnCl
                 if (supportsOperators) {
                     // Show operators prefix by default
                     RCButton valueButton = relativeLayout.findViewById(R.id.smartlist_props_item_prefix);
-                    valueButton.setTextColor(RCColor.colorFor(36));
+                    valueButton.setTextColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_DARKERGRAY));
                     valueButton.setVisibility(View.VISIBLE);
                     // Mode 3 in the tag routes the choice to value_operator.
                     valueButton.setTag(index + 30000);
@@ -1928,7 +1928,7 @@ public class SmartListPropertiesView extends BaseDialogView implements View.OnCl
                     // Select value
                     RCButton valueButton = relativeLayout.findViewById(R.id.smartlist_props_item_value);
                     valueButton.setVisibility(View.VISIBLE);
-                    valueButton.setTextColor(RCColor.colorFor(36));
+                    valueButton.setTextColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_DARKERGRAY));
                     valueButton.setTag(index);
                     if (operator != null) {
                         valueButton.setText(operator);
@@ -1973,7 +1973,7 @@ public class SmartListPropertiesView extends BaseDialogView implements View.OnCl
 
             RCButton operButton = relativeLayout.findViewById(R.id.smartlist_props_item_value);
             operButton.setVisibility(View.VISIBLE);
-            operButton.setTextColor(RCColor.colorFor(36));
+            operButton.setTextColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_DARKERGRAY));
             // Mode 4 in the tag selects the AND/OR operator list.
             operButton.setTag(40000 + index);
             if (_canEdit) {
@@ -2029,7 +2029,7 @@ public class SmartListPropertiesView extends BaseDialogView implements View.OnCl
         View view;
         if ((border & 1) > 0) {
             view = MainActivity.main().getLayoutInflater().inflate(R.layout.smartlist_prop_item_b, null);
-            view.setBackgroundColor(RCColor.colorFor(1));
+            view.setBackgroundColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_RCP));
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int)Helpers.convertDpToPixel(1.0f));
             params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             params.setMargins(ident,0,0,0);
@@ -2040,7 +2040,7 @@ public class SmartListPropertiesView extends BaseDialogView implements View.OnCl
         // Bottom
         if ((border & 8) > 0) {
             view = MainActivity.main().getLayoutInflater().inflate(R.layout.smartlist_prop_item_b, null);
-            view.setBackgroundColor(RCColor.colorFor(1));
+            view.setBackgroundColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_RCP));
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int)Helpers.convertDpToPixel(1.0f));
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             params.setMargins(ident,0,0,0);
@@ -2061,7 +2061,7 @@ public class SmartListPropertiesView extends BaseDialogView implements View.OnCl
                     ident2 = _tableIdent *12;
                 }
                 view = MainActivity.main().getLayoutInflater().inflate(R.layout.smartlist_prop_item_b, null);
-                view.setBackgroundColor(RCColor.colorFor(1));
+                view.setBackgroundColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_RCP));
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int)Helpers.convertDpToPixel(1.0f), height);
                 if (level == i) {
                     if ((border & 8) > 0) {
@@ -2080,7 +2080,7 @@ public class SmartListPropertiesView extends BaseDialogView implements View.OnCl
         // Right
         if ((border & 4) > 0) {
             view = MainActivity.main().getLayoutInflater().inflate(R.layout.smartlist_prop_item_b, null);
-            view.setBackgroundColor(RCColor.colorFor(1));
+            view.setBackgroundColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_RCP));
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int)Helpers.convertDpToPixel(1.0f), height);
             // The right line is shortened on a closing row only at level 0.
             if (level == 0) {
@@ -2114,7 +2114,7 @@ public class SmartListPropertiesView extends BaseDialogView implements View.OnCl
                 layout.setBackgroundColor(0);
             } else {
                 RCStyle.styleButtonWithRCColor(checkButton, "circle_solid", 1);
-                layout.setBackgroundColor(RCColor.colorFor(5));
+                layout.setBackgroundColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_LIGHTESTGRAY));
                 setSelection(true,i);
             }
             updateButtons(null);
