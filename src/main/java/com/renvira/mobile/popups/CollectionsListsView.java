@@ -54,9 +54,9 @@ public class CollectionsListsView extends BasePopupView implements View.OnClickL
     //*********************************************************
 
     //*********************************************************
-    public void show(View anchorView, final int MaxSize)
+    public void show(View anchorView, final int gravity)
     {
-        show(anchorView, MaxSize, R.layout.prefs_popup_list);
+        show(anchorView, gravity, R.layout.prefs_popup_list);
     }
     //*********************************************************
 

@@ -30,8 +30,8 @@ public class OnlineTypeListView extends BasePopupView implements View.OnClickLis
 		_currentMode = currentMode;
 	}
 	
-	public void show(View attachView, int contentWidth) {
-		show(attachView,contentWidth,R.layout.prefs_popup_list);
+	public void show(View attachView, int gravity) {
+		show(attachView,gravity,R.layout.prefs_popup_list);
 	}
 	
 	@Override

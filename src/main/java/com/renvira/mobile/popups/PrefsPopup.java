@@ -31,19 +31,19 @@ public class PrefsPopup extends BasePopupView implements View.OnClickListener {
 	/**
 	 * Selections are posted as "tool:action" notifications for viewId.
 	 */
-	public void show(View view, int contentWidth, Vector<? extends Object []> actions, String viewId) {
+	public void show(View view, int gravity, Vector<? extends Object []> actions, String viewId) {
 		_actions = actions;
 		_viewId = viewId;
-		show(view,contentWidth,R.layout.prefs_popup_list);
+		show(view,gravity,R.layout.prefs_popup_list);
 	}
 	
 	/**
 	 * Selections go to the listener instead of a notification.
 	 */
-	public void show(View view, int contentWidth, Vector<? extends Object []> actions, ChooseListener listener) {
+	public void show(View view, int gravity, Vector<? extends Object []> actions, ChooseListener listener) {
 		_actions = actions;
 		_listener = listener;
-		show(view,contentWidth,R.layout.prefs_popup_list);
+		show(view,gravity,R.layout.prefs_popup_list);
 	}
 	
 	@Override
