@@ -20,12 +20,12 @@ public class RecommsSearchRequest extends SearchProviderRequest {
     protected String fromDate;
     protected int size;
 
-    public RecommsSearchRequest(DataRequestListener listener, String token, int type) {
-        super(listener, token, type);
+    public RecommsSearchRequest(DataRequestListener listener, String method, int type) {
+        super(listener, method, type);
     }
 
-    public RecommsSearchRequest(DataRequestListener listener, String token) {
-        super(listener, token, 1);
+    public RecommsSearchRequest(DataRequestListener listener, String method) {
+        super(listener, method, 1);
     }
 
     /**

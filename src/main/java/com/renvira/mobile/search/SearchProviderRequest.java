@@ -13,8 +13,8 @@ public class SearchProviderRequest extends DataRequest {
     protected String listId;
     protected String account;
 
-    public SearchProviderRequest(DataRequestListener listener, String token, int type) {
-        super(listener, token, type);
+    public SearchProviderRequest(DataRequestListener listener, String method, int type) {
+        super(listener, method, type);
         // Every search provider request turns on the DataRequest gzip flag for POST.
         enableGzipForPost = true;
     }
