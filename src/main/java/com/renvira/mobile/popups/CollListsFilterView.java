@@ -122,18 +122,18 @@ public class CollListsFilterView extends BasePopupView implements View.OnClickLi
 
     /**
      * The cookie is the row index handed back to onItemClick. The click handler and the larger
-     * style value are applied only when t is true.
+     * style value are applied only when canEdit is true.
      */
-    private RCButton addListItem(LinearLayout list, int cookie, String iconName, String title, boolean t) {
+    private RCButton addListItem(LinearLayout list, int cookie, String iconName, String title, boolean canEdit) {
         MainActivity main = MainActivity.main();
         int iconwidth = (int) main.getResources().getDimension(R.dimen.prefs_item_inset);
         RCButton item = RCStyle.itemWith(main.getLayoutInflater(), title, true);
 
-        if (t)
+        if (canEdit)
             RCStyle.styleButtonWithRCColor(item, iconName, 10, iconwidth);
         else RCStyle.styleButtonWithRCColor(item, iconName, 2, iconwidth);
 
-        if (t)
+        if (canEdit)
             item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
