@@ -94,9 +94,8 @@ public class AccessTypeListView extends BasePopupView implements View.OnClickLis
      private void addListItem(LinearLayout parent, final int access, int titleId)
      {
          MainActivity activity = MainActivity.main();
-         float insetDouble = activity.getResources().getDimension(R.dimen.prefs_item_inset);
          // The dimension is truncated to whole pixels.
-         int inset = (int) insetDouble;
+         int inset = (int) activity.getResources().getDimension(R.dimen.prefs_item_inset);
 
          RCButton item = RCStyle.itemWith(activity.getLayoutInflater(), titleId, true);
          if (_currentType == access) {

@@ -543,8 +543,7 @@ public class CollectionLeaveView extends BaseDialogView implements View.OnClickL
 
                     if(mRet == 1)
                     {
-                        RCJSONObject resddd = memb.responseJSONObject(false);
-                        canLeaveCollection(resddd);
+                        canLeaveCollection(memb.responseJSONObject(false));
                     }
                     else
                     if (mRet == -4)
