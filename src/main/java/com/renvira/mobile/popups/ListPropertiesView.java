@@ -541,7 +541,7 @@ public class ListPropertiesView extends BaseDialogView implements View.OnClickLi
 										String activeType = MainActivity.main().activeType();
 										// If a list view is currently active, return to its root
 										// before activating the new list's view.
-										if(ViewStorage.isView(activeType,23) || ViewStorage.isView(activeType,42)) {
+										if(ViewStorage.isView(activeType,ViewTypeImpl.ViewType_CollList) || ViewStorage.isView(activeType,ViewTypeImpl.ViewType_WebOnlyCollList)) {
 											MainActivity.main().popToRoot(activeType, false);
 										}
 										MainActivity.main().acivateViewForType(viewId,null,null);
