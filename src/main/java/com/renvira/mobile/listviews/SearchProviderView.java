@@ -251,13 +251,13 @@ public class SearchProviderView extends WebOnlyPdfListView {
         try {
             EditText field = MainActivity.main().findViewById(R.id.pdflist_edittext_edit);
             if(field != null) {
-                String sey = field.getEditableText().toString();
+                String searchText = field.getEditableText().toString();
                 // An empty field is refilled with the last search instead of erasing it, so
                 // clearing the box does not lose the stored query.
-                if (sey.length() == 0) {
+                if (searchText.length() == 0) {
                     field.setText(_currentSearchString);
                 } else {
-                    _currentSearchString = sey;
+                    _currentSearchString = searchText;
                 }
                 saveViewState("_currentSearchString", _currentSearchString);
             }
@@ -268,11 +268,11 @@ public class SearchProviderView extends WebOnlyPdfListView {
 
     public void startWebSearch() {
         EditText field = MainActivity.main().findViewById(R.id.pdflist_edittext_edit);
-        String sey = field.getEditableText().toString();
-        if (sey.length() == 0) {
+        String searchText = field.getEditableText().toString();
+        if (searchText.length() == 0) {
             field.setText(_currentSearchString);
         } else {
-            _currentSearchString = sey;
+            _currentSearchString = searchText;
         }
         // Once this is set, requestFromServices returns before asking the services.
         _webSearching = true;
@@ -335,8 +335,8 @@ public class SearchProviderView extends WebOnlyPdfListView {
      * Any '/' after the first character counts as a DOI. "10.1000/abc" matches, while "/abc" and
      * "abc" do not.
      */
-    private boolean isDoi(String sey) {
-        return sey.indexOf('/') > 0;
+    private boolean isDoi(String searchText) {
+        return searchText.indexOf('/') > 0;
     }
 
     /**
@@ -344,11 +344,11 @@ public class SearchProviderView extends WebOnlyPdfListView {
      * returns null when the reply is empty, and leaves doc untouched when the reply does not
      * parse.
      */
-    private String searchForDoi(String sey, RCJSONObject doc)
+    private String searchForDoi(String searchText, RCJSONObject doc)
     {
         String res = null;
 
-        String call = String.format(_crossrefConvertes, sey);
+        String call = String.format(_crossrefConvertes, searchText);
         res = Helpers.getUriContent(call, true);
 
         if (res == null || res.length() == 0) {
@@ -402,14 +402,14 @@ public class SearchProviderView extends WebOnlyPdfListView {
             }
         }
 
-        return sey;
+        return searchText;
     }
 
-    private void addSingleArticle(RCJSONObject goo)
+    private void addSingleArticle(RCJSONObject articleData)
     {
         // setup as good doc
         PdfDocObject doc = new PdfDocObject();
-        doc.initWithDict(goo, 0, true, null, _collectionId);
+        doc.initWithDict(articleData, 0, true, null, _collectionId);
         doc.setItemTag(searchTag);
 
         doc.save();
@@ -768,10 +768,10 @@ public class SearchProviderView extends WebOnlyPdfListView {
             // When the query looks like a DOI it is first looked up on Crossref. If any field was
             // filled in, that single article is saved and PubMed is not asked at all.
             if (isDoi(Uri.decode(searchValueEncoded))) {
-                RCJSONObject goo = new RCJSONObject();
-                String doi = searchForDoi(searchValue, goo);
-                if (goo.length() > 0) {
-                    addSingleArticle(goo);
+                RCJSONObject articleData = new RCJSONObject();
+                String doi = searchForDoi(searchValue, articleData);
+                if (articleData.length() > 0) {
+                    addSingleArticle(articleData);
                     return;
                 }
                 if (doi != null) searchValueN = doi;
