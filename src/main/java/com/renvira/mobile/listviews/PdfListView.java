@@ -2628,11 +2628,11 @@ public class PdfListView extends ViewFragment implements View.OnClickListener, V
         }
         else {
             MainActivity main = MainActivity.main();
-            String singd = main.getString(R.string.fulltext_messsage_working1);
+            String singular = main.getString(R.string.fulltext_messsage_working1);
             String plural = main.getString(R.string.fulltext_messsage_working2);
             String finalMessage;
             if (rows == 1) {
-                finalMessage = String.format(Locale.ENGLISH, singd, rows);
+                finalMessage = String.format(Locale.ENGLISH, singular, rows);
             }
             else {
                 finalMessage = String.format(Locale.ENGLISH, plural, rows);
