@@ -205,7 +205,7 @@ public class MainActivity
                 }
             } else {
                 new Handler().postDelayed(() -> {
-                    activateView(ViewTypeImpl.userViewId(11), null, null);
+                    activateView(ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_Collection), null, null);
                     startLoginView();
                 }, 20);
             }
@@ -778,7 +778,7 @@ public class MainActivity
         if (!Settings.Companion.validateLogin()) {
             return;
         }
-        activateView(ViewTypeImpl.userViewId(11), null, null);
+        activateView(ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_Collection), null, null);
         _viewRestarted = true;
     }
 
@@ -802,7 +802,7 @@ public class MainActivity
                 .replaceExtras((Bundle) null);
         //
         main().popToRootControllers();
-        main().acivateViewForType(ViewTypeImpl.userViewId(11), null, null);
+        main().acivateViewForType(ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_Collection), null, null);
         main().closeMenu();
         //
         String scheme = dataUri.toString();
@@ -818,7 +818,7 @@ public class MainActivity
                     if (docId != null) {
                         try {
                             Thread.sleep(200);
-                            activateView(ViewTypeImpl.userViewId(11), docId, null);
+                            activateView(ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_Collection), docId, null);
                             Thread.sleep(200);
                         } catch (InterruptedException ex) {
                         }
@@ -1009,7 +1009,7 @@ public class MainActivity
             _views.menu()
                     .loadComponents();
         }
-        activateView(ViewTypeImpl.userViewId(11), null, null);
+        activateView(ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_Collection), null, null);
     }
 
     public String activeType() {
@@ -1724,7 +1724,7 @@ public class MainActivity
                         _views.menu()
                                 .showTagsItems(collid);
                         // activate
-                        String workViewid = ViewTypeImpl.collSubViewId("", collid, 13, tagid);
+                        String workViewid = ViewTypeImpl.collSubViewId("", collid, ViewTypeImpl.ViewType_Tags, tagid);
                         if (!_views.activeType()
                                 .equals(workViewid)) {
                             activateView(workViewid, null, null);
@@ -1740,11 +1740,11 @@ public class MainActivity
 
     static public int viewType(String viewId) {
         if (viewId == null) {
-            return 47;
+            return ViewTypeImpl.ViewType_Max;
         }
         Vector<String> comps = Helpers.components(viewId, "|");
         if (comps.size() < 3) {
-            return 47;
+            return ViewTypeImpl.ViewType_Max;
         }
         return Integer.valueOf(comps.get(2));
     }
@@ -1875,7 +1875,7 @@ public class MainActivity
         if (_views.menu() != null) {
             _views.menu()
                     .startAppView();
-            activateViewMain(11, null, null);
+            activateViewMain(ViewTypeImpl.ViewType_Collection, null, null);
         }
     }
 
@@ -2153,7 +2153,7 @@ public class MainActivity
     }
 
     public void removeShareItem(String viewId) {
-        if (ViewTypeImpl.isView(viewId, 27)) {
+        if (ViewTypeImpl.isView(viewId, ViewTypeImpl.ViewType_ShareWebSearch)) {
             if ((_views.menu()
                        .storedItemUri(viewId) != null)) {
                 _views.menu()
@@ -2204,9 +2204,9 @@ public class MainActivity
                     progressJobStep(data);
                 }
             } else if (identifier.startsWith("help:shown")) {
-                main().activateViewMain(11, null, null);
-                main().popViewController(ViewTypeImpl.userViewId(11), false);
-                String currentViewId = ViewTypeImpl.userViewId(26);
+                main().activateViewMain(ViewTypeImpl.ViewType_Collection, null, null);
+                main().popViewController(ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_Collection), false);
+                String currentViewId = ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_TagsList);
                 _views.menu()
                         .findAndMakeItemsVisible(currentViewId, currentViewId, false);
             }
