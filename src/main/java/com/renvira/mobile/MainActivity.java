@@ -381,7 +381,7 @@ public class MainActivity
                             String operation = intent.getStringExtra("operation");
                             if (operation.equals("StartSearch")) {
                                 String query = intent.getStringExtra("query");
-                                int provider = intent.getIntExtra("provider", 2);
+                                int provider = intent.getIntExtra("provider", ViewTypeImpl.PROVIDER_TYPE_RENVIRA);
                                 _views.onStartSearch(provider, query);
                                 return;
                             } else if (operation.equals("StartSearchOrg")) {
