@@ -1888,13 +1888,13 @@ public class MainActivity
     private DataRequest.DataRequestListener _userdetailsListener =
             new DataRequest.DataRequestListener() {
                 @Override
-                public void requestStart(DataRequest subrequest, int dataCount) {
+                public void requestStart(DataRequest subrequest, int status) {
 
                 }
 
                 @Override
-                public void requestEnd(DataRequest subrequest, int attemptCount) {
-                    if (attemptCount != 1) {
+                public void requestEnd(DataRequest subrequest, int status) {
+                    if (status != 1) {
                         showLoginError();
                         return;
                     }
