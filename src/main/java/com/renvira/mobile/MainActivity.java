@@ -2508,7 +2508,7 @@ public class MainActivity
             public void run() {
                 //
                 int code = UserAccDeleteRequest.request(null).startBlocked();
-                if (code == 1) {
+                if (code == DataRequest.RequestStatusOk) {
                     MainActivity.main()
                             .runOnUiThread(new Runnable() {
                                 @Override
@@ -2517,7 +2517,7 @@ public class MainActivity
                                     finalizeLogoutProcedure();
                                 }
                             });
-                } else if (code == -4) {
+                } else if (code == DataRequest.RequestStatusNoConn) {
                     MainActivity.main()
                             .runOnUiThread(new Runnable() {
                                 @Override
