@@ -39,7 +39,7 @@ public class PdfFileProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri url, String s, String[] as) {
+    public int delete(Uri url, String selection, String[] selectionArgs) {
 
         throw new RuntimeException("Operation not supported");
 
@@ -66,20 +66,20 @@ public class PdfFileProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] as, String s, String[] as1, String s1) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 
 
-        if (as == null) {
+        if (projection == null) {
 
-            as = OPENABLE_PROJECTION;
+            projection = OPENABLE_PROJECTION;
 
         }
 
         // Always exactly one row holding the requested columns. Unrecognized columns get null.
-        MatrixCursor matrixcursor = new MatrixCursor(as, 1);
+        MatrixCursor matrixcursor = new MatrixCursor(projection, 1);
         MatrixCursor.RowBuilder rowbuilder = matrixcursor.newRow();
 
-        for ( String column : as ) {
+        for ( String column : projection ) {
 
 
             if (OpenableColumns.DISPLAY_NAME.equals(column)) {
@@ -103,7 +103,7 @@ public class PdfFileProvider extends ContentProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentvalues, String s, String[] as) {
+    public int update(Uri uri, ContentValues contentvalues, String selection, String[] selectionArgs) {
 
         throw new RuntimeException("Operation not supported");
 
