@@ -908,7 +908,7 @@ object rcQuery {
             // trim leading and trailing whitespace one character at a time
             while( s <= e ) {
                 val check = if( ending ) e else s
-                val curr = data[check] as Char
+                val curr = data[check]
                 val whitespace = (curr <= ' ')
 
                 if( !ending ) {

@@ -243,7 +243,7 @@ class SQLDBDatabase(dbName: String?) :
             keys.append(key)
             keys.append(",")
 
-            if (val_ is String) values.append("'" + Helpers.sqlEscapeString((val_ as String)) + "'") else if (val_ is RCJSONArray || val_ is RCJSONObject) values.append(
+            if (val_ is String) values.append("'" + Helpers.sqlEscapeString(val_) + "'") else if (val_ is RCJSONArray || val_ is RCJSONObject) values.append(
                 SQLCondition.json2StrQuoted(
                     val_
                 )
@@ -404,9 +404,9 @@ class SQLDBDatabase(dbName: String?) :
             if (value is String) {
                 statement.bindString(paramsIndx?.get() ?: 1, value)
             } else if (value is Int) {
-                statement.bindLong(paramsIndx?.get() ?: 1, (value as Int).toLong())
+                statement.bindLong(paramsIndx?.get() ?: 1, value.toLong())
             } else if (value is Double) {
-                statement.bindDouble(paramsIndx?.get() ?: 1, (value as Double?)!!)
+                statement.bindDouble(paramsIndx?.get() ?: 1, value)
             } else if (value is JSONArray || value is JSONObject) {
                 val str: String = SQLCondition.json2StrPlain_(value)
                 statement.bindString(paramsIndx?.get() ?: 1, str)
