@@ -66,10 +66,10 @@ class SQLDBDatabase(dbName: String?) :
             _sqlDb = writableDatabase
             _configure()
             setup()
-            0
+            SQLITE_OK
         } catch (e: Exception) {
             MainActivity.sentryError(e)
-            -1
+            SQLITE_ERROR
         }
     }
 
