@@ -102,8 +102,8 @@ class QueryGenerator {
             matcher.reset()
 
             var fixedSearchExp = searchExp
-            var done = true
-            while (done) {
+            var searching = true
+            while (searching) {
                 if (matcher.find()) {
                     val fullExp = matcher.group(0)
                     val number = matcher.group(1).lowercase(Locale.getDefault())
@@ -129,7 +129,7 @@ class QueryGenerator {
                     fixedSearchExp = fixedSearchExp.replace(fullExp, Helpers.stringFromDate(c.time))
                 }
                 else {
-                    done = false
+                    searching = false
                 }
             }
 
