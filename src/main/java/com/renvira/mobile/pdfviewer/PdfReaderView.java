@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -440,7 +441,7 @@ public class PdfReaderView extends PdfBaseView implements View.OnClickListener {
 			}
 	   	}
 	   	
-        MainActivity.main().getWindow().setSoftInputMode(51);
+        MainActivity.main().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         
 	 	if (_handler != null && _pdfRunnable != null) {
 	 		_handler.postDelayed(_pdfRunnable, 10);
@@ -479,7 +480,7 @@ public class PdfReaderView extends PdfBaseView implements View.OnClickListener {
 		savePdfViewState();
 		flushAnnotsCache();
 		flushDocData();
-		MainActivity.main().getWindow().setSoftInputMode(35);
+		MainActivity.main().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 	}
 	
 	/**
