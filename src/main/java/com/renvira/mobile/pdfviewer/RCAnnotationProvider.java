@@ -951,9 +951,9 @@ public class RCAnnotationProvider {
             		continue;
             	}
 
-				String todosDate = ee.stringForKey("modified");
-				String todosSha = ee.stringForKey("sha256");
-				String minuU = ee.stringForKey("id");
+				String modified = ee.stringForKey("modified");
+				String sha = ee.stringForKey("sha256");
+				String id = ee.stringForKey("id");
 
             	int page = ee.numberForKey("page_start").intValue();
             	if (page != session.page)
@@ -961,19 +961,19 @@ public class RCAnnotationProvider {
             	
             	// With a known document sha, an annotation carrying a sha must match it; when
             	// _articleId is non-zero, an annotation without a sha is skipped too.
-            	if (docSha != null && (todosSha != null || _articleId != 0)) {
-		    		if (todosSha == null || !docSha.equals(todosSha))
+            	if (docSha != null && (sha != null || _articleId != 0)) {
+		    		if (sha == null || !docSha.equals(sha))
 		            	continue;            		
             	}
 
-            	String name = String.format(Locale.ENGLISH, "%s|RENVIRA_ANNOT_ITEM", minuU);
+            	String name = String.format(Locale.ENGLISH, "%s|RENVIRA_ANNOT_ITEM", id);
             	Annotation a = _loadedAnnots.get(name);
     			
             	if (a != null) {
     				Date dt = a.getModifiedDate(); /* local annot */
     				// Synced data is merged only when the local annotation has no modified date or
     				// Helpers.datePriority favours the synced date.
-    				if (dt == null || Helpers.datePriority(Helpers.stringFromDate(dt), todosDate)) {
+    				if (dt == null || Helpers.datePriority(Helpers.stringFromDate(dt), modified)) {
     					mergeAnnotChanges(a, ee, docSha);
     				}
     			} else {
