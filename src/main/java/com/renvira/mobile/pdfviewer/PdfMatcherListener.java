@@ -292,7 +292,7 @@ public class PdfMatcherListener
     }
 
     @Override
-    public boolean onBeforeTextSelectionChange(TextSelection toDeselect, TextSelection toSelect) {
+    public boolean onBeforeTextSelectionChange(TextSelection toSelect, TextSelection toDeselect) {
         // Every selection change is allowed.
         return true;
     }

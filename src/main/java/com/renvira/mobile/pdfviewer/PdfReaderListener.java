@@ -478,7 +478,7 @@ public class PdfReaderListener
         }
     }
     @Override
-    public boolean onBeforeTextSelectionChange(TextSelection toDeselect, TextSelection toSelect) {
+    public boolean onBeforeTextSelectionChange(TextSelection toSelect, TextSelection toDeselect) {
         // Every selection change is allowed.
         return true;
     }
