@@ -162,24 +162,24 @@ public class PdfFragmentListener implements
         if(action.getType() == ActionType.URI) {
             if(action instanceof UriAction) {
                 UriAction ua = (UriAction)action;
-                String ls = ua.getUri();
-                if(ls!=null) {
+                String url = ua.getUri();
+                if(url!=null) {
                     // Only http and https links are taken over and broadcast as "StartBrowse".
                     // Returning false for anything else leaves the action to the default handling.
-                    if (ls.startsWith("http://") || ls.startsWith("https://")) {
+                    if (url.startsWith("http://") || url.startsWith("https://")) {
                         Intent intent = new Intent("appevent");
                         intent.putExtra("operation", "StartBrowse");
                         String title = "";
                         try {
-                            Uri aUri = Uri.parse(ls);
+                            Uri aUri = Uri.parse(url);
                             // The title is the link's last path segment, or the whole link if that
                             // segment is empty. If parsing throws, the title stays empty.
-                            String domain = aUri.getLastPathSegment();
-                            if(domain != null && domain.length()>0) title = domain; else title = ls;
+                            String lastSegment = aUri.getLastPathSegment();
+                            if(lastSegment != null && lastSegment.length()>0) title = lastSegment; else title = url;
                         } catch(Exception e) {}
                         // Titles shorter than 3 characters are sent as empty.
                         intent.putExtra("title", title.length()<3 ? "" : title);
-                        intent.putExtra("url", ls);
+                        intent.putExtra("url", url);
                         LocalBroadcastManager.getInstance(MainActivity.main()).sendBroadcast(intent);
                         return true;
                     }
