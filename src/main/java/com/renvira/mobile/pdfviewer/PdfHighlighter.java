@@ -103,8 +103,7 @@ public class PdfHighlighter {
                 padding = 8.0f;
             _pdfHighlightParts = new ArrayList<>();
 
-            Annotation highlight = annot;
-            RectF selectedRect = highlight.getBoundingBox();
+            RectF selectedRect = annot.getBoundingBox();
             List<List<PointF>> rectPoints = new ArrayList<>();
 
             List<PointF> rects = new ArrayList<>();
