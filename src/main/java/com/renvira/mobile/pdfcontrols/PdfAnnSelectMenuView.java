@@ -1,5 +1,6 @@
 package com.renvira.mobile.pdfcontrols;
 
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Handler;
 import android.view.Display;
@@ -395,7 +396,7 @@ public class PdfAnnSelectMenuView extends BasePopupView implements View.OnClickL
             button.setImagePadding(new int[]{inl,inset,inr,inset});
             button.tintedWithColor(c2, "circle_solid","circle_regular", RCColor.colorFor(2));
             if (!selected) {
-                button.setBackgroundColor(0);
+                button.setBackgroundColor(Color.TRANSPARENT);
             } else {
                 button.setBackgroundResource(R.drawable.rcbutton_back_gray);
             }
@@ -488,7 +489,7 @@ public class PdfAnnSelectMenuView extends BasePopupView implements View.OnClickL
     void configureColors(final int id_color) {
         Vector<Integer> colors = PDFTools.annotationColors(_currentMode);
         for (int i = 0; i < colors.size(); i++) {
-            _annotationColors.get(i).setBackgroundColor((i == id_color)? RCColor.colorFor(2): 0);
+            _annotationColors.get(i).setBackgroundColor((i == id_color)? RCColor.colorFor(2): Color.TRANSPARENT);
         }
 
     }
