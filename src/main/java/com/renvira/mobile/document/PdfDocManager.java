@@ -900,7 +900,7 @@ public class PdfDocManager {
                 //notify collView
                 Notifications.defaultNot().notify("collection:items", docId, null);
                 //force view
-                MainActivity.main().acivateViewForTypeMain(11, docId);
+                MainActivity.main().acivateViewForTypeMain(ViewTypeImpl.ViewType_Collection, docId);
                 //add mixpanel
                 RCMixpanel.Companion.instance().sendPropCollView(RCMixpanel.Event.ITEM_IMPORTED, "Library Collection", "import_type", "pdf", Settings.Companion.getUserId(), ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_Collection));
             }
@@ -973,7 +973,7 @@ public class PdfDocManager {
                 //notify item:add
                 Notifications.defaultNot().notify("collection:items", collId, null);
                 //force view
-                MainActivity.main().acivateViewForTypeMain(11, docId);
+                MainActivity.main().acivateViewForTypeMain(ViewTypeImpl.ViewType_Collection, docId);
             }
         });
     }
@@ -1562,7 +1562,7 @@ public class PdfDocManager {
                 //take object id
                 String objectId = winList.objectId;
                 //activate all view
-                MainActivity.main().acivateViewForTypeMain(11, null);
+                MainActivity.main().acivateViewForTypeMain(ViewTypeImpl.ViewType_Collection, null);
                 //delete list into collection
                 CollectionListObject.listDelete(objectId, false, true);
                 //notify views
@@ -1666,7 +1666,7 @@ public class PdfDocManager {
             //take object id
             String objectId1 = listObject.objectId;
             //activate all view
-            MainActivity.main().acivateViewForTypeMain(11, null);
+            MainActivity.main().acivateViewForTypeMain(ViewTypeImpl.ViewType_Collection, null);
             //delete list into collection
             CollectionSmartListObject.listDelete(objectId1, false);
             //notify views

@@ -3133,7 +3133,7 @@ public class PdfDocObject extends SyncedObject
             ItemTagsObject.tagItemRemove(itemId, tag, collectionId);
             // Each removed tag also drops this row from the tag view; the view type depends on
             // web-only mode.
-            MainActivity.views().removeViewItemForRowid(_webOnlyMode ? 40 : 13,
+            MainActivity.views().removeViewItemForRowid(_webOnlyMode ? ViewTypeImpl.ViewType_WebOnlyTags : ViewTypeImpl.ViewType_Tags,
                     collectionId, this.loadRowId());
         }
 

@@ -43,6 +43,7 @@ import com.renvira.mobile.misc.RCColor;
 import com.renvira.mobile.misc.RCStyle;
 import com.renvira.mobile.misc.ReferenceTypeParser;
 import com.renvira.mobile.misc.StoredViewSession;
+import com.renvira.mobile.misc.ViewTypeImpl;
 import com.renvira.mobile.views.ViewFragment;
 
 import java.text.DateFormat;
@@ -398,7 +399,7 @@ public class EditReferenceView extends ViewFragment implements View.OnClickListe
                 if (collection == null)
                 {
                     MainActivity.main().runOnUiThread(() -> new Handler().postDelayed(() -> {
-                        MainActivity.main().activateViewMain(11, null, null);
+                        MainActivity.main().activateViewMain(ViewTypeImpl.ViewType_Collection, null, null);
                     }, 10));
                     return;
                 }

@@ -1755,9 +1755,9 @@ public class ItemBaseView extends ViewFragment implements View.OnClickListener, 
         int type = ViewTypeImpl.viewType(_viewId);
         String primKey = "";
         // The import event is sent only from search and recommendation views.
-        if (type == 15)
+        if (type == ViewTypeImpl.ViewType_SearchProviderList)
             primKey = "search";
-        else if (type == 9)
+        else if (type == ViewTypeImpl.ViewType_Recomendations)
             primKey = "recommendations";
         else
             return;

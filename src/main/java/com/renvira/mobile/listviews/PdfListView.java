@@ -513,7 +513,7 @@ public class PdfListView extends ViewFragment implements View.OnClickListener, V
                             MainActivity.main().storePendingActionFor(_viewId, action, pars);
                         }
                         else if (action.equals("appSettings:")) {
-                            MainActivity.main().activateViewMain(18, null, null);
+                            MainActivity.main().activateViewMain(ViewTypeImpl.ViewType_SettingsMain, null, null);
                         }
                         else if (action.equals("showTips:")) {
 

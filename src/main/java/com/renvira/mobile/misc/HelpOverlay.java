@@ -272,8 +272,8 @@ public class HelpOverlay {
             if (menu != null) menu.scrollToTop(false);
 
             MainActivity.main().openMenu();
-            MainActivity.main().popViewController(ViewTypeImpl.userViewId(11), false);
-            String id = ViewTypeImpl.userViewId(13);
+            MainActivity.main().popViewController(ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_Collection), false);
+            String id = ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_Tags);
             if (menu != null) menu.findAndMakeItemsVisible(id, id, false);
             vc = MainActivity.main().activeView();
             if (vc instanceof PdfListView) {

@@ -519,10 +519,10 @@ public class SmartListPropertiesView extends BaseDialogView implements View.OnCl
                     String viewId;
                     if (CollectionObject.webOnly(_collId)) {
                         viewId = ViewTypeImpl.collSubViewId("", _collId,
-                            43, SyncedObject.localId(listId, _collId));
+                            ViewTypeImpl.ViewType_WebOnlyCollSmartList, SyncedObject.localId(listId, _collId));
                     } else {
                         viewId = ViewTypeImpl.collSubViewId("", _collId,
-                                29, SyncedObject.localId(listId, _collId));
+                                ViewTypeImpl.ViewType_CollSmartList, SyncedObject.localId(listId, _collId));
                     }
                     MainActivity.main().activateView(viewId, null, null);
                 }

@@ -17,6 +17,7 @@ import com.renvira.mobile.document.PdfDocObject;
 import com.renvira.mobile.misc.Helpers;
 import com.renvira.mobile.misc.RCButton;
 import com.renvira.mobile.misc.RCStyle;
+import com.renvira.mobile.misc.ViewTypeImpl;
 
 import java.util.Locale;
 
@@ -264,7 +265,7 @@ public class FileDownloadView extends ViewFragment implements OnClickListener {
                 @Override
                 public void run() {
                     if (!MainActivity.isMainDestroyed()) {
-                        MainActivity.main().acivateViewForTypeMain(11, pdfDocument.objectId);
+                        MainActivity.main().acivateViewForTypeMain(ViewTypeImpl.ViewType_Collection, pdfDocument.objectId);
                     }
                 }
             }, 100);

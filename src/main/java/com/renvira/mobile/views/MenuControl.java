@@ -168,7 +168,7 @@ public class MenuControl
         control.listener = listener;
         int viewType = ViewTypeImpl.viewType(msg.viewid);
         // These view types are locked, so removeControl refuses them unless forced.
-        if (viewType == 24 || viewType == 37) {
+        if (viewType == ViewTypeImpl.ViewType_OpenPdf || viewType == ViewTypeImpl.ViewType_MatchPdf) {
             control.locked = true;
         }
 
@@ -187,7 +187,7 @@ public class MenuControl
 
         int tmpVt = ViewTypeImpl.viewType(msg.viewid);
         control.viewType = tmpVt;
-        if (tmpVt == 28 || tmpVt == 9 || tmpVt == 14)
+        if (tmpVt == ViewTypeImpl.ViewType_Shared || tmpVt == ViewTypeImpl.ViewType_Recomendations || tmpVt == ViewTypeImpl.ViewType_SearchProviderChoose)
             control.userCollection = true;
 
         if (_controls == null)
@@ -435,7 +435,7 @@ public class MenuControl
     public static void createActivityItem(CustomMenuItem item,String viewId) {
         int view_type = ViewTypeImpl.viewType(viewId);
 
-        if (view_type == 9 || view_type == 15) {
+        if (view_type == ViewTypeImpl.ViewType_Recomendations || view_type == ViewTypeImpl.ViewType_SearchProviderList) {
             item.enableActivity(false, false, "busy_regular","busy_regular");
         } else {
             item.enableActivity(false, false, "sync_regular","sync_regular");

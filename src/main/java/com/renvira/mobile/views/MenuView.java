@@ -286,11 +286,11 @@ public class MenuView extends Fragment {
             int vt = ViewTypeImpl.viewType(userViewId);
             // Taps on type-21 rows do nothing. createUserLibrary_ and addSharedMenuButtons_ build
             // their section headers with type 21.
-            if (vt == 21) return;
+            if (vt == ViewTypeImpl.ViewType_LibraryHeader) return;
 
             // Type-36 rows are the notification rows from appendNotification. Their uri holds the
             // notification "action", and their search holds its "data".
-            if (vt == 36) {
+            if (vt == ViewTypeImpl.ViewType_Notification) {
                 MenuControl.Info info = control.info;
                 String uri = info.uri;
                 if (uri.equals("noacc")) {
@@ -306,24 +306,24 @@ public class MenuView extends Fragment {
                     if (url != null && url.length() > 0)
                         MainActivity.openWebApp(url);
                 } else if (uri.equals("colldown")) {
-                    String collId = ViewTypeImpl.collViewId("", Settings.Companion.getUserId(), 11);
+                    String collId = ViewTypeImpl.collViewId("", Settings.Companion.getUserId(), ViewTypeImpl.ViewType_Collection);
                     CollectionDownloader.defaultDownloader().toggleInfo(collId);
                 } else if (uri.equals("maintance")) {
                     Helpers.showAlert(R.string.sync_waitmaintance_message, R.string.sync_waitmaintance_title);
                 }
-            } else if(vt == 33 ||
-                    vt == 31 ||
-                    vt == 32 ||
-                    vt == 34 ||
-                    vt == 35) {
+            } else if(vt == ViewTypeImpl.ViewType_OpenPdfsLists ||
+                    vt == ViewTypeImpl.ViewType_CollAllLists ||
+                    vt == ViewTypeImpl.ViewType_CollAllSmartLists ||
+                    vt == ViewTypeImpl.ViewType_LibraryArchived ||
+                    vt == ViewTypeImpl.ViewType_Notifications) {
 
                 itemActionCollapse(item, control);
 
-            } else if(vt == 26){
+            } else if(vt == ViewTypeImpl.ViewType_TagsList){
 
                 touchedTags_(item);
 
-            } else if(vt == 14){
+            } else if(vt == ViewTypeImpl.ViewType_SearchProviderChoose){
                 String collId = ViewTypeImpl.getCollId(userViewId);
                 if(collId.equals("shared")){
                     MainActivity.views().onStartOrgSearch("");
@@ -360,7 +360,7 @@ public class MenuView extends Fragment {
                 }else{
                     MainActivity.views().destroyView(userViewId, ViewTypeImpl.ViewType_None);
                 }
-                if(ViewTypeImpl.isView(userViewId, 27)){
+                if(ViewTypeImpl.isView(userViewId, ViewTypeImpl.ViewType_ShareWebSearch)){
                     MainActivity.main().removeShareItem(userViewId);
                 }
                 if(control != null) {
@@ -393,7 +393,7 @@ public class MenuView extends Fragment {
             final String listId = ViewTypeImpl.getMenuId(userViewId);
             final String collId = ViewTypeImpl.getCollId(userViewId);
 
-            if(vt == 26) {
+            if(vt == ViewTypeImpl.ViewType_TagsList) {
 
                 touchedTags_(item);
 
@@ -406,7 +406,7 @@ public class MenuView extends Fragment {
                     // list.
                     boolean collapsed = _controls.collapse(vw);
 
-                    if(vt == 38) {
+                    if(vt == ViewTypeImpl.ViewType_WebOnlyColl) {
 
                         if(!collapsed){
                             if(!control.fullyLoaded){
@@ -424,13 +424,13 @@ public class MenuView extends Fragment {
                             touchedWebOnlyColl_(item,control);
 
                         CollectionObject.collCollapse(collId, control.info.collapsed);
-                    }else if(vt == 23) {
+                    }else if(vt == ViewTypeImpl.ViewType_CollList) {
                         if (!collapsed && control.isEmpty())
                             addListMenuItemChilds_(control);
                         CollectionListObject.listCollapse(listId, control.info.collapsed, false);
                     }else{
 
-                        if(vt == 11){
+                        if(vt == ViewTypeImpl.ViewType_Collection){
                             if(!collapsed && !control.fullyLoaded){
                                 if(collId.equals(Settings.Companion.getUserId()))
                                     addUserMenuItemsChilds(collId, control, userViewId, collapsed);
@@ -497,8 +497,8 @@ public class MenuView extends Fragment {
             // for any collection id starting with "shared", and type-15 rows for one starting with
             // "search". For example, with collId = user id, a type-15 row under "search…" passes
             // while a type-24 row of another collection is skipped.
-            if( (type != 45 || !menuCollId.startsWith("shared")) &&
-                    (type != 15 || !menuCollId.startsWith("search")) &&
+            if( (type != ViewTypeImpl.ViewType_WebOnlyOrgSearch || !menuCollId.startsWith("shared")) &&
+                    (type != ViewTypeImpl.ViewType_SearchProviderList || !menuCollId.startsWith("search")) &&
                     !collId.equals(menuCollId) )
                 continue;
 
@@ -508,43 +508,43 @@ public class MenuView extends Fragment {
 
             MenuControl.Info item = MenuControl.Info.fromRCJSON(itemDef);
 
-            if(vt == 37){
+            if(vt == ViewTypeImpl.ViewType_MatchPdf){
 
                 int sort = itemDef.getObjectInt("sort");
                 addMatchMenuItem_(itemDef.stringForKey("title"), vm, sort, collId);
 
-            }else if(vt == 24){
+            }else if(vt == ViewTypeImpl.ViewType_OpenPdf){
 
                 int sort = itemDef.getObjectInt("sort");
                 addPdfMenuItem_(itemDef.stringForKey("title"), vm, sort, collId);
 
-            }else if(vt == 15 ||
+            }else if(vt == ViewTypeImpl.ViewType_SearchProviderList ||
                     vt == 25 ||
-                    vt == 45){
+                    vt == ViewTypeImpl.ViewType_WebOnlyOrgSearch){
 
                 if(!validSearchShareItem(itemDef)) continue;
                 item.enabled =  (canWrite ? 1 : 0);
 
                 MenuControl control = null;
                 if(collId.equals("shared")) {
-                    String ownerView = ViewTypeImpl.collViewId("", "shared", 14);
+                    String ownerView = ViewTypeImpl.collViewId("", "shared", ViewTypeImpl.ViewType_SearchProviderChoose);
                     control = appendMenuItem_(item, ownerView, false);
                 } else
-                    control = appendMenuItem_(item, ViewTypeImpl.userViewId(14), false);
+                    control = appendMenuItem_(item, ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_SearchProviderChoose), false);
                 if(control != null && control.parent != null && control.parent.get() != null)
                     control.parent.get().updateCollapseIcon();
 
                 // Every restored search or share row bumps providerCounter. The counter is written
                 // back by storeMenuState under the "providerCounter" key of the same dictionary.
                 providerCounter ++;
-            }else if(vt == 27) {
+            }else if(vt == ViewTypeImpl.ViewType_ShareWebSearch) {
                 if(!validSearchShareItem(itemDef)) continue;
                 item.enabled =  (canWrite ? 1 : 0);
 
-                appendMenuItem_(item, ViewTypeImpl.userViewId(28), false);
+                appendMenuItem_(item, ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_Shared), false);
                 providerCounter ++;
-            }else if(vt == 36){
-                appendMenuItem_(item, ViewTypeImpl.userViewId(35), false);
+            }else if(vt == ViewTypeImpl.ViewType_Notification){
+                appendMenuItem_(item, ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_Notifications), false);
                 providerCounter ++;
             }
         }
@@ -571,11 +571,11 @@ public class MenuView extends Fragment {
         providerCounter++;
 
         synchronized (_controlsLock) {
-            MenuControl control = appendMenuItem_(item, ViewTypeImpl.userViewId(28), false);
+            MenuControl control = appendMenuItem_(item, ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_Shared), false);
             if(control != null){
                 _persistentMenuItems.putObject(viewid, item.toRCJSON());
 
-                limitMenuItems(ViewTypeImpl.userViewId(28));
+                limitMenuItems(ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_Shared));
                 storeMenuState();
                 reloadAllItems_();
             }
@@ -618,10 +618,10 @@ public class MenuView extends Fragment {
             synchronized (_controlsLock) {
                 String viewId;
                 int vt = ViewTypeImpl.viewType(viewid);
-                if(vt == 45)
-                    viewId = ViewTypeImpl.collViewId("","shared", 14);
+                if(vt == ViewTypeImpl.ViewType_WebOnlyOrgSearch)
+                    viewId = ViewTypeImpl.collViewId("","shared", ViewTypeImpl.ViewType_SearchProviderChoose);
                 else
-                    viewId = ViewTypeImpl.userViewId(14);
+                    viewId = ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_SearchProviderChoose);
                 MenuControl search = _controls.findByViewId(viewId);
                 if(search != null)
                     search.setCollapsedState(0);
@@ -693,10 +693,10 @@ public class MenuView extends Fragment {
         item.sort = sort;
         item.remove = 1;
 
-        MenuControl matchRoot = _controls.findByCollection(uri, 11);
+        MenuControl matchRoot = _controls.findByCollection(uri, ViewTypeImpl.ViewType_Collection);
         if(matchRoot == null) return false;
 
-        MenuControl matchCntrl = matchRoot.findByCollection(uri, 33);
+        MenuControl matchCntrl = matchRoot.findByCollection(uri, ViewTypeImpl.ViewType_OpenPdfsLists);
         if(matchCntrl == null) return false;
 
         matchCntrl.addControl(item, _menuListener, true, false);
@@ -712,10 +712,10 @@ public class MenuView extends Fragment {
         item.sort = sort;
         item.remove = 1;
 
-        MenuControl matchRoot = _controls.findByCollection(uri, 11);
+        MenuControl matchRoot = _controls.findByCollection(uri, ViewTypeImpl.ViewType_Collection);
         if(matchRoot == null) return false;
 
-        MenuControl matchCntrl = matchRoot.findByCollection(uri, 33);
+        MenuControl matchCntrl = matchRoot.findByCollection(uri, ViewTypeImpl.ViewType_OpenPdfsLists);
         if(matchCntrl == null) return false;
 
         matchCntrl.addControl(item, _menuListener, true, false);
@@ -758,7 +758,7 @@ public class MenuView extends Fragment {
             collId = Settings.Companion.getUserId();
 
         synchronized (_controlsLock) {
-            String tagsviewId = ViewTypeImpl.collViewId("", collId, 26);
+            String tagsviewId = ViewTypeImpl.collViewId("", collId, ViewTypeImpl.ViewType_TagsList);
             MenuControl tagsControl = _controls.findByViewId(tagsviewId);
             if (tagsControl != null) {
 
@@ -804,7 +804,7 @@ public class MenuView extends Fragment {
 
         String collId = ViewTypeImpl.getCollId(touchedItem.userViewId);
 
-        String tagsviewId = ViewTypeImpl.collViewId("", collId, 26);
+        String tagsviewId = ViewTypeImpl.collViewId("", collId, ViewTypeImpl.ViewType_TagsList);
         MenuControl tagsControl = _controls.findByViewId(tagsviewId);
 
         // Toggles the tags group: collapsed 1 becomes 0 and anything else becomes 1.
@@ -822,7 +822,7 @@ public class MenuView extends Fragment {
     public void reloadTagsItems_(String collId, boolean reload, boolean fromTouch) {
 
         try {
-            String tagsviewId = ViewTypeImpl.collViewId("", collId, 26);
+            String tagsviewId = ViewTypeImpl.collViewId("", collId, ViewTypeImpl.ViewType_TagsList);
             MenuControl tagsControl = _controls.findByViewId(tagsviewId);
 
             if (tagsControl == null || tagsControl.info == null)
@@ -852,7 +852,7 @@ public class MenuView extends Fragment {
                 String name = tag.stringForKey("name");
                 // Tag rows use type 13, or 40 in web-only collections. Sort follows the order
                 // returned by tagsGet.
-                String viewid = ViewTypeImpl.collSubViewId("", collId, !webOnlyColl ? 13 : 40, tag.stringForKey("id"));
+                String viewid = ViewTypeImpl.collSubViewId("", collId, !webOnlyColl ? ViewTypeImpl.ViewType_Tags : ViewTypeImpl.ViewType_WebOnlyTags, tag.stringForKey("id"));
 
                 MenuControl.Info item = new MenuControl.Info();
                 item.title = name;
@@ -1072,13 +1072,13 @@ public class MenuView extends Fragment {
         boolean webOnly = CollectionObject.webOnly(collId);
         // Web-only collections use their own list types: 23 becomes 42 and 29 becomes 43. The
         // branches below then build the matching view ids.
-        if(webOnly && mType == 23){
-            mType = 42;
-        }else if(webOnly && mType == 29){
-            mType = 43;
+        if(webOnly && mType == ViewTypeImpl.ViewType_CollList){
+            mType = ViewTypeImpl.ViewType_WebOnlyCollList;
+        }else if(webOnly && mType == ViewTypeImpl.ViewType_CollSmartList){
+            mType = ViewTypeImpl.ViewType_WebOnlyCollSmartList;
         }
 
-        if(mType == 11) {
+        if(mType == ViewTypeImpl.ViewType_Collection) {
             if(Settings.Companion.getUserId().equals(collId))
                 createUserLibrary_();
             else
@@ -1086,53 +1086,53 @@ public class MenuView extends Fragment {
             if (visible)
                 reloadAllItems_();
         }
-        else if(mType == 23) {
+        else if(mType == ViewTypeImpl.ViewType_CollList) {
             // adjust means an update notification: only the title of the existing row is refreshed
             // instead of rebuilding the lists group.
             if(!adjust)
-                addListItems_(collId, 23, visible);
+                addListItems_(collId, ViewTypeImpl.ViewType_CollList, visible);
             else {
                 CollectionListObject list = CollectionListObject.listForId(toReload, 0);
                 if(list != null) {
-                    String viewId = ViewTypeImpl.collSubViewId("", collId, 23, toReload);
+                    String viewId = ViewTypeImpl.collSubViewId("", collId, ViewTypeImpl.ViewType_CollList, toReload);
                     updateMenuTitle_(list.getObjectValue("name"), viewId);
                 }
             }
         }
-        else if(mType == 29) {
+        else if(mType == ViewTypeImpl.ViewType_CollSmartList) {
             if(!adjust)
-                addListItems_(collId, 29, visible);
+                addListItems_(collId, ViewTypeImpl.ViewType_CollSmartList, visible);
             else {
                 CollectionSmartListObject list = CollectionSmartListObject.listForId(toReload, 0);
                 if(list != null) {
-                    String viewId = ViewTypeImpl.collSubViewId("", collId, 29, toReload);
+                    String viewId = ViewTypeImpl.collSubViewId("", collId, ViewTypeImpl.ViewType_CollSmartList, toReload);
                     updateMenuTitle_(list.getObjectValue("name"), viewId);
                 }
             }
         }
-        else if(mType == 42) {
+        else if(mType == ViewTypeImpl.ViewType_WebOnlyCollList) {
             if(!adjust)
-                addListItems_(collId, 42, visible);
+                addListItems_(collId, ViewTypeImpl.ViewType_WebOnlyCollList, visible);
             else {
                 CollectionListObject list = CollectionListObject.listForId(toReload, 0);
                 if(list != null) {
-                    String viewId = ViewTypeImpl.collSubViewId("", collId, 42, toReload);
+                    String viewId = ViewTypeImpl.collSubViewId("", collId, ViewTypeImpl.ViewType_WebOnlyCollList, toReload);
                     updateMenuTitle_(list.getObjectValue("name"), viewId);
                 }
             }
         }
-        else if(mType == 43) {
+        else if(mType == ViewTypeImpl.ViewType_WebOnlyCollSmartList) {
             if(!adjust)
-                addListItems_(collId, 43, visible);
+                addListItems_(collId, ViewTypeImpl.ViewType_WebOnlyCollSmartList, visible);
             else {
                 CollectionSmartListObject list = CollectionSmartListObject.listForId(toReload, 0);
                 if(list != null) {
-                    String viewId = ViewTypeImpl.collSubViewId("", collId, 43, toReload);
+                    String viewId = ViewTypeImpl.collSubViewId("", collId, ViewTypeImpl.ViewType_WebOnlyCollSmartList, toReload);
                     updateMenuTitle_(list.getObjectValue("name"), viewId);
                 }
             }
         }
-        else if(mType == 13) {
+        else if(mType == ViewTypeImpl.ViewType_Tags) {
             reloadTagsItems_(collId, true, false);
         }
     }
@@ -1431,7 +1431,7 @@ public class MenuView extends Fragment {
         ///////////////////////////////
         // Notifications
         ///////////////////////////////
-        String notsView = ViewTypeImpl.userViewId(35);
+        String notsView = ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_Notifications);
 
         MenuControl.Info item = new MenuControl.Info();
         item.title = main.getString(R.string.menu_nots);
@@ -1452,7 +1452,7 @@ public class MenuView extends Fragment {
         ///////////////////////////////
         // Discover
         ///////////////////////////////
-        String discoverItem = ViewTypeImpl.collSubViewId("", "", 30, "");
+        String discoverItem = ViewTypeImpl.collSubViewId("", "", ViewTypeImpl.ViewType_DiscoverHeader, "");
 
         MenuControl.Info headerItem = new MenuControl.Info();
         headerItem.title = main.getResources().getString(R.string.provider_discover);
@@ -1467,7 +1467,7 @@ public class MenuView extends Fragment {
         ///////////////////////////////
         // Shared
         ///////////////////////////////
-        String sharedView = ViewTypeImpl.userViewId(28);
+        String sharedView = ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_Shared);
 
         item = new MenuControl.Info();
         item.title = MainActivity.main().getString(R.string.menu_shared);
@@ -1487,7 +1487,7 @@ public class MenuView extends Fragment {
         ///////////////////////////////
         // Search
         ///////////////////////////////
-        String searchView = ViewTypeImpl.userViewId(14);
+        String searchView = ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_SearchProviderChoose);
 
         item = new MenuControl.Info();
         item.title = main.getResources().getString((R.string.menu_search));
@@ -1507,7 +1507,7 @@ public class MenuView extends Fragment {
         ///////////////////////////////
         // Recommendations
         ///////////////////////////////
-        String recommView = ViewTypeImpl.userViewId(9);
+        String recommView = ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_Recomendations);
 
         item = new MenuControl.Info();
         item.title = main.getResources().getString(R.string.menu_recomm);
@@ -1525,7 +1525,7 @@ public class MenuView extends Fragment {
         headerItem = new MenuControl.Info();
         String myPapersTitle = main.getResources().getString(R.string.menu_headerall);
         headerItem.title = myPapersTitle;
-        headerItem.viewid = ViewTypeImpl.collSubViewId("", "", 21, "");
+        headerItem.viewid = ViewTypeImpl.collSubViewId("", "", ViewTypeImpl.ViewType_LibraryHeader, "");
         headerItem.style = "header";
         headerItem.enabled= 0;
         headerItem.sort= 4;
@@ -1534,7 +1534,7 @@ public class MenuView extends Fragment {
 
         collapsed = CollectionObject.collCollapsed(userId) ? 1 : 0;
 
-        String libraryView = ViewTypeImpl.userViewId(11);
+        String libraryView = ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_Collection);
 
         item = new MenuControl.Info();
         item.title = main.getResources().getString(R.string.menu_allpapers);
@@ -1556,19 +1556,19 @@ public class MenuView extends Fragment {
         // Saved rows are restored only after the fixed groups above exist. appendMenuItem_ and the
         // match/PDF helpers look up their parent by view id and quietly drop the row when the
         // parent is missing.
-        addMenuItems_(userId, 24);
-        addMenuItems_(userId, 37);
+        addMenuItems_(userId, ViewTypeImpl.ViewType_OpenPdf);
+        addMenuItems_(userId, ViewTypeImpl.ViewType_MatchPdf);
 
-        addMenuItems_(userId, 15);
-        addMenuItems_(userId, 27);
+        addMenuItems_(userId, ViewTypeImpl.ViewType_SearchProviderList);
+        addMenuItems_(userId, ViewTypeImpl.ViewType_ShareWebSearch);
 
         addMenuItems_(userId, 25);
-        addMenuItems_(userId, 36);
+        addMenuItems_(userId, ViewTypeImpl.ViewType_Notification);
 
         // Limits are applied after restoring, so saved rows beyond the configured maximum are
         // trimmed on every build.
-        limitMenuItems(ViewTypeImpl.userViewId(14));
-        limitMenuItems(ViewTypeImpl.userViewId(28));
+        limitMenuItems(ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_SearchProviderChoose));
+        limitMenuItems(ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_Shared));
     }
 
     private void addUserMenuItemsChilds( String userId, MenuControl papers, String collapse, boolean hidden ) {
@@ -1578,7 +1578,7 @@ public class MenuView extends Fragment {
         ///////////////////////////////
         // Recent
         ///////////////////////////////
-        String recentView = ViewTypeImpl.userViewId(17);
+        String recentView = ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_Recents);
 
         MenuControl.Info item = new MenuControl.Info();
         item.title = main.getResources().getString(R.string.menu_recread);
@@ -1590,7 +1590,7 @@ public class MenuView extends Fragment {
         ///////////////////////////////
         // PDF
         ///////////////////////////////
-        String pdfView = ViewTypeImpl.userViewId(33);
+        String pdfView = ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_OpenPdfsLists);
         // Defaults to 10 and becomes the PDF group's autoHideOnMaxChilds.
         int maxPDFs = Settings.Companion.getUserInt("sett_pdf_items", 10, Settings.Companion.getUserId(), false);
 
@@ -1609,7 +1609,7 @@ public class MenuView extends Fragment {
         ///////////////////////////////
         // Favourites
         ///////////////////////////////
-        String favoView = ViewTypeImpl.userViewId(8);
+        String favoView = ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_Favorites);
 
         item = new MenuControl.Info();
         item.title = main.getResources().getString(R.string.menu_favorit);
@@ -1621,7 +1621,7 @@ public class MenuView extends Fragment {
         ///////////////////////////////
         // Tags
         ///////////////////////////////
-        String tagsView = ViewTypeImpl.userViewId(26);
+        String tagsView = ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_TagsList);
         item = new MenuControl.Info();
         item.title = main.getResources().getString(R.string.menu_tags);
         item.viewid = tagsView;
@@ -1639,8 +1639,8 @@ public class MenuView extends Fragment {
         ///////////////////////////////
         if( !hidden){
 
-            addListItems_(userId, 29, false);
-            addListItems_(userId, 23, false);
+            addListItems_(userId, ViewTypeImpl.ViewType_CollSmartList, false);
+            addListItems_(userId, ViewTypeImpl.ViewType_CollList, false);
         }
     }
 
@@ -1657,7 +1657,7 @@ public class MenuView extends Fragment {
         int orgId = Settings.Companion.organizationId();
         boolean isFirstShared = true;
 
-        String shareGroupViewId = ViewTypeImpl.collSubViewId("", sharedId, 21, "");
+        String shareGroupViewId = ViewTypeImpl.collSubViewId("", sharedId, ViewTypeImpl.ViewType_LibraryHeader, "");
         MainActivity main = MainActivity.main();
 
         String sharegroupTitle = Settings.Companion.organizationName();
@@ -1708,7 +1708,7 @@ public class MenuView extends Fragment {
 
                 if(orgId > 0){
 
-                    String discoverView = ViewTypeImpl.collViewId("", sharedId, 46);
+                    String discoverView = ViewTypeImpl.collViewId("", sharedId, ViewTypeImpl.ViewType_OrganizationPage);
 
                     mainItem = new MenuControl.Info();
                     mainItem.title = main.getString(R.string.organization_menu_discover);
@@ -1718,7 +1718,7 @@ public class MenuView extends Fragment {
 
                     MenuControl discoverItem = _controls.addControl(mainItem, _menuListener, true, false);
 
-                    String searchView = ViewTypeImpl.collViewId("", "shared", 14);
+                    String searchView = ViewTypeImpl.collViewId("", "shared", ViewTypeImpl.ViewType_SearchProviderChoose);
 
                     mainItem = new MenuControl.Info();
                     mainItem.title = main.getString((R.string.menu_search));
@@ -1742,16 +1742,16 @@ public class MenuView extends Fragment {
 
         if(Settings.Companion.organizationId() > 0) {
 
-            addMenuItems_("shared", 45);
+            addMenuItems_("shared", ViewTypeImpl.ViewType_WebOnlyOrgSearch);
 
-            limitMenuItems(ViewTypeImpl.collViewId("", "shared", 14));
+            limitMenuItems(ViewTypeImpl.collViewId("", "shared", ViewTypeImpl.ViewType_SearchProviderChoose));
         }
 
         ///////////////////////////////
         // External
         ///////////////////////////////
         String externSearchId = "extern";
-        String externTitle= ViewTypeImpl.collSubViewId("", externSearchId, 21, "");
+        String externTitle= ViewTypeImpl.collSubViewId("", externSearchId, ViewTypeImpl.ViewType_LibraryHeader, "");
 
         headerItem = new MenuControl.Info();
         headerItem.title = main.getResources().getString(R.string.organization_menu_external);
@@ -1787,7 +1787,7 @@ public class MenuView extends Fragment {
             addLibraryMenuItems_(collId, name, _controls, sort++);
         }
 
-        String archiveId =  ViewTypeImpl.collSubViewId("", "archived", 34, "");
+        String archiveId =  ViewTypeImpl.collSubViewId("", "archived", ViewTypeImpl.ViewType_LibraryArchived, "");
         CollectionObject.collCollapsed("archived");
 
         String title = main.getResources().getString(R.string.menu_archived);
@@ -1837,7 +1837,7 @@ public class MenuView extends Fragment {
 
         // Web-only libraries use view type 38 for the root, 41 for recent and 39 for favourites.
         // Other libraries use 11, 17 and 8. PDF and tags rows keep types 33 and 26 either way.
-        String papersView = ViewTypeImpl.collViewId("", collId, libraryWebOnly ? 38 : 11);
+        String papersView = ViewTypeImpl.collViewId("", collId, libraryWebOnly ? ViewTypeImpl.ViewType_WebOnlyColl : ViewTypeImpl.ViewType_Collection);
 
         MenuControl.Info item = new MenuControl.Info();
         item.title = title;
@@ -1871,7 +1871,7 @@ public class MenuView extends Fragment {
 
         MainActivity main = MainActivity.main();
 
-        String recentView = ViewTypeImpl.collViewId("", collId, libraryWebOnly ? 41 : 17);
+        String recentView = ViewTypeImpl.collViewId("", collId, libraryWebOnly ? ViewTypeImpl.ViewType_WebOnlyRecents : ViewTypeImpl.ViewType_Recents);
 
         MenuControl.Info item = new MenuControl.Info();
         item.title = main.getResources().getString(R.string.menu_recread);
@@ -1883,7 +1883,7 @@ public class MenuView extends Fragment {
         ///////////////////////////////
         // PDF
         ///////////////////////////////
-        String pdfView = ViewTypeImpl.collViewId("", collId, 33);
+        String pdfView = ViewTypeImpl.collViewId("", collId, ViewTypeImpl.ViewType_OpenPdfsLists);
         int maxPDFs = Settings.Companion.getUserInt("sett_pdf_items", 10, Settings.Companion.getUserId(), false);
 
         item = new MenuControl.Info();
@@ -1901,7 +1901,7 @@ public class MenuView extends Fragment {
         ///////////////////////////////
         // Favourites
         ///////////////////////////////
-        String favoView = ViewTypeImpl.collViewId("", collId, libraryWebOnly ? 39 : 8);
+        String favoView = ViewTypeImpl.collViewId("", collId, libraryWebOnly ? ViewTypeImpl.ViewType_WebOnlyFavorites : ViewTypeImpl.ViewType_Favorites);
 
         item = new MenuControl.Info();
         item.title = main.getResources().getString(R.string.menu_favorit);
@@ -1913,7 +1913,7 @@ public class MenuView extends Fragment {
         ///////////////////////////////
         // Tags
         ///////////////////////////////
-        String tagsView = ViewTypeImpl.collViewId("", collId, 26);
+        String tagsView = ViewTypeImpl.collViewId("", collId, ViewTypeImpl.ViewType_TagsList);
         item = new MenuControl.Info();
         item.title = main.getResources().getString(R.string.menu_tags);
         item.viewid = tagsView;
@@ -1931,16 +1931,16 @@ public class MenuView extends Fragment {
         ///////////////////////////////
         if ( !hidden) {
 
-            addListItems_(collId, libraryWebOnly ? 43 : 29, false);
-            addListItems_(collId, libraryWebOnly ? 42 : 23, false);
+            addListItems_(collId, libraryWebOnly ? ViewTypeImpl.ViewType_WebOnlyCollSmartList : ViewTypeImpl.ViewType_CollSmartList, false);
+            addListItems_(collId, libraryWebOnly ? ViewTypeImpl.ViewType_WebOnlyCollList : ViewTypeImpl.ViewType_CollList, false);
         }
-        addMenuItems_(collId, 24);
-        addMenuItems_(collId, 37);
+        addMenuItems_(collId, ViewTypeImpl.ViewType_OpenPdf);
+        addMenuItems_(collId, ViewTypeImpl.ViewType_MatchPdf);
     }
 
     public void addLibraryMenuItemArchived_(String collId, String title, MenuControl reflis, int sort){
 
-        String papersView = ViewTypeImpl.collViewId("", collId, 11);
+        String papersView = ViewTypeImpl.collViewId("", collId, ViewTypeImpl.ViewType_Collection);
 
         MenuControl.Info item = new MenuControl.Info();
         item.title = title;
@@ -2021,12 +2021,12 @@ public class MenuView extends Fragment {
 
         Vector<RCJSONObject> lists = null;
 
-        if(viewType == 29 || viewType == 23 ||
-                viewType == 43 || viewType == 42){
+        if(viewType == ViewTypeImpl.ViewType_CollSmartList || viewType == ViewTypeImpl.ViewType_CollList ||
+                viewType == ViewTypeImpl.ViewType_WebOnlyCollSmartList || viewType == ViewTypeImpl.ViewType_WebOnlyCollList){
 
-            if(viewType == 29 || viewType == 43)
+            if(viewType == ViewTypeImpl.ViewType_CollSmartList || viewType == ViewTypeImpl.ViewType_WebOnlyCollSmartList)
                 lists = CollectionSmartListObject.objectsInCollection(collId, false);
-            else if(viewType == 23 || viewType == 42)
+            else if(viewType == ViewTypeImpl.ViewType_CollList || viewType == ViewTypeImpl.ViewType_WebOnlyCollList)
                 lists = CollectionListObject.objectsInCollection(collId, false, true);
             else
                 return;
@@ -2039,16 +2039,16 @@ public class MenuView extends Fragment {
 
         // Web-only list types (42/43) hang under the collection's type-38 root; the others hang
         // under its type-11 root. Without that root nothing is added.
-        int smSubType = viewType == 42 || viewType == 43 ? 38 : 11;
+        int smSubType = viewType == ViewTypeImpl.ViewType_WebOnlyCollList || viewType == ViewTypeImpl.ViewType_WebOnlyCollSmartList ? ViewTypeImpl.ViewType_WebOnlyColl : ViewTypeImpl.ViewType_Collection;
         MenuControl smartRoot  = _controls.findByCollection(collId, smSubType);
 
         if(smartRoot != null) {
 
             int listType = 0;
-            if (viewType == 29 || viewType == 43)
-                listType = 32;
-            else if (viewType == 23 || viewType == 42)
-                listType = 31;
+            if (viewType == ViewTypeImpl.ViewType_CollSmartList || viewType == ViewTypeImpl.ViewType_WebOnlyCollSmartList)
+                listType = ViewTypeImpl.ViewType_CollAllSmartLists;
+            else if (viewType == ViewTypeImpl.ViewType_CollList || viewType == ViewTypeImpl.ViewType_WebOnlyCollList)
+                listType = ViewTypeImpl.ViewType_CollAllLists;
             else
                 return;
 
@@ -2061,9 +2061,9 @@ public class MenuView extends Fragment {
                 int listLimit = Settings.Companion.getUserInt("sett_lists_items", 10, Settings.Companion.getUserId(), false);
                 int smartListLimit= Settings.Companion.getUserInt("sett_smartlists_items", 10, Settings.Companion.getUserId(), false);
 
-                boolean smart = viewType == 29 || viewType == 43;
+                boolean smart = viewType == ViewTypeImpl.ViewType_CollSmartList || viewType == ViewTypeImpl.ViewType_WebOnlyCollSmartList;
 
-                String viewId = ViewTypeImpl.collViewId("", collId, smart ? 32 : 31);
+                String viewId = ViewTypeImpl.collViewId("", collId, smart ? ViewTypeImpl.ViewType_CollAllSmartLists : ViewTypeImpl.ViewType_CollAllLists);
 
                 MenuControl.Info item = new MenuControl.Info();
                 item.title = smart ? main.getString(R.string.menu_smartlists) : main.getString(R.string.menu_lists);
@@ -2119,7 +2119,7 @@ public class MenuView extends Fragment {
         int vt = ViewTypeImpl.viewType(viewid);
         int xoffset = group.info.xoffset;
 
-        boolean hardIgnore = vt == 29 || vt == 43;
+        boolean hardIgnore = vt == ViewTypeImpl.ViewType_CollSmartList || vt == ViewTypeImpl.ViewType_WebOnlyCollSmartList;
         Vector<RCJSONObject> children = new Vector<RCJSONObject>();
 
         AtomicInteger x = new AtomicInteger(0);
@@ -2269,8 +2269,8 @@ public class MenuView extends Fragment {
                 Integer type = jsonObject.numberForKey("type");
                 if (type == null) return;
 
-                String viewId = ViewTypeImpl.collSubViewId("", Settings.Companion.getUserId(), 36, Integer.toString(type));
-                String notsViewId = ViewTypeImpl.userViewId(35);
+                String viewId = ViewTypeImpl.collSubViewId("", Settings.Companion.getUserId(), ViewTypeImpl.ViewType_Notification, Integer.toString(type));
+                String notsViewId = ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_Notifications);
 
                 MenuControl notsItem = _controls.findByViewId(notsViewId);
                 if (notsItem == null)
@@ -2305,8 +2305,8 @@ public class MenuView extends Fragment {
                 if (overwrite == null)
                     overwrite = 0;
 
-                String viewId = ViewTypeImpl.collSubViewId("", Settings.Companion.getUserId(), 36, Integer.toString(type));
-                String notsViewId = ViewTypeImpl.userViewId(35);
+                String viewId = ViewTypeImpl.collSubViewId("", Settings.Companion.getUserId(), ViewTypeImpl.ViewType_Notification, Integer.toString(type));
+                String notsViewId = ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_Notifications);
 
                 MenuControl notsItem = _controls.findByViewId(notsViewId);
                 if (notsItem == null)
@@ -2358,7 +2358,7 @@ public class MenuView extends Fragment {
                 RCJSONObject def = _persistentMenuItems.jsonObjectFor(vm);
                 int vt = ViewTypeImpl.viewType(vm);
                 String collId = ViewTypeImpl.getCollId(vm);
-                if (vt == 15 && collId.startsWith("search")) {
+                if (vt == ViewTypeImpl.ViewType_SearchProviderList && collId.startsWith("search")) {
 
                     MenuControl.Info item = MenuControl.Info.fromRCJSON(def);
                     // A null search argument always gives null.
@@ -2478,7 +2478,7 @@ public class MenuView extends Fragment {
 
                     if(shared){
 
-                        String sharedId = ViewTypeImpl.userViewId(28);
+                        String sharedId = ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_Shared);
 
                         MenuControl control = _controls.findByViewId(sharedId);
                         if(control != null && control.findByViewId(vm) != null)
@@ -2638,7 +2638,7 @@ public class MenuView extends Fragment {
             if(name.equals("tool:action")){
                 String actionName = (String)params.get("name");
                 if(actionName != null && actionName.equals("appSettings:")){
-                    activateViewForType(18);
+                    activateViewForType(ViewTypeImpl.ViewType_SettingsMain);
                     closeMenuAnimated();
                 }else if(actionName != null && actionName.equals("showTips:")){
                     HelpOverlay.defaultOverlay().showCurrent(true);
@@ -2660,7 +2660,7 @@ public class MenuView extends Fragment {
                     // The optional "clear" flag decides whether the disabled library also loses
                     // its child rows.
                     Boolean remove = disableParams.containsKey("clear")? (Boolean)disableParams.get("clear") : null;
-                    disableMenuItems_(info, 11, remove);
+                    disableMenuItems_(info, ViewTypeImpl.ViewType_Collection, remove);
                 });
             }else if(name.startsWith("list:")){
 
@@ -2673,7 +2673,7 @@ public class MenuView extends Fragment {
                         boolean adjust = name.startsWith("list:update");
                         boolean created = name.startsWith("list:create");
                         boolean visible = name.startsWith("list:delete")| created;
-                        reloadMenuItems_(info, 23, visible, adjust);
+                        reloadMenuItems_(info, ViewTypeImpl.ViewType_CollList, visible, adjust);
                     }
                 });
             }else if(name.startsWith("smartlist:")){
@@ -2683,14 +2683,14 @@ public class MenuView extends Fragment {
                         boolean adjust = name.startsWith("smartlist:update");
                         boolean created = name.startsWith("smartlist:create");
                         boolean visible = name.startsWith("smartlist:delete")| created;
-                        reloadMenuItems_(info, 29, visible, adjust);
+                        reloadMenuItems_(info, ViewTypeImpl.ViewType_CollSmartList, visible, adjust);
                     }
                 });
             }else if(name.startsWith("tags:")){
 
                 _menuReloadQueue.execute(() -> {
                     synchronized (_controlsLock) {
-                        reloadMenuItems_(info, 13, true, true);
+                        reloadMenuItems_(info, ViewTypeImpl.ViewType_Tags, true, true);
                     }
                 });
             }else if(name.equals("collection:busy") || name.equals("collections:busy")){
@@ -2703,7 +2703,7 @@ public class MenuView extends Fragment {
                 if( !(info instanceof String[]) ){
 
                     String collId = (String)info;
-                    String webMenu = ViewTypeImpl.collViewId("", collId, webOnly ? 38 : 11);
+                    String webMenu = ViewTypeImpl.collViewId("", collId, webOnly ? ViewTypeImpl.ViewType_WebOnlyColl : ViewTypeImpl.ViewType_Collection);
                     Boolean busy = null;
 
                     if(params.containsKey("busy"))
@@ -2716,7 +2716,7 @@ public class MenuView extends Fragment {
                 }else{
                     for (String collId: (String[])info) {
 
-                        String webMenu = ViewTypeImpl.collViewId("", collId, webOnly ? 38 : 11);
+                        String webMenu = ViewTypeImpl.collViewId("", collId, webOnly ? ViewTypeImpl.ViewType_WebOnlyColl : ViewTypeImpl.ViewType_Collection);
 
                         Boolean busy = null;
                         if(params.containsKey("busy"))
@@ -2865,7 +2865,7 @@ public class MenuView extends Fragment {
                     int vt = ViewTypeImpl.viewType(menuView.userViewId);
                     // Library rows whose collection is syncing start animating when bound, so the
                     // indicator survives row recycling and scrolling.
-                    if(vt == 11){
+                    if(vt == ViewTypeImpl.ViewType_Collection){
 
                         String collId = ViewTypeImpl.getCollId(menuView.userViewId);
                         if(RCSyncManager.defaultManager().isCollectionBusy(collId)){

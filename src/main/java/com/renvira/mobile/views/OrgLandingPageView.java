@@ -812,7 +812,7 @@ public class OrgLandingPageView extends ViewFragment implements View.OnClickList
             if ((collId == null) || (collId.length() == 0))
                 return;
 
-            String viewId = ViewTypeImpl.collViewId("", collId, 11);
+            String viewId = ViewTypeImpl.collViewId("", collId, ViewTypeImpl.ViewType_Collection);
             MainActivity.main().activateView(viewId, null, null);
         }
     };
@@ -901,7 +901,7 @@ public class OrgLandingPageView extends ViewFragment implements View.OnClickList
             // The preview receives the collection serialized as a string, plus this view's id as
             // its parent.
             Bundle bundle = new Bundle();
-            String viewId = ViewTypeImpl.collViewId("", collid, 44);
+            String viewId = ViewTypeImpl.collViewId("", collid, ViewTypeImpl.ViewType_WebOnlyOrgColl);
             bundle.putString("_viewParentId", _viewId);
             bundle.putString("_viewId", viewId);
             bundle.putString("_collectionId", collid);
@@ -1436,7 +1436,7 @@ public class OrgLandingPageView extends ViewFragment implements View.OnClickList
                 reloadList();
 
                 // open the joined collection
-                String viewId = ViewTypeImpl.collViewId("", collId, 11);
+                String viewId = ViewTypeImpl.collViewId("", collId, ViewTypeImpl.ViewType_Collection);
                 MainActivity.main().activateView(viewId, null, null);
             }
         });

@@ -463,7 +463,7 @@ public class ViewNavigation {
             PdfListView.clearStates(this);
         }
         // view type 9: recommendations list
-        if(vtype==9 ) {
+        if(vtype==ViewTypeImpl.ViewType_Recomendations ) {
             RecomendationsListView.clearStates(this);
         }
 

@@ -134,7 +134,7 @@ public class ViewStorage {
         if(view.equals("")){
             // Reached only when no history entry had a registered navigation; falls back to the
             // type that createClassForType maps to MyCollectionView.
-            view = ViewTypeImpl.userViewId(11);
+            view = ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_Collection);
         }
         return view;
     }
@@ -147,31 +147,31 @@ public class ViewStorage {
         int type = ViewTypeImpl.viewType(viewType);
 
         switch(type){
-            case 24:
+            case ViewTypeImpl.ViewType_OpenPdf:
                 c = PdfReaderView.class;
                 break;
-            case 11:
+            case ViewTypeImpl.ViewType_Collection:
                 c = MyCollectionView.class;
                 break;
-            case 23:
+            case ViewTypeImpl.ViewType_CollList:
                 c = CollectionListView.class;
                 break;
-            case 29:
+            case ViewTypeImpl.ViewType_CollSmartList:
                 c = CollectionSmartListView.class;
                 break;
-            case 17:
+            case ViewTypeImpl.ViewType_Recents:
                 c = RecentsListView.class;
                 break;
-            case 13:
+            case ViewTypeImpl.ViewType_Tags:
                 c = TagsListView.class;
                 break;
-            case 8:
+            case ViewTypeImpl.ViewType_Favorites:
                 c = FavoritesListView.class;
                 break;
-            case 18:
+            case ViewTypeImpl.ViewType_SettingsMain:
                 c = SettingsMainView.class;
                 break;
-            case 14:
+            case ViewTypeImpl.ViewType_SearchProviderChoose:
             {
                 // Type 14 maps to the organization search for shared ids and to the provider
                 // search otherwise.
@@ -183,44 +183,44 @@ public class ViewStorage {
                 }
             }
             break;
-            case 15:
+            case ViewTypeImpl.ViewType_SearchProviderList:
                 c = SearchProviderView.class;
                 break;
             case 25:
-            case 27:
+            case ViewTypeImpl.ViewType_ShareWebSearch:
                 c = WebDownloadView.class;
                 break;
-            case 9:
+            case ViewTypeImpl.ViewType_Recomendations:
                 c = RecomendationsListView.class;
                 break;
-            case 37:
+            case ViewTypeImpl.ViewType_MatchPdf:
                 c = PdfMatcherView.class;
                 break;
-            case 38:
+            case ViewTypeImpl.ViewType_WebOnlyColl:
                 c = WebOnlyCollectionView.class;   // webonly user collection root view
                 break;
-            case 39:
+            case ViewTypeImpl.ViewType_WebOnlyFavorites:
                 c = WebOnlyFavoritesListView.class;  // webonly user collection "starred" view
                 break;
-            case 40:
+            case ViewTypeImpl.ViewType_WebOnlyTags:
                 c = WebOnlyTagsListView.class;       // webonly user collection tag view
                 break;
-            case 41:
+            case ViewTypeImpl.ViewType_WebOnlyRecents:
                 c = WebOnlyRecentsListView.class; // webonly user collection recents view
                 break;
-            case 42:
+            case ViewTypeImpl.ViewType_WebOnlyCollList:
                 c = WebOnlyCollectionListView.class; // webonly collection document list view
                 break;
-            case 43:
+            case ViewTypeImpl.ViewType_WebOnlyCollSmartList:
                 c = WebOnlyCollectionSmartListView.class;
                 break;
-            case 44:
+            case ViewTypeImpl.ViewType_WebOnlyOrgColl:
                 c = WebOnlyOrgCollView.class;
                 break;
-            case 45:
+            case ViewTypeImpl.ViewType_WebOnlyOrgSearch:
                 c = OrganizationSearchView.class;
                 break;
-            case 46:
+            case ViewTypeImpl.ViewType_OrganizationPage:
                 c = OrgLandingPageView.class;
                 break;
         }
@@ -234,49 +234,49 @@ public class ViewStorage {
 
         int type = ViewTypeImpl.viewType(viewId);
         switch (type) {
-            case 23:
+            case ViewTypeImpl.ViewType_CollList:
                 return "List Collection";
-            case 42:
+            case ViewTypeImpl.ViewType_WebOnlyCollList:
                 return "List Collection";
-            case 43:
+            case ViewTypeImpl.ViewType_WebOnlyCollSmartList:
                 return "SmartList Collection WebOnly";
-            case 29:
+            case ViewTypeImpl.ViewType_CollSmartList:
                 return "SmartList Collection";
-            case 11:
+            case ViewTypeImpl.ViewType_Collection:
                 return "Library Collection";
-            case 37:
+            case ViewTypeImpl.ViewType_MatchPdf:
                 return null;
-            case 8:
+            case ViewTypeImpl.ViewType_Favorites:
                 return "Library Collection Starred";
-            case 13:
+            case ViewTypeImpl.ViewType_Tags:
                 return "Library Collection Tags";
-            case 9:
+            case ViewTypeImpl.ViewType_Recomendations:
                 return "Library Recommendations";
-            case 17:
+            case ViewTypeImpl.ViewType_Recents:
                 return "Library Collection Recents";
-            case 44:
+            case ViewTypeImpl.ViewType_WebOnlyOrgColl:
                 return "Organization Collections";
-            case 18:
+            case ViewTypeImpl.ViewType_SettingsMain:
                 return "Settings";
-            case 38:
+            case ViewTypeImpl.ViewType_WebOnlyColl:
                 return "Library WebOnly";
-            case 40:
+            case ViewTypeImpl.ViewType_WebOnlyTags:
                 return "Library WebOnly Tags";
-            case 39:
+            case ViewTypeImpl.ViewType_WebOnlyFavorites:
                 return "Library WebOnly Starred";
-            case 41:
+            case ViewTypeImpl.ViewType_WebOnlyRecents:
                 return "Library WebOnly Recents";
-            case 46:
+            case ViewTypeImpl.ViewType_OrganizationPage:
                 return "Library Organization Landing (Discover)";
-            case 15:
-            case 14:
+            case ViewTypeImpl.ViewType_SearchProviderList:
+            case ViewTypeImpl.ViewType_SearchProviderChoose:
                 return null;
-            case 24:
+            case ViewTypeImpl.ViewType_OpenPdf:
                 return null;
             case 25:
-            case 27:
+            case ViewTypeImpl.ViewType_ShareWebSearch:
                 return null;
-            case 45:
+            case ViewTypeImpl.ViewType_WebOnlyOrgSearch:
                 return null;
         }
         return null;
@@ -296,23 +296,23 @@ public class ViewStorage {
         if(collId != null)
             args.putString("_collId", collId);
         switch (type) {
-            case 43:
-            case 29: {
+            case ViewTypeImpl.ViewType_WebOnlyCollSmartList:
+            case ViewTypeImpl.ViewType_CollSmartList: {
                 args.putString("_smartListId", ViewTypeImpl.getMenuId(viewId));
                 break;
             }
-            case 42:
-            case 23: {
+            case ViewTypeImpl.ViewType_WebOnlyCollList:
+            case ViewTypeImpl.ViewType_CollList: {
                 args.putString("_listId", ViewTypeImpl.getMenuId(viewId));
                 break;
             }
-            case 40:
-            case 13: {
+            case ViewTypeImpl.ViewType_WebOnlyTags:
+            case ViewTypeImpl.ViewType_Tags: {
                 args.putString("_tagId", ViewTypeImpl.getMenuId(viewId));
                 break;
             }
-            case 15:
-            case 45: {
+            case ViewTypeImpl.ViewType_SearchProviderList:
+            case ViewTypeImpl.ViewType_WebOnlyOrgSearch: {
                 if(menuinfo != null) {
                     if(menuinfo.search != null)
                         args.putString("_currentSearchString",menuinfo.search);
@@ -325,7 +325,7 @@ public class ViewStorage {
                 break;
             }
             case 25:
-            case 27: {
+            case ViewTypeImpl.ViewType_ShareWebSearch: {
                 if(menuinfo != null) {
                     if(menuinfo.uri != null) {
                         args.putString("_mainUrl", menuinfo.uri);
@@ -341,7 +341,7 @@ public class ViewStorage {
                 String guid = Settings.Companion.generateNewGUID();
                 args.putString("searchTag", guid);
                 // Only type 27 gets import mode and a suggested note taken from the menu title.
-                if(type == 27) {
+                if(type == ViewTypeImpl.ViewType_ShareWebSearch) {
                     if(menuinfo != null) {
                         if(menuinfo.title != null) {
                             args.putString("_suggestedNote", menuinfo.title);
@@ -351,8 +351,8 @@ public class ViewStorage {
                 }
                 break;
             }
-            case 37:
-            case 24: {
+            case ViewTypeImpl.ViewType_MatchPdf:
+            case ViewTypeImpl.ViewType_OpenPdf: {
                 // Caller-supplied document and article ids win. Otherwise the document id comes
                 // from the view id and the article defaults to 0.
                 if(!args.containsKey("_docId")) {
@@ -376,9 +376,9 @@ public class ViewStorage {
         String collectionId = ViewTypeImpl.getCollId(viewId);
         String menuId = ViewTypeImpl.getMenuId(viewId);
         switch (type) {
-            case 13:
+            case ViewTypeImpl.ViewType_Tags:
                 return TagsListView.isViewValid(isLocal,collectionId,menuId);
-            case 40:
+            case ViewTypeImpl.ViewType_WebOnlyTags:
                 return WebOnlyTagsListView.isViewValid(isLocal,collectionId,menuId);
         }
         return true; // default
@@ -583,7 +583,7 @@ public class ViewStorage {
             }
         } else {
             // With no stored active type the app starts on the MyCollectionView type.
-            MainActivity.main().activateView(ViewTypeImpl.userViewId(11), null, null);
+            MainActivity.main().activateView(ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_Collection), null, null);
         }
     }
 
@@ -597,7 +597,7 @@ public class ViewStorage {
         // The id uses the document's own collection and an empty parent. The same id is checked
         // against the menu and later registered, so reopening a document brings its existing view
         // forward.
-        String viewId = ViewTypeImpl.collSubViewId("", docCollId, 24, docId);
+        String viewId = ViewTypeImpl.collSubViewId("", docCollId, ViewTypeImpl.ViewType_OpenPdf, docId);
         if (menuView.hasPersistentItem(viewId)) {
             // Bring the view to the foreground.
             activateView(viewId, null, null);
@@ -610,7 +610,7 @@ public class ViewStorage {
                 if (tmpcollId == null)
                     tmpcollId = "";
                 String viewIdString = ViewTypeImpl.collSubViewId(tmpcollId, docPointer.doc.collectionId,
-                        24, docId);
+                        ViewTypeImpl.ViewType_OpenPdf, docId);
 
                 // Create a new articleview.
                 Bundle args = new Bundle();
@@ -645,7 +645,7 @@ public class ViewStorage {
         MainActivity.main().resetOrientations();
         String docCollId = SyncedObject.collId(docId);
 
-        String viewId = ViewTypeImpl.collSubViewId("", docCollId, 37, docId);
+        String viewId = ViewTypeImpl.collSubViewId("", docCollId, ViewTypeImpl.ViewType_MatchPdf, docId);
         if (menuView.hasPersistentItem(viewId)) {
             // Bring the view to the foreground.
             activateView(viewId, null, null);
@@ -658,7 +658,7 @@ public class ViewStorage {
                 if (tmpcollId == null)
                     tmpcollId = "";
                 String viewIdString = ViewTypeImpl.collSubViewId(tmpcollId, docPointer.doc.collectionId,
-                        37, docId);
+                        ViewTypeImpl.ViewType_MatchPdf, docId);
 
                 // Create a new articleview.
                 Bundle args = new Bundle();
@@ -695,7 +695,7 @@ public class ViewStorage {
         String filePath = pddPtr.doc.filePath(articleId);
         if(!Helpers.fileExists(filePath)) {
             String collId = SyncedObject.collId(docId);
-            String viewId = ViewTypeImpl.collSubViewId("", collId, 24, docId);
+            String viewId = ViewTypeImpl.collSubViewId("", collId, ViewTypeImpl.ViewType_OpenPdf, docId);
             Bundle args = new Bundle();
             args.putString("_viewId", viewId);
             args.putString("_docId", docId);
@@ -720,7 +720,7 @@ public class ViewStorage {
     }
     private void pushPdf(String docId, int articleId) {
         String collId = SyncedObject.collId(docId);
-        String rootViewId = ViewTypeImpl.collSubViewId("", collId, 24, docId);
+        String rootViewId = ViewTypeImpl.collSubViewId("", collId, ViewTypeImpl.ViewType_OpenPdf, docId);
         if(rootViewId != null) {
             PdfDocManager.PdfDocPtr pdfDocPtr = PdfDocManager.defaultManager().itemWithId(docId, 0);
             PdfDocObject pdfDocObject = pdfDocPtr.doc;
@@ -752,14 +752,14 @@ public class ViewStorage {
     public void onStartOrgSearch(String search) {
         MainActivity.main().menu().closeMenuAnimated();
         String viewString;
-        ViewTypeImpl.collViewId("","shared",14);
+        ViewTypeImpl.collViewId("","shared",ViewTypeImpl.ViewType_SearchProviderChoose);
         // Org searches reuse an existing menu search entry registered under provider 5 before
         // creating a new view.
         MenuControl.Info info = MainActivity.main().menu().findSearchView(search, 5);
 
         if(info != null) {
             MenuView menuView = menu();
-            String shareviewstr = ViewTypeImpl.userViewId(14);
+            String shareviewstr = ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_SearchProviderChoose);
             if(menuView != null) {
                 menuView.setCollapsedState(shareviewstr, 0, true);
             }
@@ -785,7 +785,7 @@ public class ViewStorage {
             // means no "Search results" event is sent in that case.
             if(info != null) {
                 MenuView menuView = menu();
-                String shareviewstr = ViewTypeImpl.userViewId(14);
+                String shareviewstr = ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_SearchProviderChoose);
                 if(menuView != null) {
                     menuView.setCollapsedState(shareviewstr, 0, true);
                 }
@@ -875,7 +875,7 @@ public class ViewStorage {
             String search_guid = String.format(Locale.ENGLISH, "search%s", Settings.Companion.generateNewGUID());
             // Each new search gets its own collection id, and the current providerCounter value
             // becomes the sub-view part of the id.
-            viewIdStr = ViewTypeImpl.collSubViewId("", search_guid, 15, String.valueOf(menuView.providerCounter));
+            viewIdStr = ViewTypeImpl.collSubViewId("", search_guid, ViewTypeImpl.ViewType_SearchProviderList, String.valueOf(menuView.providerCounter));
             collId = search_guid;
         }
         if(referentViewId != null) {
@@ -946,7 +946,7 @@ public class ViewStorage {
 
         // The GUID suffix makes each new org search view id distinct, even for repeated search
         // strings.
-        String viewIdStr = (referentViewIt == null ? ViewTypeImpl.collSubViewId("", "shared", 45,Settings.Companion.generateNewGUID()) : referentViewIt);
+        String viewIdStr = (referentViewIt == null ? ViewTypeImpl.collSubViewId("", "shared", ViewTypeImpl.ViewType_WebOnlyOrgSearch,Settings.Companion.generateNewGUID()) : referentViewIt);
 
         String guid = Settings.Companion.generateNewGUID();
         args.putString("searchTag", guid);
@@ -1074,7 +1074,7 @@ public class ViewStorage {
     public void destroyView(String viewId, String activateViewId) {
         // Reader and matcher views also own a menu item, which is removed along with the
         // navigation.
-        if(isView(viewId,24)||(isView(viewId,37)))
+        if(isView(viewId,ViewTypeImpl.ViewType_OpenPdf)||(isView(viewId,ViewTypeImpl.ViewType_MatchPdf)))
             menu().removeMenuItem(viewId);
 
         ViewNavigation viewNavigation = _views.get(viewId);
@@ -1190,7 +1190,7 @@ public class ViewStorage {
     public void onStartCollSearch(final String collectionId,final String query) {
         // Targets the collection's root view with an empty sub-id. It is popped to root and
         // activated, then the search runs 300 ms later on whichever list view is on top.
-        String viewId = ViewTypeImpl.collSubViewId("", collectionId, 11, "");
+        String viewId = ViewTypeImpl.collSubViewId("", collectionId, ViewTypeImpl.ViewType_Collection, "");
 
         popToRoot(viewId, false);
         activateView(viewId, null, null);

@@ -876,8 +876,8 @@ public class WebDownloadView extends ViewFragment implements View.OnClickListene
                             if(_destroyViewOnResolve){
                                 MainActivity mainActivity = MainActivity.main();
 
-                                mainActivity.popToRoot(ViewTypeImpl.userViewId(11),false);
-                                MainActivity.views().destroyView(_viewId,ViewTypeImpl.userViewId(11));
+                                mainActivity.popToRoot(ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_Collection),false);
+                                MainActivity.views().destroyView(_viewId,ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_Collection));
                             }
                             else {
                                 WebDownloadView.this.resumeNoLoad();
@@ -894,8 +894,8 @@ public class WebDownloadView extends ViewFragment implements View.OnClickListene
                             Notifications.defaultNot().notify("collection:items", (_collectionId != null && !_collectionId.startsWith("search") && !_collectionId.startsWith("recom")) ?  _collectionId : Settings.Companion.getUserId(), userInfo);
 
                             MainActivity mainActivity = MainActivity.main();
-                            mainActivity.popToRoot(ViewTypeImpl.userViewId(11),false);
-                            MainActivity.main().activateView(ViewTypeImpl.userViewId(11), sha, null);
+                            mainActivity.popToRoot(ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_Collection),false);
+                            MainActivity.main().activateView(ViewTypeImpl.userViewId(ViewTypeImpl.ViewType_Collection), sha, null);
                         }
                     }
                 });
