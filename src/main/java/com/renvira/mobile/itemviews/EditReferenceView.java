@@ -353,7 +353,7 @@ public class EditReferenceView extends ViewFragment implements View.OnClickListe
         RCButton button = view.findViewById(R.id.editref_back);
         button.setText(R.string.detail_backtoarticle);
         button.setTextFont(Helpers.getFont(7));
-        button.setTextColor(RCColor.colorFor(10));
+        button.setTextColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_DARKGRAY));
         button.setTextSizePx((int) main.getResources().getDimension(R.dimen.toolbar_text_size));
         button.setOnClickListener(this);
         RCStyle.styleToolbarButton(button, "left_regular");
@@ -364,9 +364,9 @@ public class EditReferenceView extends ViewFragment implements View.OnClickListe
         button.setOnClickListener(this);
 
         button.setOnClickListener(this);
-        RCStyle.styleBackButton(button, "plus_regular", 1);
+        RCStyle.styleBackButton(button, "plus_regular", RCColor.RENVIRA_COLOR_RCP);
         button.setText(R.string.manualref_save);
-        button.setTextColor(RCColor.colorFor(1));
+        button.setTextColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_RCP));
 
         // The save button stays hidden until loading finishes, and appears only when the
         // collection allows changes.
@@ -524,7 +524,7 @@ public class EditReferenceView extends ViewFragment implements View.OnClickListe
         // The arrow shows only when the row can be changed.
         if (enabled)
         {
-            Drawable draw = RCStyle.cachedImageRCColor("right_regular", 1);
+            Drawable draw = RCStyle.cachedImageRCColor("right_regular", RCColor.RENVIRA_COLOR_RCP);
             button.setVisibility(View.VISIBLE);
             button.setImageDrawable(draw);
         }

@@ -182,23 +182,23 @@ public class ItemAnnotsView extends ItemBaseView {
 					// Tags 0 to 2 are sort modes and 3 and 4 are directions. _touchedButtonBy
 					// decodes them the same way.
 					btn0.setTag(0);
-					btn0.setTextColor(_sortMode == 0 ? RCColor.colorFor(37) : RCColor.colorFor(0x01));
+					btn0.setTextColor(_sortMode == 0 ? RCColor.colorFor(RCColor.RENVIRA_COLOR_BLACK) : RCColor.colorFor(RCColor.RENVIRA_COLOR_RCP));
 
 					btn1.setOnClickListener(_touchedButtonBy);
 					btn1.setTag(1);
-					btn1.setTextColor(_sortMode == 1 ? RCColor.colorFor(37) : RCColor.colorFor(0x01));
+					btn1.setTextColor(_sortMode == 1 ? RCColor.colorFor(RCColor.RENVIRA_COLOR_BLACK) : RCColor.colorFor(RCColor.RENVIRA_COLOR_RCP));
 
 					btn2.setOnClickListener(_touchedButtonBy);
 					btn2.setTag(2);
-					btn2.setTextColor(_sortMode == 2 ? RCColor.colorFor(37) : RCColor.colorFor(0x01));
+					btn2.setTextColor(_sortMode == 2 ? RCColor.colorFor(RCColor.RENVIRA_COLOR_BLACK) : RCColor.colorFor(RCColor.RENVIRA_COLOR_RCP));
 
 					btnDesc.setOnClickListener(_touchedButtonBy);
 					btnDesc.setTag(3);
-					btnDesc.setTextColor(_sortAsc ? RCColor.colorFor(0x01) : RCColor.colorFor(37));
+					btnDesc.setTextColor(_sortAsc ? RCColor.colorFor(RCColor.RENVIRA_COLOR_RCP) : RCColor.colorFor(RCColor.RENVIRA_COLOR_BLACK));
 
 					btnAsc.setOnClickListener(_touchedButtonBy);
 					btnAsc.setTag(4);
-					btnAsc.setTextColor(!_sortAsc ? RCColor.colorFor(0x01) : RCColor.colorFor(37));
+					btnAsc.setTextColor(!_sortAsc ? RCColor.colorFor(RCColor.RENVIRA_COLOR_RCP) : RCColor.colorFor(RCColor.RENVIRA_COLOR_BLACK));
 				} else {
 					View vOrdBy = v.findViewById(R.id.item_comment_orderby);
 					View vDir = v.findViewById(R.id.item_comment_direction_buttons);
@@ -360,7 +360,7 @@ public class ItemAnnotsView extends ItemBaseView {
 			if (colorId != null && colorId == 7)
 				vIcon.setBackgroundResource(R.drawable.back_round2);
 			else if (opacity != 0)
-				vIcon.setBackgroundColor(RCColor.plainColorFor(37));
+				vIcon.setBackgroundColor(RCColor.plainColorFor(RCColor.RENVIRA_COLOR_BLACK));
 
 			RCStyle.styleButtonWithColor(vIcon, iconName, color);
 
@@ -379,7 +379,7 @@ public class ItemAnnotsView extends ItemBaseView {
 			if (isReady) {
 				vPage.setOnClickListener(this);
 				vPage.userString = annotObj.objectId;
-				RCStyle.styleButtonWithColor(vPage, "right_regular", RCColor.colorFor(1));
+				RCStyle.styleButtonWithColor(vPage, "right_regular", RCColor.colorFor(RCColor.RENVIRA_COLOR_RCP));
 			} else {
 				vPage.setVisibility(View.GONE);
 			}

@@ -429,7 +429,7 @@ public class ItemBaseView extends ViewFragment implements View.OnClickListener, 
 
 		RCStyle.styleToolbarButton(button, "left_regular");
 		button.setOnClickListener(this);
-		button.setTextColor(RCColor.colorFor(10));
+		button.setTextColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_DARKGRAY));
 		button.setTextSizePx((int)act.getResources().getDimension(R.dimen.toolbar_text_size));
 
 	    if (MainActivity.isTablet) {

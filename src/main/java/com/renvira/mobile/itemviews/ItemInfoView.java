@@ -203,10 +203,10 @@ public class ItemInfoView extends ItemBaseView {
             showmore.setVisibility(showdots ? View.VISIBLE : View.GONE);
             if (showdots) {
                 if (_authorsShowMore) {
-                    RCStyle.styleButtonWithRCColor(showmore, "down_regular", 2);
+                    RCStyle.styleButtonWithRCColor(showmore, "down_regular", RCColor.RENVIRA_COLOR_GRAY);
                     showmore.setText(R.string.detail_showmore);
                 } else {
-                    RCStyle.styleButtonWithRCColor(showmore, "up_regular", 2);
+                    RCStyle.styleButtonWithRCColor(showmore, "up_regular", RCColor.RENVIRA_COLOR_GRAY);
                     showmore.setText(R.string.detail_showless);
                 }
             } else {
@@ -275,11 +275,11 @@ public class ItemInfoView extends ItemBaseView {
             }
             if (showdots) {
                 if (_abstractShowMore) {
-                    RCStyle.styleButtonWithRCColor(showmore, "down_regular", 2);
+                    RCStyle.styleButtonWithRCColor(showmore, "down_regular", RCColor.RENVIRA_COLOR_GRAY);
                     showmore.setText(R.string.detail_showmore);
                 } else {
                     showmore.setText(R.string.detail_showless);
-                    RCStyle.styleButtonWithRCColor(showmore, "up_regular", 2);
+                    RCStyle.styleButtonWithRCColor(showmore, "up_regular", RCColor.RENVIRA_COLOR_GRAY);
                 }
             } else {
                 showmore.setVisibility(View.GONE);
@@ -365,9 +365,9 @@ public class ItemInfoView extends ItemBaseView {
         for (int ij = 0; ij < 5; ++ij) {
             RCButton rcbtn = rcbuttons[ij];
             if (starRating > ij) {
-                RCStyle.styleButtonWithRCColor(rcbtn, "star_solid", 10, iconInset);
+                RCStyle.styleButtonWithRCColor(rcbtn, "star_solid", RCColor.RENVIRA_COLOR_DARKGRAY, iconInset);
             } else {
-                RCStyle.styleButtonWithRCColor(rcbtn, "star_regular", 10, iconInset);
+                RCStyle.styleButtonWithRCColor(rcbtn, "star_regular", RCColor.RENVIRA_COLOR_DARKGRAY, iconInset);
             }
         }
 
@@ -379,15 +379,15 @@ public class ItemInfoView extends ItemBaseView {
         if (color != 0) {
             RCStyle.styleButtonWithColor(rcbtn, "circle_solid", color, iconInset);
         } else {
-            RCStyle.styleButtonWithRCColor(rcbtn, "circle_regular", 10, iconInset);
+            RCStyle.styleButtonWithRCColor(rcbtn, "circle_regular", RCColor.RENVIRA_COLOR_DARKGRAY, iconInset);
         }
 
         ///FAVORITES
         rcbtn = (RCButton) view.findViewById(R.id.item_info_flagged);
         if (doc.isFavorite()) {
-            RCStyle.styleButtonWithRCColor(rcbtn, "flagged_solid", 10, iconInset);
+            RCStyle.styleButtonWithRCColor(rcbtn, "flagged_solid", RCColor.RENVIRA_COLOR_DARKGRAY, iconInset);
         } else {
-            RCStyle.styleButtonWithRCColor(rcbtn, "flagged_regular", 10, iconInset);
+            RCStyle.styleButtonWithRCColor(rcbtn, "flagged_regular", RCColor.RENVIRA_COLOR_DARKGRAY, iconInset);
         }
     }
     /**
@@ -396,7 +396,7 @@ public class ItemInfoView extends ItemBaseView {
     private void addCustomFields(View view, PdfDocObject doc) {
         RCButton label = (RCButton) view.findViewById(R.id.item_info_custom_fileds_label);
         label.setOnClickListener(null);
-        label.setTextColor(RCColor.colorFor(10));
+        label.setTextColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_DARKGRAY));
         label.setText(MainActivity.main().getString(R.string.detail_customfields));
         int textsize = (int) MainActivity.context().getResources().getDimension(R.dimen.pdfdetail_noteslabel_textsize);
         label.setTextSizePx(textsize);
@@ -409,11 +409,11 @@ public class ItemInfoView extends ItemBaseView {
 
         RCButton btn = (RCButton) view.findViewById(R.id.item_info_tags_add);
         btn.setOnClickListener(this);
-        btn.setTextColor(RCColor.colorFor(10));
+        btn.setTextColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_DARKGRAY));
         btn.setText(MainActivity.main().getString(R.string.detail_tags));
         int textsize = (int) MainActivity.context().getResources().getDimension(R.dimen.pdfdetail_noteslabel_textsize);
         btn.setTextSizePx(textsize);
-        RCStyle.styleButtonWithRCColor(btn, "plus_regular", 1, (int)MainActivity.context().getResources().getDimension(R.dimen.detail_icon_inset));
+        RCStyle.styleButtonWithRCColor(btn, "plus_regular", RCColor.RENVIRA_COLOR_RCP, (int)MainActivity.context().getResources().getDimension(R.dimen.detail_icon_inset));
 
         // Tag links use URLs of the form "tag:<name>" and are resolved through the movement method
         // with this item's collection and view.
@@ -435,11 +435,11 @@ public class ItemInfoView extends ItemBaseView {
 
         RCButton btn = (RCButton) view.findViewById(R.id.item_info_lists_add);
         btn.setOnClickListener(this);
-        btn.setTextColor(RCColor.colorFor(10));
+        btn.setTextColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_DARKGRAY));
         btn.setText(MainActivity.main().getString(R.string.detail_lists));
         int textsize = (int) MainActivity.context().getResources().getDimension(R.dimen.pdfdetail_noteslabel_textsize);
         btn.setTextSizePx(textsize);
-        RCStyle.styleButtonWithRCColor(btn, "plus_regular", 1, (int)MainActivity.context().getResources().getDimension(R.dimen.detail_icon_inset));
+        RCStyle.styleButtonWithRCColor(btn, "plus_regular", RCColor.RENVIRA_COLOR_RCP, (int)MainActivity.context().getResources().getDimension(R.dimen.detail_icon_inset));
 
         CustomEditText ce = (CustomEditText) view.findViewById(R.id.item_info_lists_list);
         ce.setClearButtonShown(false);
@@ -490,10 +490,10 @@ public class ItemInfoView extends ItemBaseView {
                     if (t != null) {
                         t.userData = df;
                         t.setOnClickListener(this);
-                        t.setTextColor(RCColor.colorFor(10));
+                        t.setTextColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_DARKGRAY));
                         int textsize = (int)MainActivity.context().getResources().getDimension(R.dimen.pdfdetail_noteslabel_textsize);
                         t.setTextSizePx(textsize);
-                        RCStyle.styleButtonWithRCColor(t, "right_regular", 1);
+                        RCStyle.styleButtonWithRCColor(t, "right_regular", RCColor.RENVIRA_COLOR_RCP);
                         ++actualAdded;
                         // Row text is "<display>:<value>" with no space, for example
                         // "Project:Alpha". Locale.ENGLISH keeps the formatting independent of the
@@ -617,7 +617,7 @@ public class ItemInfoView extends ItemBaseView {
         RCButton valueb = (RCButton) l.findViewById(R.id.item_info_ident_value);
         RCButton copyb = (RCButton) l.findViewById(R.id.item_info_ident_copy);
         valueb.userString = refName;
-        valueb.setTextColor(RCColor.colorFor(10));
+        valueb.setTextColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_DARKGRAY));
         int textsize = (int) MainActivity.context().getResources().getDimension(R.dimen.pdfdetail_noteslabel_textsize);
         valueb.setTextSizePx(textsize);
 
@@ -625,16 +625,16 @@ public class ItemInfoView extends ItemBaseView {
         // arrow.
         if (clickable) {
             valueb.setOnClickListener(this);
-            RCStyle.styleButtonWithRCColor(valueb, "right_regular", 1);
+            RCStyle.styleButtonWithRCColor(valueb, "right_regular", RCColor.RENVIRA_COLOR_RCP);
         } else {
             valueb.setOnClickListener(null);
-            RCStyle.styleButtonWithRCColor(valueb, "empty", 1);
+            RCStyle.styleButtonWithRCColor(valueb, "empty", RCColor.RENVIRA_COLOR_RCP);
         }
         // Set here to the identifier name. updateIdentifier later replaces it with the
         // identifier's value, which is what gets copied.
         copyb.userString = refName;
         copyb.setOnClickListener(this);
-        RCStyle.styleButtonWithRCColor(copyb, "copy_regular", 10);
+        RCStyle.styleButtonWithRCColor(copyb, "copy_regular", RCColor.RENVIRA_COLOR_DARKGRAY);
     }
     private void addIdentifiers(View view, PdfDocObject doc) {
 
@@ -650,44 +650,44 @@ public class ItemInfoView extends ItemBaseView {
         ///ARXIV
         RCButton b = (RCButton) view.findViewById(R.id.item_info_ident_arxiv);
         b.setOnClickListener(this);
-        b.setTextColor(RCColor.colorFor(10));
+        b.setTextColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_DARKGRAY));
         int textsize = (int) MainActivity.context().getResources().getDimension(R.dimen.pdfdetail_noteslabel_textsize);
         b.setTextSizePx(textsize);
-        RCStyle.styleButtonWithRCColor(b, "right_regular", 1);
+        RCStyle.styleButtonWithRCColor(b, "right_regular", RCColor.RENVIRA_COLOR_RCP);
 
         ///DOI
         b = (RCButton) view.findViewById(R.id.item_info_ident_doi);
         b.setOnClickListener(this);
-        b.setTextColor(RCColor.colorFor(10));
+        b.setTextColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_DARKGRAY));
         b.setTextSizePx(textsize);
-        RCStyle.styleButtonWithRCColor(b, "right_regular", 1);
+        RCStyle.styleButtonWithRCColor(b, "right_regular", RCColor.RENVIRA_COLOR_RCP);
 
         ///PATENT ID
         b = (RCButton) view.findViewById(R.id.item_info_ident_patentid);
         b.setOnClickListener(this);
-        b.setTextColor(RCColor.colorFor(10));
+        b.setTextColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_DARKGRAY));
         b.setTextSizePx(textsize);
-        RCStyle.styleButtonWithRCColor(b, "right_regular", 1);
+        RCStyle.styleButtonWithRCColor(b, "right_regular", RCColor.RENVIRA_COLOR_RCP);
 
         ///GSID
         b = (RCButton) view.findViewById(R.id.item_info_ident_gsid);
         b.setOnClickListener(null);
-        b.setTextColor(RCColor.colorFor(10));
+        b.setTextColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_DARKGRAY));
         b.setTextSizePx(textsize);
 
         ///PMCID
         b = (RCButton) view.findViewById(R.id.item_info_ident_pmcid);
         b.setOnClickListener(this);
-        b.setTextColor(RCColor.colorFor(10));
+        b.setTextColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_DARKGRAY));
         b.setTextSizePx(textsize);
-        RCStyle.styleButtonWithRCColor(b, "right_regular", 1);
+        RCStyle.styleButtonWithRCColor(b, "right_regular", RCColor.RENVIRA_COLOR_RCP);
 
         ///PMID
         b = (RCButton) view.findViewById(R.id.item_info_ident_pmid);
         b.setOnClickListener(this);
-        b.setTextColor(RCColor.colorFor(10));
+        b.setTextColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_DARKGRAY));
         b.setTextSizePx(textsize);
-        RCStyle.styleButtonWithRCColor(b, "right_regular", 1);
+        RCStyle.styleButtonWithRCColor(b, "right_regular", RCColor.RENVIRA_COLOR_RCP);
     }
     /**
      * Hides the row when the document has no value for refName. Otherwise it shows prefix + value,
@@ -824,7 +824,7 @@ public class ItemInfoView extends ItemBaseView {
         if (doc.isCollectionItem() && ViewTypeImpl.isOrgShared(_viewId)) { ///view library
             btn.setVisibility(View.VISIBLE);
             btn.setOnClickListener(this);
-            btn.setTextColor(RCColor.colorFor(10));
+            btn.setTextColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_DARKGRAY));
             RCStyle.styleActionButton(btn, "library_solid", false);
             btn.setText(main.getString(R.string.detail_viewlibrary_short));
         } else {
@@ -844,7 +844,7 @@ public class ItemInfoView extends ItemBaseView {
             } else {
                 btn.setVisibility(View.VISIBLE);
                 btn.setOnClickListener(this);
-                btn.setTextColor(RCColor.colorFor(10));
+                btn.setTextColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_DARKGRAY));
                 if (doc.isCollectionItem()) {
                     RCStyle.styleActionButton(btn, "library_solid", false);
                     btn.setText(main.getString(R.string.detail_viewlibrary_short));

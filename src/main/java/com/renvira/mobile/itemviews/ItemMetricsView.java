@@ -284,31 +284,31 @@ public class ItemMetricsView extends ItemBaseView
 					int res = requestMetrics();
 					if(res == -4)
 					{
-						MainActivity.main().runOnUiThread(() -> addMessage(R.string.metrics_label_nointernet, 10));
+						MainActivity.main().runOnUiThread(() -> addMessage(R.string.metrics_label_nointernet, RCColor.RENVIRA_COLOR_DARKGRAY));
 						return;
 					}
 					if(res != 1)
 					{
-						MainActivity.main().runOnUiThread(() -> addMessage(R.string.metrics_label_error, 10));
+						MainActivity.main().runOnUiThread(() -> addMessage(R.string.metrics_label_error, RCColor.RENVIRA_COLOR_DARKGRAY));
 						return;
 					}
 					// try request mentions
 					res = requestMentions();
 					if(res == -4)
 					{
-						MainActivity.main().runOnUiThread(() -> addMessage(R.string.metrics_label_nointernet, 10));
+						MainActivity.main().runOnUiThread(() -> addMessage(R.string.metrics_label_nointernet, RCColor.RENVIRA_COLOR_DARKGRAY));
 						return;
 					}
 					if(res != 1)
 					{
-						MainActivity.main().runOnUiThread(() -> addMessage(R.string.metrics_label_error, 10));
+						MainActivity.main().runOnUiThread(() -> addMessage(R.string.metrics_label_error, RCColor.RENVIRA_COLOR_DARKGRAY));
 						return;
 					}
 					// try request altmetrics
 					res = requestAltmetrics();
 					if(res == -4)
 					{
-						MainActivity.main().runOnUiThread(() -> addMessage(R.string.metrics_label_nointernet, 10));
+						MainActivity.main().runOnUiThread(() -> addMessage(R.string.metrics_label_nointernet, RCColor.RENVIRA_COLOR_DARKGRAY));
 						return;
 					}
 					// update UI
@@ -388,7 +388,7 @@ public class ItemMetricsView extends ItemBaseView
 			loadMetricsChartBar(metricsJson);
 		} else
 		{
-			addMessage(R.string.metrics_label_nometrics, 10);
+			addMessage(R.string.metrics_label_nometrics, RCColor.RENVIRA_COLOR_DARKGRAY);
 			return;
 		}
 		addSeparator(4);
@@ -1092,13 +1092,13 @@ public class ItemMetricsView extends ItemBaseView
 				{
 					if(res == -4)
 					{
-						MainActivity.main().runOnUiThread(() -> addMessage(R.string.metrics_label_nointernet, 10));
+						MainActivity.main().runOnUiThread(() -> addMessage(R.string.metrics_label_nointernet, RCColor.RENVIRA_COLOR_DARKGRAY));
 						showBusyAnimation(false);
 						return;
 					}
 					if(res != 1)
 					{
-						MainActivity.main().runOnUiThread(() -> addMessage(R.string.metrics_label_error, 10));
+						MainActivity.main().runOnUiThread(() -> addMessage(R.string.metrics_label_error, RCColor.RENVIRA_COLOR_DARKGRAY));
 						showBusyAnimation(false);
 						return;
 					}
@@ -1130,13 +1130,13 @@ public class ItemMetricsView extends ItemBaseView
 				{
 					if(res == -4)
 					{
-						MainActivity.main().runOnUiThread(() -> addMessage(R.string.metrics_label_nointernet, 10));
+						MainActivity.main().runOnUiThread(() -> addMessage(R.string.metrics_label_nointernet, RCColor.RENVIRA_COLOR_DARKGRAY));
 						showBusyAnimation(false);
 						return;
 					}
 					if(res != 1)
 					{
-						MainActivity.main().runOnUiThread(() -> addMessage(R.string.metrics_label_error, 10));
+						MainActivity.main().runOnUiThread(() -> addMessage(R.string.metrics_label_error, RCColor.RENVIRA_COLOR_DARKGRAY));
 						showBusyAnimation(false);
 						return;
 					}

@@ -61,7 +61,7 @@ public class RCRInfoView extends ViewFragment implements View.OnClickListener {
 		backb.setOnClickListener(this);
 		
 		// Set after styleToolbarButton, so these values are the last ones applied.
-		backb.setTextColor(RCColor.colorFor(10)); 
+		backb.setTextColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_DARKGRAY)); 
 		backb.setTextSizePx((int) MainActivity.main().getResources().getDimension(R.dimen.toolbar_text_size));
 		backb.setText(R.string.detail_backtometrics);
 		

@@ -768,7 +768,7 @@ public class HelpOverlay {
             textView.setText(text);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getFontSize(child));
         }
-        content.setBackgroundColor(RCColor.colorFor(1));
+        content.setBackgroundColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_RCP));
         String action = child.getString("action");
         if (action != null) {
             if (action.equals("close")) {

@@ -319,7 +319,7 @@ public class RCButton extends LinearLayout {
         button.setFocusable(false);
         button.setId(R.id.rcbutton_circle);
 
-        button.tintedWithColor(RCColor.colorFor(10), "circle_regular");
+        button.tintedWithColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_DARKGRAY), "circle_regular");
         this.addView(button);
     }
 

@@ -105,7 +105,7 @@ public class RCStyle {
         return MainActivity.context().getResources().getDimension(R.dimen.toolbar_item_anninset);
     }
     
-    public static int colorForAnnotationBarIcon() {  return 10; }
+    public static int colorForAnnotationBarIcon() {  return RCColor.RENVIRA_COLOR_DARKGRAY; }
 
 
     //PDF VIEW
@@ -161,7 +161,7 @@ public class RCStyle {
         if (b != null) {
             if (sel) {
                 b.setBackgroundResource(R.drawable.rcbutton_back_sel);
-                b.tintedWithRCColor(40, icon);
+                b.tintedWithRCColor(RCColor.RENVIRA_COLOR_PLAIN_WHITE, icon);
             }
             else {
                 // Transparent color keeps a background drawable in place while showing nothing
@@ -178,9 +178,9 @@ public class RCStyle {
 
 
 
-    public static int colorForToolbarIcon() {  return 2; } 
+    public static int colorForToolbarIcon() {  return RCColor.RENVIRA_COLOR_GRAY; } 
 
-    public static int colorForToolbarText() {  return 10;  }
+    public static int colorForToolbarText() {  return RCColor.RENVIRA_COLOR_DARKGRAY;  }
 
     public static void styleToolbarButton(RCButton b, String ic) {
         // Without an icon there is nothing to tint or pad, so the button is left untouched.
@@ -258,7 +258,7 @@ public class RCStyle {
         b.setBackgroundColor(RCColor.colorFor(colorForMenuHighlight()));
 
         if (sel)
-            b.tintedWithRCColor(1, ic);
+            b.tintedWithRCColor(RCColor.RENVIRA_COLOR_RCP, ic);
         else
             b.tintedWithRCColor(colorForToolbarIcon(), ic);
 
@@ -277,7 +277,7 @@ public class RCStyle {
         if (title != 0) {
             b.setText(MainActivity.context().getResources().getString(title) );
             if (sel)
-                b.setTextColor(RCColor.colorFor(1));
+                b.setTextColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_RCP));
             else
                 b.setTextColor(RCColor.colorFor(colorForToolbarText()));
         }
@@ -339,8 +339,8 @@ public class RCStyle {
             return;
 
         if (sel) {
-            b.setBackgroundColor(RCColor.colorFor(1));
-            b.tintedWithRCColor(40, ic);
+            b.setBackgroundColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_RCP));
+            b.tintedWithRCColor(RCColor.RENVIRA_COLOR_PLAIN_WHITE, ic);
         } else {
             // null removes the background entirely. The selected state replaces it with a solid
             // color.
@@ -373,7 +373,7 @@ public class RCStyle {
 
         if (sel) {
             b.setBackground(AppCompatResources.getDrawable(MainActivity.context(), R.drawable.rcbutton_back_sel));
-            b.tintedWithRCColor(40, ic);
+            b.tintedWithRCColor(RCColor.RENVIRA_COLOR_PLAIN_WHITE, ic);
         } else  {
             // The empty drawable is set rather than null, so the button always has a background
             // object.
@@ -385,15 +385,15 @@ public class RCStyle {
     
 
     //pdf popup
-    public static int colorForPdfPopupBorder() {  return 14; }
-    public static int colorForPdfPopupBack()   {  return 5; }
+    public static int colorForPdfPopupBorder() {  return RCColor.RENVIRA_COLOR_RCPLIGHT; }
+    public static int colorForPdfPopupBack()   {  return RCColor.RENVIRA_COLOR_LIGHTESTGRAY; }
 
     
     //Menu
-    public static int colorForMenuBack()      {  return 4; } 
-    public static int colorForMenuText()      {  return 10; }
-    public static int colorForMenuIcon()      {  return 10; }
-    public static int colorForMenuHighlight()      {  return 5; }
+    public static int colorForMenuBack()      {  return RCColor.RENVIRA_COLOR_LIGHTERGRAY; } 
+    public static int colorForMenuText()      {  return RCColor.RENVIRA_COLOR_DARKGRAY; }
+    public static int colorForMenuIcon()      {  return RCColor.RENVIRA_COLOR_DARKGRAY; }
+    public static int colorForMenuHighlight()      {  return RCColor.RENVIRA_COLOR_LIGHTESTGRAY; }
 
     
     public static void styleMenuItem(CustomMenuItem item, String ic, int clickid, float offset) {
@@ -444,18 +444,18 @@ public class RCStyle {
         if (b == null)
             return;
 
-        b.tintedWithRCColor(sel ? 40 : 10, ic);
+        b.tintedWithRCColor(sel ? RCColor.RENVIRA_COLOR_PLAIN_WHITE : RCColor.RENVIRA_COLOR_DARKGRAY, ic);
         // The progress color uses the plain color table, while icon and text use the RCColor
         // table.
-        b.progcolor = RCColor.plainColorFor(sel ? 34 : 10);
+        b.progcolor = RCColor.plainColorFor(sel ? RCColor.RENVIRA_COLOR_RCPDARK : RCColor.RENVIRA_COLOR_DARKGRAY);
         b.setBackgroundResource(sel ? R.drawable.rcbutton_back_action : R.drawable.rcbutton_back_action_gray);
-        b.animcolor = RCColor.plainColorFor(2);
+        b.animcolor = RCColor.plainColorFor(RCColor.RENVIRA_COLOR_GRAY);
         b.setTextFont(Helpers.getFont(0));
         // getDimension returns pixels, and the value is truncated to int before being used as the
         // text size.
         int s = (int) MainActivity.context().getResources().getDimension(R.dimen.action_item_textsize);
         b.setTextSizePx(s);
-        b.setTextColor(RCColor.colorFor(sel ? 40 : 10));
+        b.setTextColor(RCColor.colorFor(sel ? RCColor.RENVIRA_COLOR_PLAIN_WHITE : RCColor.RENVIRA_COLOR_DARKGRAY));
 
 
         int[] insets = { 0, 0, 0, 0};
@@ -493,11 +493,11 @@ public class RCStyle {
         // Selected and unselected states each set both the text color and the background color, so
         // switching state fully overwrites the previous look.
         if (sel) {
-            b.setTextColor(RCColor.colorFor(35));
-            b.setBackgroundColor(RCColor.colorFor(12));
+            b.setTextColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_WHITE));
+            b.setBackgroundColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_LIGHTGRAY));
         } else {
-            b.setTextColor(RCColor.colorFor(2));
-            b.setBackgroundColor(RCColor.colorFor(4));
+            b.setTextColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_GRAY));
+            b.setBackgroundColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_LIGHTERGRAY));
         }
 
     }
@@ -783,7 +783,7 @@ public class RCStyle {
         params.bottomMargin = margin;
         // Enabled items use text color index 10, disabled ones index 2. A disabled item is also
         // made non-clickable.
-        ret.setTextColor(RCColor.colorFor(enabled ?  10 : 2));
+        ret.setTextColor(RCColor.colorFor(enabled ?  RCColor.RENVIRA_COLOR_DARKGRAY : RCColor.RENVIRA_COLOR_GRAY));
         ret.setLayoutParams(params);
         ret.setText(t);
         ret.setTextSizePx(fontSize);
@@ -802,7 +802,7 @@ public class RCStyle {
         params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         params.topMargin = margin;
         params.bottomMargin = margin;
-        ret.setTextColor(RCColor.colorFor(enabled ?  10 : 2));
+        ret.setTextColor(RCColor.colorFor(enabled ?  RCColor.RENVIRA_COLOR_DARKGRAY : RCColor.RENVIRA_COLOR_GRAY));
         ret.setLayoutParams(params);
         ret.setText(ts);
         ret.setTextSizePx(fontSize);
@@ -829,7 +829,7 @@ public class RCStyle {
         if (ic != null) {
             // Selected buttons use color index 10 and unselected ones index 2. Without an icon,
             // only the padding step is skipped as well.
-            b.tintedWithRCColor(sel ? 10 : 2, ic);
+            b.tintedWithRCColor(sel ? RCColor.RENVIRA_COLOR_DARKGRAY : RCColor.RENVIRA_COLOR_GRAY, ic);
         }
         int inset = (int) insetForToolbarButton(false);
         if (ic != null) b.setImagePadding(inset, inset, inset, inset);
@@ -838,7 +838,7 @@ public class RCStyle {
         if (b == null)
             return;
         if (ic != null) {
-            b.tintedWithRCColor(10, ic, ava);
+            b.tintedWithRCColor(RCColor.RENVIRA_COLOR_DARKGRAY, ic, ava);
         }
         // Resources come from the given activity rather than MainActivity.
         int inset = (int) insetForToolbarButton(false, ava);

@@ -13,6 +13,7 @@ import com.renvira.mobile.json.RCJSONObject;
 import com.renvira.mobile.misc.Helpers;
 import com.renvira.mobile.misc.Notifications;
 import com.renvira.mobile.misc.RCButton;
+import com.renvira.mobile.misc.RCColor;
 import com.renvira.mobile.misc.RCStyle;
 import com.renvira.mobile.popups.BaseDialogView;
 
@@ -152,14 +153,14 @@ public class PDFAIAnswerView
         // Only the exact values "up" and "down" tint a button. A missing or other vote leaves both
         // untinted.
         if (vote != null && vote.equals("up")) {
-            thumbsUp.tintedWithRCColor(1, "thumbs_up_solid");
+            thumbsUp.tintedWithRCColor(RCColor.RENVIRA_COLOR_RCP, "thumbs_up_solid");
         }
 
         RCButton thumbsDown = (RCButton) parent.findViewById(R.id.aiassistant_answer_view_votedown);
         RCStyle.styleToolbarButton(thumbsDown,"thumbs_down_solid");
         thumbsDown.setOnClickListener(_touchedButtonThumbDown);
         if (vote != null && vote.equals("down")) {
-            thumbsDown.tintedWithRCColor(1, "thumbs_down_solid");
+            thumbsDown.tintedWithRCColor(RCColor.RENVIRA_COLOR_RCP, "thumbs_down_solid");
         }
         
         // The answer is still being generated until its data carries "info".

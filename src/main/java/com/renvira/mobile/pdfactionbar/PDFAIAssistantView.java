@@ -1052,8 +1052,8 @@ public class PDFAIAssistantView extends PDFActionBaseView implements View.OnClic
                 clickSpan.pageId = excerpt.getObjectInt("page") - 1;
                 clickSpan.docid = docid;
 
-                ForegroundColorSpan fcspan = new ForegroundColorSpan(RCColor.plainColorFor(1));
-                BackgroundColorSpan bgcspan = new BackgroundColorSpan(RCColor.plainColorFor(43));
+                ForegroundColorSpan fcspan = new ForegroundColorSpan(RCColor.plainColorFor(RCColor.RENVIRA_COLOR_RCP));
+                BackgroundColorSpan bgcspan = new BackgroundColorSpan(RCColor.plainColorFor(RCColor.RENVIRA_COLOR_PLAIN_GRAY));
 
                 answerSpan.setSpan(clickSpan, bulletStart, bulletStart + bullet.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 answerSpan.setSpan(boldSpan, bulletStart, bulletStart + bullet.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
@@ -1181,8 +1181,8 @@ public class PDFAIAssistantView extends PDFActionBaseView implements View.OnClic
                 clickSpan.pageId = excerpt.getObjectInt("page") - 1;
                 clickSpan.docid = docid;
 
-                ForegroundColorSpan fcspan = new ForegroundColorSpan(RCColor.plainColorFor(1));
-                BackgroundColorSpan bgcspan = new BackgroundColorSpan(RCColor.plainColorFor(2));
+                ForegroundColorSpan fcspan = new ForegroundColorSpan(RCColor.plainColorFor(RCColor.RENVIRA_COLOR_RCP));
+                BackgroundColorSpan bgcspan = new BackgroundColorSpan(RCColor.plainColorFor(RCColor.RENVIRA_COLOR_GRAY));
 
                 answerSpan.setSpan(clickSpan, bulletStart, bulletStart + bullet.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 answerSpan.setSpan(boldSpan, bulletStart, bulletStart + bullet.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
@@ -1260,7 +1260,7 @@ public class PDFAIAssistantView extends PDFActionBaseView implements View.OnClic
             return new SpannableString("");
         }
         SpannableString questionSpan = new SpannableString(questionStr);
-        ForegroundColorSpan fcspan = new ForegroundColorSpan(RCColor.colorFor(10));
+        ForegroundColorSpan fcspan = new ForegroundColorSpan(RCColor.colorFor(RCColor.RENVIRA_COLOR_DARKGRAY));
         questionSpan.setSpan(fcspan, 0, questionSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         StyleSpan italicSpan = new StyleSpan(Typeface.ITALIC);
         int sizeFont = (int) MainActivity.main().getResources().getDimension(R.dimen.aiassistant_question_font_size);
@@ -1370,13 +1370,13 @@ public class PDFAIAssistantView extends PDFActionBaseView implements View.OnClic
                 buttonUp.userData = userData;
                 buttonUp.setOnClickListener(this);
                 if (vote != null && vote.equals("up")) {
-                    buttonUp.tintedWithRCColor(1, "thumbs_up_solid");
+                    buttonUp.tintedWithRCColor(RCColor.RENVIRA_COLOR_RCP, "thumbs_up_solid");
                 }
                 RCStyle.styleToolbarButton(buttonDown, "thumbs_down_solid");
                 buttonDown.userData = userData;
                 buttonDown.setOnClickListener(this);
                 if (vote != null && vote.equals("down")) {
-                    buttonDown.tintedWithRCColor(1, "thumbs_down_solid");
+                    buttonDown.tintedWithRCColor(RCColor.RENVIRA_COLOR_RCP, "thumbs_down_solid");
                 }
 
                 customIndicatorView.stopAnimate();
@@ -1406,7 +1406,7 @@ public class PDFAIAssistantView extends PDFActionBaseView implements View.OnClic
             RCJSONObject userData = new RCJSONObject();
             userData.putObject("index", position);
             RCStyle.styleToolbarButton(buttonRead, "read_regular");
-            buttonRead.tintedWithRCColor(1, "read_regular");
+            buttonRead.tintedWithRCColor(RCColor.RENVIRA_COLOR_RCP, "read_regular");
             buttonRead.setOnClickListener(this);
             buttonRead.userData = userData;
         }

@@ -154,7 +154,7 @@ public class PDFActionBaseView
                     else {
                         message.setVisibility(View.VISIBLE);
                         message.setText(str);
-                        message.setTextColor(RCColor.colorFor(error ? 30 : 10));
+                        message.setTextColor(RCColor.colorFor(error ? RCColor.RENVIRA_COLOR_DARKRED : RCColor.RENVIRA_COLOR_DARKGRAY));
                         CustomSyncIndicatorView busy = (CustomSyncIndicatorView) parent.findViewById(R.id.pdf_action_busy);
                         if (busy != null) {
                             busy.setVisibility(error ? View.VISIBLE : View.INVISIBLE);

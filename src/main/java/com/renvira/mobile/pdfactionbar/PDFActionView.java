@@ -17,6 +17,7 @@ import com.renvira.mobile.json.RCJSONArray;
 import com.renvira.mobile.json.RCJSONObject;
 import com.renvira.mobile.metrics.RCMixpanel;
 import com.renvira.mobile.misc.RCButton;
+import com.renvira.mobile.misc.RCColor;
 import com.renvira.mobile.misc.RCStyle;
 import com.renvira.mobile.pdfviewer.PdfReaderView;
 
@@ -206,7 +207,7 @@ public class PDFActionView implements View.OnClickListener {
             validatePage();
 
             // Close
-            RCStyle.styleBackButton((RCButton)av.findViewById(R.id.pdf_action_close), "close_regular", 10);
+            RCStyle.styleBackButton((RCButton)av.findViewById(R.id.pdf_action_close), "close_regular", RCColor.RENVIRA_COLOR_DARKGRAY);
             ((RCButton)av.findViewById(R.id.pdf_action_close)).setOnClickListener(this);
 
             // Menu

@@ -301,27 +301,27 @@ public class PDFAnnotsView extends PDFActionBaseView implements View.OnClickList
         orderScrollButton.setTag(new Integer(0));
         // The first color marks the active sort mode and the second marks inactive ones. This row
         // is rebuilt on each notifyDataSetChanged, so the colors follow the current state.
-        orderScrollButton.setTextColor(_sortMode == 0 ? RCColor.colorFor(1) : RCColor.colorFor(37));
+        orderScrollButton.setTextColor(_sortMode == 0 ? RCColor.colorFor(RCColor.RENVIRA_COLOR_RCP) : RCColor.colorFor(RCColor.RENVIRA_COLOR_BLACK));
 
         Button orderByDateModButton = (Button) v1.findViewById(R.id.item_comment_orderby_datemod);
         orderByDateModButton.setOnClickListener(_touchedButtonBy);
         orderByDateModButton.setTag(new Integer(1));
-        orderByDateModButton.setTextColor(_sortMode == 1 ? RCColor.colorFor(1) : RCColor.colorFor(37));
+        orderByDateModButton.setTextColor(_sortMode == 1 ? RCColor.colorFor(RCColor.RENVIRA_COLOR_RCP) : RCColor.colorFor(RCColor.RENVIRA_COLOR_BLACK));
 
         Button orderByDateButton = (Button) v1.findViewById(R.id.item_comment_orderby_datecreat);
         orderByDateButton.setOnClickListener(_touchedButtonBy);
         orderByDateButton.setTag(new Integer(2));
-        orderByDateButton.setTextColor(_sortMode == 2 ? RCColor.colorFor(1) : RCColor.colorFor(37));
+        orderByDateButton.setTextColor(_sortMode == 2 ? RCColor.colorFor(RCColor.RENVIRA_COLOR_RCP) : RCColor.colorFor(RCColor.RENVIRA_COLOR_BLACK));
 
         Button directionDescButton = (Button) v1.findViewById(R.id.item_comment_direction_desc);
         directionDescButton.setOnClickListener(_touchedButtonBy);
         directionDescButton.setTag(new Integer(3));
-        directionDescButton.setTextColor(_sortAsc ? RCColor.colorFor(37) : RCColor.colorFor(1));
+        directionDescButton.setTextColor(_sortAsc ? RCColor.colorFor(RCColor.RENVIRA_COLOR_BLACK) : RCColor.colorFor(RCColor.RENVIRA_COLOR_RCP));
 
         Button directionAscButton = (Button) v1.findViewById(R.id.item_comment_direction_asc);
         directionAscButton.setOnClickListener(_touchedButtonBy);
         directionAscButton.setTag(new Integer(4));
-        directionAscButton.setTextColor(_sortAsc ? RCColor.colorFor(1) : RCColor.colorFor(37));
+        directionAscButton.setTextColor(_sortAsc ? RCColor.colorFor(RCColor.RENVIRA_COLOR_RCP) : RCColor.colorFor(RCColor.RENVIRA_COLOR_BLACK));
 
         return v1;
     }
@@ -434,7 +434,7 @@ public class PDFAnnotsView extends PDFActionBaseView implements View.OnClickList
                 imgView.setBackgroundResource(R.drawable.back_round2); // Bg use
             }
             else if (needsInversion)
-                imgView.setBackgroundColor(RCColor.plainColorFor(37));
+                imgView.setBackgroundColor(RCColor.plainColorFor(RCColor.RENVIRA_COLOR_BLACK));
             RCStyle.styleButtonWithColor(imgView, icon, colorToUse);
 
             if (descString != null && descString.length() > 0)
@@ -449,7 +449,7 @@ public class PDFAnnotsView extends PDFActionBaseView implements View.OnClickList
 
             navButton.setOnClickListener(this);
             navButton.userString = item.objectId;
-            RCStyle.styleButtonWithColor(navButton, "right_regular", RCColor.colorFor(1));
+            RCStyle.styleButtonWithColor(navButton, "right_regular", RCColor.colorFor(RCColor.RENVIRA_COLOR_RCP));
 
             return v1;
         }

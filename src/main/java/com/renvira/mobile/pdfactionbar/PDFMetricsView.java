@@ -20,6 +20,7 @@ import com.renvira.mobile.json.RCJSONArray;
 import com.renvira.mobile.json.RCJSONObject;
 import com.renvira.mobile.misc.Helpers;
 import com.renvira.mobile.misc.RCButton;
+import com.renvira.mobile.misc.RCColor;
 import com.renvira.mobile.misc.RCStyle;
 
 import java.util.HashMap;
@@ -146,7 +147,7 @@ public class PDFMetricsView extends PDFActionBaseView implements View.OnClickLis
         txt.setText(String.format(Locale.ENGLISH, "%s (%d)", main.getString(R.string.detail_citations), res.length()));
 
         RCButton btn = (RCButton) v.findViewById(R.id.metadata_info_item_icon);
-        RCStyle.styleButtonWithRCColor(btn, "close_regular", 1);
+        RCStyle.styleButtonWithRCColor(btn, "close_regular", RCColor.RENVIRA_COLOR_RCP);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -208,7 +209,7 @@ public class PDFMetricsView extends PDFActionBaseView implements View.OnClickLis
         img.setVisibility(View.VISIBLE);
 
         RCButton btn = (RCButton) v.findViewById(R.id.metadata_info_item_icon);
-        RCStyle.styleButtonWithRCColor(btn, "right_regular", 1);
+        RCStyle.styleButtonWithRCColor(btn, "right_regular", RCColor.RENVIRA_COLOR_RCP);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { touchedNavigateAlt(v); }
@@ -260,7 +261,7 @@ public class PDFMetricsView extends PDFActionBaseView implements View.OnClickLis
         RCButton btn = (RCButton) v.findViewById(R.id.metadata_info_item_icon);
         if (_dimensionsId != null && _dimensionsId.length() > 0)
         {
-            RCStyle.styleButtonWithRCColor(btn, "right_regular", 1);
+            RCStyle.styleButtonWithRCColor(btn, "right_regular", RCColor.RENVIRA_COLOR_RCP);
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) { touchedNavigateDimen(v); }
@@ -315,7 +316,7 @@ public class PDFMetricsView extends PDFActionBaseView implements View.OnClickLis
             return null;
 
         ImageView img = (ImageView) v.findViewById(R.id.metadata_info_item_image);
-        RCStyle.styleImageViewWithRCColor(img, "badges_citations", 2, 2);
+        RCStyle.styleImageViewWithRCColor(img, "badges_citations", RCColor.RENVIRA_COLOR_GRAY, 2);
 
         boolean hasValuesForCits = false;
         if (_metaMetrics != null)
@@ -330,7 +331,7 @@ public class PDFMetricsView extends PDFActionBaseView implements View.OnClickLis
         // row is therefore what decides whether the citation list later gets a "more" row.
         if (hasValuesForCits && hasCitationsExpand())
         {
-            RCStyle.styleButtonWithRCColor(btn, "right_regular", 1);
+            RCStyle.styleButtonWithRCColor(btn, "right_regular", RCColor.RENVIRA_COLOR_RCP);
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) { touchedNavigateCitations(v); }
@@ -383,7 +384,7 @@ public class PDFMetricsView extends PDFActionBaseView implements View.OnClickLis
             return null;
 
         ImageView img = (ImageView) v.findViewById(R.id.metadata_info_item_image);
-        RCStyle.styleImageViewWithRCColor(img, "badges_recentcit", 2, 2);
+        RCStyle.styleImageViewWithRCColor(img, "badges_recentcit", RCColor.RENVIRA_COLOR_GRAY, 2);
         RCButton btn = (RCButton) v.findViewById(R.id.metadata_info_item_icon);
         btn.setVisibility(View.GONE);
 

@@ -401,11 +401,11 @@ public class PDFNotesView extends PDFActionBaseView implements View.OnClickListe
 
                         if (rating>i) {
                                                         
-                                RCStyle.styleButtonWithRCColor(star, "star_solid", 10, inset);
+                                RCStyle.styleButtonWithRCColor(star, "star_solid", RCColor.RENVIRA_COLOR_DARKGRAY, inset);
                         
                         } else {
                         
-                                RCStyle.styleButtonWithRCColor(star, "star_regular", 10, inset);
+                                RCStyle.styleButtonWithRCColor(star, "star_regular", RCColor.RENVIRA_COLOR_DARKGRAY, inset);
                         
                         }
                                         
@@ -420,11 +420,11 @@ public class PDFNotesView extends PDFActionBaseView implements View.OnClickListe
                 // outline style.
                 if (colorint != 0) {
 
-                        RCStyle.styleButtonWithColor(color, "circle_solid", colorint, inset, "circle_regular", RCColor.colorFor(2));
+                        RCStyle.styleButtonWithColor(color, "circle_solid", colorint, inset, "circle_regular", RCColor.colorFor(RCColor.RENVIRA_COLOR_GRAY));
 
                 } else {
 
-                        RCStyle.styleButtonWithRCColor(color, "circle_regular", 10, inset, "circle_regular", 2);
+                        RCStyle.styleButtonWithRCColor(color, "circle_regular", RCColor.RENVIRA_COLOR_DARKGRAY, inset, "circle_regular", RCColor.RENVIRA_COLOR_GRAY);
 
                 }
                 
@@ -432,11 +432,11 @@ public class PDFNotesView extends PDFActionBaseView implements View.OnClickListe
 
                 if (obj.isFavorite()) {
 
-                        RCStyle.styleButtonWithRCColor(flagged, "flagged_solid", 10, inset);
+                        RCStyle.styleButtonWithRCColor(flagged, "flagged_solid", RCColor.RENVIRA_COLOR_DARKGRAY, inset);
                 
                 } else {
                 
-                        RCStyle.styleButtonWithRCColor(flagged, "flagged_regular", 10, inset);
+                        RCStyle.styleButtonWithRCColor(flagged, "flagged_regular", RCColor.RENVIRA_COLOR_DARKGRAY, inset);
                 
                 }
         
@@ -451,10 +451,10 @@ public class PDFNotesView extends PDFActionBaseView implements View.OnClickListe
         
                 RCButton tags = (RCButton)view.findViewById(R.id.pdf_action_notes_tags_add);
                 tags.setOnClickListener(this);
-                tags.setTextColor(RCColor.colorFor(10));
+                tags.setTextColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_DARKGRAY));
                 tags.setText(MainActivity.main().getString(R.string.detail_tags));
                 tags.setTextSizePx((int)MainActivity.context().getResources().getDimension(R.dimen.pdfdetail_noteslabel_textsize));
-                RCStyle.styleButtonWithRCColor(tags, "plus_regular", 1, (int)MainActivity.context().getResources().getDimension(R.dimen.detail_icon_inset));
+                RCStyle.styleButtonWithRCColor(tags, "plus_regular", RCColor.RENVIRA_COLOR_RCP, (int)MainActivity.context().getResources().getDimension(R.dimen.detail_icon_inset));
                 
                 CustomEditText note = (CustomEditText) view.findViewById(R.id.pdf_action_notes_tags_list);
                 

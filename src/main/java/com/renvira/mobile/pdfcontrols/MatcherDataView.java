@@ -581,12 +581,12 @@ public class MatcherDataView implements View.OnClickListener
 
             // Set the text color
             if ( error )
-              messageView.setTextColor(RCColor.plainColorFor(35));
+              messageView.setTextColor(RCColor.plainColorFor(RCColor.RENVIRA_COLOR_WHITE));
             else
-              messageView.setTextColor(RCColor.plainColorFor(10));
+              messageView.setTextColor(RCColor.plainColorFor(RCColor.RENVIRA_COLOR_DARKGRAY));
 
             // Set the background color
-            int colorIndex = error?30:24;
+            int colorIndex = error?RCColor.RENVIRA_COLOR_DARKRED:RCColor.RENVIRA_COLOR_PROGRESS;
             messageView.setBackgroundColor(RCColor.colorFor(colorIndex));
           }
         }
@@ -931,7 +931,7 @@ public class MatcherDataView implements View.OnClickListener
 
     // Fetch the button and style it
     RCButton button = (RCButton)component.findViewById(R.id.matcher_item_result_icon);
-    RCStyle.styleButtonWithRCColor(button, "right_regular", 1);
+    RCStyle.styleButtonWithRCColor(button, "right_regular", RCColor.RENVIRA_COLOR_RCP);
     button.setVisibility(View.VISIBLE);
     // touchedButtonApply reads this back to learn which result was chosen.
     button.userData = data;
@@ -1007,14 +1007,14 @@ public class MatcherDataView implements View.OnClickListener
     button = (RCButton)component.findViewById(R.id.matcher_item_type_article);
     button.setOnClickListener(this);
     button.setText(R.string.match_data_type_journal);
-    button.setTextColor(RCColor.colorFor(isArticle?37:1));
+    button.setTextColor(RCColor.colorFor(isArticle?RCColor.RENVIRA_COLOR_BLACK:RCColor.RENVIRA_COLOR_RCP));
     button.setTextSizePx((int) MainActivity.context().getResources().getDimension(R.dimen.action_item_textsize));
 
     // Load the patent button
     button = (RCButton)component.findViewById(R.id.matcher_item_type_patent);
     button.setOnClickListener(this);
     button.setText(R.string.match_data_type_patent);
-    button.setTextColor(RCColor.colorFor(isArticle?1:37));
+    button.setTextColor(RCColor.colorFor(isArticle?RCColor.RENVIRA_COLOR_RCP:RCColor.RENVIRA_COLOR_BLACK));
     button.setTextSizePx((int) MainActivity.context().getResources().getDimension(R.dimen.action_item_textsize));
 
     // Add the item

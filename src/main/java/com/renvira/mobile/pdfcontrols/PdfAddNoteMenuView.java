@@ -222,8 +222,8 @@ public class PdfAddNoteMenuView extends BasePopupView implements View.OnClickLis
 			int[] colorRGB = PDFTools.annotationColorForId(colorVal);
 			boolean selected = colorVal == color ? true : false;
 
-			RCStyle.styleAnnotationButton(button, "circle_solid", colorRGB, "circle_regular", RCColor.colorFor(2));
-			button.setBackgroundColor(selected ? RCColor.colorFor(2) : Color.TRANSPARENT);
+			RCStyle.styleAnnotationButton(button, "circle_solid", colorRGB, "circle_regular", RCColor.colorFor(RCColor.RENVIRA_COLOR_GRAY));
+			button.setBackgroundColor(selected ? RCColor.colorFor(RCColor.RENVIRA_COLOR_GRAY) : Color.TRANSPARENT);
 			thelist.addView(button);
 		}
 

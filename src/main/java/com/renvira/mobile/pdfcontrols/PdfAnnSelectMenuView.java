@@ -394,7 +394,7 @@ public class PdfAnnSelectMenuView extends BasePopupView implements View.OnClickL
             int inl = (shrink)? inset/2:inset;
             int inr = (shrink)? inset/2:inset;
             button.setImagePadding(new int[]{inl,inset,inr,inset});
-            button.tintedWithColor(c2, "circle_solid","circle_regular", RCColor.colorFor(2));
+            button.tintedWithColor(c2, "circle_solid","circle_regular", RCColor.colorFor(RCColor.RENVIRA_COLOR_GRAY));
             if (!selected) {
                 button.setBackgroundColor(Color.TRANSPARENT);
             } else {
@@ -489,7 +489,7 @@ public class PdfAnnSelectMenuView extends BasePopupView implements View.OnClickL
     void configureColors(final int id_color) {
         Vector<Integer> colors = PDFTools.annotationColors(_currentMode);
         for (int i = 0; i < colors.size(); i++) {
-            _annotationColors.get(i).setBackgroundColor((i == id_color)? RCColor.colorFor(2): Color.TRANSPARENT);
+            _annotationColors.get(i).setBackgroundColor((i == id_color)? RCColor.colorFor(RCColor.RENVIRA_COLOR_GRAY): Color.TRANSPARENT);
         }
 
     }

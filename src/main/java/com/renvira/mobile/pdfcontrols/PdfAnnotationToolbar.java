@@ -305,7 +305,7 @@ public class PdfAnnotationToolbar extends RelativeLayout implements View.OnClick
 		btn.setLayoutParams(new LayoutParams((int)_buttonWHPx, (int)_buttonWHPx));    				
 		btn.setOnClickListener(new OnClickListener() { @Override public void onClick(View v) { touchedShowColor(btn); } });       				
 		int colorId = Settings.Companion.getDefaultColorFor(_annotationMode);
-		RCStyle.styleAnnotationButton(btn, "circle_solid", PDFTools.annotationColorForId2(colorId), "circle_regular", RCColor.colorFor(2));
+		RCStyle.styleAnnotationButton(btn, "circle_solid", PDFTools.annotationColorForId2(colorId), "circle_regular", RCColor.colorFor(RCColor.RENVIRA_COLOR_GRAY));
 		buttonsLayout.addView(btn);	
 		btn.setId(R.id.pdfview_annotation_toolbar_button_colors);
 		int inset = (int)RCStyle.insetForAnnotButton(false);
@@ -421,7 +421,7 @@ public class PdfAnnotationToolbar extends RelativeLayout implements View.OnClick
     	float x = Helpers.convertPixelsToDp(btn.getX()) + _buttonWHDp * 2;
     	float y = Helpers.convertPixelsToDp(btn.getY() + mh);
     	showToolsColor(x, y);
-    	btn.setBackgroundColor(RCColor.colorFor(1));
+    	btn.setBackgroundColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_RCP));
     }
 
     private RelativeLayout _colorsView = null;
@@ -473,7 +473,7 @@ public class PdfAnnotationToolbar extends RelativeLayout implements View.OnClick
 	       	int colorId = annotationColorIds.get(k);
 	       	int colorInt = PDFTools.annotationColorForId2(colorId);
 	    	btn.setImagePadding(inset);	       
-	    	btn.tintedWithColor(colorInt, "circle_solid", "circle_regular", RCColor.colorFor(2));
+	    	btn.tintedWithColor(colorInt, "circle_solid", "circle_regular", RCColor.colorFor(RCColor.RENVIRA_COLOR_GRAY));
 	    	if (colorId== 7)
 				btn.addColorCircle((int)_buttonWHPx, inset);
 	       	
@@ -523,7 +523,7 @@ public class PdfAnnotationToolbar extends RelativeLayout implements View.OnClick
 		
     	showToolsLineW(x, y);
     	
-    	btn.setBackgroundColor(RCColor.colorFor(1));
+    	btn.setBackgroundColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_RCP));
 	}
 	private void touchedShowOpacity(RCButton btn)
 	{
@@ -542,7 +542,7 @@ public class PdfAnnotationToolbar extends RelativeLayout implements View.OnClick
     	float x = Helpers.convertPixelsToDp(btn.getX()) + _buttonWHDp * 2;
     	float y = Helpers.convertPixelsToDp(btn.getY() + mh);		
     	showToolsOpacity(x, y);    	
-    	btn.setBackgroundColor(RCColor.colorFor(1));
+    	btn.setBackgroundColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_RCP));
 	}
 
 	private void showToolsLineW(float x, float y)

@@ -13,6 +13,7 @@ import com.renvira.mobile.MainActivity;
 import com.renvira.mobile.R;
 import com.renvira.mobile.config.Settings;
 import com.renvira.mobile.misc.RCButton;
+import com.renvira.mobile.misc.RCColor;
 import com.renvira.mobile.misc.RCStyle;
 import com.renvira.mobile.pdfviewer.PdfBaseView;
 import com.renvira.mobile.popups.BasePopupView;
@@ -160,7 +161,7 @@ public class PdfReaderSettings extends BasePopupView implements View.OnClickList
         int padding = (int) MainActivity.context().getResources().getDimension(R.dimen.prefs_item_inset);
 
         RCButton btn = RCStyle.itemWith(inflater, strid, true);
-        RCStyle.styleButtonWithRCColor(btn, icon, 10, padding);
+        RCStyle.styleButtonWithRCColor(btn, icon, RCColor.RENVIRA_COLOR_DARKGRAY, padding);
         // Boxed to Integer, which is the only tag type onItemClick acts on.
         btn.setTag(id);
         btn.setClickable(true);

@@ -543,7 +543,7 @@ public class PdfMatcherView extends PdfBaseView implements View.OnClickListener
         _backButton.setOnClickListener(v -> {
             closeView();
         });
-        _backButton.setTextColor(RCColor.colorFor(10));
+        _backButton.setTextColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_DARKGRAY));
         _backButton.setTextSizePx(((int)MainActivity.context().getResources().getDimension(R.dimen.toolbar_text_size_small)));
         _backButton.setText(R.string.pdfview_back);
     }
@@ -766,7 +766,7 @@ public class PdfMatcherView extends PdfBaseView implements View.OnClickListener
         _backButton.setOnClickListener(v -> {
             closeView();
         });
-        _backButton.setTextColor(RCColor.colorFor(10));
+        _backButton.setTextColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_DARKGRAY));
         _backButton.setTextSizePx(((int)MainActivity.context().getResources().getDimension(R.dimen.toolbar_text_size_small)));
         _backButton.setText(R.string.pdfview_back);
 	}

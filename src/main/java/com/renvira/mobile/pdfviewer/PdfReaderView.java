@@ -826,7 +826,7 @@ public class PdfReaderView extends PdfBaseView implements View.OnClickListener {
 	          }
 	    });
 	    
-	    button.setTextColor(RCColor.colorFor(10));
+	    button.setTextColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_DARKGRAY));
 	    button.setTextSizePx((int)MainActivity.context().getResources().getDimension(R.dimen.toolbar_text_size_small));
 	    button.setText(R.string.pdfview_back);
 	    
@@ -976,7 +976,7 @@ public class PdfReaderView extends PdfBaseView implements View.OnClickListener {
 	          }
 	    });
 	    
-	    button.setTextColor(RCColor.colorFor(10));
+	    button.setTextColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_DARKGRAY));
 	    button.setTextSizePx((int)MainActivity.context().getResources().getDimension(R.dimen.toolbar_text_size_small));
 	    button.setText(R.string.pdfview_back);
 	    
@@ -3315,7 +3315,7 @@ public class PdfReaderView extends PdfBaseView implements View.OnClickListener {
             	PdfFragment pdfFragment = getPDFFragment();
     			if (pdfFragment == null) return;
     			_annotationFlash = new PdfHighlighter(self, pdfFragment);
-    			int color = RCColor.colorFor(30);
+    			int color = RCColor.colorFor(RCColor.RENVIRA_COLOR_DARKRED);
     			_annotationFlash.setRect(flashRect, color, flashPage);
     			
     			if (flashTime > 0) {

@@ -7,6 +7,7 @@ import com.renvira.mobile.MainActivity;
 import com.renvira.mobile.R;
 import com.renvira.mobile.misc.Notifications;
 import com.renvira.mobile.misc.RCButton;
+import com.renvira.mobile.misc.RCColor;
 import com.renvira.mobile.misc.RCStyle;
 
 import java.util.HashMap;
@@ -99,9 +100,9 @@ public class AccessTypeListView extends BasePopupView implements View.OnClickLis
 
          RCButton item = RCStyle.itemWith(activity.getLayoutInflater(), titleId, true);
          if (_currentType == access) {
-             RCStyle.styleButtonWithRCColor(item, "select_regular", 10, inset);
+             RCStyle.styleButtonWithRCColor(item, "select_regular", RCColor.RENVIRA_COLOR_DARKGRAY, inset);
          } else {
-             RCStyle.styleButtonWithRCColor(item, "null_solid", 10, inset);
+             RCStyle.styleButtonWithRCColor(item, "null_solid", RCColor.RENVIRA_COLOR_DARKGRAY, inset);
          }
          item.setOnClickListener(new View.OnClickListener() {
              @Override

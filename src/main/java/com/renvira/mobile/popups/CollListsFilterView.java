@@ -10,6 +10,7 @@ import com.renvira.mobile.document.SyncedObject;
 import com.renvira.mobile.json.RCJSONArray;
 import com.renvira.mobile.misc.Notifications;
 import com.renvira.mobile.misc.RCButton;
+import com.renvira.mobile.misc.RCColor;
 import com.renvira.mobile.misc.RCStyle;
 
 import java.util.HashMap;
@@ -130,8 +131,8 @@ public class CollListsFilterView extends BasePopupView implements View.OnClickLi
         RCButton item = RCStyle.itemWith(main.getLayoutInflater(), title, true);
 
         if (canEdit)
-            RCStyle.styleButtonWithRCColor(item, iconName, 10, iconwidth);
-        else RCStyle.styleButtonWithRCColor(item, iconName, 2, iconwidth);
+            RCStyle.styleButtonWithRCColor(item, iconName, RCColor.RENVIRA_COLOR_DARKGRAY, iconwidth);
+        else RCStyle.styleButtonWithRCColor(item, iconName, RCColor.RENVIRA_COLOR_GRAY, iconwidth);
 
         if (canEdit)
             item.setOnClickListener(new View.OnClickListener() {

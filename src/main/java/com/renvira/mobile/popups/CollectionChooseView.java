@@ -11,6 +11,7 @@ import com.renvira.mobile.R;
 import com.renvira.mobile.document.CollectionObject;
 import com.renvira.mobile.json.RCJSONObject;
 import com.renvira.mobile.misc.RCButton;
+import com.renvira.mobile.misc.RCColor;
 import com.renvira.mobile.misc.RCStyle;
 
 import java.util.Vector;
@@ -147,8 +148,8 @@ public class CollectionChooseView  extends BaseDialogView {
         RCButton item = RCStyle.itemWith(main.getLayoutInflater(), title, true);
 
         if (t)
-            RCStyle.stylePrefsButtonStr(item, iconName, 36, title, 36, iconwidth);
-        else RCStyle.stylePrefsButtonStr(item, iconName, 12, title, 12, iconwidth);
+            RCStyle.stylePrefsButtonStr(item, iconName, RCColor.RENVIRA_COLOR_DARKERGRAY, title, RCColor.RENVIRA_COLOR_DARKERGRAY, iconwidth);
+        else RCStyle.stylePrefsButtonStr(item, iconName, RCColor.RENVIRA_COLOR_LIGHTGRAY, title, RCColor.RENVIRA_COLOR_LIGHTGRAY, iconwidth);
 
         if (t)
             item.setOnClickListener(new View.OnClickListener() {

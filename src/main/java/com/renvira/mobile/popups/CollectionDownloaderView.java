@@ -14,6 +14,7 @@ import com.renvira.mobile.json.RCJSONArray;
 import com.renvira.mobile.json.RCJSONObject;
 import com.renvira.mobile.misc.Notifications;
 import com.renvira.mobile.misc.RCButton;
+import com.renvira.mobile.misc.RCColor;
 import com.renvira.mobile.misc.RCStyle;
 
 import java.util.HashMap;
@@ -132,7 +133,7 @@ public class CollectionDownloaderView extends BaseDialogView {
         } else pauseButton.setVisibility(View.INVISIBLE);
 
         if (_stopEnabled) {
-            RCStyle.styleToolbarButton(stopButton, "stop2_regular", 10, R.string.downloader_stop);
+            RCStyle.styleToolbarButton(stopButton, "stop2_regular", RCColor.RENVIRA_COLOR_DARKGRAY, R.string.downloader_stop);
             stopButton.setVisibility(View.VISIBLE);
         } else stopButton.setVisibility(View.INVISIBLE);
 
@@ -177,7 +178,7 @@ public class CollectionDownloaderView extends BaseDialogView {
             // Down is shown on every row except the last, and up on every row except the first. A
             // single-row queue shows neither.
             if ((i < colls.length() - 1) && (colls.length() > 1)) {
-                RCStyle.styleBackButton(down, "down_regular", 30);
+                RCStyle.styleBackButton(down, "down_regular", RCColor.RENVIRA_COLOR_DARKRED);
                 down.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -188,7 +189,7 @@ public class CollectionDownloaderView extends BaseDialogView {
             } else down.setVisibility(View.INVISIBLE);
 
             if ((i > 0) && (colls.length() > 1)) {
-                RCStyle.styleBackButton(up, "up_regular", 30);
+                RCStyle.styleBackButton(up, "up_regular", RCColor.RENVIRA_COLOR_DARKRED);
                 up.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -198,7 +199,7 @@ public class CollectionDownloaderView extends BaseDialogView {
             } else up.setVisibility(View.INVISIBLE);
 
 
-            RCStyle.styleBackButton(rem, "delete_regular", 30);
+            RCStyle.styleBackButton(rem, "delete_regular", RCColor.RENVIRA_COLOR_DARKRED);
             rem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -15,6 +15,7 @@ import com.renvira.mobile.document.CollectionObject;
 import com.renvira.mobile.json.RCJSONObject;
 import com.renvira.mobile.misc.HelpOverlay;
 import com.renvira.mobile.misc.RCButton;
+import com.renvira.mobile.misc.RCColor;
 import com.renvira.mobile.misc.RCStyle;
 
 import java.util.Iterator;
@@ -62,18 +63,18 @@ public class CollectionPropertiesView extends BaseDialogView
         {
             int intVal = (Integer)value;
             if(intVal > 0)
-                RCStyle.stylePrefsButtonStr(item, "edit_solid", 1, String.format(Locale.ENGLISH, "%s? %s", aLabel, "YES"), 10, px);
+                RCStyle.stylePrefsButtonStr(item, "edit_solid", RCColor.RENVIRA_COLOR_RCP, String.format(Locale.ENGLISH, "%s? %s", aLabel, "YES"), RCColor.RENVIRA_COLOR_DARKGRAY, px);
             else
-                RCStyle.stylePrefsButtonStr(item, "stop_regular", 2, String.format(Locale.ENGLISH, "%s? %s", aLabel, "NO"), 10, px);
+                RCStyle.stylePrefsButtonStr(item, "stop_regular", RCColor.RENVIRA_COLOR_GRAY, String.format(Locale.ENGLISH, "%s? %s", aLabel, "NO"), RCColor.RENVIRA_COLOR_DARKGRAY, px);
         }
         else
         if(value instanceof Boolean)
         {
             boolean boolVal = (Boolean)value;
             if(boolVal)
-                RCStyle.stylePrefsButtonStr(item, "edit_solid", 1, String.format(Locale.ENGLISH, "%s? %s", aLabel, "YES"), 10, px);
+                RCStyle.stylePrefsButtonStr(item, "edit_solid", RCColor.RENVIRA_COLOR_RCP, String.format(Locale.ENGLISH, "%s? %s", aLabel, "YES"), RCColor.RENVIRA_COLOR_DARKGRAY, px);
             else
-                RCStyle.stylePrefsButtonStr(item, "stop_regular", 2, String.format(Locale.ENGLISH, "%s? %s", aLabel, "NO"), 10, px);
+                RCStyle.stylePrefsButtonStr(item, "stop_regular", RCColor.RENVIRA_COLOR_GRAY, String.format(Locale.ENGLISH, "%s? %s", aLabel, "NO"), RCColor.RENVIRA_COLOR_DARKGRAY, px);
         }
         else
         {
@@ -82,7 +83,7 @@ public class CollectionPropertiesView extends BaseDialogView
             if(value instanceof String)
                 srcStr = String.format(Locale.ENGLISH, "%s %s", aLabel, (String)value);
 
-            RCStyle.stylePrefsButtonStr(item, "info_regular", 10, srcStr, 10, px);
+            RCStyle.stylePrefsButtonStr(item, "info_regular", RCColor.RENVIRA_COLOR_DARKGRAY, srcStr, RCColor.RENVIRA_COLOR_DARKGRAY, px);
         }
 
         //Disable click

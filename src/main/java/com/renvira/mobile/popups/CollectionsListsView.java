@@ -10,6 +10,7 @@ import com.renvira.mobile.document.CollectionObject;
 import com.renvira.mobile.json.RCJSONObject;
 import com.renvira.mobile.misc.Notifications;
 import com.renvira.mobile.misc.RCButton;
+import com.renvira.mobile.misc.RCColor;
 import com.renvira.mobile.misc.RCStyle;
 
 import java.util.HashMap;
@@ -113,9 +114,9 @@ public class CollectionsListsView extends BasePopupView implements View.OnClickL
 
         //Style the list item
         if (aCanEdit)
-            RCStyle.styleButtonWithRCColor(toAdd, iconName, 10, px);
+            RCStyle.styleButtonWithRCColor(toAdd, iconName, RCColor.RENVIRA_COLOR_DARKGRAY, px);
         else
-            RCStyle.styleButtonWithRCColor(toAdd, iconName, 2, px);
+            RCStyle.styleButtonWithRCColor(toAdd, iconName, RCColor.RENVIRA_COLOR_GRAY, px);
 
         if (aCanEdit)
         {

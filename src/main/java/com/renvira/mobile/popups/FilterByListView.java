@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 import com.renvira.mobile.MainActivity;
 import com.renvira.mobile.R;
 import com.renvira.mobile.misc.RCButton;
+import com.renvira.mobile.misc.RCColor;
 import com.renvira.mobile.misc.RCStyle;
 import com.renvira.mobile.misc.ViewTypeImpl;
 
@@ -119,9 +120,9 @@ public class FilterByListView extends BasePopupView implements View.OnClickListe
 
         // An option is highlighted when its bit is set in the current mode.
         if((_currentFilterMode & type) > 0) {
-            RCStyle.styleButtonWithRCColor(btn, "select_regular", 10, inset);
+            RCStyle.styleButtonWithRCColor(btn, "select_regular", RCColor.RENVIRA_COLOR_DARKGRAY, inset);
         } else {
-            RCStyle.styleButtonWithRCColor(btn, "null_solid", 10, inset);
+            RCStyle.styleButtonWithRCColor(btn, "null_solid", RCColor.RENVIRA_COLOR_DARKGRAY, inset);
         }
 
         // Add listener

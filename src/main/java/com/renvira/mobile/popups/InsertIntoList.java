@@ -335,11 +335,11 @@ public class InsertIntoList extends BaseDialogView implements View.OnClickListen
         RCButton btn = parentView.findViewById(R.id.collection_list_createlist);
 
         if (_hasCreateListEnabled) {
-            RCStyle.styleTitleButton(btn, "list_plus_solid", 36, R.string.list_prop_create2);
+            RCStyle.styleTitleButton(btn, "list_plus_solid", RCColor.RENVIRA_COLOR_DARKERGRAY, R.string.list_prop_create2);
             btn.setEnabled(true);
             btn.setOnClickListener(_touchedCreateList);
         } else {
-            RCStyle.styleTitleButton(btn, "list_plus_solid", 2, R.string.list_prop_create2);
+            RCStyle.styleTitleButton(btn, "list_plus_solid", RCColor.RENVIRA_COLOR_GRAY, R.string.list_prop_create2);
             btn.setEnabled(false);
             btn.setOnClickListener(null);
         }
@@ -348,11 +348,11 @@ public class InsertIntoList extends BaseDialogView implements View.OnClickListen
 
         RCButton removeAll = parentView.findViewById(R.id.collection_list_removeall);
         if (_hasRemoveAllEnabled) {
-            RCStyle.styleToolbarButton(removeAll, "minus_regular", 10, R.string.list_rest2);
+            RCStyle.styleToolbarButton(removeAll, "minus_regular", RCColor.RENVIRA_COLOR_DARKGRAY, R.string.list_rest2);
             removeAll.setEnabled(true);
             removeAll.setOnClickListener(_touchedRemoveAll);
         } else {
-            RCStyle.styleToolbarButton(removeAll, "minus_regular", 2, R.string.list_rest2);
+            RCStyle.styleToolbarButton(removeAll, "minus_regular", RCColor.RENVIRA_COLOR_GRAY, R.string.list_rest2);
             removeAll.setEnabled(false);
             removeAll.setOnClickListener(null);
         }
@@ -397,11 +397,11 @@ public class InsertIntoList extends BaseDialogView implements View.OnClickListen
         // map also holds the order key, so one entry means no lists.
         _hasRemoveAllEnabled = _hasRemoveAllEnabled & (_allLists != null && _allLists.size() > 1);
         if (_hasRemoveAllEnabled) {
-            RCStyle.styleToolbarButton(removeAll, "minus_regular", 10, R.string.list_rest2);
+            RCStyle.styleToolbarButton(removeAll, "minus_regular", RCColor.RENVIRA_COLOR_DARKGRAY, R.string.list_rest2);
             removeAll.setEnabled(true);
             removeAll.setOnClickListener(_touchedRemoveAll);
         } else {
-            RCStyle.styleToolbarButton(removeAll, "minus_regular", 2, R.string.list_rest2);
+            RCStyle.styleToolbarButton(removeAll, "minus_regular", RCColor.RENVIRA_COLOR_GRAY, R.string.list_rest2);
             removeAll.setEnabled(false);
             removeAll.setOnClickListener(null);
         }
@@ -409,11 +409,11 @@ public class InsertIntoList extends BaseDialogView implements View.OnClickListen
         RCButton btn = parentView.findViewById(R.id.collection_list_createlist);
 
         if (_hasCreateListEnabled) {
-            RCStyle.styleTitleButton(btn, "list_plus_solid", 36, R.string.list_prop_create2);
+            RCStyle.styleTitleButton(btn, "list_plus_solid", RCColor.RENVIRA_COLOR_DARKERGRAY, R.string.list_prop_create2);
             btn.setEnabled(true);
             btn.setOnClickListener(_touchedCreateList);
         } else {
-            RCStyle.styleTitleButton(btn, "list_plus_solid", 2, R.string.list_prop_create2);
+            RCStyle.styleTitleButton(btn, "list_plus_solid", RCColor.RENVIRA_COLOR_GRAY, R.string.list_prop_create2);
             btn.setEnabled(false);
             btn.setOnClickListener(null);
         }
@@ -1070,11 +1070,11 @@ public class InsertIntoList extends BaseDialogView implements View.OnClickListen
 
                 // Full, partial and no membership each get their own check style.
                 if (included == 1) {
-                    RCStyle.styleButtonWithRCColor(check, "circle_solid", 36, inset);
+                    RCStyle.styleButtonWithRCColor(check, "circle_solid", RCColor.RENVIRA_COLOR_DARKERGRAY, inset);
                 } else if ( included == -1 ) {
-                    RCStyle.styleButtonWithRCColor(check, "circle_solid", 10, inset);
+                    RCStyle.styleButtonWithRCColor(check, "circle_solid", RCColor.RENVIRA_COLOR_DARKGRAY, inset);
                 } else {
-                    RCStyle.styleButtonWithRCColor(check, "circle_regular", 10, inset);
+                    RCStyle.styleButtonWithRCColor(check, "circle_regular", RCColor.RENVIRA_COLOR_DARKGRAY, inset);
                 }
 
                 item_cell.setTag(position);
@@ -1099,7 +1099,7 @@ public class InsertIntoList extends BaseDialogView implements View.OnClickListen
                 }
 
 
-                RCStyle.styleButtonWithRCColor(menu, menuItem.menuicon, 10, inset);
+                RCStyle.styleButtonWithRCColor(menu, menuItem.menuicon, RCColor.RENVIRA_COLOR_DARKGRAY, inset);
 
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) spacer.getLayoutParams();
                 // The indent is 10 dp per level, so level 2 gives 20 dp before the text.

@@ -94,7 +94,7 @@ public class ItemColorView extends BasePopupView implements View.OnClickListener
                 RCStyle.styleButtonWithColor(bt, "circle_solid", RCColor.colorFromHex(_colors[i]), inset / 2);
             }
             else {
-                RCStyle.styleButtonWithRCColor(bt, "circle_regular", 10, inset / 2);
+                RCStyle.styleButtonWithRCColor(bt, "circle_regular", RCColor.RENVIRA_COLOR_DARKGRAY, inset / 2);
             }
         }
 

@@ -7,6 +7,7 @@ import com.renvira.mobile.MainActivity;
 import com.renvira.mobile.R;
 import com.renvira.mobile.misc.Notifications;
 import com.renvira.mobile.misc.RCButton;
+import com.renvira.mobile.misc.RCColor;
 import com.renvira.mobile.misc.RCStyle;
 
 import java.util.HashMap;
@@ -87,10 +88,10 @@ public class OnlineTypeListView extends BasePopupView implements View.OnClickLis
 		
 		// The active mode is drawn with the selected style.
 		if(_currentMode==id) {
-			RCStyle.styleButtonWithRCColor(button,"select_regular",10,inset);
+			RCStyle.styleButtonWithRCColor(button,"select_regular",RCColor.RENVIRA_COLOR_DARKGRAY,inset);
 		}
 		else {
-			RCStyle.styleButtonWithRCColor(button,"null_solid",10,inset);
+			RCStyle.styleButtonWithRCColor(button,"null_solid",RCColor.RENVIRA_COLOR_DARKGRAY,inset);
 		}
 		
 		final int finalId = id;

@@ -9,6 +9,7 @@ import com.renvira.mobile.MainActivity;
 import com.renvira.mobile.R;
 import com.renvira.mobile.misc.Notifications;
 import com.renvira.mobile.misc.RCButton;
+import com.renvira.mobile.misc.RCColor;
 import com.renvira.mobile.misc.RCStyle;
 
 import java.util.HashMap;
@@ -83,7 +84,7 @@ public class PrefsPopup extends BasePopupView implements View.OnClickListener {
 			String str = strid>0 ? activity.getResources().getString(strid) : "?";
 
 			RCButton button = RCStyle.itemWith(li, str, true);			
-			RCStyle.styleButtonWithRCColor(button,(String)action[2],10,inset);
+			RCStyle.styleButtonWithRCColor(button,(String)action[2],RCColor.RENVIRA_COLOR_DARKGRAY,inset);
 			
 			button.setOnClickListener(this);
 			// onClick casts this back to String[], so action arrays must be created as String

@@ -9,6 +9,7 @@ import com.renvira.mobile.MainActivity;
 import com.renvira.mobile.R;
 import com.renvira.mobile.misc.Notifications;
 import com.renvira.mobile.misc.RCButton;
+import com.renvira.mobile.misc.RCColor;
 import com.renvira.mobile.misc.RCStyle;
 
 import java.util.HashMap;
@@ -120,9 +121,9 @@ public class RecomFilterPublishedView extends BasePopupView implements View.OnCl
 		// Only the row whose index equals the constructor's filter gets the selected style. Every
 		// other row is drawn blank.
 		if (_defFilter == filter)
-			RCStyle.styleButtonWithRCColor(item, "select_regular", 10, items_inset);
+			RCStyle.styleButtonWithRCColor(item, "select_regular", RCColor.RENVIRA_COLOR_DARKGRAY, items_inset);
 		else
-			RCStyle.styleButtonWithRCColor(item, "null_solid", 10, items_inset);
+			RCStyle.styleButtonWithRCColor(item, "null_solid", RCColor.RENVIRA_COLOR_DARKGRAY, items_inset);
 
 		item.setOnClickListener(new View.OnClickListener() {
 			@Override

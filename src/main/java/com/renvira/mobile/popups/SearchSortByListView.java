@@ -8,6 +8,7 @@ import com.renvira.mobile.MainActivity;
 import com.renvira.mobile.R;
 import com.renvira.mobile.misc.Notifications;
 import com.renvira.mobile.misc.RCButton;
+import com.renvira.mobile.misc.RCColor;
 import com.renvira.mobile.misc.RCStyle;
 
 import java.util.HashMap;
@@ -177,21 +178,21 @@ public class SearchSortByListView extends BasePopupView implements View.OnClickL
 			// Direction rows are highlighted from _currentOrder and mode rows from _currentMode.
 			// One mode row and one direction row therefore show as selected at the same time.
 			if (_currentOrder)
-				RCStyle.styleButtonWithRCColor(item, "select_regular", 10, items_inset);
+				RCStyle.styleButtonWithRCColor(item, "select_regular", RCColor.RENVIRA_COLOR_DARKGRAY, items_inset);
 			else
-				RCStyle.styleButtonWithRCColor(item, "null_solid", 10, items_inset);
+				RCStyle.styleButtonWithRCColor(item, "null_solid", RCColor.RENVIRA_COLOR_DARKGRAY, items_inset);
 		}
 		else if (mode == 20) {
 			if (!_currentOrder)
-				RCStyle.styleButtonWithRCColor(item, "select_regular", 10, items_inset);
+				RCStyle.styleButtonWithRCColor(item, "select_regular", RCColor.RENVIRA_COLOR_DARKGRAY, items_inset);
 			else
-				RCStyle.styleButtonWithRCColor(item, "null_solid", 10, items_inset);
+				RCStyle.styleButtonWithRCColor(item, "null_solid", RCColor.RENVIRA_COLOR_DARKGRAY, items_inset);
 		}
 		else {
 			if (_currentMode == mode)
-				RCStyle.styleButtonWithRCColor(item, "select_regular", 10, items_inset);
+				RCStyle.styleButtonWithRCColor(item, "select_regular", RCColor.RENVIRA_COLOR_DARKGRAY, items_inset);
 			else
-				RCStyle.styleButtonWithRCColor(item, "null_solid", 10, items_inset);
+				RCStyle.styleButtonWithRCColor(item, "null_solid", RCColor.RENVIRA_COLOR_DARKGRAY, items_inset);
 		}
 
 		item.setOnClickListener(new View.OnClickListener() {

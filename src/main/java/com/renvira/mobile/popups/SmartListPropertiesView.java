@@ -989,57 +989,57 @@ public class SmartListPropertiesView extends BaseDialogView implements View.OnCl
 
         if (dialog == null) dialog = _dialog.findViewById(R.id.base_dialog_container);
         RCButton button = dialog.findViewById(R.id.smartlistprops_button_undo);
-        RCStyle.styleButtonWithRCColor(button, "undo_regular", 10);
+        RCStyle.styleButtonWithRCColor(button, "undo_regular", RCColor.RENVIRA_COLOR_DARKGRAY);
         if (_canEdit) {
             button.setOnClickListener(this);
         }
         button = dialog.findViewById(R.id.smartlistprops_button_redo);
-        RCStyle.styleButtonWithRCColor(button, "redo_regular", 10);
+        RCStyle.styleButtonWithRCColor(button, "redo_regular", RCColor.RENVIRA_COLOR_DARKGRAY);
         if (_canEdit) {
             button.setOnClickListener(this);
         }
         button = dialog.findViewById(R.id.smartlistprops_button_addval);
-        RCStyle.styleButtonWithRCColor(button, "plus_regular", 10);
+        RCStyle.styleButtonWithRCColor(button, "plus_regular", RCColor.RENVIRA_COLOR_DARKGRAY);
         if (_canEdit) {
             button.setOnClickListener(this);
         }
         button = dialog.findViewById(R.id.smartlistprops_button_addoper);
-        RCStyle.styleButtonWithRCColor(button, "addoper_regular", 10);
+        RCStyle.styleButtonWithRCColor(button, "addoper_regular", RCColor.RENVIRA_COLOR_DARKGRAY);
         if (_canEdit) {
             button.setOnClickListener(this);
         }
         button = dialog.findViewById(R.id.smartlistprops_button_addrange);
-        RCStyle.styleButtonWithRCColor(button, "addrange_regular", 10);
+        RCStyle.styleButtonWithRCColor(button, "addrange_regular", RCColor.RENVIRA_COLOR_DARKGRAY);
         if (_canEdit) {
             button.setOnClickListener(this);
         }
         button = dialog.findViewById(R.id.smartlistprops_button_addgroup);
-        RCStyle.styleButtonWithRCColor(button, "addgroup_regular", 10);
+        RCStyle.styleButtonWithRCColor(button, "addgroup_regular", RCColor.RENVIRA_COLOR_DARKGRAY);
         if (_canEdit) {
             button.setOnClickListener(this);
         }
         button = dialog.findViewById(R.id.smartlistprops_button_group);
-        RCStyle.styleButtonWithRCColor(button, "group_regular", 10);
+        RCStyle.styleButtonWithRCColor(button, "group_regular", RCColor.RENVIRA_COLOR_DARKGRAY);
         if (_canEdit) {
             button.setOnClickListener(this);
         }
         button = dialog.findViewById(R.id.smartlistprops_button_itemup);
-        RCStyle.styleButtonWithRCColor(button, "up_regular", 10);
+        RCStyle.styleButtonWithRCColor(button, "up_regular", RCColor.RENVIRA_COLOR_DARKGRAY);
         if (_canEdit) {
             button.setOnClickListener(this);
         }
         button = dialog.findViewById(R.id.smartlistprops_button_itemdown);
-        RCStyle.styleButtonWithRCColor(button, "down_regular", 10);
+        RCStyle.styleButtonWithRCColor(button, "down_regular", RCColor.RENVIRA_COLOR_DARKGRAY);
         if (_canEdit) {
             button.setOnClickListener(this);
         }
         button = dialog.findViewById(R.id.smartlistprops_button_delete);
-        RCStyle.styleButtonWithRCColor(button, "delete_regular", 30);
+        RCStyle.styleButtonWithRCColor(button, "delete_regular", RCColor.RENVIRA_COLOR_DARKRED);
         if (_canEdit) {
             button.setOnClickListener(this);
         }
         button = dialog.findViewById(R.id.smartlistprops_button_tools);
-        RCStyle.styleButtonWithRCColor(button,"tools_regular", 10);
+        RCStyle.styleButtonWithRCColor(button,"tools_regular", RCColor.RENVIRA_COLOR_DARKGRAY);
         if (_canEdit) {
             button.setOnClickListener(this);
         }
@@ -1770,10 +1770,10 @@ public class SmartListPropertiesView extends BaseDialogView implements View.OnCl
         if (!type.equals("GROUP_END") && !type.equals("GROUP_START")) {
             checkButton.setTag(33);
             if (selected(index)) {
-                RCStyle.styleButtonWithRCColor(checkButton, "circle_solid", 1, inset);
+                RCStyle.styleButtonWithRCColor(checkButton, "circle_solid", RCColor.RENVIRA_COLOR_RCP, inset);
                 view.setBackgroundColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_LIGHTESTGRAY));
             } else {
-                RCStyle.styleButtonWithRCColor(checkButton, "circle_regular", 1, inset);
+                RCStyle.styleButtonWithRCColor(checkButton, "circle_regular", RCColor.RENVIRA_COLOR_RCP, inset);
             }
             checkButton.setVisibility(View.VISIBLE);
             checkButton.setClickable(false);
@@ -1942,7 +1942,7 @@ public class SmartListPropertiesView extends BaseDialogView implements View.OnCl
                         valueButton.setEnabled(false);
                     }
                     valueButton.setTextGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-                    RCStyle.styleButtonWithRCColor(valueButton, "down_regular", 36, inset);
+                    RCStyle.styleButtonWithRCColor(valueButton, "down_regular", RCColor.RENVIRA_COLOR_DARKERGRAY, inset);
                     valueButton.setBackgroundResource(R.drawable.back_round_light2);
                     valueButton.setText(value != null ? value : "");
                 } else if (fieldFormat.equals("int") || fieldFormat.equals("string") || fieldFormat.equals("custom")) {
@@ -1981,7 +1981,7 @@ public class SmartListPropertiesView extends BaseDialogView implements View.OnCl
             } else {
                 operButton.setEnabled(false);
             }
-            RCStyle.styleButtonWithRCColor(operButton, "down_regular", 36, inset);
+            RCStyle.styleButtonWithRCColor(operButton, "down_regular", RCColor.RENVIRA_COLOR_DARKERGRAY, inset);
             operButton.setText(value != null ? value : "");
             operButton.setTextSizePx(textSize);
             operButton.setBackgroundResource(R.drawable.back_round_light2);
@@ -1997,7 +1997,7 @@ public class SmartListPropertiesView extends BaseDialogView implements View.OnCl
             } else {
                 propButton.setEnabled(false);
             }
-            RCStyle.styleButtonWithRCColor(propButton, "tools_regular", 1, inset);
+            RCStyle.styleButtonWithRCColor(propButton, "tools_regular", RCColor.RENVIRA_COLOR_RCP, inset);
         }
 
         // Group borders
@@ -2109,11 +2109,11 @@ public class SmartListPropertiesView extends BaseDialogView implements View.OnCl
             RCButton checkButton = layout.findViewById(R.id.smartlist_props_item_check);
             int i = (Integer)layout.getTag();
             if (selected(i)) {
-                RCStyle.styleButtonWithRCColor(checkButton, "circle_regular", 1);
+                RCStyle.styleButtonWithRCColor(checkButton, "circle_regular", RCColor.RENVIRA_COLOR_RCP);
                 setSelection(false,i);
                 layout.setBackgroundColor(0);
             } else {
-                RCStyle.styleButtonWithRCColor(checkButton, "circle_solid", 1);
+                RCStyle.styleButtonWithRCColor(checkButton, "circle_solid", RCColor.RENVIRA_COLOR_RCP);
                 layout.setBackgroundColor(RCColor.colorFor(RCColor.RENVIRA_COLOR_LIGHTESTGRAY));
                 setSelection(true,i);
             }

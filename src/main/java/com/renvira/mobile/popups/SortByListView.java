@@ -8,6 +8,7 @@ import com.renvira.mobile.MainActivity;
 import com.renvira.mobile.R;
 import com.renvira.mobile.misc.Notifications;
 import com.renvira.mobile.misc.RCButton;
+import com.renvira.mobile.misc.RCColor;
 import com.renvira.mobile.misc.RCStyle;
 
 import java.util.HashMap;
@@ -203,21 +204,21 @@ public class SortByListView extends BasePopupView implements View.OnClickListene
 		//Determine sorting state
 		if (mode == 21) {
 			if (_currentSortAsc)
-				RCStyle.styleButtonWithRCColor(item, "select_regular", 10, items_inset);
+				RCStyle.styleButtonWithRCColor(item, "select_regular", RCColor.RENVIRA_COLOR_DARKGRAY, items_inset);
 			else
-				RCStyle.styleButtonWithRCColor(item, "null_solid", 10, items_inset);
+				RCStyle.styleButtonWithRCColor(item, "null_solid", RCColor.RENVIRA_COLOR_DARKGRAY, items_inset);
 		}
 		else if (mode == 20) {
 			if (!_currentSortAsc)
-				RCStyle.styleButtonWithRCColor(item, "select_regular", 10, items_inset);
+				RCStyle.styleButtonWithRCColor(item, "select_regular", RCColor.RENVIRA_COLOR_DARKGRAY, items_inset);
 			else
-				RCStyle.styleButtonWithRCColor(item, "null_solid", 10, items_inset);
+				RCStyle.styleButtonWithRCColor(item, "null_solid", RCColor.RENVIRA_COLOR_DARKGRAY, items_inset);
 		}
 		else {
 			if (_currentSortMode == mode)
-				RCStyle.styleButtonWithRCColor(item, "select_regular", 10, items_inset);
+				RCStyle.styleButtonWithRCColor(item, "select_regular", RCColor.RENVIRA_COLOR_DARKGRAY, items_inset);
 			else
-				RCStyle.styleButtonWithRCColor(item, "null_solid", 10, items_inset);
+				RCStyle.styleButtonWithRCColor(item, "null_solid", RCColor.RENVIRA_COLOR_DARKGRAY, items_inset);
 		}
 
 		item.setOnClickListener(new View.OnClickListener() {

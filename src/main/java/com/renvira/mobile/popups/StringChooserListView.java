@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.renvira.mobile.MainActivity;
 import com.renvira.mobile.R;
 import com.renvira.mobile.misc.RCButton;
+import com.renvira.mobile.misc.RCColor;
 import com.renvira.mobile.misc.RCStyle;
 
 /**
@@ -158,7 +159,7 @@ public class StringChooserListView extends BasePopupView implements View.OnClick
 
 				icon.setVisibility(View.VISIBLE);
 				label.setVisibility(View.VISIBLE);
-				RCStyle.styleButtonWithRCColor(icon, tcode, 36, items_inset);
+				RCStyle.styleButtonWithRCColor(icon, tcode, RCColor.RENVIRA_COLOR_DARKERGRAY, items_inset);
 				label.setText(tstr);
 
 				sc.setTag(i);
@@ -187,7 +188,7 @@ public class StringChooserListView extends BasePopupView implements View.OnClick
 
 				icon.setVisibility(View.VISIBLE);
 				label.setVisibility(View.VISIBLE);
-				RCStyle.styleButtonWithRCColor(icon, tcode, 36, items_inset);
+				RCStyle.styleButtonWithRCColor(icon, tcode, RCColor.RENVIRA_COLOR_DARKERGRAY, items_inset);
 				label.setText(tstr);
 
 				sc.setTag(i);
@@ -223,7 +224,7 @@ public class StringChooserListView extends BasePopupView implements View.OnClick
 
 				icon.setVisibility(View.VISIBLE);
 				label.setVisibility(View.VISIBLE);
-				RCStyle.styleButtonWithRCColor(icon, tcode, 36, items_inset);
+				RCStyle.styleButtonWithRCColor(icon, tcode, RCColor.RENVIRA_COLOR_DARKERGRAY, items_inset);
 				label.setText(tstr);
 
 				// Example: with 3 sets, item 0 gets tag 3. This lets onClick tell set rows (tag

@@ -22,6 +22,7 @@ import com.renvira.mobile.json.RCJSONObject;
 import com.renvira.mobile.misc.Helpers;
 import com.renvira.mobile.misc.Notifications;
 import com.renvira.mobile.misc.RCButton;
+import com.renvira.mobile.misc.RCColor;
 import com.renvira.mobile.misc.RCStyle;
 
 import java.util.Vector;
@@ -99,7 +100,7 @@ public class TagsPropertiesView extends BaseDialogView implements View.OnClickLi
                 public void afterTextChanged(Editable editable) {
                     String t = editable.toString();
                     if (t.length() > 0) {
-                        RCStyle.styleToolbarButton(buttonadd, "plus_regular", 1, R.string.detail_addlibrary_short);
+                        RCStyle.styleToolbarButton(buttonadd, "plus_regular", RCColor.RENVIRA_COLOR_RCP, R.string.detail_addlibrary_short);
                         buttonadd.setEnabled(true);
                     } else {
                         RCStyle.styleToolbarButton(buttonadd, "plus_regular", RCStyle.colorForToolbarIcon(), R.string.detail_addlibrary_short);
@@ -298,7 +299,7 @@ public class TagsPropertiesView extends BaseDialogView implements View.OnClickLi
             try {
                 RCButton icon = (RCButton) view.findViewById(R.id.tags_props_item_icon);
                 icon.setTag(new Integer(position));
-                RCStyle.styleButtonWithRCColor(icon, "minus_regular", 1, _iconInset);
+                RCStyle.styleButtonWithRCColor(icon, "minus_regular", RCColor.RENVIRA_COLOR_RCP, _iconInset);
                 icon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -359,7 +360,7 @@ public class TagsPropertiesView extends BaseDialogView implements View.OnClickLi
                 RCButton icon = (RCButton) view.findViewById(R.id.tags_props_item_icon);
                 icon.setTag(new Integer(position));
 
-                RCStyle.styleButtonWithRCColor(icon, "plus_regular", 1, _iconInset);
+                RCStyle.styleButtonWithRCColor(icon, "plus_regular", RCColor.RENVIRA_COLOR_RCP, _iconInset);
                 icon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

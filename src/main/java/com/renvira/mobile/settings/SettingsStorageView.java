@@ -20,6 +20,7 @@ import com.renvira.mobile.json.RCJSONObject;
 import com.renvira.mobile.misc.Helpers;
 import com.renvira.mobile.misc.Notifications;
 import com.renvira.mobile.misc.RCButton;
+import com.renvira.mobile.misc.RCColor;
 import com.renvira.mobile.misc.RCStyle;
 import com.renvira.mobile.sync.RCSyncManager;
 
@@ -298,7 +299,7 @@ public class SettingsStorageView extends SettingsBaseView {
         }
 
         RCButton pButtonA = (RCButton) buttonView.findViewById(R.id.settings_control_action);
-        RCStyle.styleButtonWithRCColor(pButtonA, "delete_regular", 30, margin);
+        RCStyle.styleButtonWithRCColor(pButtonA, "delete_regular", RCColor.RENVIRA_COLOR_DARKRED, margin);
         // An empty collection object gives null userData, and touchedButtonDelete reads null as
         // "delete all". For example, the row built with new RCJSONObject() deletes everything.
         pButtonA.userData = (coll == null || coll.length() == 0) ? null : coll;

@@ -16,6 +16,7 @@ import com.renvira.mobile.document.PdfDocManager;
 import com.renvira.mobile.document.PdfDocObject;
 import com.renvira.mobile.misc.Helpers;
 import com.renvira.mobile.misc.RCButton;
+import com.renvira.mobile.misc.RCColor;
 import com.renvira.mobile.misc.RCStyle;
 import com.renvira.mobile.misc.ViewTypeImpl;
 
@@ -80,7 +81,7 @@ public class FileDownloadView extends ViewFragment implements OnClickListener {
             }
         });
         button.setText(R.string.detail_backtoarticle);
-        RCStyle.styleButtonWithRCColor(button, "left_regular", 10);
+        RCStyle.styleButtonWithRCColor(button, "left_regular", RCColor.RENVIRA_COLOR_DARKGRAY);
 
         CustomRoundedButton actionButton = (CustomRoundedButton) view.findViewById(R.id.file_download_button);
         RCStyle.styleActionButton(actionButton, "download_solid", true);

@@ -8,6 +8,7 @@ import com.renvira.mobile.config.Settings;
 import com.renvira.mobile.customcontrols.CustomMenuItem;
 import com.renvira.mobile.document.PdfDocManager;
 import com.renvira.mobile.json.RCJSONObject;
+import com.renvira.mobile.misc.RCColor;
 import com.renvira.mobile.misc.ViewTypeImpl;
 
 import java.lang.ref.WeakReference;
@@ -411,7 +412,7 @@ public class MenuControl
     static public void styleForNormalButton(CustomMenuItem view,boolean collapse) {
 
         view.setMenuTitleSize(MainActivity.context().getResources().getDimension(R.dimen.menu_title_font_size));
-        view.setMenuTitleRCColor(10);
+        view.setMenuTitleRCColor(RCColor.RENVIRA_COLOR_DARKGRAY);
         view.setClickable(true);
         View leftView = view.findViewById(R.id.menu_item_left);
         if (leftView != null)
@@ -424,7 +425,7 @@ public class MenuControl
     {
 
         view.setMenuTitleSize(MainActivity.context().getResources().getDimension(R.dimen.menu_header_font_size));
-        view.setMenuTitleRCColor(2);
+        view.setMenuTitleRCColor(RCColor.RENVIRA_COLOR_GRAY);
         view.setClickable(false);
         View leftView = view.findViewById(R.id.menu_item_left);
         if (leftView != null)
