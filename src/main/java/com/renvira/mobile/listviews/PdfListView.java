@@ -38,6 +38,7 @@ import com.renvira.mobile.customcontrols.CustomEditText;
 import com.renvira.mobile.customcontrols.CustomSwipeView;
 import com.renvira.mobile.customcontrols.CustomSyncIndicatorView;
 import com.renvira.mobile.document.PdfDocManager;
+import com.renvira.mobile.document.PdfDocObject;
 import com.renvira.mobile.document.PdfDocView;
 import com.renvira.mobile.document.PdfDocViews;
 import com.renvira.mobile.document.SyncedObject;
@@ -92,7 +93,7 @@ public class PdfListView extends ViewFragment implements View.OnClickListener, V
     protected CustomEditText.CustomTextWatcher _editWatcher;
     Handler _hansearch;
 
-    protected int _sortMode = 1; // created desc
+    protected int _sortMode = PdfDocObject.SortModeByCreated; // created desc
 
     /**
      * A bit set of filters, applied in reloadListView. 0 means no filter.
@@ -835,7 +836,7 @@ public class PdfListView extends ViewFragment implements View.OnClickListener, V
         if (clearSearchFilters) {
             // The sort returns to mode 1 only when there was search text to clear.
             if (editsearch.getEditableText().length() > 0) {
-                _sortMode = 1;
+                _sortMode = PdfDocObject.SortModeByCreated;
             }
             editsearch.setText("");
             _currentSearchString = "";
@@ -931,12 +932,12 @@ public class PdfListView extends ViewFragment implements View.OnClickListener, V
     protected void reloadViewOrder(SQLBuilder builder, boolean clearSort) {
         boolean sortAscending = _sortAscending;
         switch (_sortMode) {
-            case 1: {
+            case PdfDocObject.SortModeByCreated: {
                 String itemCreated = SQLDB.items().map("created");
                 builder.orderByRaw(itemCreated + (!sortAscending ? " COLLATE NOCASE DESC" : " COLLATE NOCASE ASC"));
             }
             return;
-            case 0: {
+            case PdfDocObject.SortModeByPubYear: {
                 builder.select("JSON_EXTRACT(items.json, '$.article.year') as year");
                 // Missing or zero years rank 1, so they stay at the end whether the year order is
                 // ascending or descending. The year itself is then compared as text.
@@ -944,13 +945,13 @@ public class PdfListView extends ViewFragment implements View.OnClickListener, V
                 builder.orderByRaw("CAST(year as TEXT) COLLATE NOCASE" + (!sortAscending ? " DESC" : " ASC"));
             }
             break;
-            case 2: {
+            case PdfDocObject.SortModeByTitle: {
                 builder.select("JSON_EXTRACT(items.json, '$.article.title') as title");
                 builder.orderByRaw("CASE WHEN title IS NULL THEN 1 WHEN title = '' THEN 1 ELSE 0 END");
                 builder.orderByRaw("title COLLATE NOCASE" + (!sortAscending ? " DESC" : " ASC"));
             }
             break;
-            case 3: {
+            case PdfDocObject.SortModeByFirstAuthor: {
                 // Sorts by the last word of the first author. RTRIM(TRIM(a), a with spaces
                 // removed) strips every trailing non-space character, which leaves the text up to
                 // and including the last space. REPLACE then deletes that prefix. "Jane Q Doe"
@@ -964,7 +965,7 @@ public class PdfListView extends ViewFragment implements View.OnClickListener, V
                 builder.orderByRaw("first_author COLLATE NOCASE" + (!sortAscending ? " DESC" : " ASC"));
             }
             break;
-            case 6: {
+            case PdfDocObject.SortModeByLastAuthor: {
                 // Same last-word extraction as the first-author key, applied to the last author.
                 // The index is JSON_ARRAY_LENGTH - 1, or 0 when the array is empty or missing, so
                 // three authors give authors[2].
@@ -973,18 +974,18 @@ public class PdfListView extends ViewFragment implements View.OnClickListener, V
                 builder.orderByRaw("last_author COLLATE NOCASE" + (!sortAscending ? " DESC" : " ASC"));
             }
             break;
-            case 4: {
+            case PdfDocObject.SortModeByJournal: {
                 builder.select("JSON_EXTRACT(items.json, '$.article.journal') as journal");
                 builder.orderByRaw("CASE WHEN journal IS NULL THEN 1 WHEN journal = '' THEN 1 ELSE 0 END");
                 builder.orderByRaw("journal COLLATE NOCASE" + (!sortAscending ? " DESC" : " ASC"));
             }
             break;
-            case 8: {
+            case PdfDocObject.SortModeByDoi: {
                 String itemCreated = SQLDB.items().map("doi");
                 builder.orderByRaw(itemCreated + (!sortAscending ? " COLLATE NOCASE DESC" : " COLLATE NOCASE ASC"));
             }
             break;
-            case 5: {
+            case PdfDocObject.SortModeByWeight: {
                 // relevance ranking of the full-text match
                 if (clearSort) {
                     // Added only when clearSort is true. The bm25 weights 1.2 and 1.1 apply to the
@@ -993,46 +994,46 @@ public class PdfListView extends ViewFragment implements View.OnClickListener, V
                 }
             }
             return;
-            case 9: {
+            case PdfDocObject.SortModeByRowId: {
                 builder.orderByRaw(new Vector<Object>() {{ add("rowid"); }});
             }
             return;
-            case 10: {
+            case PdfDocObject.SortModeByColorLabel: {
                 builder.select("JSON_EXTRACT(items.json, '$.user_data.color') as color");
                 builder.orderByRaw("CASE WHEN color IS NULL THEN 1 WHEN color = '' THEN 1 ELSE 0 END");
                 builder.orderByRaw("color COLLATE NOCASE" + (!sortAscending ? " DESC" : " ASC"));
             }
             break;
-            case 11: {
+            case PdfDocObject.SortModeByRecRead: {
                 builder.select("JSON_EXTRACT(items.json, '$.user_data.last_read') as last_read");
                 builder.orderByRaw("CASE WHEN last_read IS NULL THEN 1 WHEN last_read = '' THEN 1 ELSE 0 END");
                 builder.orderByRaw("last_read COLLATE NOCASE" + (!sortAscending ? " DESC" : " ASC"));
             }
             break;
-            case 12: {
+            case PdfDocObject.SortModeByRating: {
                 builder.select("JSON_EXTRACT(items.json, '$.user_data.rating') as rating");
                 builder.orderByRaw("CASE WHEN rating IS NULL THEN 1 ELSE 0 END");
                 builder.orderByRaw("rating COLLATE NOCASE" + (!sortAscending ? " DESC" : " ASC"));
             }
             break;
-            case 13: {
+            case PdfDocObject.SortModeByType: {
                 String itemCreated = SQLDB.items().map("item_type");
                 builder.orderByRaw(itemCreated + (!sortAscending ? " COLLATE NOCASE DESC" : " COLLATE NOCASE ASC"));
             }
             break;
-            case 14: {
+            case PdfDocObject.SortModeByFile: {
                 // Null files count as 0, so items without files sort together with items whose
                 // file list is empty, not last.
                 builder.orderByRaw("CASE WHEN JSON_EXTRACT(items.json, '$.files') IS NULL THEN 0 ELSE json_array_length(JSON_EXTRACT(items.json, '$.files')) END" + (!sortAscending ? " COLLATE NOCASE DESC" : " COLLATE NOCASE ASC"));
             }
             break;
-            case 15: {
+            case PdfDocObject.SortModeByFlag: {
                 builder.select("JSON_EXTRACT(items.json, '$.user_data.star') as star");
                 builder.orderByRaw("CASE WHEN star IS NULL THEN 1 WHEN star = '' THEN 1 ELSE 0 END");
                 builder.orderByRaw("star COLLATE NOCASE" + (!sortAscending ? " DESC" : " ASC"));
             }
             break;
-            case 16: {
+            case PdfDocObject.SortModeByNotes: {
                 builder.select("JSON_EXTRACT(items.json, '$.user_data.notes') as notes");
                 builder.orderByRaw("CASE WHEN notes IS NULL THEN 1 WHEN notes = '' THEN 1 ELSE 0 END");
                 builder.orderByRaw("notes COLLATE NOCASE" + (!sortAscending ? " DESC" : " ASC"));
@@ -1081,8 +1082,8 @@ public class PdfListView extends ViewFragment implements View.OnClickListener, V
             if (_currentSearchString == null || _currentSearchString.length() == 0) {
                 // Sort mode 5 ranks by full-text relevance, which needs a query. With no search
                 // text the sort falls back to mode 1, descending.
-                if (_sortMode == 5) {
-                    _sortMode = 1;
+                if (_sortMode == PdfDocObject.SortModeByWeight) {
+                    _sortMode = PdfDocObject.SortModeByCreated;
                     _sortAscending = false;
                 }
             }

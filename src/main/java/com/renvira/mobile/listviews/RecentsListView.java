@@ -6,6 +6,7 @@ import com.renvira.mobile.MainActivity;
 import com.renvira.mobile.R;
 import com.renvira.mobile.customcontrols.CustomEditText;
 import com.renvira.mobile.customcontrols.CustomSyncIndicatorView;
+import com.renvira.mobile.document.PdfDocObject;
 import com.renvira.mobile.misc.Helpers;
 import com.renvira.mobile.sqldb2.SQLBuilder;
 import com.renvira.mobile.sqldb2.SQLDB;
@@ -20,7 +21,7 @@ public class RecentsListView extends PdfListView {
 
         // The sort mode and title are set before super.loadComponents, so they are in place while
         // the base class builds the view.
-        _sortMode = 11;
+        _sortMode = PdfDocObject.SortModeByRecRead;
         _title = MainActivity.main().getString(R.string.menu_recread);
 
         super.loadComponents(view);

@@ -93,7 +93,7 @@ public class RecomendationsListView extends WebOnlyPdfListView
     @Override
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
     	super.onViewCreated(rootView, savedInstanceState);
-        _sortMode = 1;
+        _sortMode = PdfDocObject.SortModeByCreated;
     }
     // >>>> OVERRIDES
     // ----------------------------------------------------------------------------

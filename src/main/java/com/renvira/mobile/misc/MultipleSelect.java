@@ -298,7 +298,7 @@ public class MultipleSelect {
 			PdfDocManager.PdfDocPtr ptr = PdfDocViews.getDocumentObject(docId);
 			if (ptr != null && ptr.doc != null) {
 				PdfDocObject doc = ptr.doc;
-				if (doc.isCollectionItem() && (doc.docTag() & 0x80) > 0 && doc.docStatus() != 1) {
+				if (doc.isCollectionItem() && (doc.docTag() & PdfDocObject.PdfDocTagHasFiles) > 0 && doc.docStatus() != PdfDocObject.PdfStatusReady) {
 					hasDocs = true;
 					break;
 				}
@@ -564,10 +564,10 @@ public class MultipleSelect {
 			switch (masks[i]) {
 			case MS_SELECT_DOWNLOAD:
 				// Hidden for search and recommended items, and once docStatus is 1.
-				hide = (doc.isSearchItem() || doc.isRecommItem() || doc.docStatus() == 1);
+				hide = (doc.isSearchItem() || doc.isRecommItem() || doc.docStatus() == PdfDocObject.PdfStatusReady);
 				break;
 			case MS_SELECT_REMDOWN:
-				hide = (doc.docStatus() != 1);
+				hide = (doc.docStatus() != PdfDocObject.PdfStatusReady);
 				break;
 			case MS_SELECT_ADDLIB:
 				hide = doc.isCollectionItem();
@@ -606,7 +606,7 @@ public class MultipleSelect {
 			return false;
 		
 		if (operation == MS_SELECT_DOWNLOAD) {
-			if (doc.isCollectionItem() && (doc.docTag() & 0x80) > 0 && doc.docStatus() != 1)
+			if (doc.isCollectionItem() && (doc.docTag() & PdfDocObject.PdfDocTagHasFiles) > 0 && doc.docStatus() != PdfDocObject.PdfStatusReady)
 				doc.startDownload(viewid,  false);
 		}
 		else if (operation == MS_SELECT_REMLIB) {
@@ -652,7 +652,7 @@ public class MultipleSelect {
 			// show popup
 		}
 		else if (operation == MS_SELECT_REMDOWN) {
-			if (doc.docStatus() == 1) {
+			if (doc.docStatus() == PdfDocObject.PdfStatusReady) {
 				doc.clearDownloadedData(false, false, tagsChanged);
 				return true;
 			}

@@ -129,17 +129,17 @@ public class FileDownloadView extends ViewFragment implements OnClickListener {
         // Status 1 is not trusted alone. A missing or zero-length file resets the document to
         // prepare and is handled as not downloaded, so the button offers the download again
         // instead of opening an empty file.
-        if (1 == realStatus) {
+        if (PdfDocObject.PdfStatusReady == realStatus) {
             // file is downloaded - check if file exists and has length
             String path = pdfDoc.filePath(_articleId);
             if (!Helpers.fileExists(path) || Helpers.fileSize(path) == 0) {
                 // file is missing
                 pdfDoc.setStatusToPrepare(false);
-                realStatus = 0;
+                realStatus = PdfDocObject.PdfStatusNone;
             }
         }
 
-        if (1 == realStatus) {
+        if (PdfDocObject.PdfStatusReady == realStatus) {
             // file downloaded
             button.stopAnimate();
 
@@ -154,7 +154,7 @@ public class FileDownloadView extends ViewFragment implements OnClickListener {
                 button.startAnimate();
             }
             startupAnimationTimer = false;
-        } else if (0 == docStatus) {
+        } else if (PdfDocObject.PdfDisplayStatusIdle == docStatus) {
             // ready to download
             long fileSize = pdfDoc.fileSizeKb(_articleId);
             if (pdfDoc.isCollectionItem()) {
@@ -185,15 +185,15 @@ public class FileDownloadView extends ViewFragment implements OnClickListener {
             }
 
             button.setProgressValue(0);
-        } else if (2 == docStatus ||
-                1 == docStatus) {
+        } else if (PdfDocObject.PdfDisplayStatusInProgress == docStatus ||
+                PdfDocObject.PdfDisplayStatusActive == docStatus) {
 
             // preparing or downloading
             if (!button.isAnimating()) {
                 button.startAnimate();
             }
 
-            if (2 == docStatus) {
+            if (PdfDocObject.PdfDisplayStatusInProgress == docStatus) {
                 // Float division, so a zero total does not throw: a positive downloaded size over
                 // a zero total gives Infinity and takes the padded branch below.
                 float progressValue = (float) pdfDoc.downloadedSizeKb() / (float) (pdfDoc.totalFileSizeKb());
@@ -215,7 +215,7 @@ public class FileDownloadView extends ViewFragment implements OnClickListener {
             }
 
             startupAnimationTimer = true;
-        } else if (3 == docStatus) {
+        } else if (PdfDocObject.PdfDisplayStatusError == docStatus) {
             // failure
             button.stopAnimate();
             startupAnimationTimer = false;

@@ -195,8 +195,8 @@ public class WebOnlyPdfListView extends PdfListView {
 
         // Sort mode 5 is only kept while a search string is present. Otherwise the sort falls back
         // to mode 1, descending.
-        if((_currentSearchString == null || _currentSearchString.isEmpty()) && _sortMode == 5) {
-            _sortMode = 1;
+        if((_currentSearchString == null || _currentSearchString.isEmpty()) && _sortMode == PdfDocObject.SortModeByWeight) {
+            _sortMode = PdfDocObject.SortModeByCreated;
             _sortAscending = false;
         }
 

@@ -7,6 +7,7 @@ import com.renvira.mobile.MainActivity;
 import com.renvira.mobile.R;
 import com.renvira.mobile.customcontrols.CustomEditText;
 import com.renvira.mobile.customcontrols.CustomSyncIndicatorView;
+import com.renvira.mobile.document.PdfDocObject;
 import com.renvira.mobile.json.RCJSONArray;
 import com.renvira.mobile.json.RCJSONObject;
 import com.renvira.mobile.misc.Helpers;
@@ -28,7 +29,7 @@ public class WebOnlyRecentsListView extends WebOnlyPdfListView {
         // Set before super.loadComponents so the base setup runs with the recents sort mode and
         // title.
         _listedItemsPrefetch = null;
-        _sortMode = 11;
+        _sortMode = PdfDocObject.SortModeByRecRead;
         _title = MainActivity.main().getString(R.string.menu_recread);
 
         super.loadComponents(view);
