@@ -4,7 +4,7 @@ import com.pspdfkit.bookmarks.Bookmark
 import com.pspdfkit.internal.configuration.theming.OutlineViewTheme
 
 /**
- * copy() shares the same dirtyPages set, so every copied state sees pages added to it.
+ * addDirtyPage publishes a new dirtyPages set, so a state's set never changes once published.
  */
 internal data class BookmarkListState(
     val themeConfiguration: OutlineViewTheme? = null,

@@ -81,11 +81,10 @@ internal class BookmarkListViewModel : ViewModel() {
     }
 
     fun addDirtyPage(pageIndex: Int) {
-        // A rerun of this lambda is harmless, because adding a page already in the set changes
-        // nothing.
+        // Publishes a new set, so the state flow sees a changed state; a rerun of this lambda is
+        // harmless, because it leaves the current set as it is.
         mutableState.update { currentState ->
-            currentState.dirtyPages.add(pageIndex)
-            currentState.copy(dirtyPages = currentState.dirtyPages)
+            currentState.copy(dirtyPages = (currentState.dirtyPages + pageIndex).toMutableSet())
         }
     }
 
