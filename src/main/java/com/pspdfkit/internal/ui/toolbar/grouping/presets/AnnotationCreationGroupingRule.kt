@@ -22,8 +22,8 @@ internal class AnnotationCreationGroupingRule(
 ) : PresetMenuItemGroupingRule(context) {
 
   /**
-   * Each preset holds exactly as many entries as the smallest capacity it serves: 4, 5, 6, 8 and
-   * 9.
+   * With MEASUREMENT_TOOLS, each preset holds exactly as many entries as the smallest capacity it
+   * serves: 4, 5, 6, 8 and 9.
    */
   private val groupOf4 = ArrayList<MenuItem>(4)
   private val groupOf5 = ArrayList<MenuItem>(5)
@@ -32,10 +32,7 @@ internal class AnnotationCreationGroupingRule(
   private val groupOf9Plus = ArrayList<MenuItem>(9)
 
   init {
-    // Throws IllegalArgumentException on an empty set. MEASUREMENT_TOOLS is the only rule, so any
-    // accepted set fills every preset below.
-    require(groupingRules.isNotEmpty()) { "Grouping rules may not be empty." }
-
+    // The rule is optional: without MEASUREMENT_TOOLS (an empty set) every preset stays empty.
     // Create all grouping presets.
     if (groupingRules.contains(ToolbarGroupingRule.MEASUREMENT_TOOLS)) {
       groupOf4 += AnnotationCreationToolbarItemGroups.MARKUP_GROUP_EXTRA
