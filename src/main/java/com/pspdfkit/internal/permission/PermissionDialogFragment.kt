@@ -17,7 +17,14 @@ import com.pspdfkit.R
 /**
  * Transparent headless fragment used only as a (magical) vessel for showing permission dialog without the need of passing activity instance.
  */
-internal class PermissionDialogFragment(private val permissions: Array<String>) : Fragment() {
+internal class PermissionDialogFragment() : Fragment() {
+    // The permissions travel in the arguments, so the fragment manager can recreate this fragment.
+    constructor(permissions: Array<String>) : this() {
+        arguments = Bundle().apply { putStringArray("permissions", permissions) }
+    }
+
+    private val permissions: Array<String> get() = requireArguments().getStringArray("permissions")!!
+
     companion object {
 
         /**
