@@ -8,7 +8,7 @@ import com.pspdfkit.internal.ui.documentinfo.DocumentInfoGroup
  */
 internal data class DocumentInfoState(
     val isReadOnly: Boolean = true,
-    val list: List<DocumentInfoGroup> = emptyList(),
+    val items: List<DocumentInfoGroup> = emptyList(),
     val isInEditingMode: Boolean = false,
     val savedFailed: Boolean = false
 )

@@ -57,7 +57,7 @@ internal class DocumentInfoViewModel : ViewModel() {
         mutableState.update {
             it.copy(
                 isReadOnly = pdfDocument.isReadOnly,
-                documentInfoItems = buildDocumentInfoGroups(context, pdfDocument),
+                items = buildDocumentInfoGroups(context, pdfDocument),
             )
         }
     }
@@ -98,7 +98,7 @@ internal class DocumentInfoViewModel : ViewModel() {
             }
 
             // Update internal document with changes made from input fields.
-            state.value.documentInfoItems.forEach { group ->
+            state.value.items.forEach { group ->
                 group.items.forEach { item ->
                     applyInfoItem(context, item)
                 }
