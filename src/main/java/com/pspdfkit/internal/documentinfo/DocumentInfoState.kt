@@ -10,5 +10,5 @@ internal data class DocumentInfoState(
     val isReadOnly: Boolean = true,
     val items: List<DocumentInfoGroup> = emptyList(),
     val isInEditingMode: Boolean = false,
-    val savedFailed: Boolean = false
+    val isSavedFailed: Boolean = false
 )
