@@ -70,7 +70,7 @@ internal object ClipboardUtils {
         // there is no clipboard service, this returns false with no toast.
         val systemService =
             ContextCompat.getSystemService(
-                context ?: ContextHolder.getContext(),
+                context ?: ContextHolder.context,
                 ClipboardManager::class.java
             )
                 ?: return false
