@@ -187,7 +187,7 @@ public final class ShapeRenderer2 implements Recyclable {
                     // Shapes still IN_PROGRESS are left out of this bitmap.
                     if (shape.getState() != ShapeRenderer.RenderState.IN_PROGRESS) {
                         shape.applyZoom(scale, matrix);
-                        shape.drawShape(ShapeRenderer2.this.canvas, fillPaint, outlinePaint);
+                        shape.drawShape(ShapeRenderer2.this.canvas, outlinePaint, fillPaint);
                     }
                 }
                 canvas.restore();
