@@ -100,6 +100,8 @@ public class DocumentSharingPresenter {
 
       final BaseDocumentSharingDialog dialog =
           dialogFactory != null ? dialogFactory.createDocumentSharingDialog() : null;
+      // The earlier share is over once a new dialog shows, so attach restores this dialog.
+      sharingController = null;
       // Set before the dialog shows and cleared by either listener callback.
       sharingInProgress = true;
       DocumentSharingDialog.show(

@@ -144,6 +144,8 @@ public class DocumentSharingPresenter2 {
       }
 
       BaseDocumentSharingDialog dialog = dialogFactory != null ? dialogFactory.createDocumentSharingDialog() : null;
+      // The earlier share is over once a new dialog shows, so attach restores this dialog.
+      sharingController = null;
       // This is cleared only by the listener's accept or dismiss callbacks.
       dialogShowing = true;
       DocumentSharingDialog.show(
