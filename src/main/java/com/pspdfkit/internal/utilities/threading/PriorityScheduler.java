@@ -12,6 +12,7 @@ import io.reactivex.rxjava3.core.Scheduler;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.internal.schedulers.ScheduledRunnable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -257,7 +258,13 @@ public class PriorityScheduler {
                             queue.remove(task);
                         }
                     });
-            queue.offer(task, delay, unit);
+            // The queue never waits, so a delayed task enters it only once a helper scheduler's
+            // timer has waited out the delay.
+            if (delay > 0) {
+                Schedulers.single().scheduleDirect(() -> queue.offer(task), delay, unit);
+            } else {
+                queue.offer(task);
+            }
             return scheduledRunnable;
         }
     }
