@@ -200,8 +200,7 @@ public abstract class DoublePageLayout extends BaseScrollManager {
      * Returns the index of the other page in the same pair, or -1 for a CENTER_SINGLE page or an
      * input of -1.
      */
-    @Override
-    public int getPageWidthScaled(int currentPage) {
+    protected int getSiblingPageIndex(int currentPage) {
         if (currentPage == -1) {
             return -1;
         }
@@ -217,7 +216,7 @@ public abstract class DoublePageLayout extends BaseScrollManager {
 
     protected int getTallerPageIndex(int pageGiven) {
         final int left = getLeftPageIndex(pageGiven);
-        final int right = getPageWidthScaled(left);
+        final int right = getSiblingPageIndex(left);
         // Ties and single pages resolve to the left page.
         if (right == -1 || getPageHeightScaled(left) >= getPageHeightScaled(right)) {
             return left;
@@ -256,7 +255,7 @@ public abstract class DoublePageLayout extends BaseScrollManager {
      */
     protected int getPairHeight(final int currentPage) {
         final int leftPage = getLeftPageIndex(currentPage);
-        final int rightPage = getPageWidthScaled(leftPage);
+        final int rightPage = getSiblingPageIndex(leftPage);
 
         if (rightPage != -1) {
             return (int) Math.max(pageSizes.get(leftPage).height, pageSizes.get(rightPage).height);
@@ -266,7 +265,7 @@ public abstract class DoublePageLayout extends BaseScrollManager {
     }
 
     protected boolean isSinglePage(int page) {
-        return getPageWidthScaled(page) == -1;
+        return getSiblingPageIndex(page) == -1;
     }
 
     /**
@@ -274,7 +273,7 @@ public abstract class DoublePageLayout extends BaseScrollManager {
      */
     protected int getPairWidth(final int currentPage) {
         final int leftPage = getLeftPageIndex(currentPage);
-        final int rightPage = getPageWidthScaled(leftPage);
+        final int rightPage = getSiblingPageIndex(leftPage);
 
         if (rightPage != -1) {
             return (int) (pageSizes.get(leftPage).width + pageSizes.get(rightPage).width);

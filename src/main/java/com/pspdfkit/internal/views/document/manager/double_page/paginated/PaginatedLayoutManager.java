@@ -83,8 +83,8 @@ abstract class PaginatedLayoutManager extends DoublePageLayout {
         super(documentView, viewWidth, viewHeight, initialZoom, minimumZoom, maximumZoom,
                 pageSpacing, horizontalScrollingEnabled, shouldPageBeDisplayedAsFirst, useScrollingThroughFirstAndLastPages, config);
         currentPage = 0;
-        // Must come before the offset math below, because getPageWidth and getPageHeightScaled
-        // scale the current spread by zoom.
+        // Must come before the offset math below, because getPageWidthScaled and
+        // getPageHeightScaled scale the current spread by zoom.
         zoom = startZoom;
 
         isGestureActive = false;
@@ -107,7 +107,7 @@ abstract class PaginatedLayoutManager extends DoublePageLayout {
                 contentOffsetX = (int) Math.max((viewWidth - getPairWidth(currentPage) * initialZoom - pageSpacing2) / 2.0f, 0);
                 break;
             default:
-                contentOffsetX = Math.max((viewWidth - getPageWidth(currentPage)) / 2, 0);
+                contentOffsetX = Math.max((viewWidth - getPageWidthScaled(currentPage)) / 2, 0);
         }
         final int pageHeight = ((int) (getPairHeight(currentPage) * initialZoom));
         // A page shorter than its pair is pushed down by half the difference so it sits vertically
@@ -166,11 +166,11 @@ abstract class PaginatedLayoutManager extends DoublePageLayout {
      */
     private int resolveTargetPage() {
         final int leftPage = getLeftPageIndex(currentPage);
-        final int siblingPage = getPageWidthScaled(leftPage);
+        final int siblingPage = getSiblingPageIndex(leftPage);
         if (siblingPage != -1 && zoom > getStartZoom() + 0.01f
                 && (contentOffsetX > 0
-                    ? getPageWidth(leftPage) + contentOffsetX <= viewWidth / 2
-                    : getPageWidth(leftPage) <= -contentOffsetX + viewWidth / 2)) {
+                    ? getPageWidthScaled(leftPage) + contentOffsetX <= viewWidth / 2
+                    : getPageWidthScaled(leftPage) <= -contentOffsetX + viewWidth / 2)) {
             return siblingPage;
         }
         return leftPage;
@@ -244,9 +244,9 @@ abstract class PaginatedLayoutManager extends DoublePageLayout {
         documentView.postInvalidateOnAnimation();
     }
 
-    // The current spread is currentPage plus the page getPageWidthScaled returns for it.
+    // The current spread is currentPage plus the page getSiblingPageIndex returns for it.
     private boolean isCurrentSpread(final int page) {
-        return page == currentPage || page == getPageWidthScaled(currentPage);
+        return page == currentPage || page == getSiblingPageIndex(currentPage);
     }
 
     // Requires exact equality on both axes, so a document scroll that is one pixel off counts as
@@ -319,10 +319,10 @@ abstract class PaginatedLayoutManager extends DoublePageLayout {
                 // neighbour's scroll X is subtracted because getPageLeft already includes it, and
                 // this page's scroll X is added back at the end.
                 final int leftBoundIndex = pageIndexMapper.getPhysicalPageIndex(boundPage - 1);
-                pageLeft = pageSpacing2 + getPageLeft(leftBoundIndex) - getScrollXForPage(boundPage - 1) + getPageWidth(leftBoundIndex);
+                pageLeft = pageSpacing2 + getPageLeft(leftBoundIndex) - getScrollXForPage(boundPage - 1) + getPageWidthScaled(leftBoundIndex);
                 break;
             default:
-                pageLeft = currentSpread ? contentOffsetX : Math.max((viewWidth - getPageWidth(page)) / 2, 0);
+                pageLeft = currentSpread ? contentOffsetX : Math.max((viewWidth - getPageWidthScaled(page)) / 2, 0);
                 break;
         }
         // The result is in document coordinates: the in-view position plus the page's scroll X.
@@ -345,7 +345,7 @@ abstract class PaginatedLayoutManager extends DoublePageLayout {
 
         animating = false;
 
-        final int pageWidthScaled = getPageWidthScaled(currentPage);
+        final int siblingPage = getSiblingPageIndex(currentPage);
 
         // An exact float comparison, so any zoom that is only close to startZoom takes the
         // zoom-out path.
@@ -355,7 +355,7 @@ abstract class PaginatedLayoutManager extends DoublePageLayout {
             boolean pairZoomAnimationStarted = false;
             if (zoomIntoPageAt(currentPage, viewX, viewY)) {
                 pageZoomAnimationStarted = true;
-            } else if (pageWidthScaled != -1 && zoomIntoPageAt(pageWidthScaled, viewX, viewY)) {
+            } else if (siblingPage != -1 && zoomIntoPageAt(siblingPage, viewX, viewY)) {
                 pairZoomAnimationStarted = true;
             }
 
@@ -427,7 +427,8 @@ abstract class PaginatedLayoutManager extends DoublePageLayout {
         setPageIndex(page, Math.abs(page - currentPage) <= 4);
     }
 
-    public int getPageWidth(final int page) {
+    @Override
+    public int getPageWidthScaled(final int page) {
         return (int) (pageSizes.get(page).width * (isCurrentSpread(page) ? zoom : startZoom));
     }
 
@@ -468,7 +469,7 @@ abstract class PaginatedLayoutManager extends DoublePageLayout {
                 applyToolState(currentPageView);
             }
 
-            currentPageView = documentView.getPageView(getPageWidthScaled(oldPage));
+            currentPageView = documentView.getPageView(getSiblingPageIndex(oldPage));
             if (currentPageView != null) {
                 applyToolStateAt(currentPageView, MeasureSpec.EXACTLY, MeasureSpec.EXACTLY);
                 applyToolState(currentPageView);
@@ -516,7 +517,7 @@ abstract class PaginatedLayoutManager extends DoublePageLayout {
     @Override
     public void applyToolStateAt(final PageView view, final int widthMode, final int heightMode) {
         final int physicalPage = view.getState().getPageIndex();
-        final int zoomedPageWidth = getPageWidth(physicalPage);
+        final int zoomedPageWidth = getPageWidthScaled(physicalPage);
         final int zoomedPageHeight = getPageHeightScaled(physicalPage);
         final int widthMeasureSpec = MeasureSpec.makeMeasureSpec(zoomedPageWidth, widthMode);
         final int heightMeasureSpec = MeasureSpec.makeMeasureSpec(zoomedPageHeight, heightMode);
@@ -528,7 +529,7 @@ abstract class PaginatedLayoutManager extends DoublePageLayout {
         final int physicalPage = view.getState().getPageIndex();
         final int pageLeft = getPageLeft(physicalPage);
         final int pageTop = getPageTop(physicalPage);
-        view.layout(pageLeft, pageTop, pageLeft + getPageWidth(physicalPage), pageTop + getPageHeightScaled(physicalPage));
+        view.layout(pageLeft, pageTop, pageLeft + getPageWidthScaled(physicalPage), pageTop + getPageHeightScaled(physicalPage));
     }
 
     // State is set first, so zoom is already reset before the scroll target is computed. If the
@@ -586,7 +587,7 @@ abstract class PaginatedLayoutManager extends DoublePageLayout {
 
         final int topVisiblePage = getPageTopAt(documentView.getScrollX(), documentView.getScrollY());
         final int topVisibleBoundPage = getLeadingPageIndex(pageIndexMapper.getLogicalPageIndex(topVisiblePage));
-        final int topVisiblePageSiblingPage = getPageWidthScaled(topVisiblePage);
+        final int topVisiblePageSiblingPage = getSiblingPageIndex(topVisiblePage);
         final boolean flingAnimationEndedOnCurrentPage = currentPage == topVisiblePage;
         final boolean flingAnimationEndedOnSiblingPage = currentPage == topVisiblePageSiblingPage
                 && topVisiblePageSiblingPage != -1;
@@ -612,7 +613,7 @@ abstract class PaginatedLayoutManager extends DoublePageLayout {
                 applyToolState(currentPageView);
             }
 
-            currentPageView = documentView.getPageView(getPageWidthScaled(currentPage));
+            currentPageView = documentView.getPageView(getSiblingPageIndex(currentPage));
             if (currentPageView != null) {
                 applyToolState(currentPageView);
             }
@@ -690,7 +691,7 @@ abstract class PaginatedLayoutManager extends DoublePageLayout {
             documentView.postInvalidateOnAnimation();
         }
 
-        currentPageView = documentView.getPageView(getPageWidthScaled(currentPage));
+        currentPageView = documentView.getPageView(getSiblingPageIndex(currentPage));
         if (currentPageView != null) {
             applyToolStateAt(currentPageView, MeasureSpec.EXACTLY, MeasureSpec.EXACTLY);
             applyToolState(currentPageView);
@@ -832,7 +833,7 @@ abstract class PaginatedLayoutManager extends DoublePageLayout {
 
     @Override
     public void scrollToRect(@NonNull final RectF boundingBox, final int page, final long duration) {
-        final int singlePage = getPageWidthScaled(currentPage);
+        final int singlePage = getSiblingPageIndex(currentPage);
         long delay = 0;
 
         if (currentPage != page && page != singlePage) {
