@@ -170,7 +170,8 @@ public abstract class AbstractPageModeHandler implements AnnotationToolHandler {
 
         @Override
         public void onUp(@NonNull final MotionEvent motionEvent) {
-            downPoint = null;
+            // The down point is kept: the single-tap confirmation arrives after the lift and is
+            // checked against it.
         }
 
         @Override
