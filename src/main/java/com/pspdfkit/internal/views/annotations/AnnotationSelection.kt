@@ -10,7 +10,7 @@ import com.pspdfkit.utils.Size
  * Modifiers that help specify the selected resize mode for an annotation.
  */
 @Suppress("MemberVisibilityCanBePrivate")
-internal class AnnotationSelection private constructor(
+class AnnotationSelection private constructor(
     internal val editModeHandle: EditModeHandle,
     val lockTop: Boolean,
     val lockRight: Boolean,
