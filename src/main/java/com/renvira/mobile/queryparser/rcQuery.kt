@@ -300,10 +300,12 @@ object rcQuery {
                       .join( "annotsdata", "annotsdata.item_id = items.id" )
             }
             val path = jsonPath( field )
-            // return rowid items where field is not null and array is not empty
+            // return rowid items where field is not null and array is not empty; the path goes in as a value
+            // (each inner vector binds its second element)
             return SQLBuilder( "items" ).select( "items.rowid" )
-                  .whereRaw("json_extract(items.json,'"+path+"') is not null ")
-                  .andWhereRaw("((json_type(items.json, '"+path+"') != 'array')" + " or (json_array_length(items.json, '"+path+"') != 0) ) ")
+                  .whereRaw("json_extract(items.json,", path, ") is not null ")
+                  .whereRaw(Vector<Any>(listOf(Vector<Any>(listOf("((json_type(items.json,", path, ") != 'array') or")),
+                        Vector<Any>(listOf("(json_array_length(items.json,", path, ") != 0) ) ")))))
         }
 
         fun fieldSqlBuilder(db: SQLDBTable, field: String, query: String): SQLBuilder {

@@ -113,5 +113,9 @@ public class QuerySearchTest {
         int obrien = syncItem("i4", "{\"title\":\"The third policeman\",\"authors\":[\"Flann O'Brien\"],\"year\":1967}", "{}");
         assertArrayEquals(new int[]{obrien}, smartList("first_author:O'Brien"));
         assertArrayEquals(new int[]{obrien}, smartList("author:O'Brien"));
+
+        // exists queries, the field named as a word or as quoted text with an apostrophe
+        assertArrayEquals(new int[]{_engines}, smartList("_exists_:doi"));
+        assertArrayEquals(new int[]{_engines}, smartList("running OR _exists_:\"editor's note\""));
     }
 }
