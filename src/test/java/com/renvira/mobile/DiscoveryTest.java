@@ -30,6 +30,7 @@ import com.renvira.mobile.listviews.RecomendationsListView;
 import com.renvira.mobile.listviews.SearchProviderView;
 import com.renvira.mobile.misc.Notifications;
 import com.renvira.mobile.misc.ViewTypeImpl;
+import com.renvira.mobile.search.RecommsSearchRequest;
 import com.renvira.mobile.sqldb2.SQLDB;
 import com.renvira.mobile.sync.RCSyncManager;
 import com.renvira.mobile.views.OrgLandingPageView;
@@ -266,5 +267,9 @@ public class DiscoveryTest {
         tapPopupRow(string(R.string.list_sort_asc));
         waitFor(() -> titles(view).equals(Arrays.asList("On looms", "Difference engines", "Engines of the future")));
         assertTrue(_server.requests("sync.vendor.example/items/recommendations").stream().anyMatch(r -> r.query.contains("&order=asc&sort_by=year")));
+
+        // the collection's recommendations from a date on
+        RecommsSearchRequest.requestForCollection("u1", 3, 0, "1820-01-01", "", 0, null, 20, null).startBlocked();
+        assertTrue(_server.requests("sync.vendor.example/items/recommendations").stream().anyMatch(r -> r.query.contains("&from_date=1820-01-01")));
     }
 }

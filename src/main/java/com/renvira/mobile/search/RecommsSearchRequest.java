@@ -29,16 +29,16 @@ public class RecommsSearchRequest extends SearchProviderRequest {
     }
 
     /**
-     * Builds an OrganisationSearchRequest, not a RecommsSearchRequest. Only the sort, list,
-     * collection, scroll and size fields are set, and the list id is passed through
+     * Sets the sort, list, collection, date, scroll and size fields; the list id is passed through
      * SyncedObject.remoteId first.
      */
-    public static OrganisationSearchRequest requestForCollection(String collId, int sortType, int order, String date, String listId, int type, String scrollId, int size, DataRequestListener listener) {
-        OrganisationSearchRequest res = new OrganisationSearchRequest(listener, "GET");
+    public static RecommsSearchRequest requestForCollection(String collId, int sortType, int order, String date, String listId, int type, String scrollId, int size, DataRequestListener listener) {
+        RecommsSearchRequest res = new RecommsSearchRequest(listener, "GET");
         res.size = size;
         res.collId = collId;
         res.sortOrder = order;
         res.sortType = sortType;
+        res.fromDate = date;
         res.listId = SyncedObject.remoteId(listId);
         res.accessType = type;
         res.scrollId = scrollId;
