@@ -384,7 +384,7 @@ object rcQuery {
                 SQLBuilder( "" ).select(fullselectstr).from("items")
                     .join("annotsdata", "annotsdata.item_id = items.id")
                     .whereRaw("json_extract(annotsdata.json, '\$.type') = 'note'")
-                    .andWhereRaw("json_extract(annotsdata.json, '\$.note') like ", stripWild(query) ) )
+                    .whereRaw("json_extract(annotsdata.json, '\$.note') like ", stripWild(query) ) )
 
             return builder
         }
@@ -403,7 +403,7 @@ object rcQuery {
                 .from( "items" )
                 .join( "annotsdata", "annotsdata.item_id = items.id" )
                 .whereRaw( "json_extract(annotsdata.json, '\$.type') = 'highlight'" )
-                .andWhereRaw( "json_extract(annotsdata.json, '\$.text') like ", stripWild(query) )
+                .whereRaw( "json_extract(annotsdata.json, '\$.text') like ", stripWild(query) )
 
             return builder
         }

@@ -117,5 +117,12 @@ public class QuerySearchTest {
         // exists queries, the field named as a word or as quoted text with an apostrophe
         assertArrayEquals(new int[]{_engines}, smartList("_exists_:doi"));
         assertArrayEquals(new int[]{_engines}, smartList("running OR _exists_:\"editor's note\""));
+
+        // an item's highlight and note, found by their own text only
+        int mill = PdfDocObject.handleSyncData(RCJSONObject.create("{\"id\":\"i5\",\"type\":\"item\",\"collection_id\":\"u1\",\"seq\":1,\"deleted\":false,\"article\":{\"title\":\"The mill\"},"
+                + "\"user_data\":{\"annotations\":[{\"id\":\"a1\",\"type\":\"highlight\",\"text\":\"The engine has a mill\"},{\"id\":\"a2\",\"type\":\"note\",\"note\":\"Cards drive it\"}]}}"), new AtomicBoolean(false), true);
+        assertArrayEquals(new int[]{mill}, smartList("highlighted_text:mill"));
+        assertArrayEquals(new int[]{mill}, smartList("notes:cards"));
+        assertArrayEquals(new int[0], smartList("highlighted_text:cards OR notes:mill"));
     }
 }
