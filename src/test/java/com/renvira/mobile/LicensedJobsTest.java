@@ -308,6 +308,15 @@ public class LicensedJobsTest {
         _main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("renvira://10.1000%2Fsk.3")));
         waitFor(() -> stored("Sketch of the analytical engine") != null);
         assertEquals("10.1000/sk.3", stored("Sketch of the analytical engine").getJSONObject("ext_ids").getString("doi"));
+
+        // the file's upload to an upload the server does not know: the server refuses the bytes, so the upload is not
+        // taken for done but waits to be tried again
+        ItemFileObject local = ItemFileObject.fileForId(SQLDB.files().dictVal(file).stringForKey("id"), 0);
+        local.storeObjectValue(0, "uploaded");
+        local.save();
+        SyncTask.fileUpload(local, "gone", "https://sync.vendor.example/uploads/gone");
+        waitFor(() -> _server.requests("sync.vendor.example/uploads/gone").size() > 0
+                && "toupload".equals(SQLDB.tasks().dictVal(new HashMap<String, Object>(Map.of("name", "upload"))).stringForKey("action")));
     }
 
     // the types of the item's annotations that the server stores, and the local database's count of them

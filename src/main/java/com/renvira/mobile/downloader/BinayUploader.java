@@ -109,16 +109,18 @@ public class BinayUploader
 
                     dos.flush();
 
-                    // No response code is read, so a true result means the body was sent, not that
-                    // the server accepted it.
+                    // Success here means the server answered with a non-error status.
                     dos.close();
+
+                    resultCode = conn.getResponseCode();
+                    final boolean accepted = resultCode < HttpURLConnection.HTTP_BAD_REQUEST;
 
                     MainActivity.main().runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
                         {
-                            listener.downloadEnd(null, true);
+                            listener.downloadEnd(null, accepted);
                         }
                     });
                 }
