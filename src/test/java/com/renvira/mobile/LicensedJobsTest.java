@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -550,6 +551,19 @@ public class LicensedJobsTest {
         List<String> info = Start.texts(Start.dialog(string(R.string.coll_can_delete_item) + "? NO"));
         assertTrue(info.toString(), info.contains(string(R.string.coll_can_manage_item) + "? YES") && info.contains("Can leave the collection? YES"));
         Start.dialog(string(R.string.coll_can_delete_item) + "? NO").dismiss();
+
+        // the lab's leave dialog, whose members the server lists with one without a role, stops its check there (its end
+        // unlocks the screen's rotation); cancelled and opened again, the dialog asks for the members again
+        _server.addUser("u3", "Mary Somerville", "mary@mail.example", "tides");
+        _server.addMember("lab", "u3", null);
+        for (int asked = 1; asked <= 2; asked++) {
+            int n = asked;
+            lab.getView().findViewById(R.id.pdflist_tools).performClick();
+            Start.tapPopup(string(R.string.collection_leave_menu));
+            waitFor(() -> _server.requests("services.vendor.example/collections/lab/members").size() == n
+                    && _main.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+            Start.dialogHolding(R.id.collection_leave_butt_no).findViewById(R.id.collection_leave_butt_no).performClick();
+        }
 
         // import into the user's library: the copy keeps the id the app gave it, one copy on the device
         Start.row(lab, "Tables of the engine").swipedRight();

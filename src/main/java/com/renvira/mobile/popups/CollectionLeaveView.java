@@ -563,9 +563,6 @@ public class CollectionLeaveView extends BaseDialogView implements View.OnClickL
                         });
                     }
 
-                    // Reset only after the response has been handled on this path.
-                    _preparingData = false;
-
                 }
                 catch (Exception e)
                 {
@@ -573,6 +570,7 @@ public class CollectionLeaveView extends BaseDialogView implements View.OnClickL
                 }
                 finally
                 {
+                    _preparingData = false;
                     Helpers.setScreenRotationLock(0, 0);
                 }
             }
