@@ -45,6 +45,7 @@ import com.renvira.mobile.listviews.PdfListView;
 import com.renvira.mobile.listviews.RecentsListView;
 import com.renvira.mobile.listviews.TagsListView;
 import com.renvira.mobile.misc.Helpers;
+import com.renvira.mobile.misc.Notifications;
 import com.renvira.mobile.misc.ViewTypeImpl;
 import com.renvira.mobile.sync.RCSyncManager;
 import com.renvira.stubserver.StubServer;
@@ -58,6 +59,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -83,6 +85,7 @@ import java.util.stream.Collectors;
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class LibraryViewsTest {
     private StubServer _server;
+    private ActivityController<MainActivity> _controller;
     private MainActivity _main;
 
     @Before
@@ -99,7 +102,8 @@ public class LibraryViewsTest {
 
     // launch, sign-in through WebLoginView (Start's helpers), then the library is in front
     private void signIn() throws Exception {
-        _main = Start.signIn(_server).get();
+        _controller = Start.signIn(_server);
+        _main = _controller.get();
         waitFor(() -> _main.currentView() instanceof MyCollectionView);
     }
 
@@ -161,6 +165,16 @@ public class LibraryViewsTest {
         openFromMenu("Forties", CollectionSmartListView.class, "Bernoulli numbers", "Difference engines");
         // back to All papers
         openFromMenu(string(R.string.menu_allpapers), MyCollectionView.class, "Analytical notes", "Bernoulli numbers", "Difference engines");
+        // the smart list sorted by title in the view keeps that sort when the user comes back to the app and a sync
+        // brings a new item (the sync reports the collection's items)
+        PdfListView forties = openFromMenu("Forties", CollectionSmartListView.class, "Bernoulli numbers", "Difference engines");
+        forties.getView().findViewById(R.id.pdflist_sorttype).performClick();
+        Start.tap(Start::popup, string(R.string.list_sort_title));
+        waitFor(() -> Start.titles(forties).equals(Arrays.asList("Difference engines", "Bernoulli numbers")));
+        _controller.pause().stop().restart().resume();
+        LibraryTest.storeItem("i4", "Calculating engines", "Charles Babbage", 1845, "{}");
+        Notifications.defaultNot().notify("collection:items", "u1", null);
+        waitFor(() -> Start.titles(forties).equals(Arrays.asList("Difference engines", "Calculating engines", "Bernoulli numbers")));
         // an item's lists are those that hold it, not one that holds a longer id containing its id
         CollectionListObject.handleSyncData(RCJSONObject.create("{\"type\":\"list\",\"id\":\"l2\",\"collection_id\":\"u1\",\"seq\":4,"
                 + "\"deleted\":false,\"name\":\"Later\",\"item_ids\":[\"i11\"]}"), "u1");

@@ -264,9 +264,9 @@ public class CollectionSmartListView extends PdfListView
 		}
 		_notificationSmartListUpdated = Notifications.defaultNot().addFor("smartlist:update", new String[]{smartListId}, _notListenerList);
 	
-		// set the sort mode
+		// set the sort mode, unless a sort was chosen in the view since the list's was taken
 		CollectionSmartListObject lList = CollectionSmartListObject.listForId(smartListId, 0);
-		if (lList != null)
+		if (lList != null && _updateSort)
 		{
 			int lMode = lList.sortMode();
 			boolean lAsc = lList.ascOrder();

@@ -208,10 +208,11 @@ public class WebOnlyCollectionSmartListView extends WebOnlyPdfListView {
         // A separate smartlist:update subscription, replaced on every call.
         _notificationSmartListUpdated = Notifications.defaultNot().addFor("smartlist:update", new String[]{smartListId}, _notListenerList);
 
-        // Sort is read from the list on every refresh of the registrations. A negative sort mode
-        // leaves the current sort unchanged.
+        // Sort is read from the list only while _updateSort is set, so a sort chosen in the view
+        // survives a refresh of the registrations. A negative sort mode leaves the current sort
+        // unchanged.
         CollectionSmartListObject slobj = CollectionSmartListObject.listForId(smartListId, 0);
-        if(slobj != null) {
+        if(slobj != null && _updateSort) {
             int sort = slobj.sortMode();
             boolean asc = slobj.ascOrder();
             if(sort>=0) {
