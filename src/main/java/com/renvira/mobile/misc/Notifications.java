@@ -153,7 +153,8 @@ public class Notifications {
 
     /**
      * Delivers asynchronously, about 1 ms after posting. Null objects become an empty String
-     * array. Null params become one shared empty map that all such calls receive.
+     * array, and such a call also reaches the entries registered with null objects. Null params
+     * become one shared empty map that all such calls receive.
      */
     public void notify(final String type, Object objects, HashMap<String,Object> inParams) {
 
@@ -163,6 +164,7 @@ public class Notifications {
             this.downloadState=-2;
         }
 
+        final boolean nullObjs = objects==null;
         if (objects==null) { objects=Notifications._emptyObjs; }
         if (inParams==null) { inParams=Notifications._emptyParams; }
         if (type==null ||  type.length()==0) { return; }
@@ -254,7 +256,7 @@ public class Notifications {
                             continue;
                         }
 
-                        if (entry.objects==null&&objs==null) {
+                        if (entry.objects==null&&nullObjs) {
                             NotificationEntry copy = new NotificationEntry();
                             copy.regId = entry.regId;
                             copy.type = entry.type;
